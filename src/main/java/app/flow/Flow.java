@@ -1,0 +1,10 @@
+package app.flow;
+
+import coroutine.Continuation;
+
+/**
+ * A stream of values that collect pushes into the given collector.
+ */
+public interface Flow {
+    Object collect(FlowCollector collector, Continuation continuation);
+}

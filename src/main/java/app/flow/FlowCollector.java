@@ -1,0 +1,10 @@
+package app.flow;
+
+import coroutine.Continuation;
+
+/**
+ * Receives each value of a flow. emit takes a continuation, so it may suspend.
+ */
+public interface FlowCollector {
+    Object emit(Object value, Continuation continuation);
+}

@@ -1,0 +1,27 @@
+package com.miui.torrera;
+
+import android.util.Log;
+
+import app.BaseApplication;
+
+import miuix.autodensity.AutoDensityConfig;
+import miuix.autodensity.j_2;
+
+public class TorreRaApplication extends BaseApplication implements j_2 {
+
+    public TorreRaApplication() {
+        Log.d("com.miui.torrera", "TorreRaApplication() ...");
+    }
+
+    @Override
+    public boolean b() {
+        return true;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Runs after base setup and before any activity is created, once per process.
+        AutoDensityConfig.init(this);
+    }
+}
