@@ -8,7 +8,7 @@ public class TorreRaDbHelper extends SQLiteOpenHelper {
     private static final String createAssistantSql = "create table if not exists assistant (" + AssistantColumns.idColumn + " integer primary key, " + AssistantColumns.packageNameColumn + " text not null," + AssistantColumns.volumeColumn + " float," + AssistantColumns.deviceColumn + " integer);";
     private static final String createCustomizedSoundSql = "create table if not exists customized_sound (_id integer primary key, " + SoundColumns.nameColumn + " text not null," + SoundColumns.leftColumn + " text not null," + SoundColumns.rightColumn + " text not null," + SoundColumns.updateTimeColumn + " DATETIME DEFAULT CURRENT_TIMESTAMP);";
     private static final String createEarCanalScanSql = "create table if not exists earcanalscan (_name text not null," + BlobColumns.dataColumn + " BLOB);";
-    private static final String createVoicePrintSql = "create table if not exists voice_print (_id integer primary key," + VoicePrintColumns.nameColumn + " text not null," + VoicePrintColumns.modelNameColumn + " text not null," + VoicePrintColumns.updateTimeColumn + "DATETIME DEFAULT CURRENT_TIMESTAMP);";
+    private static final String createVoicePrintSql = "create table if not exists voice_print (_id integer primary key," + VoicePrintColumns.nameColumn + " text not null," + VoicePrintColumns.modelNameColumn + " text not null," + VoicePrintColumns.updateTimeColumn + " DATETIME DEFAULT CURRENT_TIMESTAMP);";
 
     public TorreRaDbHelper(Context context) {
         // This is schema version 5. Raising it makes SQLiteOpenHelper call onUpgrade on existing
