@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Xfermode;
 
-import miuix.smooth.c;
+import miuix.smooth.SmoothPathProvider;
 
 /**
  * Draws a smoothed-corner border as two paths: a stroke along the shape and a clip covering the
@@ -27,7 +27,7 @@ public class DrariFenDrawer {
     private float[] cornerRadii;
     private float cornerRadius;
 
-    private c smoother;
+    private SmoothPathProvider smoother;
 
     public DrariFenDrawer() {
         clipPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -35,7 +35,7 @@ public class DrariFenDrawer {
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePath = new Path();
         clipPath = new Path();
-        smoother = new c();
+        smoother = new SmoothPathProvider();
         bounds = new RectF();
     }
 
@@ -44,13 +44,13 @@ public class DrariFenDrawer {
      * it.
      */
     private Path buildSmoothPath(Path path, RectF bounds, float[] cornerRadii, float cornerRadius, float offsetX, float offsetY) {
-        c.b_2 borderData;
+        SmoothPathProvider.SmoothData borderData;
         if (cornerRadii == null) {
-            borderData = smoother.r(bounds, cornerRadius, offsetX, offsetY);
+            borderData = smoother.buildSmoothData(bounds, cornerRadius, offsetX, offsetY);
         } else {
-            borderData = smoother.s(bounds, cornerRadii, offsetX, offsetY);
+            borderData = smoother.buildSmoothData(bounds, cornerRadii, offsetX, offsetY);
         }
-        return smoother.w(path, borderData);
+        return smoother.getSmoothPath(path, borderData);
     }
 
     public void drawClip(Canvas canvas, Xfermode xfermode) {

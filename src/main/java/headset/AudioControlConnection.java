@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import com.miui.torrera.R;
 
-import dirac.DiracEffect;
-import dirac.DiracManager;
+import com.miui.player.effect.dirac.MiSoundUtils;
+import com.miui.player.effect.dirac.DiracUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,7 +28,7 @@ public class AudioControlConnection extends BaseAdapter {
      */
     private boolean notified;
 
-    private DiracEffect settings;
+    private MiSoundUtils settings;
 
     private ArrayList<HeadsetItem> items;
 
@@ -72,11 +72,11 @@ public class AudioControlConnection extends BaseAdapter {
      * Builds the list from the effect's current headsets, in that order. Ids with no image on this
      * device, or missing from the map, are logged and left out.
      */
-    public AudioControlConnection(DiracManager audioControl) {
+    public AudioControlConnection(DiracUtils audioControl) {
         // The manager must be a DiracEffect; any other type throws ClassCastException here.
-        settings = (DiracEffect) audioControl;
-        Map<Integer, Integer> headsets = settings.getHeadsetTypeMap();
+        settings = (MiSoundUtils) audioControl;
         if (settings != null) {
+            Map<Integer, Integer> headsets = settings.getHeadsetTypeMap();
             int[] currentHeadsets = settings.getHeadsets();
             items = new ArrayList<>();
             if (currentHeadsets.length == 0) {

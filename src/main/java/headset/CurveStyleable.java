@@ -19,4 +19,14 @@ public abstract class CurveStyleable {
     public static final int[] tabAttrs = {2130969095, 2130969733};
 
     public static final int[] toolbarAttrs = {2130969802, 2130969803, 2130969804};
+
+    /**
+     * 0 centerX, 1 centerY, 2 waveColor, 3 strokeWidth, 4 radius (res/values/attrs_soundid.xml).
+     */
+    public static final int[] CircleWavView = com.miui.torrera.R.styleable.CircleWavView;
+
+    /**
+     * 0 state text, 1 state text colour, 2 title (res/values/attrs_soundid.xml).
+     */
+    public static final int[] EFFECT_VIEW_ATTRS = com.miui.torrera.R.styleable.EarScanEffectView;
 }

@@ -48,8 +48,8 @@ import app.audio.TorreRaPreferences;
 import app.audio.MqsReporter;
 import torrera.db.CustomizedSoundDbMaster;
 import miuix.appcompat.app.AppCompatActivity;
-import miuix.appcompat.app.m0_2;
-import miuix.appcompat.app.o_2;
+import miuix.appcompat.app.BottomButtonBar;
+import miuix.appcompat.app.AlertDialog;
 
 import preference.dialog.BasePreferenceFragment;
 
@@ -81,7 +81,7 @@ public class CustomizedSoundFragment extends BasePreferenceFragment implements P
   private RadioButtonCanClickPreference thirtyToSixtyPref;
   private RadioButtonCanClickPreference upperSixtyPref;
 
-  private m0_2 addSoundMenu;
+  private BottomButtonBar addSoundMenu;
 
   private long selectedModelId = MODEL_ID_BELOW_THIRTY;
 
@@ -367,7 +367,7 @@ public class CustomizedSoundFragment extends BasePreferenceFragment implements P
       loadModelPreferences();
     }
     if (addSoundMenu != null) {
-      addSoundMenu.w(0, true);
+      addSoundMenu.setButtonVisible(0, true);
     }
     isEditActionMode = false;
   }
@@ -419,7 +419,7 @@ public class CustomizedSoundFragment extends BasePreferenceFragment implements P
     soundExampleCategory.setEnabled(false);
     openSwitch.setEnabled(false);
     if (addSoundMenu != null) {
-      addSoundMenu.w(0, false);
+      addSoundMenu.setButtonVisible(0, false);
     }
 
     CustomizedSoundModel defaultSelection = (CustomizedSoundModel) radioPreference.getPayload();
@@ -471,13 +471,13 @@ public class CustomizedSoundFragment extends BasePreferenceFragment implements P
     editText.setHint(model.getName());
     editText.addTextChangedListener(new NameTextWatcher(editText));
 
-    o_2.a_2 builder = new o_2.a_2(activity);
+    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
     builder
-            .G(R.string.music_rename_for_sound)
-            .J(view)
-            .e(false)
-            .A(R.string.music_save, null)
-            .s(
+            .setTitle(R.string.music_rename_for_sound)
+            .setView(view)
+            .setCancelable(false)
+            .setPositiveButton(R.string.music_save, null)
+            .setNegativeButton(
                     R.string.eq_cancel,
                     (dialogInterface, which) -> {
                       judgeDialogShow = false;
@@ -487,7 +487,7 @@ public class CustomizedSoundFragment extends BasePreferenceFragment implements P
                         resetEditState();
                       }
                     });
-    final o_2 dialog = builder.a();
+    final AlertDialog dialog = builder.create();
     dialog.show();
     Button btnOk = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
     // Empty input returns without saving. A name longer than 25 characters gets an error, so 26
@@ -561,11 +561,11 @@ public class CustomizedSoundFragment extends BasePreferenceFragment implements P
   }
 
   protected void showDeleteDialog() {
-    o_2.a_2 builder = new o_2.a_2(activity);
+    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
     builder
-            .G(R.string.music_delete_sound_title)
-            .n(R.string.music_sure_to_delete_sound_msg)
-            .A(
+            .setTitle(R.string.music_delete_sound_title)
+            .setMessage(R.string.music_sure_to_delete_sound_msg)
+            .setPositiveButton(
                     R.string.eq_ok,
                     (dialogInterface, which) -> {
                       judgeDialogShow = false;
@@ -581,7 +581,7 @@ public class CustomizedSoundFragment extends BasePreferenceFragment implements P
                         resetEditState();
                       }
                     })
-            .s(
+            .setNegativeButton(
                     R.string.eq_cancel,
                     (dialogInterface, which) -> {
                       judgeDialogShow = false;
@@ -591,7 +591,7 @@ public class CustomizedSoundFragment extends BasePreferenceFragment implements P
                         resetEditState();
                       }
                     });
-    builder.a().show();
+    builder.create().show();
   }
 
   void startEditActionMode(RadioButtonCanClickPreference radioPreference) {
@@ -651,16 +651,16 @@ public class CustomizedSoundFragment extends BasePreferenceFragment implements P
         actionMode.setTitle(String.format(numSelectedString, n_check));
       }
 
-      ((miuix.view.g_2) actionMode)
-              .c(
+      ((miuix.view.EditActionMode) actionMode)
+              .setButton(
                       android.R.id.button1,
                       null,
                       isDarkMode(getContext())
                               ? R.drawable.miuix_appcompat_action_mode_title_button_cancel_dark
                               : R.drawable.miuix_appcompat_action_mode_title_button_cancel_light);
 
-      ((miuix.view.g_2) actionMode)
-              .c(android.R.id.button2, null, getSelectAllIcon());
+      ((miuix.view.EditActionMode) actionMode)
+              .setButton(android.R.id.button2, null, getSelectAllIcon());
 
       // disable rename when selection not one
       if (actionMode.getMenu().size() > 1) {
@@ -689,7 +689,7 @@ public class CustomizedSoundFragment extends BasePreferenceFragment implements P
     // Bluetooth counts only where compensation over Bluetooth is supported.
     boolean enable =
         HeadsetUtils.isWiredHeadsetOn(activity)
-            || (AudioUtils.isBluetoothCompensationSupported() && bluetoothOn);
+            || (AudioUtils.isTorreraBluetoothEnabled() && bluetoothOn);
     openSwitch.setEnabled(enable);
 
     boolean isOpen = openSwitch.isChecked();
@@ -699,7 +699,7 @@ public class CustomizedSoundFragment extends BasePreferenceFragment implements P
       mySoundCategory.setEnabled(enable && isOpen);
     }
     if (addSoundMenu != null) {
-      addSoundMenu.v(0, enable && isOpen);
+      addSoundMenu.setButtonEnabled(0, enable && isOpen);
     }
     // The toast appears only when there is no headset and the state is unknown or 0, the
     // disconnected state. Connecting and disconnecting broadcasts stay silent.
@@ -709,8 +709,8 @@ public class CustomizedSoundFragment extends BasePreferenceFragment implements P
   }
 
       @Override
-      public void c(Rect rect) {
-          super.c(rect);
+      public void onContentInsetChanged(Rect rect) {
+          super.onContentInsetChanged(rect);
           if (recyclerView != null) {
               ScrollUtils.applyBottomInset(recyclerView, rect.bottom);
           }
@@ -801,10 +801,10 @@ public class CustomizedSoundFragment extends BasePreferenceFragment implements P
       ViewGroup preferencesContainer = rootView.findViewById(R.id.prefs_container);
       preferencesContainer.addView(super.onCreateView(inflater, container, savedInstanceState));
       addSoundMenu =
-              m0_2.q()
-                      .b(0, getString(R.string.music_add_my_sound), addSoundClickListener)
-                      .a();
-      W(addSoundMenu);
+              BottomButtonBar.builder()
+                      .addButton(0, getString(R.string.music_add_my_sound), addSoundClickListener)
+                      .build();
+      setBottomButtonBar(addSoundMenu);
     }
     return rootView;
   }

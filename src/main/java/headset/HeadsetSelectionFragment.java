@@ -18,8 +18,8 @@ import com.miui.torrera.R;
 import com.miui.torrera.view.GridPreference;
 
 import app.audio.AudioUtils;
-import dolby.DolbyAudioEffect;
-import effect.DiracManager;
+import com.dolby.dax.DolbyAudioEffect;
+import com.miui.player.effect.dirac.DiracUtils;
 import preference.dialog.BasePreferenceFragment;
 
 /**
@@ -31,7 +31,7 @@ public class HeadsetSelectionFragment extends BasePreferenceFragment
 	
 	private AudioControlConnection headsetAdapter;
 	private GridPreference headsetGrid; 
-	private DiracManager diracUtils;
+	private DiracUtils diracUtils;
 	private CheckBoxPreference improveSoundSwitch;
 	private boolean improveSoundEnabled;
 	private Handler handler;
@@ -66,14 +66,14 @@ public class HeadsetSelectionFragment extends BasePreferenceFragment
 	}
 
 	@Override
-	public void onGridItemSelected(GridPreference preference, int index) {
+	public void onGridItemClick(GridPreference preference, int index) {
 		// Taps are ignored while Dirac is disabled, and a preset is written only when it differs
 		// from the current one.
-		if (!diracUtils.isEnabled())
+		if (!diracUtils.hasInitialized())
 			return;
-		final int selectedPreset = headsetAdapter.getPresetForIndex(index);
-		if (selectedPreset != diracUtils.getPreset(getActivity())) {
-			diracUtils.setPreset(preference.getContext(), headsetAdapter.getPresetForIndex(index));
+		final int selectedPreset = headsetAdapter.getHeadsetType(index);
+		if (selectedPreset != diracUtils.getHeadsetType(getActivity())) {
+			diracUtils.setHeadsetType(preference.getContext(), headsetAdapter.getHeadsetType(index));
 			updateGridSelection();
 			disableControlsTemporarily();
 		}
@@ -86,30 +86,30 @@ public class HeadsetSelectionFragment extends BasePreferenceFragment
 		improveSoundSwitch = (CheckBoxPreference) findPreference("headset_improve_sound_enable");
 
 		// Set before init so that a failing init can clear it.
-		DiracManager.enabled = true;
-		if (DiracManager.isSupported(getActivity())) {
+		DiracUtils.sCanInitialize = true;
+		if (DiracUtils.isSupportDirac(getActivity())) {
 			try {
-				diracUtils = DiracManager.getInstance();
-				diracUtils.init();
+				diracUtils = DiracUtils.newInstance();
+				diracUtils.initialize();
 			} catch (Exception e) {
-				DiracManager.enabled = false;
+				DiracUtils.sCanInitialize = false;
 				e.printStackTrace();
 				Log.e("HeadsetSelectionFragment", "DiracUtils init false" + e);
 			}
 
 		}
-		if (DiracManager.isSupported(getActivity())) {
+		if (DiracUtils.isSupportDirac(getActivity())) {
 			Log.e("HeadsetSelectionFragment", "enter support Dirac");
 			headsetAdapter = new AudioControlConnection(diracUtils);
 			headsetGrid.setAdapter(headsetAdapter);
-			headsetGrid.setOnGridItemClickListener(this);
+			headsetGrid.setItemClickListener(this);
 			improveSoundSwitch.setOnPreferenceChangeListener(this);
 			// Stored as an int where 1 means on; when unset, it defaults to 0 (off).
 			improveSoundEnabled = Settings.Global.getInt(getActivity().getContentResolver(), 
 					"settings_system_is_headset_improve_sound", 0) == 1;
 			headsetGrid.setEnabled(improveSoundEnabled);
 			improveSoundSwitch.setChecked(improveSoundEnabled);
-			DiracManager.enabled = true;
+			DiracUtils.sCanInitialize = true;
 		}
 
 		handler = new Handler(Looper.getMainLooper()) {
@@ -130,7 +130,7 @@ public class HeadsetSelectionFragment extends BasePreferenceFragment
 
 	@Override
 	public void onPause() {
-		if (DiracManager.isSupported(getActivity())) {
+		if (DiracUtils.isSupportDirac(getActivity())) {
 			// Pairs with the registration in onResume, which uses the same support check.
 			getActivity().unregisterReceiver(headsetReceiver);
 			diracUtils.release();
@@ -159,7 +159,7 @@ public class HeadsetSelectionFragment extends BasePreferenceFragment
 			improveSoundEnabled = !improveSoundEnabled;
 			headsetGrid.setEnabled(improveSoundEnabled);
 			improveSoundSwitch.setChecked(improveSoundEnabled);
-			diracUtils.setImproveSoundEnabled(getActivity().getApplicationContext(),
+			diracUtils.setEnabled(getActivity().getApplicationContext(),
 					improveSoundEnabled);
 		}
 		return true;
@@ -168,8 +168,8 @@ public class HeadsetSelectionFragment extends BasePreferenceFragment
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (DiracManager.isSupported(getActivity())) {
-			diracUtils.init();
+		if (DiracUtils.isSupportDirac(getActivity())) {
+			diracUtils.initialize();
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("android.intent.action.HEADSET_PLUG");
 			intentFilter.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
@@ -191,9 +191,9 @@ public class HeadsetSelectionFragment extends BasePreferenceFragment
 		boolean wiredOn = HeadsetUtils.isWiredHeadsetConnected(context);
 		boolean bluetoothOn = HeadsetUtils.isBluetoothHeadsetConnected();
 		boolean leOn = HeadsetUtils.isLeHeadsetConnected(context);
-		boolean dolbyOn = audioEffect != null ? audioEffect.isEnabled() : false;
-		if (DiracManager.isSupported(context)) {
-			boolean enable = (wiredOn || (bluetoothOn && DiracManager.isHeadsetSupported())
+		boolean dolbyOn = audioEffect != null ? audioEffect.getDsOn() : false;
+		if (DiracUtils.isSupportDirac(context)) {
+			boolean enable = (wiredOn || (bluetoothOn && DiracUtils.isHeadsetSupported())
 							|| leOn) && !dolbyOn;
 			improveSoundSwitch.setEnabled(enable);
 			headsetGrid.setEnabled(enable && improveSoundEnabled);
@@ -201,9 +201,9 @@ public class HeadsetSelectionFragment extends BasePreferenceFragment
 	}
 
 	private void updateGridSelection() {
-		if (DiracManager.isSupported(getActivity())) {
-			final int preset = diracUtils.getPreset(getActivity());
-			final int index = headsetAdapter.getIndexForPreset(preset);
+		if (DiracUtils.isSupportDirac(getActivity())) {
+			final int preset = diracUtils.getHeadsetType(getActivity());
+			final int index = headsetAdapter.indexOfHeadset(preset);
 			// -1 means the preset is not in the adapter, and the grid is left as it was.
 			if (index != -1) {
 				headsetGrid.setSelectedIndex(index);

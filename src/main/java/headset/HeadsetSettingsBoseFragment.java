@@ -26,7 +26,7 @@ import com.miui.torrera.view.BoseEffectAdapter;
 import com.miui.torrera.view.BoseEffectSelectPreference;
 import com.miui.torrera.view.MorePreference;
 
-import effect.DiracEffect;
+import com.miui.player.effect.dirac.MiSoundUtils;
 import effect.EffectManager;
 
 import app.audio.AudioUtils;
@@ -34,7 +34,7 @@ import app.audio.DolbyEffectController;
 import app.audio.GraphicEqualizerMath;
 import app.audio.TorreRaPreferences;
 
-import dolby.DolbyAudioEffect;
+import com.dolby.dax.DolbyAudioEffect;
 
 import preference.dialog.BasePreferenceFragment;
 
@@ -54,7 +54,7 @@ public class HeadsetSettingsBoseFragment extends BasePreferenceFragment implemen
      */
     private static final boolean useLoudnessGain = AudioUtils.isEqFeatureMaskEnabled();
 
-    private static final DiracEffect diracEffect = new DiracEffect();
+    private static final MiSoundUtils diracEffect = new MiSoundUtils();
 
     private Context context;
 
@@ -193,10 +193,10 @@ public class HeadsetSettingsBoseFragment extends BasePreferenceFragment implemen
     private void initEffectManager() {
         effectManager = EffectManager.getInstance();
         effectManager.init(context);
-        supportsDolby = effectManager.isSupported(EffectManager.EFFECT_DOLBY);
-        supportsTorrera = effectManager.isSupported(EffectManager.EFFECT_TORRERA);
-        supportsSurround = effectManager.isSupported(EffectManager.EFFECT_SURROUND);
-        supportsSpatial = effectManager.isSupported(EffectManager.EFFECT_SPATIAL);
+        supportsDolby = effectManager.isSupported(EffectManager.DOLBY_EFFECT);
+        supportsTorrera = effectManager.isSupported(EffectManager.TORRERA_EFFECT);
+        supportsSurround = effectManager.isSupported(EffectManager.SURROUND_EFFECT);
+        supportsSpatial = effectManager.isSupported(EffectManager.SPATIAL_EFFECT);
     }
 
     private void applyProfile(int prefId) {
@@ -322,21 +322,21 @@ public class HeadsetSettingsBoseFragment extends BasePreferenceFragment implemen
     }
 
     private void refreshActiveEffect() {
-        dolbyActive = supportsDolby && effectManager.isActive(EffectManager.EFFECT_DOLBY);
-        torreraActive = supportsTorrera && effectManager.isActive(EffectManager.EFFECT_TORRERA);
-        surroundActive = supportsSurround && effectManager.isActive(EffectManager.EFFECT_SURROUND);
-        spatialActive = supportsSpatial && effectManager.isActive(EffectManager.EFFECT_SPATIAL);
+        dolbyActive = supportsDolby && effectManager.isActive(EffectManager.DOLBY_EFFECT);
+        torreraActive = supportsTorrera && effectManager.isActive(EffectManager.TORRERA_EFFECT);
+        surroundActive = supportsSurround && effectManager.isActive(EffectManager.SURROUND_EFFECT);
+        spatialActive = supportsSpatial && effectManager.isActive(EffectManager.SPATIAL_EFFECT);
 
         Log.d(TAG, "refreshActiveEffect Dolby: " + dolbyActive + " Torrera: "
             + torreraActive + " Surround: " + surroundActive + " Spatial: " + spatialActive);
     }
 
     private void refreshAvailableEffect() {
-        dolbyAvailable = supportsDolby && effectManager.isAvailable(EffectManager.EFFECT_DOLBY);
-        torreraAvailable = supportsTorrera && effectManager.isAvailable(EffectManager.EFFECT_TORRERA);
-        noneAvailable = effectManager.isAvailable(EffectManager.EFFECT_NONE);
-        surroundAvailable = supportsSurround && effectManager.isAvailable(EffectManager.EFFECT_SURROUND);
-        spatialAvailable = supportsSpatial && effectManager.isAvailable(EffectManager.EFFECT_SPATIAL);
+        dolbyAvailable = supportsDolby && effectManager.isAvailable(EffectManager.DOLBY_EFFECT);
+        torreraAvailable = supportsTorrera && effectManager.isAvailable(EffectManager.TORRERA_EFFECT);
+        noneAvailable = effectManager.isAvailable(EffectManager.NONE_EFFECT);
+        surroundAvailable = supportsSurround && effectManager.isAvailable(EffectManager.SURROUND_EFFECT);
+        spatialAvailable = supportsSpatial && effectManager.isAvailable(EffectManager.SPATIAL_EFFECT);
 
         Log.d(TAG, "refreshAvailableEffect Dolby: " + dolbyAvailable + " Torrera: "
             + torreraAvailable + " None: " + noneAvailable + " Surround: "
@@ -367,11 +367,11 @@ public class HeadsetSettingsBoseFragment extends BasePreferenceFragment implemen
 
     private void refreshHeadsetKeyMode() {
         Log.d(TAG, "refreshHeadsetKeyMode");
-        String headSetKeyMode = HeadsetUtils.getHeadsetKeyMode();
+        String headSetKeyMode = HeadsetKeyMode.getMode();
         if ("volume".equals(headSetKeyMode)) {
-            headsetModePreference.n(R.string.music_headset_mode_volume);
+            headsetModePreference.setText(R.string.music_headset_mode_volume);
         } else {
-            headsetModePreference.n(R.string.music_headset_mode_music);
+            headsetModePreference.setText(R.string.music_headset_mode_music);
         }
     }
 
@@ -436,11 +436,11 @@ public class HeadsetSettingsBoseFragment extends BasePreferenceFragment implemen
             effect = "torrera";
         }
         if ("dolby".equals(effect)) {
-            effectManager.setEffectEnabled(EffectManager.EFFECT_DOLBY, true);
+            effectManager.setEnabled(EffectManager.DOLBY_EFFECT, true);
         } else if ("torrera".equals(effect)) {
-            effectManager.setEffectEnabled(EffectManager.EFFECT_TORRERA, true);
+            effectManager.setEnabled(EffectManager.TORRERA_EFFECT, true);
         } else {
-            effectManager.setEffectEnabled(EffectManager.EFFECT_NONE, true);
+            effectManager.setEnabled(EffectManager.NONE_EFFECT, true);
         }
     }
 
@@ -449,7 +449,7 @@ public class HeadsetSettingsBoseFragment extends BasePreferenceFragment implemen
         Settings.Global.putString(context.getContentResolver(), "super_effect_type", superEffectType);
         // Spatial is enabled only for the Surround_3d profile, because applyProfile sets
         // spatialAudioEnabled true only in that case.
-        effectManager.setEffectEnabled(EffectManager.EFFECT_SPATIAL, spatialAudioEnabled);
+        effectManager.setEnabled(EffectManager.SPATIAL_EFFECT, spatialAudioEnabled);
     }
 
     /**

@@ -16,6 +16,7 @@ import android.media.AudioSystem;
 import android.media.Spatializer;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.RemoteException;
 import android.os.SystemProperties;
 import android.provider.Settings;
 import android.util.Log;
@@ -28,17 +29,18 @@ import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 
+import com.miui.misound.MusicDsClient;
 import com.miui.torrera.AudioVisualPreviewActivity;
 import com.miui.torrera.CustomizedSoundActivity;
 import com.miui.torrera.HeadsetCalibrateActivity;
 import com.miui.torrera.R;
 import com.miui.torrera.view.AudioVisualPreference;
 
-import dirac.DiracBluetoothManager;
-import dirac.DiracEffect;
-import dirac.DiracManager;
+import com.miui.player.effect.dirac.SongDiracUtils;
+import com.miui.player.effect.dirac.MiSoundUtils;
+import com.miui.player.effect.dirac.DiracUtils;
 
-import dolby.DolbyAudioEffect;
+import com.dolby.dax.DolbyAudioEffect;
 
 import app.audio.AudioUtils;
 import app.audio.BackgroundTaskRunner;
@@ -49,7 +51,6 @@ import app.audio.MqsReporter;
 import preference.dialog.BasePreferenceFragment;
 
 import java.lang.reflect.Method;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -86,10 +87,10 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
     private CheckBoxPreference spatialAudioSwitch;
     public BluetoothA2dp a2dpProfile;
     CheckBoxPreference surround3dSwitch;
-    public DiracManager diracManager;
+    public DiracUtils diracManager;
     AudioControlConnection audioControlConnection;
     private boolean diracSupported;
-    private DolbyServiceHelper dolbyServiceHelper;
+    private MusicDsClient dolbyServiceHelper;
     boolean dolbyReady;
     public Spatializer spatializer;
     private boolean spatialAudioV3 = false;
@@ -147,7 +148,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
             public void onServiceDisconnected(int profile) {
             }
         };
-        bluetoothAdapter.getProfileProxy(getHostContext().getApplicationContext(), profileListener, BluetoothProfile.A2DP);
+        bluetoothAdapter.getProfileProxy(hostContext.getApplicationContext(), profileListener, BluetoothProfile.A2DP);
         effectSelection = (DropDownPreference) findPreference("effect_selection");
         if (AudioUtils.isTorreraHeadsetOnly()) {
             effectSelection.setTitle(getResources().getString(R.string.effect_selection_headset));
@@ -222,7 +223,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
         boolean isHeadSetOn = HeadsetUtils.isWiredHeadsetOn(hostContext);
         boolean isUsbHeadSet = HeadsetUtils.isUsbHeadsetOn();
         boolean isBluetoothSetOn = HeadsetUtils.isBluetoothConnected(hostContext);
-        boolean supportHiFi = DiracManager.isHifiSupported();
+        boolean supportHiFi = DiracUtils.isSupportHiFi();
         boolean supportDolbyDax = AudioUtils.isDolbyDaxSupported();
         String str = "none";
         String selectedEffect = str;
@@ -243,7 +244,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
             isHifiEnable = isHeadSet && hifiEnable.isChecked();
             // refresh dax
             if (supportDolbyDax) {
-                isHeadSet = isHeadSet && !this.dolbyEffect.isDolbyOn();
+                isHeadSet = isHeadSet && !this.dolbyEffect.getDsOn();
                 if (dolbyDaxSwitch != null) {
                     dolbyDaxSwitch.setVisible(!selectedEffect.equals("none") && !isHifiEnable);
                 }
@@ -255,13 +256,13 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
             daxGepEntrance.setVisible(!selectedEffect.equals("none") && (!isHifiEnable || !selectedEffect.equals("torrera")));
         }
 
-        if (DiracManager.isDiracSupported(this.hostContext)) {
+        if (DiracUtils.isSupportDirac(this.hostContext)) {
             // HiFi mode blocks Dirac unless the output is USB. isHeadSetEnabled differs only in
             // also requiring isTorreraBtCustEnabled for Bluetooth.
-            boolean isDiracEnabled = (isUsbHeadSet || !isHifiModeOn()) && (isHeadSetOn || (isUsbHeadSet && DiracManager.isUsbHifiSupported()) || (isBluetoothSetOn && AudioUtils.isTorreraBluetoothEnabled()));
-            boolean isHeadSetEnabled = (isUsbHeadSet || !isHifiModeOn()) && (isHeadSetOn || (isUsbHeadSet && DiracManager.isUsbHifiSupported()) || (isBluetoothSetOn && AudioUtils.isTorreraBluetoothEnabled() && AudioUtils.isTorreraBtCustEnabled()));
+            boolean isDiracEnabled = (isUsbHeadSet || !isHifiModeOn()) && (isHeadSetOn || (isUsbHeadSet && DiracUtils.isSupportTypeC()) || (isBluetoothSetOn && AudioUtils.isTorreraBluetoothEnabled()));
+            boolean isHeadSetEnabled = (isUsbHeadSet || !isHifiModeOn()) && (isHeadSetOn || (isUsbHeadSet && DiracUtils.isSupportTypeC()) || (isBluetoothSetOn && AudioUtils.isTorreraBluetoothEnabled() && AudioUtils.isTorreraBtCustEnabled()));
 
-            boolean supportSpk = AudioUtils.isSpeakerSupported();
+            boolean supportSpk = AudioUtils.isSpatializerSpeakerSupported();
             if (!AudioUtils.isSpatialFeatureEnabled() || spatialAudioV3) {
                 surround3dSwitch.setVisible(false);
             } else {
@@ -296,7 +297,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
             if (supportDolbyDax) {
                 DolbyAudioEffect dolbyEffect = this.dolbyEffect;
                 if (dolbyEffect != null) {
-                    boolean isDolbyOn = dolbyEffect.isDolbyOn();
+                    boolean isDolbyOn = dolbyEffect.getDsOn();
                     isDiracEnabled = isDiracEnabled && !isDolbyOn;
                     isHeadSetEnabled = isHeadSetEnabled && !isDolbyOn;
                 }
@@ -338,7 +339,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
             scenarioSelection.setVisible(!selectedEffect.equals("none") && !isHifiEnable);
         }
 
-        if (isUsbHeadSet && !DiracManager.isUsbHifiSupported()) {
+        if (isUsbHeadSet && !DiracUtils.isSupportTypeC()) {
             if (equalizerPref != null) {
                 equalizerPref.setSummary(R.string.music_unsupport_effect_summary);
             }
@@ -423,7 +424,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
         public void onReceive(Context context, Intent intent) {
             if (HeadsetSettingsFragment.this.audioControlConnection != null) {
                 Log.i("HeadsetSettings", "AudioControlServiceConnReceiver,  onReceive() ...");
-                HeadsetSettingsFragment.this.audioControlConnection.reconnect();
+                HeadsetSettingsFragment.this.audioControlConnection.refresh();
             }
         }
     }
@@ -474,7 +475,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
                 isHarmanKardonSelected = true;
             }
         }
-        ((DiracEffect) this.diracManager).setEnabled(isTorreraSelected || isHarmanKardonSelected);
+        ((MiSoundUtils) this.diracManager).setEffectEnable(isTorreraSelected || isHarmanKardonSelected);
         // This writes the HarmanKardon setting before Dolby is applied. getEnabledEffect gives
         // that setting top priority.
         setHarmanKardonEnabled(isHarmanKardonSelected);
@@ -515,9 +516,9 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
         }
         if (scenarioSelection == preference) {
             Log.d("HeadsetSettings", "value is " + newValue);
-            DiracManager diracManager2 = this.diracManager;
-            if (diracManager2 instanceof DiracEffect) {
-                ((DiracEffect) diracManager2).setScenario(Integer.parseInt((String) newValue));
+            DiracUtils diracManager2 = this.diracManager;
+            if (diracManager2 instanceof MiSoundUtils) {
+                ((MiSoundUtils) diracManager2).setScenario(Integer.parseInt((String) newValue));
             }
             return true;
         }
@@ -575,9 +576,9 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
                 return false;
             }
             Log.d("HeadsetSettings", "set torrera status: " + !enable);
-            ((DiracEffect) this.diracManager).setEnabled(true);
+            ((MiSoundUtils) this.diracManager).setEffectEnable(true);
             if (enable) {
-                ((DiracEffect) this.diracManager).setEnabled(false);
+                ((MiSoundUtils) this.diracManager).setEffectEnable(false);
             }
             setDolbySafely(enable);
             dolbyEnabled = enable;
@@ -585,7 +586,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
                 setDolbyMode(enable);
             }
             // Turning Dolby on forces HiFi off when HiFi is supported and checked.
-            if (enable && DiracManager.isHifiSupported() && hifiEnable.isChecked()) {
+            if (enable && DiracUtils.isSupportHiFi() && hifiEnable.isChecked()) {
                 ((AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE)).setParameters("hifi_mode=false");
                 refreshHifiSwitch();
             }
@@ -601,7 +602,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
                 try {
                     if (spatializer.isEnabled()) {
                         Log.d("HeadsetSettings", "call Spatializer.setEffectParameter to set profile " + newValue);
-                        Method setEffectParameterMethod = clazz.getDeclaredMethod("setEffectParameter", int.class, Type.class);
+                        Method setEffectParameterMethod = clazz.getDeclaredMethod("setEffectParameter", int.class, byte[].class);
                         setEffectParameterMethod.invoke(spatializer, 256, parameterBuffer);
                     }
                 } catch (Exception e) {
@@ -649,9 +650,9 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
         } else if (preference == surround3dSwitch) {
             Log.d("HeadsetSettings", "set3DSurroundEnable: " + newValue);
             boolean enable3dSurround = (Boolean) newValue;
-            DiracManager diracManager2 = this.diracManager;
-            if (diracManager2 instanceof DiracEffect) {
-                ((DiracEffect) diracManager2).setSurround3d(enable3dSurround);
+            DiracUtils diracManager2 = this.diracManager;
+            if (diracManager2 instanceof MiSoundUtils) {
+                ((MiSoundUtils) diracManager2).set3DSurroundEnable(enable3dSurround);
             }
             Intent intent = new Intent();
             intent.setAction("com.miui.torrera.ACTION_3D_SURROUND_STATE_CHANGED");
@@ -665,11 +666,11 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
             // writes must change together.
             if (option != 0) {
                 Log.d("HeadsetSettings", "onPreferenceChange: switch origin speaker effect");
-                ((DiracEffect) this.diracManager).setScenario(60);
+                ((MiSoundUtils) this.diracManager).setScenario(60);
                 audioManager.setParameters("old_volume_curve=true");
             } else {
                 Log.d("HeadsetSettings", "onPreferenceChange: switch dxo speaker effect");
-                ((DiracEffect) this.diracManager).setScenario(61);
+                ((MiSoundUtils) this.diracManager).setScenario(61);
                 audioManager.setParameters("old_volume_curve=false");
             }
         }
@@ -687,10 +688,10 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
         Settings.Global.putInt(getActivity().getContentResolver(), "settings_system_harman_kardon_enable", enabled ? 1 : 0);
         // Enabling reapplies the current Dirac scenario. Disabling switches to scenario 6.
         if (enabled) {
-            DiracManager diracManager = this.diracManager;
-            ((DiracEffect) diracManager).setScenario(((DiracEffect) diracManager).getScenario());
+            DiracUtils diracManager = this.diracManager;
+            ((MiSoundUtils) diracManager).setScenario(((MiSoundUtils) diracManager).getScenario());
         } else {
-            ((DiracEffect) this.diracManager).setScenario(6);
+            ((MiSoundUtils) this.diracManager).setScenario(6);
         }
     }
 
@@ -755,12 +756,12 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
         MqsReporter.resetStatus();
         if (isAriesDevice()) {
             // Disconnecting only on this device matches the bind and connect in updatePreferences.
-            dolbyServiceHelper.disconnect(getActivity());
+            dolbyServiceHelper.unBindDsService(getActivity());
         }
-        if (DiracManager.isDiracSupported(getActivity())) {
-            DiracSessionHelper.close(diracSupported);
-            DiracManager diracManager2 = this.diracManager;
-            if ((diracManager2 instanceof DiracBluetoothManager) && DiracManager.isBluetoothDirac()) {
+        if (DiracUtils.isSupportDirac(getActivity())) {
+            EffectKeys.setEffectEnabled(diracSupported);
+            DiracUtils diracManager2 = this.diracManager;
+            if ((diracManager2 instanceof SongDiracUtils) && DiracUtils.isUsingSongDiracUtils()) {
                 unregisterAudioControlReceiver();
             }
         }
@@ -768,7 +769,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
             this.dolbyEffect.release();
             this.dolbyEffect = null;
         }
-        DiracPrefs.putBoolean(getActivity().getApplicationContext(), "isFade", false);
+        SoundIdPrefs.putHeadsetBoolean(getActivity().getApplicationContext(), "isFade", false);
         Log.d("HeadsetSettings", "onDestroy: mBluetoothA2dp=null? " + (this.a2dpProfile == null));
         if (this.a2dpProfile != null) {
             this.bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, this.a2dpProfile);
@@ -799,9 +800,9 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
     public void onPause() {
         // Each unregister here pairs with a register in onResume under the same condition;
         // changing one side alone makes unregisterReceiver throw.
-        if (DiracManager.isDiracSupported(getActivity())) {
+        if (DiracUtils.isSupportDirac(getActivity())) {
             getActivity().unregisterReceiver(this.connectionReceiver);
-            this.diracManager.pause();
+            this.diracManager.release();
         }
         if (AudioUtils.isDolbyDaxSupported()) {
             getActivity().unregisterReceiver(this.dolbySwitchReceiver);
@@ -851,7 +852,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
                 }
             }
 
-            boolean isDolbyEnabled = dolbyEffect.isDolbyOn();
+            boolean isDolbyEnabled = dolbyEffect.getDsOn();
             setDolbySafely(isDolbyEnabled);
             if (dolbyDaxSwitch != null) {
                 dolbyDaxSwitch.setChecked(isDolbyEnabled);
@@ -862,9 +863,9 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
             }
         }
 
-        if (DiracManager.isDiracSupported(getActivity())) {
+        if (DiracUtils.isSupportDirac(getActivity())) {
             this.diracManager.initialize();
-            this.diracSupported = this.diracManager.isEffectOn(getActivity());
+            this.diracSupported = this.diracManager.isEnabled(getActivity());
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.intent.action.HEADSET_PLUG");
             filter.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
@@ -873,13 +874,13 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
             filter.addAction("android.bluetooth.action.LE_AUDIO_CONNECTION_STATE_CHANGED");
             getActivity().registerReceiver(this.connectionReceiver, filter, 2);
         }
-        if (DiracManager.isHifiSupported()) {
+        if (DiracUtils.isSupportHiFi()) {
             refreshHifiSwitch();
         }
         // When Bluetooth cannot carry torrera but torrera is active, playback is moved to Dolby.
         if (!isTorreraSupported()) {
             if (getEnabledEffect().equals("torrera")) {
-                ((DiracEffect) diracManager).setEnabled(false);
+                ((MiSoundUtils) diracManager).setEffectEnable(false);
                 setDolbySafely(true);
             }
         }
@@ -892,17 +893,17 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
         if (isAriesDevice()) {
             updateDolbySummary();
         }
-        if ("volume".equals(HeadsetUtils.getHeadsetMode())) {
-            headsetModeText.n(R.string.music_headset_mode_volume);
+        if ("volume".equals(HeadsetKeyMode.getMode())) {
+            headsetModeText.setText(R.string.music_headset_mode_volume);
         } else {
-            headsetModeText.n(R.string.music_headset_mode_music);
+            headsetModeText.setText(R.string.music_headset_mode_music);
         }
         int is_open = Settings.Global.getInt(getActivity().getContentResolver(), "settings_system_is_headset_improve_sound", 0);
         if (headsetTypeText != null) {
             if (is_open == 1) {
-                headsetTypeText.n(R.string.music_headset_is_open);
+                headsetTypeText.setText(R.string.music_headset_is_open);
             } else {
-                headsetTypeText.n(R.string.music_headset_not_open);
+                headsetTypeText.setText(R.string.music_headset_not_open);
             }
         }
 
@@ -935,7 +936,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
     }
 
     private boolean isHifiModeOn() {
-        if (!DiracManager.isHifiSupported()) {
+        if (!DiracUtils.isSupportHiFi()) {
             return false;
         }
         AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
@@ -950,9 +951,9 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
 
     private void updatePreferences() {
         if (SystemProperties.getBoolean("ro.vendor.audio.sfx.scenario", false)
-                && (this.diracManager instanceof DiracEffect)) {
+                && (this.diracManager instanceof MiSoundUtils)) {
             this.scenarioSelection.setOnPreferenceChangeListener(this);
-            int scenario = ((DiracEffect) this.diracManager).getScenario();
+            int scenario = ((MiSoundUtils) this.diracManager).getScenario();
             String[] entryValues = getResources().getStringArray(R.array.scenario_selector_values);
             String[] entryTitles = getResources().getStringArray(R.array.scenario_selector_titles);
             this.scenarioSelection.setEntries(entryTitles);
@@ -994,7 +995,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
                 daxProfileSelection.setValue(String.valueOf(profile));
                 daxProfileSelection.setOnPreferenceChangeListener(this);
             }
-            boolean isDolbyEnabled = this.dolbyEffect.isDolbyOn();
+            boolean isDolbyEnabled = this.dolbyEffect.getDsOn();
             setDolbySafely(isDolbyEnabled);
             if (dolbyDaxSwitch != null) {
                 dolbyDaxSwitch.setChecked(isDolbyEnabled);
@@ -1004,7 +1005,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
         if (effectCategory.getPreferenceCount() == 0) {
             getPreferenceScreen().removePreference(effectCategory);
         }
-        if (DiracManager.isHifiSupported()) {
+        if (DiracUtils.isSupportHiFi()) {
             hifiEnable.setOnPreferenceChangeListener(this);
             if (device.equals("scorpio") || device.equals("lithium")) {
                 hifiEnable.setTitle(R.string.music_hd_title);
@@ -1013,9 +1014,9 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
             audioEffectCategory.removePreference(hifiEnable);
         }
         if (isAriesDevice()) {
-            this.dolbyServiceHelper = DolbyServiceHelper.getInstance();
-            this.dolbyServiceHelper.bind(dolbyCallback);
-            this.dolbyServiceHelper.connect(getActivity());
+            this.dolbyServiceHelper = MusicDsClient.newInstance();
+            this.dolbyServiceHelper.setEventListener(dolbyCallback);
+            this.dolbyServiceHelper.bindDsService(getActivity());
         } else {
             audioEffectCategory.removePreference(dolbySettingsPref);
         }
@@ -1069,7 +1070,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
         }
 
         boolean isDolbyEffectSupported = AudioUtils.isDolbyDaxSupported();
-        boolean isTorreraEffectSupported = DiracManager.isDiracSupported(getActivity());
+        boolean isTorreraEffectSupported = DiracUtils.isSupportDirac(getActivity());
         boolean isHarmanKardonSupported = AudioUtils.isHarmanKardonEnabled() && !HeadsetUtils.isHarmanKardonBlocked(hostContext);
 
         List<String> effectTitles = new ArrayList<>(Arrays.asList(hostContext.getResources()
@@ -1125,7 +1126,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
                 effectValues.remove(lastIndex);
             }
             if (getEnabledEffect().equals("none")) {
-                ((DiracEffect) diracManager).setEnabled(true);
+                ((MiSoundUtils) diracManager).setEffectEnable(true);
             }
         }
 
@@ -1137,7 +1138,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
                 effectValues.remove(index);
             }
             if (getEnabledEffect().equals("torrera")) {
-                ((DiracEffect) diracManager).setEnabled(false);
+                ((MiSoundUtils) diracManager).setEffectEnable(false);
                 setDolbySafely(true);
             }
         }
@@ -1182,10 +1183,10 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
         // diracManager is created lazily here, because this method can run before initDirac
         // assigns it.
         if (diracManager == null) {
-            diracManager = DiracManager.create();
+            diracManager = DiracUtils.newInstance();
             diracManager.initialize();
         }
-        boolean isTorreraOn = (diracManager instanceof DiracEffect) ? ((DiracEffect) diracManager).isEffectOn(getActivity()) : false;
+        boolean isTorreraOn = (diracManager instanceof MiSoundUtils) ? ((MiSoundUtils) diracManager).isEnabled(getActivity()) : false;
         boolean isHarmanKardonOn = AudioUtils.isHarmanKardonEnabled() && !HeadsetUtils.isHarmanKardonBlocked(hostContext) &&
                 Settings.Global.getInt(getActivity().getContentResolver(), "settings_system_harman_kardon_enable", 1) == 1;
         // Order of precedence: HarmanKardon first, then Dolby alone, then Dirac. When both Dolby
@@ -1315,7 +1316,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
                             }
 
                             Log.d("HeadsetSettings", "onReceive: switch effect when bt connected");
-                            ((DiracEffect) diracManager).setEnabled(false);
+                            ((MiSoundUtils) diracManager).setEffectEnable(false);
                             setDolbySafely(true);
                             refreshEnabled();
                         }
@@ -1344,19 +1345,20 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
 
     private void initDirac() {
         // The static flag is set before creation and cleared again if creation throws.
-        DiracManager.initialized = true;
-        boolean isSupported = DiracManager.isDiracSupported(getActivity());
+        DiracUtils.sCanInitialize = true;
+        boolean isSupported = DiracUtils.isSupportDirac(getActivity());
         if (isSupported) {
             try {
-                this.diracManager = DiracManager.create();
+                this.diracManager = DiracUtils.newInstance();
                 this.diracManager.initialize();
             } catch (Exception e) {
                 Log.e("HeadsetSettings", "dirac initial failed");
-                DiracManager.initialized = false;
+                DiracUtils.sCanInitialize = false;
             }
-            // The audio control receiver is registered only for a Bluetooth Dirac manager.
-            // onDestroy unregisters it under the same test.
-            if ((this.diracManager instanceof DiracBluetoothManager) && DiracManager.isBluetoothDirac()) {
+            // The audio control receiver, and the headset list it refreshes, exist only for a
+            // Bluetooth Dirac manager. onDestroy unregisters it under the same test.
+            if ((this.diracManager instanceof SongDiracUtils) && DiracUtils.isUsingSongDiracUtils()) {
+                this.audioControlConnection = new AudioControlConnection(this.diracManager);
                 registerAudioControlReceiver();
 
             }
@@ -1370,7 +1372,38 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
     }
 
     private IntentFilter hdmiFilter = new IntentFilter("android.media.action.HDMI_AUDIO_PLUG");
-    private final DolbyServiceHelper.DolbyServiceCallback dolbyCallback = new DolbyServiceHelper.DolbyServiceCallback() {
+    private final MusicDsClient.MusicDsClientListener dolbyCallback = new MusicDsClient.MusicDsClientListener() {
+        @Override
+        public void onClientConnected() {
+            // The service is ready once bound, so the summary is refreshed here.
+            dolbyReady = true;
+            updateDolbySummary();
+        }
+
+        @Override
+        public void onClientDisconnected() {
+            dolbyReady = false;
+        }
+
+        @Override
+        public void onProfileSelected(int profile) {
+        }
+
+        @Override
+        public void onProfileSettingsChanged(int profile) {
+        }
+
+        @Override
+        public void onEqSettingsChanged(int equalizer, int bandLevel) {
+        }
+
+        @Override
+        public void onDsOn(boolean on) {
+        }
+
+        @Override
+        public void onProfileNameChanged(int profile, String name) {
+        }
     };
     private List pendingPermissions = new ArrayList();
     private String[] requiredPermissions = {"android.permission.POST_NOTIFICATIONS", "android.permission.BLUETOOTH_CONNECT"};
@@ -1402,7 +1435,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
                 try {
                     // The switch is read back from the effect, so it shows the state that the
                     // system UI applied.
-                    dolbyEnabled = dolbyEffect.isDolbyOn();
+                    dolbyEnabled = dolbyEffect.getDsOn();
                     if (dolbyDaxSwitch != null) {
                         dolbyDaxSwitch.setChecked(dolbyEnabled);
                     }
@@ -1420,16 +1453,18 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
         if (dolbyReady && isResumed()) {
             try {
                 Preference dolbySummaryPreference = findPreference("dolby_settings");
-                if (!dolbyServiceHelper.isServiceReady()) {
+                if (!dolbyServiceHelper.getDsOn()) {
                     dolbySummaryPreference.setSummary(R.string.music_dolby_mode_off);
                     return;
                 }
-                int currentMode = dolbyServiceHelper.getCurrentMode();
-                if (currentMode == dolbyServiceHelper.getMusicMode()) {
+                int currentMode = dolbyServiceHelper.getSelectedProfile();
+                if (currentMode == dolbyServiceHelper.getProfileMusicValue()) {
                     dolbySummaryPreference.setSummary(R.string.music_dolby_mode_music);
-                } else if (currentMode == dolbyServiceHelper.getMovieMode()) {
+                } else if (currentMode == dolbyServiceHelper.getProfileMovieValue()) {
                     dolbySummaryPreference.setSummary(R.string.music_dolby_mode_movie);
                 }
+            } catch (RemoteException e1) {
+                e1.printStackTrace();
             } catch (IllegalArgumentException e2) {
                 e2.printStackTrace();
             } catch (IllegalStateException e3) {
@@ -1451,9 +1486,9 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
             try {
                 // setDolbyOn is called only when the state differs, and any failure is logged
                 // instead of thrown.
-                if (dolbyEffect.isDolbyOn() != on) {
+                if (dolbyEffect.getDsOn() != on) {
                     Log.d("HeadsetSettings", "setDsOnSafely: " + on);
-                    dolbyEffect.setDolbyOn(on);
+                    dolbyEffect.setDsOn(on);
                 }
             } catch (Exception e) {
                 Log.e("HeadsetSettings", "setDsOnSafely: failed", e);
@@ -1463,7 +1498,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
     }
 
     private boolean isDolbyEnabled() {
-        return getDolbyEffect().isDolbyOn();
+        return getDolbyEffect().getDsOn();
     }
 
 

@@ -205,10 +205,10 @@ public class HeadsetSettingsFragment2 extends BasePreferenceFragment {
    private void initEffectController() {
       mEffectController = EffectManager.getInstance();
       mEffectController.init(mContext);
-      isDolbySupported = mEffectController.isSupported(EffectManager.DOLBY);
-      isTorreraSupported = mEffectController.isSupported(EffectManager.TORRERA);
-      isSurroundSupported = mEffectController.isSupported(EffectManager.SURROUND);
-      isSpatialSupported = mEffectController.isSupported(EffectManager.SPATIAL);
+      isDolbySupported = mEffectController.isSupported(EffectManager.DOLBY_EFFECT);
+      isTorreraSupported = mEffectController.isSupported(EffectManager.TORRERA_EFFECT);
+      isSurroundSupported = mEffectController.isSupported(EffectManager.SURROUND_EFFECT);
+      isSpatialSupported = mEffectController.isSupported(EffectManager.SPATIAL_EFFECT);
 
       if (!isDolbySupported && !isTorreraSupported) {
          getPreferenceScreen().removePreference(mEffectSelection);
@@ -281,23 +281,23 @@ public class HeadsetSettingsFragment2 extends BasePreferenceFragment {
 
    private void refreshActiveEffect() {
       // An unsupported effect is never reported active, and the controller is not asked about it.
-      isDolbyActive = isDolbySupported && mEffectController.isActive(EffectManager.DOLBY);
-      isTorreraActive = isTorreraSupported && mEffectController.isActive(EffectManager.TORRERA);
+      isDolbyActive = isDolbySupported && mEffectController.isActive(EffectManager.DOLBY_EFFECT);
+      isTorreraActive = isTorreraSupported && mEffectController.isActive(EffectManager.TORRERA_EFFECT);
       isSurroundActive = isSurroundSupported
-              && mEffectController.isActive(EffectManager.SURROUND);
-      isSpatialActive = isSpatialSupported && mEffectController.isActive(EffectManager.SPATIAL);
+              && mEffectController.isActive(EffectManager.SURROUND_EFFECT);
+      isSpatialActive = isSpatialSupported && mEffectController.isActive(EffectManager.SPATIAL_EFFECT);
       Log.d(TAG, "refreshActiveEffect Dolby: " + isDolbyActive + " Torrera: " + isTorreraActive +
               " Surround: " + isSurroundActive + " Spatial: " + isSpatialActive);
    }
 
    private void refreshAvailableEffect() {
-      isDolbyAvailable = isDolbySupported && mEffectController.isAvailable(EffectManager.DOLBY);
-      isTorreraAvailable = isTorreraSupported && mEffectController.isAvailable(EffectManager.TORRERA);
+      isDolbyAvailable = isDolbySupported && mEffectController.isAvailable(EffectManager.DOLBY_EFFECT);
+      isTorreraAvailable = isTorreraSupported && mEffectController.isAvailable(EffectManager.TORRERA_EFFECT);
       // NONE has no support check; its availability always comes from the controller.
-      isNoneAvailable = mEffectController.isAvailable(EffectManager.NONE);
+      isNoneAvailable = mEffectController.isAvailable(EffectManager.NONE_EFFECT);
       isSurroundAvailable =
-              isSurroundSupported && mEffectController.isAvailable(EffectManager.SURROUND);
-      isSpatialAvailable = isSpatialSupported && mEffectController.isAvailable(EffectManager.SPATIAL);
+              isSurroundSupported && mEffectController.isAvailable(EffectManager.SURROUND_EFFECT);
+      isSpatialAvailable = isSpatialSupported && mEffectController.isAvailable(EffectManager.SPATIAL_EFFECT);
       Log.d(TAG, "refreshAvailableEffect Dolby: " + isDolbyAvailable + " Torrera: " + isTorreraAvailable +
               " None: " + isNoneAvailable + " Surround: " + isSurroundAvailable + " Spatial: " + isSpatialAvailable);
    }
@@ -423,16 +423,16 @@ public class HeadsetSettingsFragment2 extends BasePreferenceFragment {
    private void refreshHeadsetKeyMode() {
       Log.d(TAG, "refreshHeadsetKeyMode");
       // Any mode other than "volume", including null, shows the music label.
-      if ("volume".equals(HeadsetUtils.getHeadsetKeyMode())) {
-         mHeadsetKeyModeSwitch.n(R.string.music_headset_mode_volume);
+      if ("volume".equals(HeadsetKeyMode.getMode())) {
+         mHeadsetKeyModeSwitch.setText(R.string.music_headset_mode_volume);
       } else {
-         mHeadsetKeyModeSwitch.n(R.string.music_headset_mode_music);
+         mHeadsetKeyModeSwitch.setText(R.string.music_headset_mode_music);
       }
    }
 
    private void setSpatialAudioEffect(boolean isActive) {
       Log.d(TAG, "setSpatialAudioEffect " + isActive);
-      mEffectController.setEffectEnabled(EffectManager.SPATIAL, isActive);
+      mEffectController.setEnabled(EffectManager.SPATIAL_EFFECT, isActive);
    }
 
    private void refreshSpatialAudioEffect() {
@@ -463,7 +463,7 @@ public class HeadsetSettingsFragment2 extends BasePreferenceFragment {
 
    private void setSurroundEffect(boolean isActive) {
       Log.d(TAG, "setSurroundEffect " + isActive);
-      mEffectController.setEffectEnabled(EffectManager.SURROUND, isActive);
+      mEffectController.setEnabled(EffectManager.SURROUND_EFFECT, isActive);
    }
 
    private void refreshSurroundEffect() {
@@ -476,11 +476,11 @@ public class HeadsetSettingsFragment2 extends BasePreferenceFragment {
       Log.d(TAG, "setSoundEffect " + effect);
       // Any value other than "dolby" or "torrera", for example "harmankardon", enables NONE.
       if ("dolby".equals(effect)) {
-         mEffectController.setEffectEnabled(EffectManager.DOLBY, true);
+         mEffectController.setEnabled(EffectManager.DOLBY_EFFECT, true);
       } else if ("torrera".equals(effect)) {
-         mEffectController.setEffectEnabled(EffectManager.TORRERA, true);
+         mEffectController.setEnabled(EffectManager.TORRERA_EFFECT, true);
       } else {
-         mEffectController.setEffectEnabled(EffectManager.NONE, true);
+         mEffectController.setEnabled(EffectManager.NONE_EFFECT, true);
       }
    }
 
@@ -555,7 +555,7 @@ public class HeadsetSettingsFragment2 extends BasePreferenceFragment {
       if (!HeadsetUtils.isHeadsetOn(mContext) && !isDolbyActive && !isTorreraActive) {
          MiSightEvent event = new MiSightEvent(906007051);
          event.addParam("errorEffectUI", "Error_ui");
-         MiSight.a(event);
+         MiSight.sendEvent(event);
       }
 
       mEffectSelection.setValue(effect);

@@ -12,9 +12,11 @@ import android.media.Spatializer;
 import android.os.SystemProperties;
 import android.provider.Settings;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
+import android.widget.TextView;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
@@ -22,7 +24,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import com.miui.torrera.R;
 
-import dirac.DiracManager;
+import com.miui.player.effect.dirac.DiracUtils;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -30,7 +32,7 @@ import java.util.Arrays;
 
 import miui.os.Build;
 
-import org.apache.miui.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Static helpers only. Feature checks read their system property on every call with nothing
@@ -72,6 +74,11 @@ public abstract class AudioUtils {
 
     public static boolean isDolbyDaxSupported() {
         return SystemProperties.getBoolean("ro.vendor.audio.dolby.dax.support", false);
+    }
+
+    /** Distance perception (DSO) on top of Dolby spatial audio. */
+    public static boolean isDsoSupported() {
+        return SystemProperties.getBoolean("ro.vendor.audio.dso.support", false);
     }
 
     public static boolean isDolbyFadeSwitchEnabled() {
@@ -183,7 +190,7 @@ public abstract class AudioUtils {
      * exact ro.boot.hwversion string must appear in support_sound_version.
      */
     public static boolean isSupportSoundVersion(Context context) {
-        if (DiracManager.isSupported()) {
+        if (DiracUtils.isSupportEarcompensation()) {
             return true;
         }
         if (context == null) {
@@ -273,6 +280,17 @@ public abstract class AudioUtils {
             }
         }
         return false;
+    }
+
+    /**
+     * With a large font scale (see isLargeFontScale) the text keeps its unscaled size, so a label
+     * inside a fixed-size control still fits; otherwise the text is left as it is.
+     */
+    public static void applyTextStyle(TextView textView, Activity activity) {
+        if (textView != null && isLargeFontScale(activity)) {
+            float fontScale = activity.getResources().getConfiguration().fontScale;
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getTextSize() / fontScale);
+        }
     }
 
     /**

@@ -4,14 +4,14 @@ import android.util.Log;
 
 import java.util.Arrays;
 
-import app.effect.EffectManager;
-import e.a_2;
-import e.b_2;
+import effect.EffectManager;
+import com.dolby.dax.DolbyAudioEffect;
+import com.dolby.dax.DsParams;
 
 public class DolbyEffectController {
     private static final boolean isDolbyAvailable = AudioUtils.isSuperEffectEnabled();
     private static final boolean isDolbyOffsetSkipped = AudioUtils.isEqFeatureMaskEnabled();
-    private a_2 dolbyEffect;
+    private DolbyAudioEffect dolbyEffect;
     private boolean graphicEqSet;
 
     public abstract static class InstanceHolder {
@@ -24,12 +24,12 @@ public class DolbyEffectController {
     }
 
     public void initDolbyIfNeeded() {
-        a_2 dolbyAudioEffect = this.dolbyEffect;
+        DolbyAudioEffect dolbyAudioEffect = this.dolbyEffect;
         if (dolbyAudioEffect != null && !dolbyAudioEffect.hasControl()) {
             Log.d("DolbyEffectController", "initDolbyIfNeed: init");
             this.dolbyEffect.release();
             try {
-                a_2 effect = new a_2(0, 0);
+                DolbyAudioEffect effect = new DolbyAudioEffect(0, 0);
                 this.dolbyEffect = effect;
                 if (!effect.hasControl()) {
                     Log.w("DolbyEffectController", "initDolbyIfNeed: Dolby effect create but has no control");
@@ -45,7 +45,7 @@ public class DolbyEffectController {
         return this.graphicEqSet;
     }
 
-    public void setDolbyEffect(a_2 dolbyAudioEffect) {
+    public void setDolbyEffect(DolbyAudioEffect dolbyAudioEffect) {
         this.dolbyEffect = dolbyAudioEffect;
     }
 
@@ -62,9 +62,9 @@ public class DolbyEffectController {
             newGains[i] = origGains[i] - avgGain;
         }
         if (this.dolbyEffect != null) {
-            for (int index = 0; index < this.dolbyEffect.g(); index++) {
+            for (int index = 0; index < this.dolbyEffect.getNumOfProfiles(); index++) {
                 try {
-                    this.dolbyEffect.n(index, b_2.GraphicEqualizerBandGains.b(), newGains);
+                    this.dolbyEffect.setDapParameter(index, DsParams.GraphicEqualizerBandGains.toInt(), newGains);
                 } catch (Exception e) {
                     Log.e("DolbyEffectController", "setGraphicEqualizerBandGains: ", e);
                 }
@@ -77,10 +77,10 @@ public class DolbyEffectController {
 
     public void setProfile(String profile) {
         initDolbyIfNeeded();
-        a_2 dolbyAudioEffect = this.dolbyEffect;
+        DolbyAudioEffect dolbyAudioEffect = this.dolbyEffect;
         if (dolbyAudioEffect == null) {
             return;
         }
-        dolbyAudioEffect.r(Integer.parseInt(profile));
+        dolbyAudioEffect.setProfile(Integer.parseInt(profile));
     }
 }

@@ -10,7 +10,7 @@ public abstract class InsetViewUtil {
     public static void attachInsetView(AppCompatActivity activity, View view, boolean insetContent) {
         ActionBar appCompatActionBar;
         if (activity != null && view != null && (appCompatActionBar = activity.getAppCompatActionBar()) != null) {
-            appCompatActionBar.c(view);
+            appCompatActionBar.addInsetView(view);
             if (view instanceof ViewGroup) {
                 ((ViewGroup) view).setClipToPadding(false);
             }
@@ -27,7 +27,7 @@ public abstract class InsetViewUtil {
     public static void detachInsetView(AppCompatActivity activity, View view) {
         ActionBar appCompatActionBar;
         if (activity != null && view != null && (appCompatActionBar = activity.getAppCompatActionBar()) != null) {
-            appCompatActionBar.e(view);
+            appCompatActionBar.removeInsetView(view);
         }
     }
 }

@@ -43,9 +43,9 @@ public abstract class LayoutDelegate implements ModelStateListener {
     public abstract void updateBackground(View windowBackground, boolean slideEffectEnabled);
 
     /**
-     * True only for an AppCompatActivity whose m() returns true; any other context gives false.
+     * True only for an AppCompatActivity that is in multi-window mode; any other context gives false.
      */
     public static boolean isAppCompatContext(Context context) {
-        return (context instanceof AppCompatActivity) && ((AppCompatActivity) context).m();
+        return (context instanceof AppCompatActivity) && ((AppCompatActivity) context).isInMultiWindowMode();
     }
 }

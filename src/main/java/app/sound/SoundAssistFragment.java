@@ -2,6 +2,7 @@ package app.sound;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.SystemProperties;
@@ -12,6 +13,7 @@ import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 
 import com.miui.torrera.R;
+import com.miui.torrera.playervolume.DotService;
 
 import preference.dialog.BasePreferenceFragment;
 
@@ -91,6 +93,12 @@ public class SoundAssistFragment extends BasePreferenceFragment implements
         int state = checkedState ? 1 : 0;
         if (preference == this.mSoundPref) {
             Settings.Global.putInt(this.mSoundResolver, "sound_assist_key", state);
+            // Enabling is reported once through DotService.
+            if (state != 0) {
+                Intent intent = new Intent(this.mSoundSettingsContext, DotService.class);
+                intent.putExtra(DotService.KEY_TYPE, DotService.TYPE_FEATURE_ON);
+                this.mSoundSettingsContext.startService(intent);
+            }
             Log.d(TAG, "allow multi sound assist: " + checkedState);
         } else if (preference == this.mMultiMusicPref) {
             Settings.Global.putInt(this.mSoundResolver, "key_ignore_music_focus_req", state);

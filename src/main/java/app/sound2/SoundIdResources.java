@@ -12,7 +12,7 @@ public abstract class SoundIdResources {
     /**
      * Keys are boxed Integers 0 to 2; lookups with another key type miss.
      */
-    public static Map effectFiles = new ArrayMap<>(4);
+    public static Map<Integer, String> effectFiles = new ArrayMap<>(4);
     public static Map wiredPictures = new ArrayMap<>();
     public static Map bluetoothPictures = new ArrayMap<>();
     static {

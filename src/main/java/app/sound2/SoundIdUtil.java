@@ -18,10 +18,10 @@ import androidx.core.content.ContextCompat;
 
 import com.miui.torrera.R;
 
-import dirac.DiracEffect;
+import com.miui.player.effect.dirac.MiSoundUtils;
 import headset.HeadsetUtils;
 import headset.SoundIdPrefs;
-import listener.HeadsetNameListener;
+import com.miui.torrera.soundid.listener.HeadsetNameChangeListener;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -37,10 +37,10 @@ public abstract class SoundIdUtil {
      */
     private static final Set wiredSoundIds = new HashSet(Arrays.asList("01011803", "01011606", "01011607", "01011700", "01011701", "01011702", "01011703"));
     private static final Set bluetoothSoundIds = new HashSet(Arrays.asList("01011901", "01011902", "01011903", "01011904", "01011A00", "01011A01", "01011A02", "01011A03", "01011F06", "01011F07", "01013000", "01013001", "01013002", "01013003", "01013105", "01013004", "01013007", "01013102", "01013103", "01013100", "01013101", "01013700", "01013701", "01013702", "01013703", "01013704", "01013705", "01013706", "01013807", "01013900", "01013901", "01013902", "01013903", "01013904", "01013905", "01013E00"));
-    private static final DiracEffect dspController;
+    private static final MiSoundUtils dspController;
 
     static {
-        dspController=new DiracEffect();
+        dspController=new MiSoundUtils();
         dspController.initialize();
     }
 
@@ -49,7 +49,7 @@ public abstract class SoundIdUtil {
      * use. It gets no call when Bluetooth is off, permission is missing, or the proxy type is
      * unmatched.
      */
-    public static void updateHeadsetName(Context context, final HeadsetNameListener changeListener) {
+    public static void updateHeadsetName(Context context, final HeadsetNameChangeListener changeListener) {
         if (HeadsetUtils.isBluetoothOn(context)){
             Log.d("SoundIdUtil", "getHeadsetNameAndReact: is bt on");
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -70,7 +70,7 @@ public abstract class SoundIdUtil {
                     // A null listener is tolerated here, unlike in reportDeviceName.
                     if (changeListener == null) {
                         Log.i("SoundIdUtil", "onServiceConnected: changeListener is null");
-                    } else if (!HeadsetUtils.isBtA2dpInUse(context)) {
+                    } else if (!HeadsetUtils.isBluetoothConnected(context)) {
                         Log.i("SoundIdUtil", "onServiceConnected: bt a2dp is not in use");
                     } else if (proxy instanceof BluetoothA2dp) {
                         String mDeviceName = HeadsetUtils.getDeviceName("NO HEADSET", BluetoothA2dp.class, proxy);
@@ -98,7 +98,7 @@ public abstract class SoundIdUtil {
     /**
      * changeListener must be non-null; it is called directly on the fallback paths.
      */
-    public static void reportDeviceName(Context context, int stream, HeadsetNameListener changeListener) {
+    public static void reportDeviceName(Context context, int stream, HeadsetNameChangeListener changeListener) {
         int deviceType = getDevicesForStream(stream,context);
 
         Log.d("SoundIdUtil", "getDeviceNameUseNow: deviceType " + deviceType);
@@ -138,7 +138,7 @@ public abstract class SoundIdUtil {
             case 512:
             case 536870912:
             case 536870913:
-                if (!HeadsetUtils.isBtA2dpInUse(context)) {
+                if (!HeadsetUtils.isBluetoothConnected(context)) {
                     Log.d("SoundIdUtil", "getDeviceNameUseNow: HeadsetUtil.isBtA2dpInUse() == false");
                     changeListener.onHeadsetNameChange("NO HEADSET");
                     return;
@@ -177,9 +177,9 @@ public abstract class SoundIdUtil {
      */
     @NonNull
     public static String getCurrentEffectId(@NonNull Context context, String deviceType) {
-        String soundIdSp = SoundIdPrefs.getString(context, "soundIdData", "sound_id_current#" + deviceType);
+        String soundIdSp = SoundIdPrefs.getPrefString(context, "soundIdData", "sound_id_current#" + deviceType);
         Log.d("SoundIdUtil", "getEffectIdByDeviceType:  " + soundIdSp);
-        String soundIDList = SoundIdPrefs.getString(context, "soundIdData", "sound_id_list");
+        String soundIDList = SoundIdPrefs.getPrefString(context, "soundIdData", "sound_id_list");
         List<String> soundIds = new ArrayList<>(Arrays.asList(soundIDList.split(",")));
         if (soundIdSp != null && (soundIdSp.equals(context.getResources().getString(R.string.sound_id_no_effect_msg)) || soundIds.contains(soundIdSp))) {
             return soundIdSp;
@@ -200,7 +200,7 @@ public abstract class SoundIdUtil {
     @NonNull
     public static String getEffectName(@NonNull Context context, String effectId) {
         Log.d("SoundIdUtil", "getEffectNameByEffectId: effectId " + effectId);
-        String mSoundID = SoundIdPrefs.getString(context, "soundIdData", "sound_id_personal#" + effectId);
+        String mSoundID = SoundIdPrefs.getPrefString(context, "soundIdData", "sound_id_personal#" + effectId);
         Log.d("SoundIdUtil", "getEffectNameByEffectId: effectId " + effectId + "soundIDInfo " + mSoundID);
         if (!mSoundID.isEmpty()) {
             String[] soundID = mSoundID.split("###");
@@ -217,7 +217,7 @@ public abstract class SoundIdUtil {
      */
     public static ArrayList getEffectGains(Context context,String effectId) {
         ArrayList gainArrayList=new ArrayList(2);
-        String mSoundID = SoundIdPrefs.getString(context, "soundIdData", "sound_id_personal#" + effectId);
+        String mSoundID = SoundIdPrefs.getPrefString(context, "soundIdData", "sound_id_personal#" + effectId);
         if (mSoundID.isEmpty()){
             return gainArrayList;
         }
@@ -246,7 +246,7 @@ public abstract class SoundIdUtil {
         return gainArrayList;
     }
 
-    public static DiracEffect getDspController() {
+    public static MiSoundUtils getDspController() {
         return dspController;
     }
 
@@ -303,7 +303,7 @@ public abstract class SoundIdUtil {
      */
     @NonNull
     public static String getDefaultSoundIdName(@NonNull Context context) {
-        String defaultNumStr = SoundIdPrefs.getString(context, "soundIdData", "sound_id_default_num").trim();
+        String defaultNumStr = SoundIdPrefs.getPrefString(context, "soundIdData", "sound_id_default_num").trim();
         Log.d("SoundIdUtil", "getSoundIdDefaultName: " + defaultNumStr);
         if (defaultNumStr != null && !defaultNumStr.isEmpty()) {
             defaultNumStr = String.valueOf(Integer.parseInt(defaultNumStr) + 1);
@@ -311,7 +311,7 @@ public abstract class SoundIdUtil {
             defaultNumStr = "1";
         }
         String defaultName = String.format(context.getResources().getString(R.string.sound_id_default_effect_name), defaultNumStr);
-        SoundIdPrefs.putString(context, "soundIdData", "sound_id_default_num", defaultNumStr);
+        SoundIdPrefs.putPrefString(context, "soundIdData", "sound_id_default_num", defaultNumStr);
         return defaultName;
     }
 
@@ -353,7 +353,7 @@ public abstract class SoundIdUtil {
      * Calls the listener at most once; USB wins over a 3.5 mm headset, and when neither is on
      * nothing is reported.
      */
-    public static void updateWiredHeadsetName(Context context, HeadsetNameListener nameListener) {
+    public static void updateWiredHeadsetName(Context context, HeadsetNameChangeListener nameListener) {
         if (HeadsetUtils.isUsbHeadsetOn()) {
             Log.d("SoundIdUtil", "getWiredHeadsetNameAndReact: isUsbHeadsetOn");
             String deviceName = HeadsetUtils.getUsbHeadsetName(context).replace("USB-Audio -", "").trim();
@@ -477,7 +477,7 @@ public abstract class SoundIdUtil {
         } else {
             float[] currSoundIdGainList = new float[6];
             // Only part 0 of the record, the six band gains, is read here.
-            String gainDataStr = SoundIdPrefs.getString(context, "soundIdData", "sound_id_personal#" + effectId).split("###")[0];
+            String gainDataStr = SoundIdPrefs.getPrefString(context, "soundIdData", "sound_id_personal#" + effectId).split("###")[0];
             String[] gainStrArray = gainDataStr.split(",");
             // A wrong count still enables the effect, with all six gains at zero.
             if (gainStrArray.length != 6) {

@@ -158,7 +158,8 @@ public class SoundRecorder {
                 audioRecord.release();
                 audioRecord = null;
             }
-            if (State.RUNNABLE == getState()) {
+            // A paused thread waits in wait() and must be woken too, or it never ends.
+            if (isAlive()) {
                 interrupt();
             }
         }

@@ -9,7 +9,7 @@ import app.audio.GraphicEqualizerMath
 import app.audio.TorreRaPreferences
 import app.sound2.SoundIdUtil
 import com.miui.torrera.R
-import dolby.DolbyAudioEffect
+import com.dolby.dax.DolbyAudioEffect
 import effect.EffectManager
 
 class BoseAppFunctionUtil {
@@ -73,7 +73,7 @@ class BoseAppFunctionUtil {
             GraphicEqualizerMath.computeWeightedGain(fs).toFloat()
         } else 0f
         for (i in fs.indices) {
-            SoundIdUtil.getDspController().setGeqBand(context, i, fs[i] + maxGain)
+            SoundIdUtil.getDspController().setBandGain(context, i, fs[i] + maxGain)
         }
     }
 
@@ -86,7 +86,7 @@ class BoseAppFunctionUtil {
         Log.d(TAG, "setSuperEffectType spEffectType=$spEffectType, spatialAudio=$spatialAudio")
         // A null type from an unknown position is written as is.
         Settings.Global.putString(context.contentResolver, "super_effect_type", spEffectType)
-        audioEffectCenter.setEffectEnabled(EffectManager.SPATIAL_EFFECT, spatialAudio)
+        audioEffectCenter.setEnabled(EffectManager.SPATIAL_EFFECT, spatialAudio)
     }
 
     // ==================== GEQ 解析 ====================
@@ -120,8 +120,8 @@ class BoseAppFunctionUtil {
         torreraEnabled: Boolean
     ): String {
         // An effect counts as on only when both the caller flag and the manager agree.
-        val isDolbyOn = dolbyEnabled && audioEffectCenter.isEffectEnabled(EffectManager.DOLBY_EFFECT)
-        val isTorreRaOn = torreraEnabled && audioEffectCenter.isEffectEnabled(EffectManager.TORRERA_EFFECT)
+        val isDolbyOn = dolbyEnabled && audioEffectCenter.isActive(EffectManager.DOLBY_EFFECT)
+        val isTorreRaOn = torreraEnabled && audioEffectCenter.isActive(EffectManager.TORRERA_EFFECT)
         Log.d(TAG, "getSelectedEffect: dolbyActive=$isDolbyOn, torreraActive=$isTorreRaOn")
         val id = when {
             isDolbyOn -> 0
@@ -144,7 +144,7 @@ class BoseAppFunctionUtil {
         audioEffectCenter: EffectManager,
         spatialEnabled: Boolean
     ): String {
-        val isSpatialOn = spatialEnabled && audioEffectCenter.isEffectEnabled(EffectManager.SPATIAL_EFFECT)
+        val isSpatialOn = spatialEnabled && audioEffectCenter.isActive(EffectManager.SPATIAL_EFFECT)
         val spId = TorreRaPreferences.getInstance(context).selectSpeffectId
         Log.d(TAG, "doGet: spatialActive=$isSpatialOn, spEffectId=$spId")
         val spEffectType: String
@@ -196,7 +196,7 @@ class BoseAppFunctionUtil {
                 val geqId = TorreRaPreferences.getInstance(context).getSelectGeqId()
                 // A stored id of 0 selects the saved custom curve rather than preset 0.
                 fs = if (geqId != 0) loadGeqPreset(context, geqId) else
-                        TorreRaPreferences.getInstance(context).getSPEffectCustomGeq()
+                        TorreRaPreferences.getInstance(context).getCustomGeq()
                 spEffectType = "Custom"
                 spatialAudio = false
             }
@@ -230,9 +230,9 @@ class BoseAppFunctionUtil {
             else -> "none"
         }
         when (name) {
-            "dolby" -> audioEffectCenter.setEffectEnabled(EffectManager.DOLBY_EFFECT, true)
-            "torrera" -> audioEffectCenter.setEffectEnabled(EffectManager.TORRERA_EFFECT, true)
-            "none" -> audioEffectCenter.setEffectEnabled(EffectManager.NONE_EFFECT, true)
+            "dolby" -> audioEffectCenter.setEnabled(EffectManager.DOLBY_EFFECT, true)
+            "torrera" -> audioEffectCenter.setEnabled(EffectManager.TORRERA_EFFECT, true)
+            "none" -> audioEffectCenter.setEnabled(EffectManager.NONE_EFFECT, true)
         }
     }
 }

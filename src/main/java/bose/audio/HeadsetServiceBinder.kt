@@ -17,7 +17,7 @@ import android.os.RemoteException
 import android.util.Log
 import androidx.core.content.ContextCompat
 import app.audio.AudioUtils
-import app.ear.EarCanalService
+import bluetooth.EarCanalService
 import app.sound2.BluetoothHelper
 import app.sound2.SoundIdUtil
 import kotlinx.coroutines.CompletableDeferred

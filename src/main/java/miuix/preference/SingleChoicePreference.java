@@ -35,7 +35,7 @@ import preference.dialog.ThemeAttrs;
 import preference.dialog.ViewHolderBinder;
 
 import miuix.view.HapticCompat;
-import miuix.view.j_2;
+import miuix.view.HapticFeedbackConstants;
 
 /**
  * Radio-style choice item. Outside legacy mode it draws a card background and foreground whose
@@ -269,7 +269,7 @@ public class SingleChoicePreference extends BaseCheckBoxPreference implements Ch
         super.onClick();
         // Haptics fire only if the change was accepted and the item has been bound.
         if (clickPending && this.itemView != null) {
-            HapticCompat.performHapticFeedbackAsync(this.itemView, j_2.A, j_2.f);
+            HapticCompat.performHapticFeedbackAsync(this.itemView, HapticFeedbackConstants.MIUI_SWITCH, HapticFeedbackConstants.FALLBACK_CONTEXT_CLICK);
         }
     }
 

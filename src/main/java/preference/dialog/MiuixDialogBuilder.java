@@ -45,31 +45,31 @@ class MiuixDialogBuilder extends AlertDialog.Builder {
      */
     @Override
     public AlertDialog.Builder setAdapter(ListAdapter adapter, DialogInterface.OnClickListener listener) {
-        delegate.d(adapter, listener);
+        delegate.setAdapter(adapter, listener);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setCancelable(boolean cancelable) {
-        delegate.e(cancelable);
+        delegate.setCancelable(cancelable);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setCursor(Cursor cursor, DialogInterface.OnClickListener listener, String labelColumn) {
-        delegate.f(cursor, listener, labelColumn);
+        delegate.setCursor(cursor, listener, labelColumn);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setCustomTitle(View customTitleView) {
-        delegate.g(customTitleView);
+        delegate.setCustomTitle(customTitleView);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setIcon(int iconId) {
-        delegate.i(iconId);
+        delegate.setIcon(iconId);
         return this;
     }
 
@@ -79,111 +79,111 @@ class MiuixDialogBuilder extends AlertDialog.Builder {
      */
     @Override
     public AlertDialog.Builder setIcon(Drawable icon) {
-        delegate.j(icon);
+        delegate.setIcon(icon);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setIconAttribute(int attrId) {
-        delegate.k(attrId);
+        delegate.setIconAttribute(attrId);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setItems(int itemsId, DialogInterface.OnClickListener listener) {
-        delegate.l(itemsId, listener);
+        delegate.setItems(itemsId, listener);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setItems(CharSequence[] items, DialogInterface.OnClickListener listener) {
-        delegate.m(items, listener);
+        delegate.setItems(items, listener);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setMessage(int messageId) {
-        delegate.n(messageId);
+        delegate.setMessage(messageId);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setMessage(CharSequence message) {
-        delegate.o(message);
+        delegate.setMessage(message);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setMultiChoiceItems(int itemsId, boolean[] checkedItems,
                                        DialogInterface.OnMultiChoiceClickListener listener) {
-        delegate.p(itemsId, checkedItems, listener);
+        delegate.setMultiChoiceItems(itemsId, checkedItems, listener);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setMultiChoiceItems(CharSequence[] items, boolean[] checkedItems,
                                        DialogInterface.OnMultiChoiceClickListener listener) {
-        delegate.r(items, checkedItems, listener);
+        delegate.setMultiChoiceItems(items, checkedItems, listener);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
-        delegate.s(textId, listener);
+        delegate.setNegativeButton(textId, listener);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
-        delegate.t(text, listener);
+        delegate.setNegativeButton(text, listener);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setNeutralButton(int textId, DialogInterface.OnClickListener listener) {
-        delegate.u(textId, listener);
+        delegate.setNeutralButton(textId, listener);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setNeutralButton(CharSequence text, DialogInterface.OnClickListener listener) {
-        delegate.v(text, listener);
+        delegate.setNeutralButton(text, listener);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setOnCancelListener(DialogInterface.OnCancelListener onCancelListener) {
-        delegate.w(onCancelListener);
+        delegate.setOnCancelListener(onCancelListener);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setOnDismissListener(DialogInterface.OnDismissListener onDismissListener) {
-        delegate.x(onDismissListener);
+        delegate.setOnDismissListener(onDismissListener);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setOnItemSelectedListener(AdapterView.OnItemSelectedListener listener) {
-        delegate.y(listener);
+        delegate.setOnItemSelectedListener(listener);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setOnKeyListener(DialogInterface.OnKeyListener onKeyListener) {
-        delegate.z(onKeyListener);
+        delegate.setOnKeyListener(onKeyListener);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
-        delegate.A(textId, listener);
+        delegate.setPositiveButton(textId, listener);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
-        delegate.B(text, listener);
+        delegate.setPositiveButton(text, listener);
         return this;
     }
 
@@ -194,51 +194,51 @@ class MiuixDialogBuilder extends AlertDialog.Builder {
     @Override
     public AlertDialog.Builder setSingleChoiceItems(Cursor cursor, int checkedItem, String labelColumn,
                                         DialogInterface.OnClickListener listener) {
-        delegate.D(cursor, checkedItem, labelColumn, listener);
+        delegate.setSingleChoiceItems(cursor, checkedItem, labelColumn, listener);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setSingleChoiceItems(int itemsId, int checkedItem, DialogInterface.OnClickListener listener) {
-        delegate.C(itemsId, checkedItem, listener);
+        delegate.setSingleChoiceItems(itemsId, checkedItem, listener);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setSingleChoiceItems(CharSequence[] items, int checkedItem,
                                         DialogInterface.OnClickListener listener) {
-        delegate.F(items, checkedItem, listener);
+        delegate.setSingleChoiceItems(items, checkedItem, listener);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setSingleChoiceItems(ListAdapter adapter, int checkedItem,
                                         DialogInterface.OnClickListener listener) {
-        delegate.E(adapter, checkedItem, listener);
+        delegate.setSingleChoiceItems(adapter, checkedItem, listener);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setTitle(int titleId) {
-        delegate.G(titleId);
+        delegate.setTitle(titleId);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setTitle(CharSequence title) {
-        delegate.H(title);
+        delegate.setTitle(title);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setView(View view) {
-        delegate.J(view);
+        delegate.setView(view);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setView(int layoutResId) {
-        delegate.I(layoutResId);
+        delegate.setView(layoutResId);
         return this;
     }
 
@@ -249,7 +249,7 @@ class MiuixDialogBuilder extends AlertDialog.Builder {
     @Override
     public AlertDialog.Builder setMultiChoiceItems(Cursor cursor, String isCheckedColumn, String labelColumn,
                                        DialogInterface.OnMultiChoiceClickListener listener) {
-        delegate.q(cursor, isCheckedColumn, labelColumn, listener);
+        delegate.setMultiChoiceItems(cursor, isCheckedColumn, labelColumn, listener);
         return this;
     }
 }

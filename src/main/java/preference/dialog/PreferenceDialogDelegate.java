@@ -61,7 +61,7 @@ class PreferenceDialogDelegate {
             callbacks.prepareMiuixBuilder(baseBuilder);
         }
 
-        AlertDialog dialog = baseBuilder.a();
+        AlertDialog dialog = baseBuilder.create();
         if (callbacks.needsSoftInput()) {
             adjustSoftInput(dialog);
         }

@@ -1,12 +1,12 @@
 package soundid.list;
 
-import listener.HeadsetNameListener;
+import com.miui.torrera.soundid.listener.HeadsetNameChangeListener;
 
 /**
  * Saves the pending effect under the reported name. The name is also stored on the adapter for
  * later selections.
  */
-class HeadsetNameCallback implements HeadsetNameListener {
+class HeadsetNameCallback implements HeadsetNameChangeListener {
     final EffectApplyTask effectApplyTask;
 
     HeadsetNameCallback(EffectApplyTask effectApplyTask) {

@@ -27,8 +27,8 @@ import java.util.List;
 import app.sound2.HeadsetState;
 import app.sound2.SoundIdResources;
 import app.sound2.SoundIdUtil;
-import data.SoundIdItem;
-import playback.PlayerCallback;
+import model.SoundIdItem;
+import com.miui.torrera.soundid.controller.AudioTrackControlListener;
 import app.childmode.BtConnectionReceiver;
 import app.childmode.ConnectionListener;
 
@@ -42,7 +42,7 @@ public class SoundIdListAdapter extends RecyclerView.Adapter {
     final Context context;
     final List<SoundIdItem> items;
     AudioTrackController audioController;
-    PlayerCallback playbackListener;
+    AudioTrackControlListener playbackListener;
     int selectedPosition;
     String deviceName;
     private BtConnectionReceiver headsetReceiver;
@@ -132,7 +132,7 @@ public class SoundIdListAdapter extends RecyclerView.Adapter {
      * keeps its own effect.
      */
     protected void saveCurrentEffect(Context context, String deviceNameNew, String effectIdNew) {
-        SoundIdPrefs.putString(context, "soundIdData", "sound_id_current#" + deviceNameNew, effectIdNew);
+        SoundIdPrefs.putPrefString(context, "soundIdData", "sound_id_current#" + deviceNameNew, effectIdNew);
         SoundIdUtil.updateSoundIdGain(this.context, effectIdNew);
     }
 
@@ -249,7 +249,7 @@ public class SoundIdListAdapter extends RecyclerView.Adapter {
          * progress is in the unit later passed to seekToSecond.
          */
         public void bindPlayback() {
-            playbackListener = new PlayerCallback() {
+            playbackListener = new AudioTrackControlListener() {
                 @Override
                 public void onProgress(int position, String timeDisplay) {
                     progressBar.setProgress(position);
@@ -257,7 +257,7 @@ public class SoundIdListAdapter extends RecyclerView.Adapter {
                 }
 
                 @Override
-                public void onComplete() {
+                public void onFinish() {
                     playButton.setImageResource(R.drawable.music_play_play_white);
                 }
             };

@@ -15,7 +15,6 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import java.util.List;
 
-import miuix.appcompat.internal.view.menu.f_2;
 import app.resources.ResourceIdTable;
 import app.resources.Strings;
 import res.VoicePrintPrefs;
@@ -209,7 +208,7 @@ public abstract class MenuListAdapter extends BaseAdapter {
         // Rows that are not a MenuItemEntry give a null entry, and then the title text is not set.
         MenuItemEntry entry = (MenuEntry) entries.get(position) instanceof MenuItemEntry
                 ? (MenuItemEntry) entries.get(position) : null;
-        f_2 item = entry != null ? entry.getMenuItem() : null;
+        MenuItem item = entry != null ? entry.getMenuItem() : null;
         TitleViewHolder holder;
         if (convertView != null && convertView.getTag().getClass() == TitleViewHolder.class) {
             holder = (TitleViewHolder) convertView.getTag();
@@ -236,7 +235,7 @@ public abstract class MenuListAdapter extends BaseAdapter {
             holder = createHolder(convertView);
         }
         if (entry != null) {
-            f_2 item = entry.getMenuItem();
+            MenuItem item = entry.getMenuItem();
             if (item != null) {
                 convertView.setEnabled(item.isEnabled());
                 holder.titleView.setText(item.getTitle());

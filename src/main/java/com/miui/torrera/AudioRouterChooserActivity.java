@@ -25,7 +25,7 @@ public class AudioRouterChooserActivity extends Activity {
             finish();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_DayNight_Dialog_NoTitle);
-        builder.G(R.string.switch_audio_dialog_title);
+        builder.setTitle(R.string.switch_audio_dialog_title);
         // The intent's route preselects an item (0 phone, 1 Bluetooth). The tapped index is sent
         // back as the new route.
         builder.setSingleChoiceItems(new String[]{getString(R.string.switch_audio_device_phone), getString(R.string.switch_audio_device_bt)}, route, new DialogInterface.OnClickListener() {
@@ -38,7 +38,7 @@ public class AudioRouterChooserActivity extends Activity {
                 AudioRouterChooserActivity.this.finish();
             }
         });
-        builder.s(R.string.eq_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.eq_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 AudioRouterChooserActivity.this.finish();
             }
@@ -50,7 +50,7 @@ public class AudioRouterChooserActivity extends Activity {
                 AudioRouterChooserActivity.this.finish();
             }
         });
-        this.dialog = builder.a();
+        this.dialog = builder.create();
         if (!isFinishing()) {
             this.dialog.show();
         }

@@ -27,7 +27,7 @@ import java.util.List;
 
 import miuix.animation.Folme;
 import miuix.animation.ITouchStyle;
-import miuix.appcompat.app.s0_2;
+import miuix.appcompat.app.ActivitySetup;
 
 /**
  * Previews four looping scene videos and saves the chosen scene index to a global setting.
@@ -129,7 +129,7 @@ public class AudioVisualPreviewActivity extends Activity implements AudioVisualA
     }
 
     @Override
-    public void onPagerButtonSelected(View view, int position) {
+    public void onItemClick(View view, int position) {
         viewPager.setCurrentItem(position);
         pagerButtonAdapter.setSelectedPosition(position);
     }
@@ -171,7 +171,7 @@ public class AudioVisualPreviewActivity extends Activity implements AudioVisualA
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        s0_2.a(this);
+        ActivitySetup.apply(this);
 
 
         setContentView(R.layout.activity_audio_visual_preview);

@@ -18,7 +18,7 @@ import headset.HeadsetUtils;
 
 import miuix.appcompat.app.ActionBar;
 import miuix.appcompat.app.AppCompatActivity;
-import miuix.appcompat.app.s0_2;
+import miuix.appcompat.app.ActivitySetup;
 
 import app.audio.AudioUtils;
 
@@ -30,7 +30,7 @@ public class CustomizedSoundActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        s0_2.a(this);
+        ActivitySetup.apply(this);
 
         // Tablets and flip devices follow the user's rotation setting.
         if (AudioUtils.isTablet() || AudioUtils.isFlippedDevice(getContentResolver())) {
@@ -38,7 +38,7 @@ public class CustomizedSoundActivity extends AppCompatActivity {
         }
         ActionBar actionBar = getAppCompatActionBar();
         if (actionBar != null) {
-            actionBar.d(new TorreRaActionBarStrategy());
+            actionBar.setActionBarStrategy(new TorreRaActionBarStrategy());
         }
         // Wired, BLE and classic Bluetooth are all checked. The return stops the fragment from
         // being added after finish().

@@ -17,8 +17,8 @@ import headset.HeadsetUtils;
 
 import miuix.appcompat.app.ActionBar;
 import miuix.appcompat.app.AppCompatActivity;
-import miuix.appcompat.app.k0_2;
-import miuix.appcompat.app.m0_2;
+import miuix.appcompat.app.Fragment;
+import miuix.appcompat.app.BottomButtonBar;
 
 /**
  * Hosts HeadsetCalibrateFragment in the content view and lets it handle back, key and menu events
@@ -28,7 +28,7 @@ public class HeadsetCalibrateActivity extends AppCompatActivity {
     /**
      * Set only once onCreate passes the headset check; stays null if the activity finishes early.
      */
-    private m0_2 bottomBar;
+    private BottomButtonBar bottomBar;
 
     private void onApplyClicked(View v) {
         applyAndFinish();
@@ -39,7 +39,7 @@ public class HeadsetCalibrateActivity extends AppCompatActivity {
      * fragment is added by an asynchronous commit, so it can be absent right after onCreate.
      */
     private void applyAndFinish() {
-        k0_2 fragment = (k0_2) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        Fragment fragment = (Fragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         if (fragment instanceof HeadsetCalibrateFragment) {
             ((HeadsetCalibrateFragment) fragment).applyCalibration();
         } else {
@@ -50,13 +50,13 @@ public class HeadsetCalibrateActivity extends AppCompatActivity {
     public void collapseBottomBar() {
         // Null when onCreate returned early because no headset was connected.
         if (bottomBar != null) {
-            bottomBar.w(0, true);
+            bottomBar.setButtonVisible(0, true);
         }
     }
 
     @Override
     public void onBackPressed() {
-        k0_2 fragment = (k0_2) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        Fragment fragment = (Fragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         // Back closes the activity only when the fragment declines to consume it.
         if (fragment != null && (fragment instanceof HeadsetCalibrateFragment) && ((HeadsetCalibrateFragment) fragment).consumeBackPress()) {
             return;
@@ -74,7 +74,7 @@ public class HeadsetCalibrateActivity extends AppCompatActivity {
         }
         ActionBar actionBar = getAppCompatActionBar();
         if (actionBar != null) {
-            actionBar.d(new TorreRaActionBarStrategy());
+            actionBar.setActionBarStrategy(new TorreRaActionBarStrategy());
         }
 
         // Exit before any fragment is added; the return keeps the transaction and bottom bar from
@@ -94,23 +94,23 @@ public class HeadsetCalibrateActivity extends AppCompatActivity {
         FragmentManager fm = getSupportFragmentManager();
         // After recreation the fragment manager has already restored the fragment under this tag,
         // and reusing it keeps its state instead of adding a second copy.
-        k0_2 fragment = (k0_2) fm.findFragmentByTag(fragmentName);
+        Fragment fragment = (Fragment) fm.findFragmentByTag(fragmentName);
         if (fragment == null) {
-            fragment = (k0_2) fm.getFragmentFactory().instantiate(this.getClassLoader(), fragmentName);
+            fragment = (Fragment) fm.getFragmentFactory().instantiate(this.getClassLoader(), fragmentName);
         }
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.replace(android.R.id.content, fragment, fragmentName);
         transaction.commit();
 
-        bottomBar = m0_2.q()
-            .e(0, getString(R.string.music_headset_calibrate_apply), this::onApplyClicked, null, true, false)
-            .a();
-        H(bottomBar);
+        bottomBar = BottomButtonBar.builder()
+            .addButton(0, getString(R.string.music_headset_calibrate_apply), this::onApplyClicked, null, true, false)
+            .build();
+        setBottomButtonBar(bottomBar);
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        k0_2 fragment = (k0_2) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        Fragment fragment = (Fragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         // When the fragment handles the key, returning true skips the activity's default handling
         // of it.
         if (fragment != null && (fragment instanceof HeadsetCalibrateFragment) && ((HeadsetCalibrateFragment) fragment).onKeyDown(keyCode, event)) {
@@ -121,7 +121,7 @@ public class HeadsetCalibrateActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        k0_2 fragment = (k0_2) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        Fragment fragment = (Fragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         if (fragment != null && (fragment instanceof HeadsetCalibrateFragment) && ((HeadsetCalibrateFragment) fragment).onKeyUp(keyCode, event)) {
             return true;
         }
@@ -130,7 +130,7 @@ public class HeadsetCalibrateActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        k0_2 fragment = (k0_2) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        Fragment fragment = (Fragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         // Every menu item, including home, is first passed to the fragment's back handling.
         if (fragment != null && (fragment instanceof HeadsetCalibrateFragment) && ((HeadsetCalibrateFragment) fragment).consumeBackPress()) {
             return true;

@@ -15,7 +15,7 @@ import headset.HeadsetUtils;
 
 import miuix.appcompat.app.ActionBar;
 import miuix.appcompat.app.AppCompatActivity;
-import miuix.appcompat.app.s0_2;
+import miuix.appcompat.app.ActivitySetup;
 
 /**
  * Shows HeadsetModeSettingsFragment full screen, but only while a wired or Bluetooth headset is
@@ -27,7 +27,7 @@ public class HeadsetModeSettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        s0_2.a(this);
+        ActivitySetup.apply(this);
 
         if (AudioUtils.isTablet() || AudioUtils.isFlippedDevice(getContentResolver())) {
             setRequestedOrientation(2);
@@ -35,7 +35,7 @@ public class HeadsetModeSettingsActivity extends AppCompatActivity {
 
         ActionBar actionBar = getAppCompatActionBar();
         if (actionBar != null) {
-            actionBar.d(new TorreRaActionBarStrategy());
+            actionBar.setActionBarStrategy(new TorreRaActionBarStrategy());
         }
 
         // Checked on every create, including recreation, so a restored screen also closes once the

@@ -26,8 +26,8 @@ import java.util.concurrent.Executors;
 
 import miuix.appcompat.app.ActionBar;
 import miuix.appcompat.app.AppCompatActivity;
-import miuix.appcompat.app.o_2;
-import miuix.appcompat.app.s0_2;
+import miuix.appcompat.app.AlertDialog;
+import miuix.appcompat.app.ActivitySetup;
 
 /**
  * Entry screen for headset settings that picks one of three fragments from the Dolby fade and Bose
@@ -92,11 +92,11 @@ public class HeadsetSettingsActivity extends AppCompatActivity {
         if (this.isFinishing() || this.isDestroyed()) {
             return;
         }
-        new o_2.a_2(this)
-            .G(R.string.permission_requesr_title)
-            .n(R.string.permission_requesr_content)
-            .A(R.string.permission_go_to_settings, this::openAppSettings)
-            .a()
+        new AlertDialog.Builder(this)
+            .setTitle(R.string.permission_requesr_title)
+            .setMessage(R.string.permission_requesr_content)
+            .setPositiveButton(R.string.permission_go_to_settings, this::openAppSettings)
+            .create()
             .show();
     }
 
@@ -104,7 +104,7 @@ public class HeadsetSettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        s0_2.a(this);
+        ActivitySetup.apply(this);
 
         // 2 is SCREEN_ORIENTATION_USER and 1 is SCREEN_ORIENTATION_PORTRAIT, so phones are locked
         // to portrait.
@@ -116,7 +116,7 @@ public class HeadsetSettingsActivity extends AppCompatActivity {
 
         ActionBar actionBar = this.getAppCompatActionBar();
         if (actionBar != null) {
-            actionBar.d(new TorreRaActionBarStrategy());
+            actionBar.setActionBarStrategy(new TorreRaActionBarStrategy());
         }
 
         moveSettingsToGlobal();

@@ -7,6 +7,8 @@ import android.media.AudioManager;
 import com.miui.internal.search.SettingsTree;
 import com.miui.player.effect.dirac.DiracUtils;
 
+import headset.HeadsetUtils;
+
 import miui.os.Build;
 
 import org.json.JSONException;
@@ -50,11 +52,11 @@ public class HeadsetSettingsTree extends SettingsTree {
         // Returns 1 or 3 for the handled rows; any other row gets the base status.
         String resKey = getColumnValue("resource");
         if ("music_mi_effect_title".equals(resKey)) {
-            boolean status = HeadsetUtil.isWiredHeadsetOn(mContext);
+            boolean status = HeadsetUtils.isWiredHeadsetOn(mContext);
             // Gives 1 when no wired headset is plugged in or HiFi mode is on, otherwise 3.
             return !status || getHiFiState(mContext) ? 1 : 3;
         } else if ("music_equalizer".equals(resKey)) {
-            boolean status = HeadsetUtil.isWiredHeadsetOn(mContext);
+            boolean status = HeadsetUtils.isWiredHeadsetOn(mContext);
             if (!status || getHiFiState(mContext)) {
                 return 1;
             }
@@ -68,11 +70,11 @@ public class HeadsetSettingsTree extends SettingsTree {
                 diracUtil.release();
             }
         } else if ("music_hifi_title".equals(resKey)) {
-            boolean status = HeadsetUtil.isWiredHeadsetOn(mContext);
+            boolean status = HeadsetUtils.isWiredHeadsetOn(mContext);
             return !status ? 1 : 3;
         } else if ("music_headset_calibrate".equals(resKey)) {
             // Calibration counts a USB headset as well as a wired one, unlike the rows above.
-            boolean status = HeadsetUtil.isWiredHeadsetOn(mContext) || HeadsetUtil.isUsbHeadsetOn();
+            boolean status = HeadsetUtils.isWiredHeadsetOn(mContext) || HeadsetUtils.isUsbHeadsetOn();
             return !status ? 1 : 3;
         }
         return super.getStatus();
@@ -96,7 +98,7 @@ public class HeadsetSettingsTree extends SettingsTree {
         String resKey = getColumnValue("resource");
         // Calibration opens its own activity only while a wired or USB headset is connected;
         // otherwise the base intent is used.
-        boolean isHeadset = HeadsetUtil.isWiredHeadsetOn(mContext) || HeadsetUtil.isUsbHeadsetOn();
+        boolean isHeadset = HeadsetUtils.isWiredHeadsetOn(mContext) || HeadsetUtils.isUsbHeadsetOn();
         if ("music_headset_calibrate".equals(resKey)) {
             if (isHeadset) {
                 return new Intent(mContext, HeadsetCalibrateActivity.class);

@@ -63,17 +63,17 @@ public interface ITransmitAidlInterface extends android.os.IInterface {
                 }
                 case TRANSACTION_registerCallBack: {
                     data.enforceInterface(descriptor);
-                    com.miui.torrera.StateCallBack _arg0;
+                    headset.ITransmissionCallback _arg0;
                     // A null binder in the parcel becomes a null callback.
-                    _arg0 = com.miui.torrera.StateCallBack.Stub.asInterface(data.readStrongBinder());
+                    _arg0 = headset.ITransmissionCallback.StateCallBackStub.asInterface(data.readStrongBinder());
                     this.registerCallBack(_arg0);
                     reply.writeNoException();
                     return true;
                 }
                 case TRANSACTION_unregisterCallBack: {
                     data.enforceInterface(descriptor);
-                    com.miui.torrera.StateCallBack _arg0;
-                    _arg0 = com.miui.torrera.StateCallBack.Stub.asInterface(data.readStrongBinder());
+                    headset.ITransmissionCallback _arg0;
+                    _arg0 = headset.ITransmissionCallback.StateCallBackStub.asInterface(data.readStrongBinder());
                     this.unregisterCallBack(_arg0);
                     reply.writeNoException();
                     return true;
@@ -144,7 +144,7 @@ public interface ITransmitAidlInterface extends android.os.IInterface {
             }
 
             @Override
-            public void registerCallBack(com.miui.torrera.StateCallBack cb) throws android.os.RemoteException {
+            public void registerCallBack(headset.ITransmissionCallback cb) throws android.os.RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
@@ -163,7 +163,7 @@ public interface ITransmitAidlInterface extends android.os.IInterface {
             }
 
             @Override
-            public void unregisterCallBack(com.miui.torrera.StateCallBack cb) throws android.os.RemoteException {
+            public void unregisterCallBack(headset.ITransmissionCallback cb) throws android.os.RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
@@ -241,11 +241,11 @@ public interface ITransmitAidlInterface extends android.os.IInterface {
         }
 
         @Override
-        public void registerCallBack(com.miui.torrera.StateCallBack cb) throws android.os.RemoteException {
+        public void registerCallBack(headset.ITransmissionCallback cb) throws android.os.RemoteException {
         }
 
         @Override
-        public void unregisterCallBack(com.miui.torrera.StateCallBack cb) throws android.os.RemoteException {
+        public void unregisterCallBack(headset.ITransmissionCallback cb) throws android.os.RemoteException {
         }
 
         @Override
@@ -260,9 +260,9 @@ public interface ITransmitAidlInterface extends android.os.IInterface {
 
     boolean getWirelessMicrophoneStatus() throws android.os.RemoteException;
 
-    void registerCallBack(com.miui.torrera.StateCallBack cb) throws android.os.RemoteException;
+    void registerCallBack(headset.ITransmissionCallback cb) throws android.os.RemoteException;
 
-    void unregisterCallBack(com.miui.torrera.StateCallBack cb) throws android.os.RemoteException;
+    void unregisterCallBack(headset.ITransmissionCallback cb) throws android.os.RemoteException;
 
     void startOrStopTransmission(boolean status, int audiouuid) throws android.os.RemoteException;
 }

@@ -42,9 +42,9 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 import miuix.appcompat.app.AppCompatActivity;
-import miuix.appcompat.app.e1_2;
-import miuix.appcompat.app.m0_2;
-import miuix.appcompat.app.o_2;
+import miuix.appcompat.app.ButtonIcon;
+import miuix.appcompat.app.BottomButtonBar;
+import miuix.appcompat.app.AlertDialog;
 import miuix.appcompat.widget.Button;
 
 import scroll.ScrollUtils;
@@ -59,7 +59,7 @@ import app.audio.InsetViewUtil;
 import torrera.db.CustomizedSoundDbMaster;
 import audio.model.CustomizedSoundModel;
 
-import margin.SideMarginProvider;
+import responsive.SideMarginProvider;
 import display.DisplayUtils;
 
 /**
@@ -80,7 +80,7 @@ public class PersonalizeListenSoundActivity extends AppCompatActivity {
     private int mOriginalVolume;
     private int mTargetVolume;
 
-    private m0_2 mBottomBar;
+    private BottomButtonBar mBottomBar;
 
     private CustomizedSoundModel mCustomizedSoundModel;
 
@@ -159,9 +159,9 @@ public class PersonalizeListenSoundActivity extends AppCompatActivity {
     }
 
     @Override
-    public void c(Rect rect) {
+    public void onContentInsetChanged(Rect rect) {
         // The scroll view is padded by rect.bottom so its content can scroll clear of that inset.
-        super.c(rect);
+        super.onContentInsetChanged(rect);
         View view = mContentScrollView;
         if (view != null) {
             ScrollUtils.applyBottomInset(view, rect.bottom);
@@ -186,7 +186,7 @@ public class PersonalizeListenSoundActivity extends AppCompatActivity {
         // example, 28 dp at density 2.75 rounds to 77 px.
         int marginDp = 28;
         if (isLandscape) {
-            SideMarginProvider provider = M();
+            SideMarginProvider provider = getSideMarginProvider();
             if (provider != null) {
                 marginDp = provider.getSideMargin(false);
             }
@@ -201,8 +201,8 @@ public class PersonalizeListenSoundActivity extends AppCompatActivity {
     }
 
     @Override
-    public void r(int changes) {
-        super.r(changes);
+    public void onExtraPaddingChanged(int changes) {
+        super.onExtraPaddingChanged(changes);
         // Side margins are recomputed here so a rotation picks up the landscape or portrait value.
         updateContentMargin();
     }
@@ -210,25 +210,25 @@ public class PersonalizeListenSoundActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Z(true);
-        a0(false);
+        setExtraHorizontalPaddingEnabled(true);
+        setExtraPaddingAppliedToContent(false);
         if (AudioUtils.isTablet() || AudioUtils.isFlippedDevice(getContentResolver())) {//平板横跟竖
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         }
         miuix.appcompat.app.ActionBar actionBar = getAppCompatActionBar();
         if (actionBar != null) {
-            actionBar.d(new TorreRaActionBarStrategy());
+            actionBar.setActionBarStrategy(new TorreRaActionBarStrategy());
         }
         getAppCompatActionBar().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_personalize_listen_sound);
         mContentScrollView = findViewById(R.id.personalize_listen_scroll_view);
         InsetViewUtil.bindInsetView(this, mContentScrollView);
         updateContentMargin();
-        mBottomBar = m0_2.q().b(0, getString(R.string.original_sound), this::onOriginalSoundClick)
-                .b(1, getString(R.string.personal_sound), this::onPersonalSoundClick)
-                .b(2, getString(R.string.save_and_apply), this::onSaveAndApplyClick)
-                .a();
-        H(mBottomBar);
+        mBottomBar = BottomButtonBar.builder().addButton(0, getString(R.string.original_sound), this::onOriginalSoundClick)
+                .addButton(1, getString(R.string.personal_sound), this::onPersonalSoundClick)
+                .addButton(2, getString(R.string.save_and_apply), this::onSaveAndApplyClick)
+                .build();
+        setBottomButtonBar(mBottomBar);
         updateOriginalPlayIcon(false);
         updatePersonalPlayIcon(false);
 
@@ -242,10 +242,10 @@ public class PersonalizeListenSoundActivity extends AppCompatActivity {
                 finish();
                 return;
             }
-            int effectMode = mCustomizedSoundModel.getEffectMode();
+            int effectMode = mCustomizedSoundModel.getErrorCodeLevel();
             // The sound's effect mode is pushed to the shared model before any playback can use
             // it.
-            TorreRaModel.getInstance().setEffectMode(effectMode);
+            TorreRaModel.getInstance().setEarsCompensationEqExample(effectMode);
         } else {
             Log.e(TAG, "onCreate mCustomizedSoundModel is null");
             finish();
@@ -330,7 +330,7 @@ public class PersonalizeListenSoundActivity extends AppCompatActivity {
         // 停止试听并恢复进入时的音效状态
         stopAndResetButtons();
         // This restores the effect state saved in onResume, undoing whatever the demo switched.
-        getTorreRaModel().setEffectState(mSavedEffectState);
+        getTorreRaModel().setEarsCompensationOn2(mSavedEffectState);
     }
 
     @Override
@@ -338,7 +338,7 @@ public class PersonalizeListenSoundActivity extends AppCompatActivity {
         super.onResume();
         // The effect state is captured on each resume. The demo changes it and onPause puts it
         // back.
-        mSavedEffectState = getTorreRaModel().getEffectState();
+        mSavedEffectState = getTorreRaModel().getEarsCompensationOn2();
         // The demo volume is forced again on every resume, in case it changed while the screen was
         // away.
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mTargetVolume, 0);
@@ -422,8 +422,8 @@ public class PersonalizeListenSoundActivity extends AppCompatActivity {
             customizationCompleteTextView.setVisibility(View.GONE);
             actionBar.setTitle(mCustomizedSoundModel.getName());
         }
-        leftEffectCurveView.setCurveData(mCustomizedSoundModel.getLeftCurve());
-        rightEffectCurveView.setCurveData(mCustomizedSoundModel.getRightCurve());
+        leftEffectCurveView.animateToEffect(mCustomizedSoundModel.getLeftEaresLevels());
+        rightEffectCurveView.animateToEffect(mCustomizedSoundModel.getRightEaresLevels());
     }
 
     private void onOriginalSoundClick(View v) {
@@ -580,12 +580,12 @@ public class PersonalizeListenSoundActivity extends AppCompatActivity {
 
     private void saveCustomizedSound() {
         // The name is always regenerated, so any name already on the model is replaced.
-        String name = CustomizedSoundDbMaster.getInstance().generateName(this);
+        String name = CustomizedSoundDbMaster.getInstance().getNewCustomizedSoundName(this);
         mCustomizedSoundModel.setName(name);
         if (mIsNewSound) {
-            CustomizedSoundDbMaster.getInstance().insert(this, mCustomizedSoundModel);
+            CustomizedSoundDbMaster.getInstance().insertCustomizedSound(this, mCustomizedSoundModel);
         } else {
-            CustomizedSoundDbMaster.getInstance().update(this, mCustomizedSoundModel);
+            CustomizedSoundDbMaster.getInstance().updateCustomizedSound(this, mCustomizedSoundModel);
         }
         Intent resultIntent = new Intent();
         resultIntent.putExtra("CUSTOMIZED_MODEL", mCustomizedSoundModel);
@@ -597,53 +597,53 @@ public class PersonalizeListenSoundActivity extends AppCompatActivity {
     private void setButtonClickable(boolean clickable) {
         Log.i(TAG, "setButtonClickable(), enable : " + clickable);
         if (mBottomBar != null) {
-            mBottomBar.v(0, clickable);
-            mBottomBar.v(1, clickable);
+            mBottomBar.setButtonEnabled(0, clickable);
+            mBottomBar.setButtonEnabled(1, clickable);
         }
     }
 
     private void updateOriginalPlayIcon(boolean playing) {
         if (mBottomBar != null) {
-            Button button = mBottomBar.s();
+            Button button = mBottomBar.getButton(0);
             if (button != null) {
-                e1_2.b()
-                        .b(playing ? R.drawable.ic_playing_gray : R.drawable.ic_play_gray)
-                        .a()
-                        .d(button);
+                ButtonIcon.builder()
+                        .setIcon(playing ? R.drawable.ic_playing_gray : R.drawable.ic_play_gray)
+                        .build()
+                        .applyTo(button);
             }
         }
     }
 
     private void updatePersonalPlayIcon(boolean playing) {
         if (mBottomBar != null) {
-            Button button = mBottomBar.t();
+            Button button = mBottomBar.getButton(1);
             if (button != null) {
-                e1_2.b()
-                        .b(playing ? R.drawable.ic_playing_white : R.drawable.ic_play_white)
-                        .a()
-                        .d(button);
+                ButtonIcon.builder()
+                        .setIcon(playing ? R.drawable.ic_playing_white : R.drawable.ic_play_white)
+                        .build()
+                        .applyTo(button);
             }
         }
     }
 
     private void applyPersonalizedEffect(boolean personalized) {
         if (personalized) {
-            getTorreRaModel().setEffectState(1);
-            if (mCustomizedSoundModel.getEffectMode() == 0) {
-                float[] leftCoeffs = mCustomizedSoundModel.getLeftCoefficients();
-                float[] rightCoeffs = mCustomizedSoundModel.getRightCoefficients();
-                getTorreRaModel().setLeftCoefficients(leftCoeffs, leftCoeffs.length);
-                getTorreRaModel().setRightCoefficients(rightCoeffs, rightCoeffs.length);
+            getTorreRaModel().setEarsCompensationOn2(1);
+            if (mCustomizedSoundModel.getErrorCodeLevel() == 0) {
+                float[] leftCoeffs = mCustomizedSoundModel.getLeftEaresValues();
+                float[] rightCoeffs = mCustomizedSoundModel.getRightEaresValues();
+                getTorreRaModel().setEarsCompensationAllEqLeft(leftCoeffs, leftCoeffs.length);
+                getTorreRaModel().setEarsCompensationAllEqRight(rightCoeffs, rightCoeffs.length);
             }
         } else {
-            getTorreRaModel().setEffectState(0);
+            getTorreRaModel().setEarsCompensationOn2(0);
         }
     }
 
     private void showBackConfirmDialog() {
-        o_2 dialog = new o_2.a_2(this)
-                .G(R.string.sure_to_back)
-                .s(R.string.eq_ok, new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.sure_to_back)
+                .setNegativeButton(R.string.eq_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Confirming discards the new sound and returns RESULT_CANCELED.
@@ -651,8 +651,8 @@ public class PersonalizeListenSoundActivity extends AppCompatActivity {
                         PersonalizeListenSoundActivity.this.finish();
                     }
                 })
-                .A(R.string.eq_cancel, null)
-                .a();
+                .setPositiveButton(R.string.eq_cancel, null)
+                .create();
         // The dialog can only be closed with its buttons, not by the back key or a tap outside.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -671,12 +671,12 @@ public class PersonalizeListenSoundActivity extends AppCompatActivity {
 
     private void updateHeadsetState(boolean isConnected) {
         if (mBottomBar != null) {
-            android.widget.Button rightButton = mBottomBar.t();
+            android.widget.Button rightButton = mBottomBar.getButton(1);
             // This only acts when the state differs from the right button's enabled state. With no
             // right button it always acts.
             if (rightButton == null || isConnected != rightButton.isEnabled()) {
                 setButtonClickable(isConnected);
-                mBottomBar.v(2, isConnected);
+                mBottomBar.setButtonEnabled(2, isConnected);
                 // A disconnect stops any demo, clears the mode and tells the user to plug in a
                 // headset.
                 if (!isConnected) {

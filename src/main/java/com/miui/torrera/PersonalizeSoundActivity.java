@@ -43,8 +43,8 @@ import java.util.Random;
 
 import miuix.appcompat.app.ActionBar;
 import miuix.appcompat.app.AppCompatActivity;
-import miuix.appcompat.app.m0_2;
-import miuix.appcompat.app.o_2;
+import miuix.appcompat.app.BottomButtonBar;
+import miuix.appcompat.app.AlertDialog;
 
 public class PersonalizeSoundActivity extends AppCompatActivity {
     public PersonalizeSoundActivity() {
@@ -142,8 +142,8 @@ public class PersonalizeSoundActivity extends AppCompatActivity {
 
     private void setButtonsEnabled(boolean enabled) {
         if (buttonBar != null) {
-            buttonBar.v(0, enabled);
-            buttonBar.v(1, enabled);
+            buttonBar.setButtonEnabled(0, enabled);
+            buttonBar.setButtonEnabled(1, enabled);
         }
     }
 
@@ -160,15 +160,15 @@ public class PersonalizeSoundActivity extends AppCompatActivity {
     }
 
     private void showQuitDialog() {
-        o_2 dialog = new o_2.a_2(this)
-                .n(R.string.sure_give_up_test)
-                .s(R.string.customization_quit, new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setMessage(R.string.sure_give_up_test)
+                .setNegativeButton(R.string.customization_quit, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         stopPlayback();
                         releasePlayer();
                         finish();
                     }
-                }).A(R.string.eq_cancel, null).a();
+                }).setPositiveButton(R.string.eq_cancel, null).create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -217,8 +217,8 @@ public class PersonalizeSoundActivity extends AppCompatActivity {
     }
 
     @Override
-    public void c(Rect insets) {
-        super.c(insets);
+    public void onContentInsetChanged(Rect insets) {
+        super.onContentInsetChanged(insets);
         View scrollView = this.scrollView;
         if (scrollView != null) {
             ScrollUtils.applyBottomInset(scrollView, insets.bottom);
@@ -235,7 +235,7 @@ public class PersonalizeSoundActivity extends AppCompatActivity {
         boolean isLandscape = DisplayUtils.getOrientation(this) == 2;
         int sideMarginDp = 28;
         if (isLandscape) {
-            SideMarginProvider provider = M();
+            SideMarginProvider provider = getSideMarginProvider();
             if (provider != null) {
                 sideMarginDp = provider.getSideMargin(false);
             }
@@ -278,7 +278,7 @@ public class PersonalizeSoundActivity extends AppCompatActivity {
         }
         customModel.setLeftEaresData(formatValues(leftValues));
         customModel.setRightEaresData(formatValues(rightValues));
-        startActivityForResult(PersonalizeListenSoundActivity.createIntent(this, customModel, true), 1001);
+        startActivityForResult(PersonalizeListenSoundActivity.newIntent(this, customModel, true), 1001);
         Log.d("PersonalizeSoundActivity", "------ left ------" + customModel.getLeftEaresData());
         Log.d("PersonalizeSoundActivity", "------ right ------" + customModel.getRightEaresData());
     }
@@ -311,23 +311,23 @@ public class PersonalizeSoundActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Z(true);
-        a0(false);
-        if (AudioUtils.isTabletDevice() || AudioUtils.isLargeScreenMode(getContentResolver())) {
+        setExtraHorizontalPaddingEnabled(true);
+        setExtraPaddingAppliedToContent(false);
+        if (AudioUtils.isTablet() || AudioUtils.isFlippedDevice(getContentResolver())) {
             // 2 is SCREEN_ORIENTATION_USER.
             setRequestedOrientation(2);
         }
 
         ActionBar actionBar = getAppCompatActionBar();
         if (actionBar != null) {
-            actionBar.d(new TorreRaActionBarStrategy());
+            actionBar.setActionBarStrategy(new TorreRaActionBarStrategy());
         }
         actionBar.setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_personalize_sound);
         scrollView = findViewById(R.id.sbl_scroll_personal_sound);
         InsetViewUtil.bindInsetView(this, scrollView);
-        buttonBar = m0_2.q().f(0).b(1, getString(R.string.heard_no), this.noClickListener).b(0, getString(R.string.heard_yes), this.yesClickListener).a();
-        H(buttonBar);
+        buttonBar = BottomButtonBar.builder().setOrientation(android.widget.LinearLayout.HORIZONTAL).addButton(1, getString(R.string.heard_no), this.noClickListener).addButton(0, getString(R.string.heard_yes), this.yesClickListener).build();
+        setBottomButtonBar(buttonBar);
         // Reads the same extra key that createResultIntent writes. It may be null; launchResult
         // then creates a new model.
         this.customModel = (CustomizedSoundModel) getIntent().getParcelableExtra("CUSTOMIZED_MODEL");
@@ -337,7 +337,7 @@ public class PersonalizeSoundActivity extends AppCompatActivity {
         // Saved before anything changes the stream volume; it is restored in launchResult and
         // onDestroy.
         this.lastVolume = audioManager.getStreamVolume(3);
-        volumeHandler.sendEmptyMessageDelayed(1, 1000);
+        volumeHandler.sendEmptyMessageDelayed(1000, 1000);
         registerHeadsetReceiver();
         // initViews posts the delayed headset check. fillPendingIndices runs right after, so the
         // 12 indices are ready before that check calls playNext.
@@ -360,7 +360,7 @@ public class PersonalizeSoundActivity extends AppCompatActivity {
         int maxVolumeIndex = audioManager.getStreamMaxVolume(3);
         // Sets STREAM_MUSIC to the index that AudioUtils picks for -27 dB. The levels in
         // volumeTable are applied on top of that stream volume.
-        int i = AudioUtils.getVolumeIndexForDb(0, maxVolumeIndex, -27.0f, audioManager);
+        int i = AudioUtils.findClosestVolumeIndex(0, maxVolumeIndex, -27.0f, audioManager);
         audioManager.setStreamVolume(3, i, 0);
         Log.d("PersonalizeSoundActivity", "onCreate(), mLastVolume = " + lastVolume + ", maxVolIndex : " + maxVolumeIndex + ", volume : " + i);
     }
@@ -577,8 +577,8 @@ public class PersonalizeSoundActivity extends AppCompatActivity {
     }
 
     @Override
-    public void r(int value) {
-        super.r(value);
+    public void onExtraPaddingChanged(int value) {
+        super.onExtraPaddingChanged(value);
         updateSideMargins();
     }
 
@@ -678,19 +678,19 @@ public class PersonalizeSoundActivity extends AppCompatActivity {
     }
 
     void showPauseDialog() {
-        pauseDialog = new o_2.a_2(this)
-                .n(R.string.customization_pause_tip)
-                .s(R.string.customization_quit, new DialogInterface.OnClickListener() {
+        pauseDialog = new AlertDialog.Builder(this)
+                .setMessage(R.string.customization_pause_tip)
+                .setNegativeButton(R.string.customization_quit, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
-                }).A(R.string.customization_continue, new DialogInterface.OnClickListener() {
+                }).setPositiveButton(R.string.customization_continue, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         pauseDialog.dismiss();
                         pauseDialogShown = flagOff;
                         updatePlaybackState();
                     }
-                }).a();
+                }).create();
         pauseDialog.setCancelable(false);
         pauseDialog.setCanceledOnTouchOutside(false);
         // A failure while showing the dialog is logged instead of crashing the activity.
@@ -715,7 +715,7 @@ public class PersonalizeSoundActivity extends AppCompatActivity {
     private EffectCurveView leftCurve;
     private EffectCurveView rightCurve;
     TextSwitcher tipSwitcher;
-    private m0_2 buttonBar;
+    private BottomButtonBar buttonBar;
     private MediaPlayer mediaPlayer;
     private AssetManager assetManager;
     private AssetFileDescriptor fileDescriptor;
@@ -730,7 +730,7 @@ public class PersonalizeSoundActivity extends AppCompatActivity {
     private boolean levelReached;
     private View scrollView;
     public Handler volumeHandler;
-    o_2 pauseDialog;
+    AlertDialog pauseDialog;
     boolean pauseDialogShown;
     boolean started;
     private AudioManager audioManager;

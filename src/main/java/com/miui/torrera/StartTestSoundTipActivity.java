@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -18,12 +19,12 @@ import app.audio.AudioUtils;
 import app.audio.InsetViewUtil;
 import display.DisplayUtils;
 import headset.HeadsetUtils;
-import layout.SideMarginProvider;
+import responsive.SideMarginProvider;
 import scroll.ScrollUtils;
 
 import miuix.appcompat.app.ActionBar;
 import miuix.appcompat.app.AppCompatActivity;
-import miuix.appcompat.app.m0_2;
+import miuix.appcompat.app.BottomButtonBar;
 import miuix.core.widget.NestedScrollView;
 
 /**
@@ -64,7 +65,7 @@ public class StartTestSoundTipActivity extends AppCompatActivity {
 
         int margin = 28;
         if (useSideMargin) {
-            SideMarginProvider sideMarginProvider = M();
+            SideMarginProvider sideMarginProvider = getSideMarginProvider();
             margin = sideMarginProvider != null ? sideMarginProvider.getSideMargin(false) : 28;
         }
 
@@ -112,8 +113,8 @@ public class StartTestSoundTipActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Z(true);
-        a0(false);
+        setExtraHorizontalPaddingEnabled(true);
+        setExtraPaddingAppliedToContent(false);
 
         if (AudioUtils.isTablet() || AudioUtils.isFlippedDevice(getContentResolver())) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
@@ -121,18 +122,18 @@ public class StartTestSoundTipActivity extends AppCompatActivity {
 
         ActionBar appCompatActionBar = getAppCompatActionBar();
         if (appCompatActionBar != null) {
-            appCompatActionBar.d(new TorreRaActionBarStrategy());
+            appCompatActionBar.setActionBarStrategy(new TorreRaActionBarStrategy());
         }
         setContentView(R.layout.start_test_sound_layout);
-        m0_2 buttonBarLayout;
+        BottomButtonBar buttonBarLayout;
 
         mContentView = findViewById(R.id.spring_back_start_test);
         mNestedScrollView = findViewById(R.id.sbl_scroll_customize);
         InsetViewUtil.attachInsetView(this, mContentView, false);
-        buttonBarLayout = m0_2.q().b(0, getString(R.string.start_test_sound), this::onStartTestClick)
-                .a();
-        H(buttonBarLayout);
-        // mFooterHeight is only set in c(Rect); if that already ran, its value is applied here.
+        buttonBarLayout = BottomButtonBar.builder().addButton(0, getString(R.string.start_test_sound), this::onStartTestClick)
+                .build();
+        setBottomButtonBar(buttonBarLayout);
+        // mFooterHeight is only set in onContentInsetChanged; if that already ran, its value is applied here.
         if (mFooterHeight > 0) {
             ScrollUtils.applyBottomInset(mNestedScrollView, mFooterHeight);
         }
@@ -141,18 +142,20 @@ public class StartTestSoundTipActivity extends AppCompatActivity {
         TextView note4 = findViewById(R.id.tv_note_four);
         note4.setText(String.format(getResources().getString(R.string.four_note), config_num));
         updateContentMargins();
+        registerReceiver(mHeadsetsPlugReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG), Context.RECEIVER_EXPORTED);
     }
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(mHeadsetsPlugReceiver);
         // Pairs with the attach in onCreate and runs before the superclass teardown.
         InsetViewUtil.detachInsetView(this, mContentView);
         super.onDestroy();
     }
 
     @Override
-    public void c(Rect rect) {
-        super.c(rect);
+    public void onContentInsetChanged(Rect rect) {
+        super.onContentInsetChanged(rect);
         // Kept in a field because the scroll view may not be found yet; onCreate applies it in
         // that case.
         mFooterHeight = rect.bottom;
@@ -162,8 +165,8 @@ public class StartTestSoundTipActivity extends AppCompatActivity {
     }
 
     @Override
-    public void r(int i) {
-        super.r(i);
+    public void onExtraPaddingChanged(int i) {
+        super.onExtraPaddingChanged(i);
         updateContentMargins();
     }
 }

@@ -5,16 +5,16 @@ import android.util.Log;
 import app.BaseApplication;
 
 import miuix.autodensity.AutoDensityConfig;
-import miuix.autodensity.j_2;
+import miuix.autodensity.IDensity;
 
-public class TorreRaApplication extends BaseApplication implements j_2 {
+public class TorreRaApplication extends BaseApplication implements IDensity {
 
     public TorreRaApplication() {
         Log.d("com.miui.torrera", "TorreRaApplication() ...");
     }
 
     @Override
-    public boolean b() {
+    public boolean shouldAdaptAutoDensity() {
         return true;
     }
 

@@ -7,9 +7,9 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.SearchIndexablesContract;
 import android.util.Log;
 
-import headset.SearchIndexColumns;
 import headset.HeadsetUtils;
 
 import java.util.ArrayList;
@@ -107,14 +107,14 @@ public class TorreraSettingsSearchProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] strArr, String str, String[] strArr2, String str2) {
-        // Columns come from SearchIndexColumns.COLUMNS. Any column not set below stays null in the
-        // row.
-        MatrixCursor matrixCursor = new MatrixCursor(SearchIndexColumns.COLUMNS);
+        // Columns are the platform search index's raw-data columns. Any column not set below stays
+        // null in the row.
+        MatrixCursor matrixCursor = new MatrixCursor(SearchIndexablesContract.INDEXABLES_RAW_COLUMNS);
         // The uri, projection, selection and sort order are ignored; every query rebuilds the full
         // list, so it reflects the device state at query time.
         List<SearchEntry> searchEntries = getSearchEntries();
         for (SearchEntry searchEntry : searchEntries) {
-            // The keys must match names in SearchIndexColumns.COLUMNS; MatrixCursor ignores a key
+            // The keys must match names in INDEXABLES_RAW_COLUMNS; MatrixCursor ignores a key
             // that is not one of its columns.
             matrixCursor.newRow().add("title", searchEntry.title).add("summaryOn", searchEntry.summaryOn).add("intentAction", searchEntry.intentAction).add("intentTargetPackage", searchEntry.intentTargetPackage).add("intentTargetClass", searchEntry.intentTargetClass);
         }

@@ -54,11 +54,11 @@ public class CalendarDateTimePickerPanel extends LinearLayout {
     }
 
     /**
-     * Does nothing at all while the time section is open and timePicker.h() is true. Both toggles
+     * Does nothing at all while the time section is open and timePicker.isTouching() is true. Both toggles
      * share this guard, so header taps and toggles leave the time section open in that state.
      */
     private void collapse() {
-        if (this.timeExpanded && this.timePicker.h()) {
+        if (this.timeExpanded && this.timePicker.isTouching()) {
             return;
         }
         if (this.calendarExpanded) {
@@ -170,7 +170,7 @@ public class CalendarDateTimePickerPanel extends LinearLayout {
         this.lunarSwitch = findViewById(ResourceIdTable.lunarSwitch);
         this.timeContainer = findViewById(ResourceIdTable.timePickerContainer);
         this.timePicker = findViewById(ResourceIdTable.timePicker);
-        this.timePicker.set24HourView(Boolean.TRUE);
+        this.timePicker.setIs24HourView(Boolean.TRUE);
         // Posted because the header has no width until it has been laid out.
         this.headerView.post(() -> {
             updateTextWidths();
@@ -334,7 +334,7 @@ public class CalendarDateTimePickerPanel extends LinearLayout {
     public void toggleCalendar() {
         // Closing the time section first keeps the two sections exclusive. On opening, the
         // picker's lunar mode is synced to the switch. On closing, 1 is remembered for the header.
-        if (this.timeExpanded && this.timePicker.h()) {
+        if (this.timeExpanded && this.timePicker.isTouching()) {
             return;
         }
         if (this.timeExpanded) {
@@ -424,7 +424,7 @@ public class CalendarDateTimePickerPanel extends LinearLayout {
      * Mirror of toggleCalendar with the roles swapped; closing remembers 2 for the header.
      */
     public void toggleTime() {
-        if (this.timeExpanded && this.timePicker.h()) {
+        if (this.timeExpanded && this.timePicker.isTouching()) {
             return;
         }
         if (this.calendarExpanded) {

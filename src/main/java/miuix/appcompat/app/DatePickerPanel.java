@@ -51,9 +51,9 @@ public class DatePickerPanel extends LinearLayout {
     }
 
     private void collapsePanels() {
-        // While the time panel is open and timePicker.h() is true, nothing collapses and no
+        // While the time panel is open and timePicker.isTouching() is true, nothing collapses and no
         // listener fires.
-        if ((!timeExpanded || !timePicker.h())) {
+        if ((!timeExpanded || !timePicker.isTouching())) {
             if (dateExpanded) {
                 dateExpanded = false;
                 dateView.setSelected(false);
@@ -114,7 +114,7 @@ public class DatePickerPanel extends LinearLayout {
         timeView.setOnClickListener(v -> toggleTime());
 
         // Each change updates the header text before the listener is told.
-        datePicker.l(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(),
+        datePicker.init(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(),
                 (view, year, month, day, isUser) -> {
                     updateDateText(year, month, day);
                     if (dateListener != null) dateListener.onDateChanged(this, year, month, day);
@@ -138,7 +138,7 @@ public class DatePickerPanel extends LinearLayout {
         timePanel = findViewById(ResourceIdTable.timePickerLayout);
         timePicker = findViewById(ResourceIdTable.timePicker);
         // Matches the 24-hour HH:mm header text.
-        timePicker.set24HourView(true);
+        timePicker.setIs24HourView(true);
         // Posted so the header has been laid out and has a width.
         headerView.post(this::updateTitleWidths);
     }
@@ -207,7 +207,7 @@ public class DatePickerPanel extends LinearLayout {
     }
 
     /**
-     * Unlike collapsePanels, this ignores timePicker.h(), does not notify the listener, and
+     * Unlike collapsePanels, this ignores timePicker.isTouching(), does not notify the listener, and
      * forgets which panel closed last.
      */
     public void reset() {
@@ -241,7 +241,7 @@ public class DatePickerPanel extends LinearLayout {
     }
 
     public void setDate(int year, int month, int day) {
-        datePicker.v(year, month, day);
+        datePicker.updateDate(year, month, day);
         updateDateText(year, month, day);
     }
 
@@ -269,7 +269,7 @@ public class DatePickerPanel extends LinearLayout {
 
     public void toggleDate() {
         // Same guard as collapsePanels. expandState only changes when a panel closes.
-        if (timeExpanded && timePicker.h()) return;
+        if (timeExpanded && timePicker.isTouching()) return;
         if (timeExpanded) {
             timeExpanded = false;
             timeView.setSelected(false);
@@ -283,7 +283,7 @@ public class DatePickerPanel extends LinearLayout {
     }
 
     public void toggleTime() {
-        if (timeExpanded && timePicker.h()) return;
+        if (timeExpanded && timePicker.isTouching()) return;
         if (dateExpanded) {
             dateExpanded = false;
             dateView.setSelected(false);

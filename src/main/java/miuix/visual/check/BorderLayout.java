@@ -43,7 +43,7 @@ public class BorderLayout extends LinearLayout {
     this.cornerRadius = cornerRadius;
     if (backgroundDrawable != null) {
       if (backgroundDrawable instanceof SmoothContainerDrawable2) {
-        ((SmoothContainerDrawable2) backgroundDrawable).i(cornerRadius);
+        ((SmoothContainerDrawable2) backgroundDrawable).setCornerRadius(cornerRadius);
       } else if (backgroundDrawable instanceof GradientDrawable) {
         ((GradientDrawable) backgroundDrawable).setCornerRadius(cornerRadius);
       }
@@ -54,7 +54,7 @@ public class BorderLayout extends LinearLayout {
     this.strokeColor = strokeColor;
     if (backgroundDrawable != null) {
       if (backgroundDrawable instanceof SmoothContainerDrawable2) {
-        ((SmoothContainerDrawable2) backgroundDrawable).l(strokeColor);
+        ((SmoothContainerDrawable2) backgroundDrawable).setStrokeColor(strokeColor);
       } else if (backgroundDrawable instanceof GradientDrawable) {
         ((GradientDrawable) backgroundDrawable).setStroke((int) strokeWidth, strokeColor);
       }
@@ -76,7 +76,7 @@ public class BorderLayout extends LinearLayout {
     this.strokeWidth = strokeWidth;
     if (backgroundDrawable != null) {
       if (backgroundDrawable instanceof SmoothContainerDrawable2) {
-        ((SmoothContainerDrawable2) backgroundDrawable).m(strokeWidth);
+        ((SmoothContainerDrawable2) backgroundDrawable).setStrokeWidth(strokeWidth);
       } else if (backgroundDrawable instanceof GradientDrawable) {
         ((GradientDrawable) backgroundDrawable).setStroke(strokeWidth, strokeColor);
       }

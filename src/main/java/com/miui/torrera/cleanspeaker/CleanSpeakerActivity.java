@@ -48,9 +48,9 @@ import headset.HeadsetUtils;
 
 import miuix.androidbasewidget.widget.ProgressBar;
 import miuix.appcompat.app.AppCompatActivity;
-import miuix.appcompat.app.m0_2;
-import miuix.appcompat.app.o_2;
-import miuix.appcompat.app.s0_2;
+import miuix.appcompat.app.BottomButtonBar;
+import miuix.appcompat.app.AlertDialog;
+import miuix.appcompat.app.ActivitySetup;
 import miuix.miuixbasewidget.widget.MessageView;
 
 /**
@@ -69,14 +69,14 @@ public class CleanSpeakerActivity extends AppCompatActivity {
     private static final int minBufferSize = AudioTrack.getMinBufferSize(48000, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_32BIT);
     private static final String KEY_IGNORE_MUSIC_FOCUS_REQ = "key_ignore_music_focus_req";
 
-    private m0_2 bottomButtonBar;
+    private BottomButtonBar bottomButtonBar;
 
     private AudioManager audioManager;
     private AudioFocusRequest focusRequest;
     private ProgressBar progressBar;
     private TextView countdownText;
     private Button cancelButton;
-    private o_2 cleaningDialog;
+    private AlertDialog cleaningDialog;
     private CountDownTimer countDownTimer;
     private VibratorManager vibratorManager;
     private View scrollView;
@@ -128,7 +128,7 @@ public class CleanSpeakerActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        s0_2.a(this);
+        ActivitySetup.apply(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         setContentView(R.layout.activity_clean_speaker);
         scrollView = findViewById(R.id.v_scroll_view);
@@ -136,10 +136,10 @@ public class CleanSpeakerActivity extends AppCompatActivity {
         tipsView = findViewById(R.id.v_clean_tips);
         // The 30 here matches the 30000 ms countdown; change both together.
         tipsView.setMessage(getString(R.string.clean_speaker_tips, 30));
-        bottomButtonBar = m0_2.q()
-                .b(0, getString(R.string.clean_speaker_start_clean), v -> onStartClick(v))
-                .a();
-        H(bottomButtonBar);
+        bottomButtonBar = BottomButtonBar.builder()
+                .addButton(0, getString(R.string.clean_speaker_start_clean), v -> onStartClick(v))
+                .build();
+        setBottomButtonBar(bottomButtonBar);
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
@@ -292,7 +292,7 @@ public class CleanSpeakerActivity extends AppCompatActivity {
         // Effect and volume are saved before being overridden, so stopProcess can put them back.
         storeCurrentEffect();
         recordCurrentVolume();
-        EffectManager.getInstance().setEffect(EffectManager.EFFECT_DEFAULT, true);
+        EffectManager.getInstance().setEnabled(EffectManager.NONE_EFFECT, true);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                 audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
         // The dialog and timer start before playback. The AudioTrack path ends in onFinish, the
@@ -371,10 +371,10 @@ public class CleanSpeakerActivity extends AppCompatActivity {
         progressBar = dialogView.findViewById(R.id.v_progress);
         cancelButton = dialogView.findViewById(R.id.v_cancel);
 
-        cleaningDialog = new o_2.a_2(this)
-                .J(dialogView)
-                .e(false)
-                .a();
+        cleaningDialog = new AlertDialog.Builder(this)
+                .setView(dialogView)
+                .setCancelable(false)
+                .create();
 
         cancelButton.setOnClickListener(v -> onCancelClick(v));
     }
@@ -521,12 +521,12 @@ public class CleanSpeakerActivity extends AppCompatActivity {
      * Primary wins over alternate; with neither enabled, default is saved.
      */
     private void storeCurrentEffect() {
-        if (EffectManager.getInstance().isEffectEnabled(EffectManager.EFFECT_PRIMARY)) {
-            savedEffect = EffectManager.EFFECT_PRIMARY;
-        } else if (EffectManager.getInstance().isEffectEnabled(EffectManager.EFFECT_ALTERNATE)) {
-            savedEffect = EffectManager.EFFECT_ALTERNATE;
+        if (EffectManager.getInstance().isEnabled(EffectManager.DOLBY_EFFECT)) {
+            savedEffect = EffectManager.DOLBY_EFFECT;
+        } else if (EffectManager.getInstance().isEnabled(EffectManager.TORRERA_EFFECT)) {
+            savedEffect = EffectManager.TORRERA_EFFECT;
         } else {
-            savedEffect = EffectManager.EFFECT_DEFAULT;
+            savedEffect = EffectManager.NONE_EFFECT;
         }
         Log.d(TAG, "storeCurrentEffect " + savedEffect);
     }
@@ -537,24 +537,24 @@ public class CleanSpeakerActivity extends AppCompatActivity {
      */
     private void restoreAudioEffect() {
         Log.d(TAG, "restoreAudioEffect " + savedEffect);
-        if (EffectManager.EFFECT_PRIMARY.equals(savedEffect)) {
-            if (EffectManager.getInstance().isEffectSupported(EffectManager.EFFECT_PRIMARY)) {
-                EffectManager.getInstance().setEffect(EffectManager.EFFECT_PRIMARY, true);
-            } else if (EffectManager.getInstance().isEffectSupported(EffectManager.EFFECT_ALTERNATE)) {
-                EffectManager.getInstance().setEffect(EffectManager.EFFECT_ALTERNATE, true);
+        if (EffectManager.DOLBY_EFFECT.equals(savedEffect)) {
+            if (EffectManager.getInstance().isSupported(EffectManager.DOLBY_EFFECT)) {
+                EffectManager.getInstance().setEnabled(EffectManager.DOLBY_EFFECT, true);
+            } else if (EffectManager.getInstance().isSupported(EffectManager.TORRERA_EFFECT)) {
+                EffectManager.getInstance().setEnabled(EffectManager.TORRERA_EFFECT, true);
             } else {
-                EffectManager.getInstance().setEffect(EffectManager.EFFECT_DEFAULT, true);
+                EffectManager.getInstance().setEnabled(EffectManager.NONE_EFFECT, true);
             }
-        } else if (EffectManager.EFFECT_ALTERNATE.equals(savedEffect)) {
-            if (EffectManager.getInstance().isEffectSupported(EffectManager.EFFECT_ALTERNATE)) {
-                EffectManager.getInstance().setEffect(EffectManager.EFFECT_ALTERNATE, true);
-            } else if (EffectManager.getInstance().isEffectSupported(EffectManager.EFFECT_PRIMARY)) {
-                EffectManager.getInstance().setEffect(EffectManager.EFFECT_PRIMARY, true);
+        } else if (EffectManager.TORRERA_EFFECT.equals(savedEffect)) {
+            if (EffectManager.getInstance().isSupported(EffectManager.TORRERA_EFFECT)) {
+                EffectManager.getInstance().setEnabled(EffectManager.TORRERA_EFFECT, true);
+            } else if (EffectManager.getInstance().isSupported(EffectManager.DOLBY_EFFECT)) {
+                EffectManager.getInstance().setEnabled(EffectManager.DOLBY_EFFECT, true);
             } else {
-                EffectManager.getInstance().setEffect(EffectManager.EFFECT_DEFAULT, true);
+                EffectManager.getInstance().setEnabled(EffectManager.NONE_EFFECT, true);
             }
-        } else if (EffectManager.EFFECT_DEFAULT.equals(savedEffect)) {
-            EffectManager.getInstance().setEffect(EffectManager.EFFECT_DEFAULT, true);
+        } else if (EffectManager.NONE_EFFECT.equals(savedEffect)) {
+            EffectManager.getInstance().setEnabled(EffectManager.NONE_EFFECT, true);
         }
     }
 

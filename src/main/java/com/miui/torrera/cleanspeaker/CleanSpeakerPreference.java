@@ -26,18 +26,17 @@ import androidx.preference.PreferenceViewHolder;
 
 import com.miui.torrera.R;
 
-import i0.HeadsetStateListener;
-import i0.HeadsetStateMonitor;
+import app.audio.MqsReporter;
+import app.childmode.BtConnectionReceiver;
+import app.childmode.ConnectionListener;
 
-import m0.StatisticsTracker;
+import effect.EffectManager;
+
+import headset.HeadsetUtils;
 
 import miuix.androidbasewidget.widget.ProgressBar;
-import miuix.appcompat.app.m_2;
+import miuix.appcompat.app.AlertDialog;
 import miuix.miuixbasewidget.widget.MessageView;
-
-import p0.AudioRouteSettings;
-
-import y.AudioDeviceUtils;
 
 public class CleanSpeakerPreference extends Preference {
     private static final String TAG = "CleanSpeakerPreference";
@@ -57,12 +56,12 @@ public class CleanSpeakerPreference extends Preference {
     private AudioManager audioManager;
 
     private VibratorManager vibratorManager;
-    private HeadsetStateListener headsetListener;
+    private ConnectionListener headsetListener;
     private IntentFilter intentFilter;
-    private HeadsetStateMonitor headsetMonitor;
+    private BtConnectionReceiver headsetMonitor;
     private MediaPlayer mediaPlayer;
     private AudioFocusRequest focusRequest;  // audio focus request
-    private m_2 cleaningDialog;         // countdown dialog
+    private AlertDialog cleaningDialog;         // countdown dialog
     private Button startButton;
     private Button cancelButton;
     private TextView countdownText;
@@ -110,8 +109,8 @@ public class CleanSpeakerPreference extends Preference {
         initDialog();
         saveCurrentVolume();
 
-        AudioRouteSettings.getInstance().init(getContext());
-        StatisticsTracker.trackEvent("open");
+        EffectManager.getInstance().init(getContext());
+        MqsReporter.reportCleanSpeakerCount("open");
     }
 
     /**
@@ -159,7 +158,7 @@ public class CleanSpeakerPreference extends Preference {
         // Must run before SOURCE_DEFAULT is selected below. Otherwise the route read here would
         // always be the default one and could not be restored.
         chooseSource();
-        AudioRouteSettings.getInstance().setSelected(AudioRouteSettings.SOURCE_DEFAULT, true);
+        EffectManager.getInstance().setEnabled(EffectManager.NONE_EFFECT, true);
         // Captured before the volume is raised, so stopCleaning restores the user's level and not
         // the maximum.
         saveCurrentVolume();
@@ -171,7 +170,7 @@ public class CleanSpeakerPreference extends Preference {
         startCountdown();
         playCleanSound();
 
-        StatisticsTracker.trackEvent("start");
+        MqsReporter.reportCleanSpeakerCount("start");
     }
 
     /**
@@ -179,7 +178,7 @@ public class CleanSpeakerPreference extends Preference {
      */
     private void initReceivers(){
         // init headset receiver
-        headsetMonitor = new HeadsetStateMonitor();
+        headsetMonitor = new BtConnectionReceiver();
         headsetListener = new HeadsetEventListener();
         headsetMonitor.setListener(headsetListener);
         intentFilter = new IntentFilter();
@@ -196,10 +195,10 @@ public class CleanSpeakerPreference extends Preference {
         countdownText = (TextView) contentView.findViewById(R.id.v_countdown);
         progressBar = (ProgressBar) contentView.findViewById(R.id.v_progress);
         cancelButton = (Button) contentView.findViewById(R.id.v_cancel);
-        cleaningDialog = new m_2.a_2(getContext())
-                .H(contentView)
-                .c(false)
-                .a();
+        cleaningDialog = new AlertDialog.Builder(getContext())
+                .setView(contentView)
+                .setCancelable(false)
+                .create();
         cancelButton.setOnClickListener(view -> onCancelClicked(view));
     }
 
@@ -215,11 +214,11 @@ public class CleanSpeakerPreference extends Preference {
             Log.d(TAG, "a2dp or le");
             return true;
         }
-        if (AudioDeviceUtils.isHeadsetOn(getContext())) {
+        if (HeadsetUtils.isHeadsetOn(getContext())) {
             Log.d(TAG, "isHeadSetOn");
             return true;
         }
-        if (AudioDeviceUtils.isRemoteSubmix()) {
+        if (HeadsetUtils.isRemoteSubmix()) {
             Log.d(TAG, "isRemoteSubmix");
             return true;
         }
@@ -275,24 +274,24 @@ public class CleanSpeakerPreference extends Preference {
      * default. If no cleaning has run, activeSource is null and no route is selected.
      */
     private void restoreAudioSource(){
-        if (AudioRouteSettings.SOURCE_PRIMARY.equals(activeSource)) {
-            if(AudioRouteSettings.getInstance().isAvailable(AudioRouteSettings.SOURCE_PRIMARY)) {
-                AudioRouteSettings.getInstance().setSelected(AudioRouteSettings.SOURCE_PRIMARY, true);
-            } else if(AudioRouteSettings.getInstance().isAvailable(AudioRouteSettings.SOURCE_SECONDARY)) {
-                AudioRouteSettings.getInstance().setSelected(AudioRouteSettings.SOURCE_SECONDARY, true);
+        if (EffectManager.DOLBY_EFFECT.equals(activeSource)) {
+            if(EffectManager.getInstance().isSupported(EffectManager.DOLBY_EFFECT)) {
+                EffectManager.getInstance().setEnabled(EffectManager.DOLBY_EFFECT, true);
+            } else if(EffectManager.getInstance().isSupported(EffectManager.TORRERA_EFFECT)) {
+                EffectManager.getInstance().setEnabled(EffectManager.TORRERA_EFFECT, true);
             } else {
-                AudioRouteSettings.getInstance().setSelected(AudioRouteSettings.SOURCE_DEFAULT, true);
+                EffectManager.getInstance().setEnabled(EffectManager.NONE_EFFECT, true);
             }
-        } else if(AudioRouteSettings.SOURCE_SECONDARY.equals(activeSource)) {
-            if(AudioRouteSettings.getInstance().isAvailable(AudioRouteSettings.SOURCE_SECONDARY)) {
-                AudioRouteSettings.getInstance().setSelected(AudioRouteSettings.SOURCE_SECONDARY, true);
-            } else if(AudioRouteSettings.getInstance().isAvailable(AudioRouteSettings.SOURCE_PRIMARY)) {
-                AudioRouteSettings.getInstance().setSelected(AudioRouteSettings.SOURCE_PRIMARY, true);
+        } else if(EffectManager.TORRERA_EFFECT.equals(activeSource)) {
+            if(EffectManager.getInstance().isSupported(EffectManager.TORRERA_EFFECT)) {
+                EffectManager.getInstance().setEnabled(EffectManager.TORRERA_EFFECT, true);
+            } else if(EffectManager.getInstance().isSupported(EffectManager.DOLBY_EFFECT)) {
+                EffectManager.getInstance().setEnabled(EffectManager.DOLBY_EFFECT, true);
             } else {
-                AudioRouteSettings.getInstance().setSelected(AudioRouteSettings.SOURCE_DEFAULT, true);
+                EffectManager.getInstance().setEnabled(EffectManager.NONE_EFFECT, true);
             }
-        } else if(AudioRouteSettings.SOURCE_DEFAULT.equals(activeSource)){
-            AudioRouteSettings.getInstance().setSelected(AudioRouteSettings.SOURCE_DEFAULT, true);
+        } else if(EffectManager.NONE_EFFECT.equals(activeSource)){
+            EffectManager.getInstance().setEnabled(EffectManager.NONE_EFFECT, true);
         }
     }
 
@@ -330,14 +329,14 @@ public class CleanSpeakerPreference extends Preference {
     /**
      * Every event stops cleaning, whatever the device or state passed in.
      */
-    private class HeadsetEventListener implements HeadsetStateListener {
+    private class HeadsetEventListener implements ConnectionListener {
         @Override
         public void onConnectionStateChanged(String device, int state) {
             stopCleaning();
         }
 
         @Override
-        public void onAdapterStateChanged(int state) {
+        public void onHeadsetPlugged(int state) {
             stopCleaning();
         }
 
@@ -416,7 +415,7 @@ public class CleanSpeakerPreference extends Preference {
     }
 
     private void chooseSource(){
-        activeSource = AudioRouteSettings.getInstance().isSelected(AudioRouteSettings.SOURCE_PRIMARY) ? AudioRouteSettings.SOURCE_PRIMARY :
-                (AudioRouteSettings.getInstance().isSelected(AudioRouteSettings.SOURCE_SECONDARY) ? AudioRouteSettings.SOURCE_SECONDARY : AudioRouteSettings.SOURCE_DEFAULT);
+        activeSource = EffectManager.getInstance().isEnabled(EffectManager.DOLBY_EFFECT) ? EffectManager.DOLBY_EFFECT :
+                (EffectManager.getInstance().isEnabled(EffectManager.TORRERA_EFFECT) ? EffectManager.TORRERA_EFFECT : EffectManager.NONE_EFFECT);
     }
 }

@@ -16,12 +16,12 @@ import app.audio.AudioUtils;
 import app.audio.DolbyEffectController;
 import app.audio.InsetViewUtil;
 import app.audio.TorreRaPreferences;
-import effect.DolbyAudioEffect;
+import com.dolby.dax.DolbyAudioEffect;
 import preference.dialog.BasePreferenceFragment;
 
 import miuix.appcompat.app.ActionBar;
 import miuix.appcompat.app.AppCompatActivity;
-import miuix.appcompat.app.s0_2;
+import miuix.appcompat.app.ActivitySetup;
 
 public class DolbyEqActivity extends AppCompatActivity {
 
@@ -55,7 +55,7 @@ public class DolbyEqActivity extends AppCompatActivity {
         }
 
         @Override
-        protected boolean hasCustomStyle() {
+        protected boolean isCustomStyle() {
             return true;
         }
 
@@ -149,14 +149,14 @@ public class DolbyEqActivity extends AppCompatActivity {
     @Override 
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        s0_2.a(this);
+        ActivitySetup.apply(this);
         if (AudioUtils.isTablet() || AudioUtils.isFlippedDevice(getContentResolver())) {
             // 2 is ActivityInfo.SCREEN_ORIENTATION_USER.
             setRequestedOrientation(2);
         }
         ActionBar appCompatActionBar = getAppCompatActionBar();
         if (appCompatActionBar != null) {
-            appCompatActionBar.d(new TorreRaActionBarStrategy());
+            appCompatActionBar.setActionBarStrategy(new TorreRaActionBarStrategy());
         }
         setContentView(R.layout.activity_dolby_eq);
         View scrollView = findViewById(R.id.dolby_eq_scroll_view);

@@ -5,14 +5,14 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import audio.SoundEffectManager;
+import effect.EffectManager;
 import json.JsonBuilder;
 import tool.BaseToolService;
 import tool.ToolResult;
 
 public class TorreRaToolService extends BaseToolService {
 
-    private SoundEffectManager soundManager;
+    private EffectManager soundManager;
 
     private ToolResult queryStatus(String target) {
         if ("immersive_sound".equalsIgnoreCase(target)) {
@@ -61,7 +61,7 @@ public class TorreRaToolService extends BaseToolService {
             // Writes only when the reported state differs, so repeating the same "set" changes
             // nothing; an unsupported effect always reads as off here.
             if (isImmersiveSoundEnabled() != enabled) {
-                soundManager.setEnabled(SoundEffectManager.IMMERSIVE_SOUND, enabled);
+                soundManager.setEnabled(EffectManager.SPATIAL_EFFECT, enabled);
             }
             return ToolResult.success("沉浸声已" + (enabled ? "开启" : "关闭"));
         }
@@ -70,7 +70,7 @@ public class TorreRaToolService extends BaseToolService {
 
     private void ensureInitialized() {
         if (soundManager == null) {
-            soundManager = SoundEffectManager.getInstance();
+            soundManager = EffectManager.getInstance();
             soundManager.init(getApplicationContext());
         }
     }
@@ -79,8 +79,8 @@ public class TorreRaToolService extends BaseToolService {
      * An unsupported effect is reported as disabled, whatever isEnabled would say.
      */
     private boolean isImmersiveSoundEnabled() {
-        return soundManager.isSupported(SoundEffectManager.IMMERSIVE_SOUND)
-                && soundManager.isEnabled(SoundEffectManager.IMMERSIVE_SOUND);
+        return soundManager.isSupported(EffectManager.SPATIAL_EFFECT)
+                && soundManager.isEnabled(EffectManager.SPATIAL_EFFECT);
     }
 
     /**

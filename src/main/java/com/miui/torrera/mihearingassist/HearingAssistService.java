@@ -31,7 +31,7 @@ import com.miui.torrera.R;
 import com.miui.torrera.transaudioient.WirelessTransmissionActivity;
 
 import headset.ITransmissionCallback;
-import headset.IHearingAssistService;
+import com.miui.torrera.ITransmitAidlInterface;
 
 import app.audio.AesCipher;
 import app.audio.MqsReporter;
@@ -295,7 +295,7 @@ public class HearingAssistService extends Service {
             for (Map.Entry<String,ITransmissionCallback> entry : callbacks.entrySet()) {
                 if (entry.getKey().contains("torrera")) {
                     try {
-                        entry.getValue().onAmplitudeChange(i);
+                        entry.getValue().setVolumeLevel(i);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -304,7 +304,7 @@ public class HearingAssistService extends Service {
         }
     }
 
-    private static class HearingAssistBinder extends IHearingAssistService.Stub {
+    private static class HearingAssistBinder extends ITransmitAidlInterface.Stub {
 
         private WeakReference<HearingAssistService> service;
 
@@ -331,7 +331,7 @@ public class HearingAssistService extends Service {
         @Override
         public void registerCallBack(ITransmissionCallback iTransmissionCallback) throws RemoteException {
             if (this.service.get() != null) {
-                String name = iTransmissionCallback.getClientName();
+                String name = iTransmissionCallback.getCurrentMode();
                 if (name != null) {
                     Log.d(HearingAssistService.TAG, "registerCallBack: " + name);
                     this.service.get().callbacks.put(name, iTransmissionCallback);
@@ -342,7 +342,7 @@ public class HearingAssistService extends Service {
         @Override
         public void unregisterCallBack(ITransmissionCallback iTransmissionCallback) throws RemoteException {
             if (this.service.get() != null) {
-                String name = iTransmissionCallback.getClientName();
+                String name = iTransmissionCallback.getCurrentMode();
                 if (name != null) {
                     Log.d(HearingAssistService.TAG, "unregisterCallBack: " + name);
                     this.service.get().removeCallback(name);
@@ -424,7 +424,7 @@ public class HearingAssistService extends Service {
             try {
                 for (Map.Entry<String, ITransmissionCallback> entry : map.entrySet()) {
                     if (isWhiteList(type, entry.getKey())) {
-                        entry.getValue().onRecordStateChanged(audioReady);
+                        entry.getValue().setTransmissionEnabled(audioReady);
                     }
                 }
             } catch (RemoteException e) {
@@ -460,7 +460,7 @@ public class HearingAssistService extends Service {
                 for (Map.Entry<String, ITransmissionCallback> entry : map.entrySet()) {
                     ITransmissionCallback iTransmissionCallback = entry.getValue();
                     Log.d(TAG, "handleMessage: onBTStateChange");
-                    iTransmissionCallback.onBTStateChange(false);
+                    iTransmissionCallback.setSoundEnabled(false);
                 }
             } catch (RemoteException | NullPointerException e) {
                 e.printStackTrace();
@@ -648,10 +648,10 @@ public class HearingAssistService extends Service {
                 AudioManager audioManager = this.audioManager;
                 audioManager.setParameters("sound_transmit_volume_ha=" + this.hearingAssistVolume);
                 this.audioManager.requestAudioFocus(this.transmissionFocusRequest);
-                this.controller.start2();
+                this.controller.startRecordAndPlay();
                 this.hearingAssistActive = true;
                 Log.d(TAG, "hearing assist ");
-                MqsReporter.reportHearingAssistStart();
+                MqsReporter.reportHearingAssist();
             } else if (i == TRANSMISSION && !this.transmissionActive && isBluetoothAudioConnected()) {
                 setGlobalSetting(WIRECHANNEL_ENABLE, true);
                 this.audioManager.setParameters("sound_transmit_enable=1");
@@ -662,7 +662,7 @@ public class HearingAssistService extends Service {
                 AudioManager audioManager3 = this.audioManager;
                 audioManager3.setParameters("sound_transmit_volume=" + this.transmissionVolume);
                 this.audioManager.requestAudioFocus(this.transmissionFocusRequest);
-                this.controller.start2();
+                this.controller.startRecordAndPlay();
                 this.transmissionActive = true;
                 Log.d(TAG, "wireless microphone ");
             }

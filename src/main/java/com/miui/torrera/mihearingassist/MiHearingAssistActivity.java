@@ -27,12 +27,12 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.miui.torrera.ITransmitAidlInterface;
 import com.miui.torrera.R;
 import com.miui.torrera.mihearingassist.view.HearingSeekBarPreference;
 import com.miui.torrera.mihearingassist.view.HearingTextPreference;
 import com.miui.torrera.mihearingassist.view.MiSpectrumView;
 
-import headset.IHearingAssistService;
 import headset.ITransmissionCallback;
 
 import java.lang.ref.WeakReference;
@@ -85,7 +85,7 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
      * queue, so the broadcast carries whichever state was set last.
      */
     volatile boolean activityPaused;
-    IHearingAssistService remoteService;
+    ITransmitAidlInterface remoteService;
     boolean isServiceBound;
 
     private Button selectDeviceButton;
@@ -191,7 +191,7 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
                     try {
                         // The UI is switched only after the service has been told to resume, so
                         // the buttons and spectrum follow the call.
-                        activity.remoteService.setTransmissionStopped(false, 0);
+                        activity.remoteService.startOrStopTransmission(false, 0);
                     } catch (RemoteException e7) {
                         e7.printStackTrace();
                     }
@@ -205,14 +205,14 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
                     // hearingAssistEnabled is already false here, so onDestroy also resets the
                     // transmit parameters.
                     try {
-                        activity.remoteService.setTransmissionStopped(true, 0);
+                        activity.remoteService.startOrStopTransmission(true, 0);
                     } catch (RemoteException e8) {
                         e8.printStackTrace();
                     }
                     activity.spectrumView.stopRecord();
                     if (activity.isServiceBound) {
                         try {
-                            activity.remoteService.unregisterCallback(activity.serviceCallback);
+                            activity.remoteService.unregisterCallBack(activity.serviceCallback);
                         } catch (RemoteException e9) {
                             e9.printStackTrace();
                         }
@@ -235,7 +235,7 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
      * Called on binder threads. The state callbacks only post messages (id 6 after 50 ms, id 2
      * after 200 ms) so that bursts of events collapse into one UI refresh.
      */
-    private static class SpectrumCallback extends ITransmissionCallback.Stub {
+    private static class SpectrumCallback extends ITransmissionCallback.StateCallBackStub {
         private final WeakReference activityRef;
 
         public SpectrumCallback(MiHearingAssistActivity activity) {
@@ -243,7 +243,7 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
         }
 
         @Override // headset.ITransmissionCallback
-        public void onAmplitudeChanged(int amplitude) {
+        public void setVolumeLevel(int amplitude) {
             if (activityRef.get() == null || ((MiHearingAssistActivity) activityRef.get()).spectrumView == null) {
                 return;
             }
@@ -251,12 +251,12 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
         }
 
         @Override // headset.ITransmissionCallback
-        public String getClientName() {
+        public String getCurrentMode() {
             return "miui.torrera.hearing.assist";
         }
 
         @Override // headset.ITransmissionCallback
-        public void onHearingAssistStateChanged(boolean z) {
+        public void setTransmissionEnabled(boolean z) {
             if (activityRef.get() == null) {
                 return;
             }
@@ -264,7 +264,7 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
         }
 
         @Override // headset.ITransmissionCallback
-        public void onBluetoothStateChanged(boolean enabled) {
+        public void setSoundEnabled(boolean enabled) {
             if (activityRef.get() == null) {
                 return;
             }
@@ -530,7 +530,7 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
         // The callback is re-registered on every resume while bound.
         if (this.isServiceBound) {
             try {
-                this.remoteService.registerCallback(this.serviceCallback);
+                this.remoteService.registerCallBack(this.serviceCallback);
             } catch (RemoteException | NullPointerException e) {
                 e.printStackTrace();
             }
@@ -559,7 +559,7 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
 
     @Override // android.content.ServiceConnection
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        this.remoteService = IHearingAssistService.Stub.asInterface(iBinder);
+        this.remoteService = ITransmitAidlInterface.Stub.asInterface(iBinder);
         if (this.remoteService == null) {
             Log.d(TAG, "onServiceConnected: null");
             return;
@@ -570,7 +570,7 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
         try {
             if (this.serviceCallback != null) {
                 Log.d(TAG, "onServiceConnected: " + this.serviceCallback);
-                this.remoteService.registerCallback(this.serviceCallback);
+                this.remoteService.registerCallBack(this.serviceCallback);
             } else {
                 Log.d(TAG, "onServiceConnected: callback is null");
             }

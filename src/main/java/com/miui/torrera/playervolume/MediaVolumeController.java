@@ -375,9 +375,9 @@ public class MediaVolumeController {
         // corner.
         layoutParams.gravity = 8388659;
         layoutParams.x = 0;
-        // Example: a screen height of 800 gives 800 * 0.25 = 200, which DensityUtils.toPixels then
+        // Example: a screen height of 800 gives 800 * 0.25 = 200, which DensityUtils.dpToPx then
         // converts.
-        layoutParams.y = DensityUtils.toPixels(this.context, ScreenMetrics.getScreenSize(this.context).y * this.positionRatio);
+        layoutParams.y = DensityUtils.dpToPx(this.context, ScreenMetrics.getScreenSize(this.context).y * this.positionRatio);
         WindowManager.LayoutParams layoutParams2 = this.layoutParams;
         layoutParams2.format = 1;
         this.windowManager.updateViewLayout(this.floatButtonLayout, layoutParams2);
@@ -662,7 +662,7 @@ public class MediaVolumeController {
         WindowManager.LayoutParams layoutParams = this.layoutParams;
         layoutParams.gravity = 8388659;
         layoutParams.x = 0;
-        layoutParams.y = DensityUtils.toPixels(this.context, ScreenMetrics.getScreenSize(this.context).y * this.positionRatio);
+        layoutParams.y = DensityUtils.dpToPx(this.context, ScreenMetrics.getScreenSize(this.context).y * this.positionRatio);
         this.layoutParams.format = 1;
         this.status = 2000;
         Animation makeInAnimation = AnimationUtils.makeInAnimation(this.context, true);

@@ -32,7 +32,7 @@ public class SoundAssistActivity extends AppCompatActivity {
 
         ActionBar actionBar = getAppCompatActionBar();
         if (actionBar != null) {
-            actionBar.d(new TorreRaActionBarStrategy());
+            actionBar.setActionBarStrategy(new TorreRaActionBarStrategy());
         }
 
         String tag = SoundAssistFragment.class.getName();

@@ -13,8 +13,8 @@ import android.util.Log;
 
 import effect.EffectManager;
 
-import h4.b_2;
-import h4.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import app.audio.AudioUtils;
 
@@ -91,7 +91,7 @@ public class ActionProvider extends ContentProvider {
         if (AudioUtils.isFweffectEnabled()) {
             // The manager is fetched and initialised again on every call, not only once in
             // onCreate.
-            effectManager = EffectManager.get();
+            effectManager = EffectManager.getInstance();
             effectManager.init(getContext());
             // target_code values: 0 for success, -1 for an unsupported effect or unknown input, -2
             // for an unknown action, and -11 when FW effects are off.
@@ -124,15 +124,15 @@ public class ActionProvider extends ContentProvider {
                     break;
                 }
                 case ACTION_SPATIAL_AUDIO_CONTROL: {
-                    if (effectManager.isSupported(EffectManager.SPATIAL_AUDIO)
-                            && effectManager.isAvailable(EffectManager.SPATIAL_AUDIO)) {
+                    if (effectManager.isSupported(EffectManager.SPATIAL_EFFECT)
+                            && effectManager.isAvailable(EffectManager.SPATIAL_EFFECT)) {
                         // "open" is tested before "close". Input containing both turns spatial
                         // audio on, and input containing neither returns -1 with no change.
                         if (actionIn.contains("open")) {
-                            effectManager.setEnabled(EffectManager.SPATIAL_AUDIO, true);
+                            effectManager.setEnabled(EffectManager.SPATIAL_EFFECT, true);
                             data.putInt(TARGET_CODE, 0);
                         } else if (actionIn.contains("close")) {
-                            effectManager.setEnabled(EffectManager.SPATIAL_AUDIO, false);
+                            effectManager.setEnabled(EffectManager.SPATIAL_EFFECT, false);
                             data.putInt(TARGET_CODE, 0);
                         } else {
                             data.putInt(TARGET_CODE, -1);
@@ -162,16 +162,16 @@ public class ActionProvider extends ContentProvider {
     }
 
     /**
-     * Writes {"status":status} to target_out and sets target_code to 0. If the object throws b_2,
+     * Writes {"status":status} to target_out and sets target_code to 0. If the object throws JSONException,
      * neither key is written.
      */
     private void putData(Bundle data, int status) {
         try {
-            c json = new c();
-            json.o(TARGET_STATUS, status);
+            JSONObject json = new JSONObject();
+            json.put(TARGET_STATUS, status);
             data.putString(TARGET_OUT, json.toString());
             data.putInt(TARGET_CODE, 0);
-        } catch (b_2 e) {
+        } catch (JSONException e) {
             Log.e(TAG, "putData error: " + e);
         }
     }

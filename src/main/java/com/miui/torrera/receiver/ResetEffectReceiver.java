@@ -31,7 +31,7 @@ public class ResetEffectReceiver extends BroadcastReceiver {
     }
 
     private void resetEffects(Context context) {
-        EffectManager effectManager = EffectManager.get();
+        EffectManager effectManager = EffectManager.getInstance();
         effectManager.init(context);
 
         // Reset effect switches after a short delay
@@ -39,7 +39,7 @@ public class ResetEffectReceiver extends BroadcastReceiver {
                 .postDelayed(
                         () -> {
                             effectManager.setEnabled(EffectManager.DOLBY_EFFECT, true);
-                            effectManager.setEnabled(EffectManager.SPATIAL_AUDIO, false);
+                            effectManager.setEnabled(EffectManager.SPATIAL_EFFECT, false);
                         },
                         300);
 

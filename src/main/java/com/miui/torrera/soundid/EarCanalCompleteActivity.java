@@ -55,11 +55,11 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import listener.HeadsetNameListener;
+import com.miui.torrera.soundid.listener.HeadsetNameChangeListener;
 
 import miuix.appcompat.app.AlertDialog;
 import miuix.appcompat.app.AppCompatActivity;
-import miuix.appcompat.app.m0_2;
+import miuix.appcompat.app.BottomButtonBar;
 import miuix.core.widget.NestedScrollView;
 
 import app.childmode.BtConnectionReceiver;
@@ -208,8 +208,8 @@ public class EarCanalCompleteActivity extends AppCompatActivity {
         effectOffView = findViewById(R.id.v_ear_scan_effect_off);
         TextView effectDespText = findViewById(R.id.v_effect_description_text);
         effectDespText.setText(R.string.ear_scan_effect_desp_one);
-        m0_2 rescanButtonBuilder = m0_2.q().b(0, getString(R.string.ear_scan_re_scan_button_text), this::onRedoClick);
-        H(rescanButtonBuilder.a());
+        BottomButtonBar rescanButtonBuilder = BottomButtonBar.builder().addButton(0, getString(R.string.ear_scan_re_scan_button_text), this::onRedoClick);
+        setBottomButtonBar(rescanButtonBuilder.build());
         if (bottomInset> 0){
             ScrollUtils.applyBottomInset(nestedScrollView, bottomInset);
         }
@@ -270,16 +270,16 @@ public class EarCanalCompleteActivity extends AppCompatActivity {
         }
         switch (view.getId()) {
             case R.id.v_ear_scan_effect_off:
-                effectOffView.select();
+                effectOffView.toggleState();
                 if (effectOnView.getSelectState()) {
-                    effectOnView.deselect();
+                    effectOnView.resetState();
                     return;
                 }
                 return;
             case R.id.v_ear_scan_effect_on:
-                effectOnView.select();
+                effectOnView.toggleState();
                 if (effectOffView.getSelectState()) {
-                    effectOffView.deselect();
+                    effectOffView.resetState();
                     return;
                 }
                 return;
@@ -302,8 +302,8 @@ public class EarCanalCompleteActivity extends AppCompatActivity {
 
     private void showHeadsetChangeDialog(Context context){
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .H(this.getResources().getString(R.string.sound_id_notice_headset_change_title))
-                .B(this.getResources().getString(R.string.sound_id_notice_headset_change_positive),
+                .setTitle(this.getResources().getString(R.string.sound_id_notice_headset_change_title))
+                .setPositiveButton(this.getResources().getString(R.string.sound_id_notice_headset_change_positive),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -317,7 +317,7 @@ public class EarCanalCompleteActivity extends AppCompatActivity {
                                 finish();
                             }
                         })
-                .a();
+                .create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         try {
@@ -332,9 +332,9 @@ public class EarCanalCompleteActivity extends AppCompatActivity {
         Log.d("EarCanalCompleteAct", "enter show pause dialog");
         String positive = String.format(getResources().getString(R.string.ear_scan_headset_disconnect_msg));
         disconnectDialog = new AlertDialog.Builder(this)
-                .H(getResources().getString(R.string.ear_scan_headset_disconnect_title))
-                .o(positive)
-                .B(getResources().getString(R.string.ear_scan_headset_disconnect_positive),
+                .setTitle(getResources().getString(R.string.ear_scan_headset_disconnect_title))
+                .setMessage(positive)
+                .setPositiveButton(getResources().getString(R.string.ear_scan_headset_disconnect_positive),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -346,7 +346,7 @@ public class EarCanalCompleteActivity extends AppCompatActivity {
                                 finish();
                             }
                         })
-                .a();
+                .create();
         disconnectDialog.setCancelable(false);
         disconnectDialog.setCanceledOnTouchOutside(false);
         try {
@@ -383,7 +383,7 @@ public class EarCanalCompleteActivity extends AppCompatActivity {
         status = HeadsetState.STATUS_STOP;
     }
 
-    private final HeadsetNameListener headsetNameListener = new HeadsetNameListener() {
+    private final HeadsetNameChangeListener headsetNameListener = new HeadsetNameChangeListener() {
         @Override
         public void onHeadsetNameChange(String name) {
             deviceName = name;
@@ -409,15 +409,15 @@ public class EarCanalCompleteActivity extends AppCompatActivity {
 
     protected void showRedoDialog() {
         redoDialog = new AlertDialog.Builder(this)
-                .H(getString(R.string.ear_scan_redo_dialog_title))
-                .o(getString(R.string.ear_scan_redo_dialog_msg))
-                .s(R.string.sound_id_test_dialog_negation, new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.ear_scan_redo_dialog_title))
+                .setMessage(getString(R.string.ear_scan_redo_dialog_msg))
+                .setNegativeButton(R.string.sound_id_test_dialog_negation, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         redoDialog.dismiss();
                     }
                 })
-                .A(R.string.sound_id_test_dialog_finish_button, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.sound_id_test_dialog_finish_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clears the per-device database and the stored scan, and turns the DSP
@@ -429,7 +429,7 @@ public class EarCanalCompleteActivity extends AppCompatActivity {
                         finish();
                     }
                 })
-                .a();
+                .create();
         redoDialog.setCancelable(false);
         redoDialog.setCanceledOnTouchOutside(false);
         redoDialog.show();
@@ -448,7 +448,7 @@ public class EarCanalCompleteActivity extends AppCompatActivity {
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            earCanalService = EarCanalService.EarCanalServiceStub.asInterface(iBinder);
+            earCanalService = EarCanalService.Stub.asInterface(iBinder);
         }
 
         public void onServiceDisconnected(ComponentName componentName) {
@@ -608,8 +608,8 @@ public class EarCanalCompleteActivity extends AppCompatActivity {
     }
 
     @Override
-    public void c(Rect rect) {
-        super.c(rect);
+    public void onContentInsetChanged(Rect rect) {
+        super.onContentInsetChanged(rect);
         // Stored for initViews, and the effect layout is lifted above the bottom inset.
         bottomInset = rect.bottom;
         if (effectLayout != null && effectLayout.getLayoutParams() instanceof RelativeLayout.LayoutParams) {

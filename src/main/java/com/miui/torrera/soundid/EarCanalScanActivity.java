@@ -40,7 +40,7 @@ import com.miui.torrera.R;
 import com.miui.torrera.soundid.view.CircleWavView;
 import com.miui.torrera.util.TorreRaActionBarStrategy;
 
-import service.EarCanalService;
+import bluetooth.EarCanalService;
 
 import headset.HeadsetUtils;
 
@@ -52,11 +52,11 @@ import java.text.NumberFormat;
 import miuix.appcompat.app.ActionBar;
 import miuix.appcompat.app.AlertDialog;
 import miuix.appcompat.app.AppCompatActivity;
-import miuix.appcompat.app.m0_2;
+import miuix.appcompat.app.BottomButtonBar;
 
 import scroll.ScrollUtils;
 
-import listener.HeadsetNameListener;
+import com.miui.torrera.soundid.listener.HeadsetNameChangeListener;
 
 /**
  * Ear canal scan screen. It starts and stops the scan on the headset through the bound headset
@@ -67,7 +67,7 @@ public class EarCanalScanActivity extends AppCompatActivity {
 
     String deviceName;
     String preDeviceName;
-    HeadsetNameListener headsetNameListener;
+    HeadsetNameChangeListener headsetNameListener;
 
     Context appContext;
     private View scrollView;
@@ -97,7 +97,7 @@ public class EarCanalScanActivity extends AppCompatActivity {
     public ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            EarCanalScanActivity.this.headsetService = EarCanalService.EarCanalServiceStub.asInterface(binder);
+            EarCanalScanActivity.this.headsetService = EarCanalService.Stub.asInterface(binder);
         }
 
         @Override
@@ -109,7 +109,7 @@ public class EarCanalScanActivity extends AppCompatActivity {
     int scanState;
     int resumeState;
     boolean headsetInUse;
-    m0_2 bottomBar;
+    BottomButtonBar bottomBar;
     CircleWavView leftCircleView;
     CircleWavView rightCircleView;
     LinearLayout processLayout;
@@ -208,7 +208,7 @@ public class EarCanalScanActivity extends AppCompatActivity {
     private void initBluetoothReceiver() {
         this.bluetoothReceiver = new BtConnectionReceiver();
         HeadsetChangeCallback callback = new HeadsetChangeCallback();
-        this.bluetoothReceiver.setConnectionListener(callback);
+        this.bluetoothReceiver.setListener(callback);
         this.intentFilter = new IntentFilter();
         this.intentFilter.addAction("android.bluetooth.headset.profile.action.ACTIVE_DEVICE_CHANGED");
         this.intentFilter.addAction("android.intent.action.HEADSET_PLUG");
@@ -295,13 +295,13 @@ public class EarCanalScanActivity extends AppCompatActivity {
         this.scanState = state;
         switch (this.scanState) {
             case 0:
-                this.leftCircleView.stopWave();
+                this.leftCircleView.pause();
                 this.leftCircleView.setVisibility(8);
-                this.rightCircleView.stopWave();
+                this.rightCircleView.pause();
                 this.rightCircleView.setVisibility(8);
                 this.noticeText.setText(R.string.ear_canal_scan_notice_prepare);
-                this.bottomBar.w(0, true);
-                this.bottomBar.w(1, false);
+                this.bottomBar.setButtonVisible(0, true);
+                this.bottomBar.setButtonVisible(1, false);
                 this.processLayout.setVisibility(8);
                 this.leftConnectedIcon.setVisibility(0);
                 this.rightConnectedIcon.setVisibility(0);
@@ -310,13 +310,13 @@ public class EarCanalScanActivity extends AppCompatActivity {
                 setTitle(R.string.ear_canal_scan_function_description);
                 break;
             case 1:
-                this.leftCircleView.startWave();
+                this.leftCircleView.resume();
                 this.leftCircleView.setVisibility(0);
-                this.rightCircleView.startWave();
+                this.rightCircleView.resume();
                 this.rightCircleView.setVisibility(0);
                 this.noticeText.setText(R.string.ear_canal_scan_notice_running);
-                this.bottomBar.w(0, false);
-                this.bottomBar.w(1, false);
+                this.bottomBar.setButtonVisible(0, false);
+                this.bottomBar.setButtonVisible(1, false);
                 this.processLayout.setVisibility(0);
                 this.leftConnectedIcon.setVisibility(0);
                 this.rightConnectedIcon.setVisibility(0);
@@ -325,13 +325,13 @@ public class EarCanalScanActivity extends AppCompatActivity {
                 setTitle(R.string.ear_canal_scan_function_description);
                 break;
             case 2:
-                this.leftCircleView.stopWave();
+                this.leftCircleView.pause();
                 this.leftCircleView.setVisibility(8);
-                this.rightCircleView.stopWave();
+                this.rightCircleView.pause();
                 this.rightCircleView.setVisibility(8);
                 this.noticeText.setText(R.string.ear_canal_scan_notice_disconnect);
-                this.bottomBar.w(0, false);
-                this.bottomBar.w(1, true);
+                this.bottomBar.setButtonVisible(0, false);
+                this.bottomBar.setButtonVisible(1, true);
                 this.processLayout.setVisibility(8);
                 this.leftConnectedIcon.setVisibility(8);
                 this.rightConnectedIcon.setVisibility(8);
@@ -357,8 +357,8 @@ public class EarCanalScanActivity extends AppCompatActivity {
     }
 
     @Override
-    public void c(Rect insets) {
-        super.c(insets);
+    public void onContentInsetChanged(Rect insets) {
+        super.onContentInsetChanged(insets);
         if (this.scrollView != null) {
             // scrollView is null until onCreate assigns it, hence the check.
             ScrollUtils.applyBottomInset(this.scrollView, insets.bottom);
@@ -390,7 +390,7 @@ public class EarCanalScanActivity extends AppCompatActivity {
         checkPermission();
         ActionBar actionBar = getAppCompatActionBar();
         if (actionBar != null) {
-            actionBar.d(new TorreRaActionBarStrategy());
+            actionBar.setActionBarStrategy(new TorreRaActionBarStrategy());
         }
         setContentView(R.layout.activity_ear_canal_scan);
         this.scrollView = findViewById(R.id.ear_canal_scan_scroll_view);
@@ -405,18 +405,18 @@ public class EarCanalScanActivity extends AppCompatActivity {
         initBluetoothReceiver();
         this.leftCircleView = (CircleWavView) findViewById(R.id.circle_view_left);
         this.rightCircleView = (CircleWavView) findViewById(R.id.circle_view_right);
-        this.bottomBar = m0_2.q().b(0, getString(R.string.ear_scan_begin_text), new View.OnClickListener() {
+        this.bottomBar = BottomButtonBar.builder().addButton(0, getString(R.string.ear_scan_begin_text), new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 EarCanalScanActivity.this.onStartClicked(it);
             }
-        }).e(1, getString(R.string.ear_scan_exit_text), new View.OnClickListener() {
+        }).addButton(1, getString(R.string.ear_scan_exit_text), new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 EarCanalScanActivity.this.onExitClicked(it);
             }
-        }, null, true, false).a();
-        H(this.bottomBar);
+        }, null, true, false).build();
+        setBottomButtonBar(this.bottomBar);
         this.processLayout = (LinearLayout) findViewById(R.id.layout_ear_scan_process);
         this.progressBar = (SeekBar) findViewById(R.id.v_ear_scan_seek_bar);
         // The progress is driven by the scan only, so touches are swallowed.
@@ -429,7 +429,7 @@ public class EarCanalScanActivity extends AppCompatActivity {
         this.rightDisconnectedIcon = (ImageView) findViewById(R.id.v_ear_scan_headset_right_disconnect);
         updateScanState(0);
         this.headsetInUse = HeadsetUtils.isHeadsetConnected(this.appContext);
-        this.headsetNameListener = new HeadsetNameListener() {
+        this.headsetNameListener = new HeadsetNameChangeListener() {
             @Override
             public void onHeadsetNameChange(String deviceName) {
                 EarCanalScanActivity.this.deviceName = deviceName;
@@ -506,7 +506,7 @@ public class EarCanalScanActivity extends AppCompatActivity {
         try {
             EarCanalService service = this.headsetService;
             if (service != null) {
-                String status = service.sendCommand(102, "", this.device);
+                String status = service.queryStatus(102, "", this.device);
                 Log.d("EarCanalScanActivity", "device use status " + status + ",device:" + this.device);
                 // Only the exact reply "1" counts as both earbuds worn. No bound service, any
                 // other reply or any exception gives false, which blocks starting and stops a
@@ -522,20 +522,20 @@ public class EarCanalScanActivity extends AppCompatActivity {
     public void sendStartScanCode() {
         Log.d("EarCanalScanActivity", "sendEarCanalScanStartCode: device " + this.device);
         try {
-            String deviceId = BluetoothHelper.getActiveDeviceId();
+            String deviceId = BluetoothHelper.getHeadsetName();
             if (this.headsetService != null && this.device != null) {
                 Log.d("EarCanalScanActivity", "active device: " + this.device + ", device id :" + deviceId);
                 // MMA devices get an extra setup command before the start command. Other
                 // scan-capable devices get only the start command, and all other devices get
                 // nothing. The stop command differs from the start command only in its last field,
                 // 00 instead of 01.
-                if (SoundIdUtil.isMmaDevice(deviceId)) {
-                    this.headsetService.sendCommand(132, "SET_BIG_DATA_MMA_DEVICE|NULL|NULL", this.device);
-                    this.headsetService.sendCommand(132, "F2|43|01", this.device);
+                if (SoundIdUtil.isBluetoothSoundId(deviceId)) {
+                    this.headsetService.queryStatus(132, "SET_BIG_DATA_MMA_DEVICE|NULL|NULL", this.device);
+                    this.headsetService.queryStatus(132, "F2|43|01", this.device);
                     return;
                 }
-                if (SoundIdUtil.isEarCanalScanDevice(deviceId)) {
-                    this.headsetService.sendCommand(132, "F2|43|01", this.device);
+                if (SoundIdUtil.isWiredSoundId(deviceId)) {
+                    this.headsetService.queryStatus(132, "F2|43|01", this.device);
                 }
             }
         } catch (Exception e) {
@@ -552,7 +552,7 @@ public class EarCanalScanActivity extends AppCompatActivity {
             BluetoothDevice currentDevice = this.device;
             if (currentDevice != null) {
                 try {
-                    service.sendCommand(132, "F2|43|00", currentDevice);
+                    service.queryStatus(132, "F2|43|00", currentDevice);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }

@@ -55,7 +55,7 @@ import headset.SoundIdPrefs;
 
 import preference.dialog.BasePreferenceFragment;
 
-import listener.HeadsetNameListener;
+import com.miui.torrera.soundid.listener.HeadsetNameChangeListener;
 
 import java.io.File;
 import java.util.List;
@@ -63,7 +63,7 @@ import java.util.List;
 import miuix.appcompat.app.ActionBar;
 import miuix.appcompat.app.AlertDialog;
 import miuix.appcompat.app.AppCompatActivity;
-import miuix.appcompat.app.s0_2;
+import miuix.appcompat.app.ActivitySetup;
 import miuix.preference.TextPreference;
 import miuix.springback.view.SpringBackLayout;
 
@@ -82,7 +82,7 @@ public class HeadsetSoundIdActivity extends AppCompatActivity {
     String deviceName;
     String preDeviceName;
     boolean needShowHeadsetChange = false;
-    private HeadsetNameListener headsetNameListener;
+    private HeadsetNameChangeListener headsetNameListener;
     private BtConnectionReceiver headsetReceiver;
     AlertDialog mAlertDialog;
     boolean mResume;
@@ -107,9 +107,9 @@ public class HeadsetSoundIdActivity extends AppCompatActivity {
 
     private void showChangePauseDialog(final Context context) {
         AlertDialog changeDisconnectDiaolog = new AlertDialog.Builder(this)
-                .H(getResources().getString(R.string.sound_id_notice_headset_change_title))
-                .o(getResources().getString(R.string.sound_id_notice_headset_change_msg2))
-                .B(getResources().getString(R.string.sound_id_notice_headset_change_positive), new DialogInterface.OnClickListener() {
+                .setTitle(getResources().getString(R.string.sound_id_notice_headset_change_title))
+                .setMessage(getResources().getString(R.string.sound_id_notice_headset_change_msg2))
+                .setPositiveButton(getResources().getString(R.string.sound_id_notice_headset_change_positive), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // onStart clears needShowHeadsetChange and requests the name again, so
@@ -121,7 +121,7 @@ public class HeadsetSoundIdActivity extends AppCompatActivity {
                     }
 
                 })
-                .a();
+                .create();
         changeDisconnectDiaolog.setCancelable(false);
         changeDisconnectDiaolog.setCanceledOnTouchOutside(false);
         try {
@@ -156,9 +156,9 @@ public class HeadsetSoundIdActivity extends AppCompatActivity {
         // preDeviceName is used because deviceName already holds "NO HEADSET" at this point.
         String msg = isBluetoothHeadset ? String.format(getResources().getString(R.string.sound_id_dialog_msg_bt_disconnect), preDeviceName)
                 : String.format(getResources().getString(R.string.sound_id_dialog_msg_wire_headset_disconnect), preDeviceName);
-        mAlertDialog = builder.H(getResources().getString(R.string.sound_id_dialog_headset_disconnect_title))
-                .o(msg)
-                .B(getResources().getString(R.string.sound_id_dialog_exit_headset_disconnect), new DialogInterface.OnClickListener() {
+        mAlertDialog = builder.setTitle(getResources().getString(R.string.sound_id_dialog_headset_disconnect_title))
+                .setMessage(msg)
+                .setPositiveButton(getResources().getString(R.string.sound_id_dialog_exit_headset_disconnect), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent selectIntent = new Intent(context, HeadsetSettingsActivity.class);
@@ -171,7 +171,7 @@ public class HeadsetSoundIdActivity extends AppCompatActivity {
                         finish();
                     }
                 })
-                .a();
+                .create();
         mAlertDialog.setCancelable(false);
         mAlertDialog.setCanceledOnTouchOutside(false);
         try {
@@ -184,15 +184,15 @@ public class HeadsetSoundIdActivity extends AppCompatActivity {
 
     private void showPermissionDialog() {
         AlertDialog permissionDialog = new AlertDialog.Builder(this)
-                .G(R.string.permission_requesr_title)
-                .n(R.string.permission_requesr_content)
-                .s(R.string.eq_cancel, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.permission_requesr_title)
+                .setMessage(R.string.permission_requesr_content)
+                .setNegativeButton(R.string.eq_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 })
-                .A(R.string.permission_go_to_settings, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.permission_go_to_settings, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Going to settings leaves this activity open. Only cancel finishes it.
@@ -203,7 +203,7 @@ public class HeadsetSoundIdActivity extends AppCompatActivity {
                             startActivity(intent);
                         }
                     }
-                }).a();
+                }).create();
         permissionDialog.setCancelable(false);
         permissionDialog.setCanceledOnTouchOutside(false);
         permissionDialog.show();
@@ -214,7 +214,7 @@ public class HeadsetSoundIdActivity extends AppCompatActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // connectHeadsetProfile runs only after the bind completes, so the service is
             // available for the device-id fallback and the ear-scan check.
-            mMiBTService = EarCanalService.EarCanalServiceStub.asInterface(service);
+            mMiBTService = EarCanalService.Stub.asInterface(service);
             connectHeadsetProfile();
         }
 
@@ -278,7 +278,7 @@ public class HeadsetSoundIdActivity extends AppCompatActivity {
                 } else {
                     if (mMiBTService != null) {
 
-                        String data = mMiBTService.getDeviceId(activeDevice);
+                        String data = mMiBTService.queryDeviceNumber(activeDevice);
                         // When the provider has no row, the service's answer is split on commas
                         // and the first field is kept, e.g. "x,y" gives "x".
                         String[] classify = data.split(",");
@@ -309,7 +309,7 @@ public class HeadsetSoundIdActivity extends AppCompatActivity {
         Log.d("HeadsetSoundIdActivity", " mService " + mMiBTService+" device: "+activeDevice);
         if (mMiBTService != null && activeDevice != null) {
             try {
-                String isSupportMMA = mMiBTService.sendCommand(132, "CHECK_SUPPORT_EARSCAN|NULL|NULL", activeDevice);
+                String isSupportMMA = mMiBTService.queryStatus(132, "CHECK_SUPPORT_EARSCAN|NULL|NULL", activeDevice);
                 Log.d("HeadsetSoundIdActivity", "isSupportMMA: "+isSupportMMA);
                 // Only the exact reply "1" counts as support. Any other reply, a RemoteException,
                 // or a missing service or device gives false.
@@ -444,10 +444,10 @@ public class HeadsetSoundIdActivity extends AppCompatActivity {
         if (soundIdString.isEmpty()) {
             soundIdString = getResources().getString(R.string.sound_id_effect_null);
         }
-        if (!soundIdString.equals(HeadsetSoundIdActivity.soundIdPreference.l())) {
+        if (!soundIdString.equals(HeadsetSoundIdActivity.soundIdPreference.getText())) {
             HeadsetSoundIdActivity.soundIdPreference.setText(soundIdString);
         }
-        if (statusPreference != null && deviceName != null && !deviceName.equals(statusPreference.l())) {
+        if (statusPreference != null && deviceName != null && !deviceName.equals(statusPreference.getText())) {
             statusPreference.setText(deviceName);
         }
         if (deviceName != null) {
@@ -505,14 +505,14 @@ public class HeadsetSoundIdActivity extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        s0_2.a(this);
+        ActivitySetup.apply(this);
         startHeadsetService();
         if (AudioUtils.isTablet() || AudioUtils.isFlippedDevice(this.getContentResolver())) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         }
         ActionBar actionBar = this.getAppCompatActionBar();
         if (actionBar != null) {
-            actionBar.d(new TorreRaActionBarStrategy());
+            actionBar.setActionBarStrategy(new TorreRaActionBarStrategy());
         }
         // The application context is kept for receiver registration and utility calls, so they do
         // not hold this activity.
@@ -537,7 +537,7 @@ public class HeadsetSoundIdActivity extends AppCompatActivity {
         mImageView = findViewById(R.id.iv_headset_img);
         isBluetoothHeadset = HeadsetUtils.isBluetoothHeadset(context);
 
-        headsetNameListener = new HeadsetNameListener() {
+        headsetNameListener = new HeadsetNameChangeListener() {
             @Override
             public void onHeadsetNameChange(String deviceNameFromCallback) {
                 deviceName = deviceNameFromCallback;

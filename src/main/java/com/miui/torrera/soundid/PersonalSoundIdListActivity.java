@@ -33,7 +33,7 @@ import headset.HeadsetUtils;
 import headset.SoundIdPrefs;
 import soundid.list.SoundIdListAdapter;
 import model.SoundIdItem;
-import listener.HeadsetNameListener;
+import com.miui.torrera.soundid.listener.HeadsetNameChangeListener;
 import scroll.ScrollUtils;
 
 import java.util.ArrayList;
@@ -42,9 +42,9 @@ import java.util.List;
 
 import miuix.appcompat.app.ActionBar;
 import miuix.appcompat.app.AppCompatActivity;
-import miuix.appcompat.app.m0_2;
-import miuix.appcompat.app.o_2;
-import miuix.appcompat.app.s0_2;
+import miuix.appcompat.app.BottomButtonBar;
+import miuix.appcompat.app.AlertDialog;
+import miuix.appcompat.app.ActivitySetup;
 import miuix.recyclerview.widget.RecyclerView;
 
 /**
@@ -56,10 +56,10 @@ public class PersonalSoundIdListActivity extends AppCompatActivity {
     private static final String TAG = "PersonalSoundIdListActi";
     String lastDeviceName;
     String deviceName;
-    HeadsetNameListener headsetNameListener;
+    HeadsetNameChangeListener headsetNameListener;
     BtConnectionReceiver headsetReceiver;
     Context appContext;
-    o_2 disconnectDialog;
+    AlertDialog disconnectDialog;
     boolean disconnectDialogShown = false;
     boolean changeDialogShown = false;
     boolean isBluetoothHeadset;
@@ -119,13 +119,13 @@ public class PersonalSoundIdListActivity extends AppCompatActivity {
 
         // If several items report selected, the last one wins.
         for (int i = 0; i < soundIdItems.size(); i++) {
-            if (soundIdItems.get(i).isSelected()) {
+            if (soundIdItems.get(i).isChecked()) {
                 soundIdAdapter.setSelectedPosition(i);
             }
         }
         // Index 0 is always the "no effect" entry because getSoundIdItemList adds it first, so the
         // list is never empty here.
-        MqsReporter.saveSoundIdStatus(soundIdItems.get(0).isSelected());
+        MqsReporter.saveSoundIdStatus(soundIdItems.get(0).isChecked());
     }
 
     private void onAddEffectClick(View view) {
@@ -141,10 +141,10 @@ public class PersonalSoundIdListActivity extends AppCompatActivity {
     }
 
     private void showHeadsetChangeDialog(Context context) {
-        o_2 dialog = new o_2.a_2(this)
-                .H(getResources().getString(R.string.sound_id_notice_headset_change_title))
-                .o(getResources().getString(R.string.sound_id_notice_headset_change_msg2))
-                .B(getResources().getString(R.string.sound_id_notice_headset_change_positive), new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setTitle(getResources().getString(R.string.sound_id_notice_headset_change_title))
+                .setMessage(getResources().getString(R.string.sound_id_notice_headset_change_msg2))
+                .setPositiveButton(getResources().getString(R.string.sound_id_notice_headset_change_positive), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(context, HeadsetSoundIdActivity.class);
@@ -155,7 +155,7 @@ public class PersonalSoundIdListActivity extends AppCompatActivity {
                         changeDialogShown = false;
                     }
                 })
-                .a();
+                .create();
         // With both cancel paths off, the dialog closes only through its positive button.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -170,13 +170,13 @@ public class PersonalSoundIdListActivity extends AppCompatActivity {
     }
 
     private void showDisconnectDialog(Context context) {
-        o_2.a_2 builder = new o_2.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String disconnectHeadsetName = lastDeviceName;
         String disconnectDialogMsg = isBluetoothHeadset ? String.format(getResources().getString(R.string.sound_id_dialog_msg_bt_disconnect), disconnectHeadsetName)
                 : String.format(getResources().getString(R.string.sound_id_dialog_msg_wire_headset_disconnect), disconnectHeadsetName);
-        disconnectDialog = builder.H(getResources().getString(R.string.sound_id_dialog_headset_disconnect_title))
-                .o(disconnectDialogMsg)
-                .B(getResources().getString(R.string.sound_id_dialog_exit_headset_disconnect), new DialogInterface.OnClickListener() {
+        disconnectDialog = builder.setTitle(getResources().getString(R.string.sound_id_dialog_headset_disconnect_title))
+                .setMessage(disconnectDialogMsg)
+                .setPositiveButton(getResources().getString(R.string.sound_id_dialog_exit_headset_disconnect), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Message 1 is handled by DisconnectHandler, which opens
@@ -187,7 +187,7 @@ public class PersonalSoundIdListActivity extends AppCompatActivity {
                         disconnectDialogShown = false;
                     }
                 })
-                .a();
+                .create();
         disconnectDialog.setCancelable(false);
         disconnectDialog.setCanceledOnTouchOutside(false);
         try {
@@ -201,8 +201,8 @@ public class PersonalSoundIdListActivity extends AppCompatActivity {
     }
 
     @Override
-    public void c(Rect rect) {
-        super.c(rect);
+    public void onContentInsetChanged(Rect rect) {
+        super.onContentInsetChanged(rect);
         int inset = rect.bottom;
         bottomInset = inset;
         // If the list is not created yet, only the stored value is updated.
@@ -232,8 +232,8 @@ public class PersonalSoundIdListActivity extends AppCompatActivity {
     protected List getSoundIdItemList() {
         List<SoundIdItem> soundIdItems = new ArrayList();
         // get current effect and saved effect list
-        String currentEffect = SoundIdPrefs.getString(appContext, "soundIdData", "sound_id_current#" + deviceName);
-        String idsList = SoundIdPrefs.getString(this, "soundIdData", "sound_id_list");
+        String currentEffect = SoundIdPrefs.getPrefString(appContext, "soundIdData", "sound_id_current#" + deviceName);
+        String idsList = SoundIdPrefs.getPrefString(this, "soundIdData", "sound_id_list");
         // Splitting an empty string on "," yields one empty element, which would become a phantom
         // item, so the empty case is mapped to an empty array.
         String[] ids = idsList.isEmpty() ? new String[]{} : idsList.split(",");
@@ -249,7 +249,7 @@ public class PersonalSoundIdListActivity extends AppCompatActivity {
         soundIdItems.add(noSoundIdItem);
         if (ids.length > 0) {
             for (String id : ids) {
-                String name = SoundIdUtil.getSoundIdName(appContext, id);
+                String name = SoundIdUtil.getEffectName(appContext, id);
                 SoundIdItem item = new SoundIdItem(
                         id,
                         name,
@@ -273,9 +273,9 @@ public class PersonalSoundIdListActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        s0_2.a(this);
-        Z(true);
-        a0(false);
+        ActivitySetup.apply(this);
+        setExtraHorizontalPaddingEnabled(true);
+        setExtraPaddingAppliedToContent(false);
 
         // Tablets and flipped devices follow the user's rotation setting. Other devices keep the
         // declared orientation.
@@ -285,7 +285,7 @@ public class PersonalSoundIdListActivity extends AppCompatActivity {
 
         ActionBar actionBar = getAppCompatActionBar();
         if (actionBar != null) {
-            actionBar.d(new TorreRaActionBarStrategy());
+            actionBar.setActionBarStrategy(new TorreRaActionBarStrategy());
         }
 
         setContentView(R.layout.activity_personal_sound_id_list);
@@ -296,9 +296,9 @@ public class PersonalSoundIdListActivity extends AppCompatActivity {
         isBluetoothHeadset = HeadsetUtils.isBluetoothHeadset(appContext);
         deviceName = getIntent().getStringExtra("DeviceName");
         lastDeviceName = deviceName;
-        H(m0_2.q().b(0, getString(R.string.sound_id_add_effect), view -> onAddEffectClick(view)).a());
+        setBottomButtonBar(BottomButtonBar.builder().addButton(0, getString(R.string.sound_id_add_effect), view -> onAddEffectClick(view)).build());
 
-        headsetNameListener = new HeadsetNameListener() {
+        headsetNameListener = new HeadsetNameChangeListener() {
             @Override
             public void onHeadsetNameChange(String deviceNameNow) {
                 boolean isHeadsetInUse = HeadsetUtils.isHeadsetInUse(appContext);
@@ -364,7 +364,7 @@ public class PersonalSoundIdListActivity extends AppCompatActivity {
         Log.i(TAG, "onStop: ");
         // Re-reads the list from preferences so the reported status reflects the saved selection,
         // not the adapter's.
-        MqsReporter.saveSoundIdStatus(((SoundIdItem) getSoundIdItemList().get(0)).isSelected());
+        MqsReporter.saveSoundIdStatus(((SoundIdItem) getSoundIdItemList().get(0)).isChecked());
         try {
             appContext.unregisterReceiver(headsetReceiver);
             soundIdAdapter.release();
@@ -394,8 +394,8 @@ public class PersonalSoundIdListActivity extends AppCompatActivity {
     }
 
     @Override
-    public void r(int insetPaddingHorizontal) {
-        super.r(insetPaddingHorizontal);
+    public void onExtraPaddingChanged(int insetPaddingHorizontal) {
+        super.onExtraPaddingChanged(insetPaddingHorizontal);
         View view = springBackView;
 
         // Nothing is adjusted when the view is missing or its parent is not a View.

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.childmode.BtConnectionReceiver;
 import app.childmode.ConnectionListener;
 import app.sound2.SoundIdUtil;
-import layout.SideMarginProvider;
+import responsive.SideMarginProvider;
 import com.miui.torrera.HeadsetSettingsActivity;
 import com.miui.torrera.R;
 import com.miui.torrera.soundid.view.MusicSelectAdapter;
@@ -35,14 +35,14 @@ import app.audio.InsetViewUtil;
 import headset.HeadsetUtils;
 import preference.dialog.BasePreferenceFragment;
 import scroll.ScrollUtils;
-import listener.HeadsetNameListener;
+import com.miui.torrera.soundid.listener.HeadsetNameChangeListener;
 import display.DisplayUtils;
 
 import miuix.appcompat.app.ActionBar;
 import miuix.appcompat.app.AppCompatActivity;
-import miuix.appcompat.app.m0_2;
-import miuix.appcompat.app.o_2;
-import miuix.appcompat.app.s0_2;
+import miuix.appcompat.app.BottomButtonBar;
+import miuix.appcompat.app.AlertDialog;
+import miuix.appcompat.app.ActivitySetup;
 import miuix.springback.view.SpringBackLayout;
 
 /**
@@ -53,7 +53,7 @@ import miuix.springback.view.SpringBackLayout;
 public class SelectMusicForSoundIdActivity extends AppCompatActivity {
     private static final int DISMISS_NOTICE_DIALOG = 1;
 
-    private m0_2 bottomBar;
+    private BottomButtonBar bottomBar;
     private View rootView;
     private View scrollContentView;
     private final static String TAG = "SelectMusicForSoundIdAc";
@@ -62,9 +62,9 @@ public class SelectMusicForSoundIdActivity extends AppCompatActivity {
     boolean isBluetoothHeadset;
     String deviceName;
     String lastDeviceName;
-    private HeadsetNameListener headsetListener;
+    private HeadsetNameChangeListener headsetListener;
     boolean disconnectDialogShown = false;
-    o_2 disconnectDialog;
+    AlertDialog disconnectDialog;
     boolean changeDialogShown = false;
     BtConnectionReceiver headsetReceiver;
     SoundIdMusicSelectPreference musicTypePreference;
@@ -99,7 +99,7 @@ public class SelectMusicForSoundIdActivity extends AppCompatActivity {
         boolean landscape = DisplayUtils.getOrientation(this) == Configuration.ORIENTATION_LANDSCAPE;
         if (landscape) {
             boolean sideMarginValid = false;
-            SideMarginProvider provider = M();
+            SideMarginProvider provider = getSideMarginProvider();
             if (provider != null) {
                 sideMarginValid = true;
                 marginDp = provider.getSideMargin(false);
@@ -155,10 +155,10 @@ public class SelectMusicForSoundIdActivity extends AppCompatActivity {
     }
 
     private void showChangeHeadsetDialog(Context context) {
-        o_2 changeDialog = new o_2.a_2(this)
-                .H(getResources().getString(R.string.sound_id_notice_headset_change_title))
-                .o(getResources().getString(R.string.sound_id_notice_headset_change_msg))
-                .B(getResources().getString(R.string.sound_id_notice_headset_change_positive), new DialogInterface.OnClickListener() {
+        AlertDialog changeDialog = new AlertDialog.Builder(this)
+                .setTitle(getResources().getString(R.string.sound_id_notice_headset_change_title))
+                .setMessage(getResources().getString(R.string.sound_id_notice_headset_change_msg))
+                .setPositiveButton(getResources().getString(R.string.sound_id_notice_headset_change_positive), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(context, HeadsetSoundIdActivity.class);
@@ -171,7 +171,7 @@ public class SelectMusicForSoundIdActivity extends AppCompatActivity {
                         finish();
                     }
                 })
-                .a();
+                .create();
         // The dialog cannot be dismissed by back or an outside touch. Its only button leaves this
         // screen.
         changeDialog.setCancelable(false);
@@ -188,8 +188,8 @@ public class SelectMusicForSoundIdActivity extends AppCompatActivity {
 
     // Keeps the scroll content clear of the bottom inset
     @Override
-    public void c(Rect imeInsets) {
-        super.c(imeInsets);
+    public void onContentInsetChanged(Rect imeInsets) {
+        super.onContentInsetChanged(imeInsets);
         if (scrollContentView != null) {
             ScrollUtils.applyBottomInset(scrollContentView, imeInsets.bottom);
         }
@@ -206,7 +206,7 @@ public class SelectMusicForSoundIdActivity extends AppCompatActivity {
 
     public void setBottomBarVisible(boolean isVisible){
         if (bottomBar != null) {
-            bottomBar.v(0, isVisible);
+            bottomBar.setButtonEnabled(0, isVisible);
         }
     }
 
@@ -231,15 +231,15 @@ public class SelectMusicForSoundIdActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        s0_2.a(this);
-        Z(true);
-        a0(false);
+        ActivitySetup.apply(this);
+        setExtraHorizontalPaddingEnabled(true);
+        setExtraPaddingAppliedToContent(false);
         if (AudioUtils.isTablet() || AudioUtils.isFlippedDevice(getContentResolver())) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         }
         ActionBar appCompatActionBar = getAppCompatActionBar();
         if (appCompatActionBar != null) {
-            appCompatActionBar.d(new TorreRaActionBarStrategy());
+            appCompatActionBar.setActionBarStrategy(new TorreRaActionBarStrategy());
         }
         setContentView(R.layout.activity_select_music_for_soundid);
         rootView = findViewById(R.id.root_select_music);
@@ -256,19 +256,19 @@ public class SelectMusicForSoundIdActivity extends AppCompatActivity {
         effectListIsNull = intent.getBooleanExtra("EffectListIsNull", false);
 
         SelectMusicForSoundIdActivity self = this;
-        bottomBar = m0_2.q()
-                .b(0, getString(R.string.sound_id_begin_test),
+        bottomBar = BottomButtonBar.builder()
+                .addButton(0, getString(R.string.sound_id_begin_test),
                         view -> self.onBeginTestClick(view))
-                .a();
-        H(bottomBar);
+                .build();
+        setBottomButtonBar(bottomBar);
         // Same call as setBottomBarVisible(false). The begin-test button stays hidden until an
         // item is selected.
-        bottomBar.v(0, false);
+        bottomBar.setButtonEnabled(0, false);
         updateContentMargins();
 
         // Each name report unlocks clicks and stores the new name. It then either offers a switch
         // to the new headset or re-runs the disconnect check.
-        headsetListener = new HeadsetNameListener() {
+        headsetListener = new HeadsetNameChangeListener() {
             @Override
             public void onHeadsetNameChange(String mDeviceNameNow) {
                 if (musicTypePreference!=null) {
@@ -396,14 +396,14 @@ public class SelectMusicForSoundIdActivity extends AppCompatActivity {
     }
 
     @Override
-    public void r(int orientationFromJNI) {
-        super.r(orientationFromJNI);
+    public void onExtraPaddingChanged(int orientationFromJNI) {
+        super.onExtraPaddingChanged(orientationFromJNI);
         // Orientation changes switch between the portrait and landscape margin rules.
         updateContentMargins();
     }
 
     protected void showDisconnectDialog(Context context) {
-        o_2.a_2 dialogBuilder = new o_2.a_2(this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         // The text names lastDeviceName. The wording follows isBluetoothHeadset, which is read
         // once in onCreate and not updated on later changes.
         String dialogMessage = "";
@@ -415,9 +415,9 @@ public class SelectMusicForSoundIdActivity extends AppCompatActivity {
         }
 
         disconnectDialog = dialogBuilder
-                .H(getResources().getString(R.string.sound_id_dialog_headset_disconnect_title))
-                .o(dialogMessage)
-                .B(getResources().getString(R.string.sound_id_dialog_exit_headset_disconnect), new DialogInterface.OnClickListener() {
+                .setTitle(getResources().getString(R.string.sound_id_dialog_headset_disconnect_title))
+                .setMessage(dialogMessage)
+                .setPositiveButton(getResources().getString(R.string.sound_id_dialog_exit_headset_disconnect), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(context, HeadsetSettingsActivity.class);
@@ -428,7 +428,7 @@ public class SelectMusicForSoundIdActivity extends AppCompatActivity {
                         finish();
                     }
                 })
-                .a();
+                .create();
 
         disconnectDialog.setCancelable(false);
         disconnectDialog.setCanceledOnTouchOutside(false);
@@ -448,7 +448,7 @@ public class SelectMusicForSoundIdActivity extends AppCompatActivity {
         public SoundIdMusicSelectPreference musicTypePreference;
 
         @Override
-        protected boolean hasCustomLayout() {
+        protected boolean isCustomStyle() {
             return true;
         }
 

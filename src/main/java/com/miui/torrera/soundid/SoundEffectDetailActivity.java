@@ -46,12 +46,12 @@ import java.util.regex.Pattern;
 import miuix.appcompat.app.ActionBar;
 import miuix.appcompat.app.AlertDialog;
 import miuix.appcompat.app.AppCompatActivity;
-import miuix.appcompat.app.m0_2;
+import miuix.appcompat.app.BottomButtonBar;
 import miuix.core.widget.NestedScrollView;
 
 import scroll.ScrollUtils;
 
-import listener.HeadsetNameListener;
+import com.miui.torrera.soundid.listener.HeadsetNameChangeListener;
 
 /**
  * Shows one saved sound effect with its curve and a preview player, and lets the user rename,
@@ -73,7 +73,7 @@ public class SoundEffectDetailActivity extends AppCompatActivity implements andr
     TextView nameText;
     String effectName;
     AlertDialog deleteDialog;
-    private HeadsetNameListener headsetNameListener;
+    private HeadsetNameChangeListener headsetNameListener;
     private int bottomInset;
     private View scrollView;
     private NestedScrollView innerScrollView;
@@ -188,8 +188,8 @@ public class SoundEffectDetailActivity extends AppCompatActivity implements andr
             listener = null;
         }
 
-        this.H(m0_2.q().e(0, buttonText, listener, null, !this.applied, true).a());
-        // The bottom inset may have arrived through c before the button was set, so a known inset
+        this.setBottomButtonBar(BottomButtonBar.builder().addButton(0, buttonText, listener, null, !this.applied, true).build());
+        // The bottom inset may have arrived through onContentInsetChanged before the button was set, so a known inset
         // is applied again here.
         if (this.bottomInset > 0) {
             ScrollUtils.applyBottomInset(this.innerScrollView, this.bottomInset);
@@ -210,7 +210,7 @@ public class SoundEffectDetailActivity extends AppCompatActivity implements andr
         // The key is "sound_id_current#" plus the device name. For device "Buds" the key is
         // "sound_id_current#Buds", with this effect id as its value. clearDeviceEffects finds
         // these entries by that prefix.
-        SoundIdPrefs.putString(this.appContext, "soundIdData", String.format("sound_id_current%s%s", "#", this.deviceName), this.effectId);
+        SoundIdPrefs.putPrefString(this.appContext, "soundIdData", String.format("sound_id_current%s%s", "#", this.deviceName), this.effectId);
         SoundIdUtil.updateSoundIdGain(this.appContext, this.effectId);
         this.effectPlayView.setPausedWithSeek(true);
         // After applying, go to the effect list for this device. This screen is finished so Back
@@ -295,7 +295,7 @@ public class SoundEffectDetailActivity extends AppCompatActivity implements andr
                     SoundIdUtil.setDspEnable(0);
                 }
 
-                String idList = SoundIdPrefs.getString(appContext, "soundIdData", "sound_id_list");
+                String idList = SoundIdPrefs.getPrefString(appContext, "soundIdData", "sound_id_list");
                 effectPlayView.setPausedWithSeek(true);
                 if (idList.isEmpty()) {
                     Intent intent = new Intent(appContext, HeadsetSoundIdActivity.class);
@@ -350,8 +350,8 @@ public class SoundEffectDetailActivity extends AppCompatActivity implements andr
     }
 
     @Override
-    public void c(Rect insets) {
-        super.c(insets);
+    public void onContentInsetChanged(Rect insets) {
+        super.onContentInsetChanged(insets);
         this.bottomInset = insets.bottom;
         if (this.innerScrollView != null) {
             ScrollUtils.applyBottomInset(this.innerScrollView, this.bottomInset);
@@ -373,10 +373,10 @@ public class SoundEffectDetailActivity extends AppCompatActivity implements andr
     public void deleteEffect() {
         this.effectPlayView.setPausedWithSeek(true);
         String id = this.effectId;
-        String idList = SoundIdPrefs.getString(this.appContext, "soundIdData", "sound_id_list");
-        String newIdList = AudioUtils.removeIdFromList(idList, id);
-        SoundIdPrefs.putString(this.appContext, "soundIdData", "sound_id_list", newIdList);
-        SoundIdPrefs.remove(this.appContext, "soundIdData", "sound_id_personal#" + id);
+        String idList = SoundIdPrefs.getPrefString(this.appContext, "soundIdData", "sound_id_list");
+        String newIdList = AudioUtils.removeFromCommaList(idList, id);
+        SoundIdPrefs.putPrefString(this.appContext, "soundIdData", "sound_id_list", newIdList);
+        SoundIdPrefs.removePref(this.appContext, "soundIdData", "sound_id_personal#" + id);
         Log.d("SoundIdCompletedActivit", "onClick: delete sound_id_personal#" + id);
         this.clearDeviceEffects(id);
     }
@@ -406,7 +406,7 @@ public class SoundEffectDetailActivity extends AppCompatActivity implements andr
 
         ActionBar actionBar = this.getAppCompatActionBar();
         if (actionBar != null) {
-            actionBar.d(new TorreRaActionBarStrategy());
+            actionBar.setActionBarStrategy(new TorreRaActionBarStrategy());
         }
 
         this.nameText = this.findViewById(R.id.tv_sound_id_name_generated);
@@ -468,7 +468,7 @@ public class SoundEffectDetailActivity extends AppCompatActivity implements andr
 
         ActionBar ab = this.getAppCompatActionBar();
         if (ab != null) {
-            ab.d(new TorreRaActionBarStrategy());
+            ab.setActionBarStrategy(new TorreRaActionBarStrategy());
         }
 
         ab.setDisplayHomeAsUpEnabled(true);
@@ -502,7 +502,7 @@ public class SoundEffectDetailActivity extends AppCompatActivity implements andr
         this.initViews();
         // This is assigned after initViews. It is used only by syncHeadsetEffect, which runs from
         // broadcasts registered later in onStart.
-        this.headsetNameListener = new HeadsetNameListener() {
+        this.headsetNameListener = new HeadsetNameChangeListener() {
             @Override
             public void onHeadsetNameChange(String name) {
                 boolean headsetInUse = HeadsetUtils.isHeadsetInUse(appContext);
@@ -607,7 +607,7 @@ public class SoundEffectDetailActivity extends AppCompatActivity implements andr
         input.setText(this.effectName);
         input.setSelection(0, input.length());
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.h(true);
+        builder.setEnableImeAutoShow(true);
         builder.setTitle(R.string.sound_id_rename_dialog_title);
         builder.setView(dialogView);
         builder.setNegativeButton(R.string.eq_cancel, null);
@@ -637,7 +637,7 @@ public class SoundEffectDetailActivity extends AppCompatActivity implements andr
                     Log.d("SoundIdCompletedActivit", "AlertDialog onClick: " + result);
                     if (result == 1) {
                         Log.d("SoundIdCompletedActivit", "onClick: effectIdToSet " + effectId);
-                        String effectInfo = SoundIdPrefs.getString(appContext, "soundIdData", "sound_id_personal#" + effectId);
+                        String effectInfo = SoundIdPrefs.getPrefString(appContext, "soundIdData", "sound_id_personal#" + effectId);
                         // The stored entry is split on "###" and field 2 is the name. For example,
                         // "a###b###Old###c" becomes "a###b###New###c". The entry must have at
                         // least three fields.
@@ -645,7 +645,7 @@ public class SoundEffectDetailActivity extends AppCompatActivity implements andr
                         Log.d("SoundIdCompletedActivit", "onClick rename : effectInfo " + effectInfo + "effectInfoList " + effectInfoList.length);
                         effectInfoList[2] = newName;
                         String joined = String.join("###", effectInfoList);
-                        SoundIdPrefs.putString(appContext, "soundIdData", "sound_id_personal#" + effectId, joined);
+                        SoundIdPrefs.putPrefString(appContext, "soundIdData", "sound_id_personal#" + effectId, joined);
                         effectName = newName;
                     }
                     nameText.setText(effectName);

@@ -24,8 +24,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager2.widget.ViewPager2;
 
-import callback.HeadsetNameListener;
-import callback.MusicPlayListener;
+import com.miui.torrera.soundid.listener.HeadsetNameChangeListener;
+import com.miui.torrera.soundid.listener.MusicPlayViewListener;
 
 import com.miui.torrera.HeadsetSettingsActivity;
 import com.miui.torrera.R;
@@ -39,7 +39,7 @@ import java.util.Arrays;
 
 import miuix.appcompat.app.AlertDialog;
 
-import playback.PlayerCallback;
+import com.miui.torrera.soundid.controller.AudioTrackControlListener;
 
 import app.childmode.BtConnectionReceiver;
 import app.childmode.ConnectionListener;
@@ -60,7 +60,7 @@ public class SoundIdEffectTestActivity extends FragmentActivity implements View.
     boolean effectListIsNull = false;
     String deviceName;
     String preDeviceName;
-    HeadsetNameListener headsetNameListener;
+    HeadsetNameChangeListener headsetNameListener;
     private Handler handler;
 
     private Runnable headsetCheckTask;
@@ -99,9 +99,9 @@ public class SoundIdEffectTestActivity extends FragmentActivity implements View.
     boolean pauseDialogShowing;
     BtConnectionReceiver headsetReceiver;
     HeadsetStateListener headsetListener;
-    PlayerCallback focusListenerA;
-    PlayerCallback focusListenerB;
-    MusicPlayListener musicPlayListener;
+    AudioTrackControlListener focusListenerA;
+    AudioTrackControlListener focusListenerB;
+    MusicPlayViewListener musicPlayListener;
 
 
     public SoundIdEffectTestActivity() {
@@ -217,9 +217,9 @@ public class SoundIdEffectTestActivity extends FragmentActivity implements View.
 
     private void showHeadsetChangeDialog(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.H(getResources().getString(R.string.sound_id_notice_headset_change_title));
-        builder.o(getResources().getString(R.string.sound_id_notice_headset_change_msg));
-        builder.B(getResources().getString(R.string.sound_id_notice_headset_change_positive),
+        builder.setTitle(getResources().getString(R.string.sound_id_notice_headset_change_title));
+        builder.setMessage(getResources().getString(R.string.sound_id_notice_headset_change_msg));
+        builder.setPositiveButton(getResources().getString(R.string.sound_id_notice_headset_change_positive),
             (new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
@@ -230,7 +230,7 @@ public class SoundIdEffectTestActivity extends FragmentActivity implements View.
                 changeDialogShowing = false;
             }
         }));
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         // The dialog can only be left through its button, which leaves this screen.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -246,16 +246,16 @@ public class SoundIdEffectTestActivity extends FragmentActivity implements View.
 
     private void showFinishDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.H(getString(R.string.sound_id_test_finish_title));
-        builder.o(getString(R.string.sound_id_test_finish_note));
-        builder.s(R.string.sound_id_test_dialog_negation,
+        builder.setTitle(getString(R.string.sound_id_test_finish_title));
+        builder.setMessage(getString(R.string.sound_id_test_finish_note));
+        builder.setNegativeButton(R.string.sound_id_test_dialog_negation,
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finishDialog.dismiss();
                 }
             });
-        builder.A(R.string.sound_id_test_dialog_finish_button,
+        builder.setPositiveButton(R.string.sound_id_test_dialog_finish_button,
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -283,7 +283,7 @@ public class SoundIdEffectTestActivity extends FragmentActivity implements View.
                     finish();
                 }
             });
-        finishDialog = builder.a();
+        finishDialog = builder.create();
         finishDialog.setCancelable(false);
         finishDialog.setCanceledOnTouchOutside(false);
         finishDialog.show();
@@ -291,16 +291,16 @@ public class SoundIdEffectTestActivity extends FragmentActivity implements View.
 
     private void showExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.H(getString(R.string.sound_id_test_exit_title));
-        builder.o(getString(R.string.sound_id_test_exit_note));
-        builder.s(R.string.sound_id_test_dialog_negation,
+        builder.setTitle(getString(R.string.sound_id_test_exit_title));
+        builder.setMessage(getString(R.string.sound_id_test_exit_note));
+        builder.setNegativeButton(R.string.sound_id_test_dialog_negation,
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     exitDialog.dismiss();
                 }
             });
-        builder.A(R.string.sound_id_test_dialog_exit_button,
+        builder.setPositiveButton(R.string.sound_id_test_dialog_exit_button,
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -320,7 +320,7 @@ public class SoundIdEffectTestActivity extends FragmentActivity implements View.
                     finish();
                 }
             });
-        exitDialog = builder.a();
+        exitDialog = builder.create();
         exitDialog.setCancelable(false);
         exitDialog.setCanceledOnTouchOutside(false);
         exitDialog.show();
@@ -339,9 +339,9 @@ public class SoundIdEffectTestActivity extends FragmentActivity implements View.
                 getResources().getString(
                     R.string.sound_id_dialog_msg_wire_headset_disconnect), preDeviceName);
         }
-        builder.H(getResources().getString(R.string.sound_id_dialog_headset_disconnect_title));
-        builder.o(mDialogAction);
-        builder.B(getResources().getString(R.string.sound_id_dialog_exit_headset_disconnect),
+        builder.setTitle(getResources().getString(R.string.sound_id_dialog_headset_disconnect_title));
+        builder.setMessage(mDialogAction);
+        builder.setPositiveButton(getResources().getString(R.string.sound_id_dialog_exit_headset_disconnect),
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
@@ -353,7 +353,7 @@ public class SoundIdEffectTestActivity extends FragmentActivity implements View.
                     pauseDialogShowing = false;
                 }
             });
-        pauseDialog = builder.a();
+        pauseDialog = builder.create();
         pauseDialog.setCancelable(false);
         pauseDialog.setCanceledOnTouchOutside(false);
         try {
@@ -460,9 +460,9 @@ public class SoundIdEffectTestActivity extends FragmentActivity implements View.
     }
 
     protected String saveSoundIdParams() {
-        String soundIdList = SoundIdPrefs.getString(
+        String soundIdList = SoundIdPrefs.getPrefString(
             context, "soundIdData", "sound_id_list");
-        String soundIdNameNow = SoundIdUtil.getNewSoundIdName(context);
+        String soundIdNameNow = SoundIdUtil.getDefaultSoundIdName(context);
         Log.i("SoundIdEffectTestActivi", "saveSoundIdParam: soundIdNameNow " + soundIdNameNow);
         // The stored value is gainSecond then gainFourth, then "###", the eight gainParams, "###"
         // and the name. Every number is followed by a comma, including the last one before each
@@ -485,14 +485,14 @@ public class SoundIdEffectTestActivity extends FragmentActivity implements View.
         gainBuilder.append("###");
         gainBuilder.append(soundIdNameNow);
         Log.i("SoundIdEffectTestActivi", "saveSoundIdParam: gainStr " + gainBuilder.toString());
-        SoundIdPrefs.putString(getApplicationContext(),
+        SoundIdPrefs.putPrefString(getApplicationContext(),
             "soundIdData",
             "sound_id_personal#" + soundIdNameNow,
             gainBuilder.toString());
 
         // soundIdList was read before the per-name entry was written. The new name is appended
         // with a trailing comma, so the list is always comma-terminated.
-        SoundIdPrefs.putString(getApplicationContext(),
+        SoundIdPrefs.putPrefString(getApplicationContext(),
             "soundIdData",
             "sound_id_list", soundIdList + soundIdNameNow + ",");
         return soundIdNameNow;
@@ -651,9 +651,9 @@ public class SoundIdEffectTestActivity extends FragmentActivity implements View.
     }
 
     private void initListeners() {
-        focusListenerA = new PlayerCallback() {
+        focusListenerA = new AudioTrackControlListener() {
             @Override
-            public void onProgressUpdate(int curPosition, String curTime) {
+            public void onProgress(int curPosition, String curTime) {
                 playViewA.updateProgress(curPosition, curTime);
             }
 
@@ -663,9 +663,9 @@ public class SoundIdEffectTestActivity extends FragmentActivity implements View.
                 playViewA.stopPlay(true);
             }
         };
-        focusListenerB = new PlayerCallback() {
+        focusListenerB = new AudioTrackControlListener() {
             @Override
-            public void onProgressUpdate(int curPosition, String curTime) {
+            public void onProgress(int curPosition, String curTime) {
                 playViewB.updateProgress(curPosition, curTime);
             }
 
@@ -675,7 +675,7 @@ public class SoundIdEffectTestActivity extends FragmentActivity implements View.
                 playViewB.stopPlay(true);
             }
         };
-        headsetNameListener = new HeadsetNameListener() {
+        headsetNameListener = new HeadsetNameChangeListener() {
             @Override
             public void onHeadsetNameChange(String newDeviceName) {
                 boolean isHeadsetInUse = HeadsetUtils.isHeadsetInUse(context);
@@ -693,14 +693,14 @@ public class SoundIdEffectTestActivity extends FragmentActivity implements View.
                 }
             }
         };
-        musicPlayListener = new MusicPlayListener() {
+        musicPlayListener = new MusicPlayViewListener() {
             @Override
-            public void onPlayStop(int type, boolean isStop) {
+            public void onSetStopState(int type, boolean isStop) {
                 refreshPlayViews();
                 audioTrackController.stop(isStop);
             }
             @Override
-            public void onSeekTo(SeekBar seekBar) {
+            public void onSeekBarStopTrackingTouch(SeekBar seekBar) {
                 audioTrackController.seekToSecond(seekBar.getProgress());
             }
             @Override
@@ -729,7 +729,7 @@ public class SoundIdEffectTestActivity extends FragmentActivity implements View.
             @Override
             public void onSwitchEffect(int type, boolean isPlaying, boolean useEffect) {
                 refreshPlayViews();
-                audioTrackController.switchEffect();
+                audioTrackController.stopForSwitch();
             }
         };
     }
@@ -767,7 +767,7 @@ public class SoundIdEffectTestActivity extends FragmentActivity implements View.
         playViewB.setDuration(audioTrackController.getDuration(), audioTrackController.getDuration());
     }
 
-    public class ItemChangeListener implements PageContentFragment.OnItemChangeListener {
+    public class ItemChangeListener implements PageContentFragment.OnItemChangedListener {
         @Override
         public void onItemChanged(int index) {
             Log.d("SoundIdEffectTestActivi",

@@ -14,7 +14,7 @@ import com.miui.torrera.R;
 import app.audio.FileDownloadUtil;
 import app.sound2.SoundIdUtil;
 import headset.HeadsetUtils;
-import listener.HeadsetNameListener;
+import com.miui.torrera.soundid.listener.HeadsetNameChangeListener;
 
 /**
  * Short-lived started service: each start re-applies the sound ID gain for the current headset,
@@ -81,7 +81,7 @@ public class UpdateSoundIdService extends Service {
             if (HeadsetUtils.isWiredHeadsetConnected(appContext)) {
                 // The gain is applied from the listener, which captures only the application
                 // context and not this service.
-                SoundIdUtil.updateWiredHeadsetName(appContext, new HeadsetNameListener() {
+                SoundIdUtil.updateWiredHeadsetName(appContext, new HeadsetNameChangeListener() {
                     @Override
                     public void onHeadsetNameChange(String s) {
                         Log.d("UpdateSoundIdService", "onHeadsetNameChange: WiredOrUsbHeadset turn to active :" + s);
@@ -90,7 +90,7 @@ public class UpdateSoundIdService extends Service {
                 });
             }
             if (HeadsetUtils.isBluetoothHeadsetConnected(appContext)) {
-                SoundIdUtil.updateHeadsetName(appContext, new HeadsetNameListener() {
+                SoundIdUtil.updateHeadsetName(appContext, new HeadsetNameChangeListener() {
                     @Override
                     public void onHeadsetNameChange(String s) {
                         Log.d("UpdateSoundIdService", "onHeadsetNameChange: bt turn to active :" + s);

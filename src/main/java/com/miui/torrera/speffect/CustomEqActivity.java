@@ -34,7 +34,7 @@ import app.audio.AudioUtils;
 import app.audio.DolbyEffectController;
 import app.audio.InsetViewUtil;
 import app.audio.TorreRaPreferences;
-import dolby.DolbyAudioEffect;
+import com.dolby.dax.DolbyAudioEffect;
 import preference.dialog.BasePreferenceFragment;
 
 import miuix.appcompat.app.ActionBar;
@@ -112,8 +112,8 @@ public class CustomEqActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Z(true);
-        a0(false);
+        setExtraHorizontalPaddingEnabled(true);
+        setExtraPaddingAppliedToContent(false);
         // Only tablets and flipped devices let the user rotate. Others keep the manifest
         // orientation.
         if (AudioUtils.isTablet() || AudioUtils.isFlippedDevice(getContentResolver())) {
@@ -122,7 +122,7 @@ public class CustomEqActivity extends AppCompatActivity {
 
         ActionBar actionBar = getAppCompatActionBar();
         if (actionBar != null) {
-            actionBar.d(new TorreRaActionBarStrategy());
+            actionBar.setActionBarStrategy(new TorreRaActionBarStrategy());
             actionBar.setTitle(getString(AudioUtils.isBoseEffectEnabled() ? R.string.bose_effect_more
                     : R.string.dolby_eq_title));
         }
@@ -172,8 +172,8 @@ public class CustomEqActivity extends AppCompatActivity {
     }
 
     @Override
-    public void r(int horizontalPadding) {
-        super.r(horizontalPadding);
+    public void onExtraPaddingChanged(int horizontalPadding) {
+        super.onExtraPaddingChanged(horizontalPadding);
         if (eqScrollView != null) {
             // Adds the common horizontal theme padding to the inset given. For example, 16 px
             // passed in plus a 24 px dimen gives 40 px on both sides.
@@ -215,12 +215,12 @@ public class CustomEqActivity extends AppCompatActivity {
         };
 
         @Override
-        protected int e0() {
+        protected int getListPaddingStart() {
             return 0;
         }
 
         @Override
-        protected int d0() {
+        protected int getListPaddingEnd() {
             return 0;
         }
 
@@ -256,7 +256,7 @@ public class CustomEqActivity extends AppCompatActivity {
                 pendingSelector = -1;
             }
             if (pendingReset != -1) {
-                setGeqSelector(pendingReset);
+                setGeqReset(pendingReset);
                 pendingReset = -1;
             }
         }
@@ -443,11 +443,11 @@ public class CustomEqActivity extends AppCompatActivity {
                 listView.setLayoutManager(layoutManager);
             }
 
-            r0(false);
+            setListScrollable(false);
         }
 
         @Override
-        protected boolean j0() {
+        protected boolean isCustomStyle() {
             return true;
         }
     }

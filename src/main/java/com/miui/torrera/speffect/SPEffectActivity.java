@@ -33,7 +33,7 @@ import preference.dialog.BasePreferenceFragment;
 
 import miuix.appcompat.app.ActionBar;
 import miuix.appcompat.app.AppCompatActivity;
-import miuix.appcompat.app.s0_2;
+import miuix.appcompat.app.ActivitySetup;
 import miuix.preference.SingleChoicePreference;
 
 import app.audio.InsetViewUtil;
@@ -41,7 +41,7 @@ import app.audio.TorreRaPreferences;
 import app.audio.AudioUtils;
 import app.audio.DolbyEffectController;
 import effect.EffectManager;
-import dolby.DolbyAudioEffect;
+import com.dolby.dax.DolbyAudioEffect;
 
 public class SPEffectActivity extends AppCompatActivity {
     private static final String TAG = "Torrera.SPEffectActivity";
@@ -126,7 +126,7 @@ public class SPEffectActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        s0_2.a(this);
+        ActivitySetup.apply(this);
         // Only tablets and flipped devices follow the user's rotation setting here.
         if (AudioUtils.isTablet() || AudioUtils.isFlippedDevice(getContentResolver())) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
@@ -134,7 +134,7 @@ public class SPEffectActivity extends AppCompatActivity {
 
         final ActionBar actionBar = getAppCompatActionBar();
         if (actionBar != null) {
-            actionBar.d(new TorreRaActionBarStrategy());
+            actionBar.setActionBarStrategy(new TorreRaActionBarStrategy());
         }
 
         setContentView(R.layout.activity_super_effect);
@@ -204,17 +204,17 @@ public class SPEffectActivity extends AppCompatActivity {
         private String mSPEffectType = "Default";
 
         @Override
-        protected int e0() {
+        protected int getListPaddingStart() {
             return 0;
         }
 
         @Override
-        protected int d0() {
+        protected int getListPaddingEnd() {
             return 0;
         }
 
         @Override
-        protected boolean j0() {
+        protected boolean isCustomStyle() {
             return true;
         }
 
@@ -252,7 +252,7 @@ public class SPEffectActivity extends AppCompatActivity {
             // SecurityException.
             Settings.Global.putString(resolver, "super_effect_type", mSPEffectType);
             //set spatial audio state
-            effectManager.setEnabled(EffectManager.SUPER_EFFECT_TYPE, spatialAudio);
+            effectManager.setEnabled(EffectManager.SPATIAL_EFFECT, spatialAudio);
         }
 
         private void findPrefs() {
@@ -377,10 +377,10 @@ public class SPEffectActivity extends AppCompatActivity {
         private void restoreSelection() {
             // The stored id is kept consistent with the effect state. An enabled effect forces 3D
             // surround (2), and a stored 2 with the effect off falls back to Default (0).
-            boolean atmosEnable = effectManager.isEnabled(EffectManager.SUPER_EFFECT_TYPE);
+            boolean atmosEnable = effectManager.isEnabled(EffectManager.SPATIAL_EFFECT);
             int prefId = TorreRaPreferences.getInstance(getContext()).getSelectSpeffectId();
 
-            //if effectManager.isEnabled(EffectManager.SUPER_EFFECT_TYPE) is true,
+            //if effectManager.isEnabled(EffectManager.SPATIAL_EFFECT) is true,
             //select 3DSurround.
             if (atmosEnable) {
                 applySPEffect(2);
@@ -589,7 +589,7 @@ public class SPEffectActivity extends AppCompatActivity {
         }
 
         @Override
-        protected boolean j0() {
+        protected boolean isCustomStyle() {
             return true;
         }
 
@@ -607,7 +607,7 @@ public class SPEffectActivity extends AppCompatActivity {
                 listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
                 // Post to ensure layout pass applies zero padding
                 listView.post(() -> listView.setPadding(0, 0, 0, 0));
-                r0(false);
+                setListScrollable(false);
             }
         }
 

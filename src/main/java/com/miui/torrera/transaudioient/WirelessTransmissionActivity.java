@@ -33,12 +33,12 @@ import android.widget.Button;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.miui.torrera.ITransmitAidlInterface;
 import com.miui.torrera.R;
 import com.miui.torrera.mihearingassist.HearingAssistService;
 import com.miui.torrera.mihearingassist.view.MiSpectrumView;
 import com.miui.torrera.transaudioient.view.MiuiSeekBarPreference;
 
-import headset.IHearingAssistService;
 import headset.ITransmissionCallback;
 
 import java.lang.ref.WeakReference;
@@ -75,6 +75,10 @@ public class WirelessTransmissionActivity extends AppCompatActivity implements V
     private static final String EXTRA_STATUS_BAR_ENABLED = "status_bar_enabled";
     private static final String ACTION_TRANSMISSION_INTENT = "miui.torrera.transmission";
     private static final String DEVICE_NAME_KEY = "mDeviceName";
+    /**
+     * Latest recorder amplitude, written by WirelessTransmissionImpl and drawn by SpectrumView.
+     */
+    public static int AMPLITUDE;
     MessageHandler handler = new MessageHandler();
     View connectedView;
     View disconnectedView;
@@ -92,7 +96,7 @@ public class WirelessTransmissionActivity extends AppCompatActivity implements V
      */
     volatile boolean isPaused;
     SharedPreferences preferences;
-    IHearingAssistService hearingAssistService;
+    ITransmitAidlInterface hearingAssistService;
     ITransmissionCallback serviceCallback;
     boolean isServiceBound;
     AudioManager audioManager;
@@ -526,21 +530,21 @@ public class WirelessTransmissionActivity extends AppCompatActivity implements V
 
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        hearingAssistService = IHearingAssistService.Stub.asInterface(iBinder);
+        hearingAssistService = ITransmitAidlInterface.Stub.asInterface(iBinder);
         if (hearingAssistService == null) {
             Log.d(TAG, "onServiceConnected: null");
             return;
         }
         isServiceBound = true;
         try {
-            isStarted = hearingAssistService.isStarted();
+            isStarted = hearingAssistService.getWirelessMicrophoneStatus();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
         try {
             if (serviceCallback != null) {
                 Log.d(TAG, "onServiceConnected: " + serviceCallback);
-                hearingAssistService.registerCallback(serviceCallback);
+                hearingAssistService.registerCallBack(serviceCallback);
             } else {
                 Log.d(TAG, "onServiceConnected: callback is null");
             }
@@ -572,7 +576,7 @@ public class WirelessTransmissionActivity extends AppCompatActivity implements V
 
     /**
      * Coalesces requests: a pending message with the same code is dropped and the new delay
-     * applies. For example, two onEnableChanged calls 20 ms apart cause one refresh, 50 ms after
+     * applies. For example, two setSoundEnabled calls 20 ms apart cause one refresh, 50 ms after
      * the second.
      */
     void sendDelayedMessage(int what, int delay) {
@@ -639,7 +643,7 @@ public class WirelessTransmissionActivity extends AppCompatActivity implements V
                     continueButton.setVisibility(View.GONE);
                     pauseButton.setVisibility(View.VISIBLE);
                     try {
-                        hearingAssistService.setTransmissionState(false, 1);
+                        hearingAssistService.startOrStopTransmission(false, 1);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -650,7 +654,7 @@ public class WirelessTransmissionActivity extends AppCompatActivity implements V
                     continueButton.setVisibility(View.VISIBLE);
                     spectrumView.stopRecord();
                     try {
-                        hearingAssistService.setTransmissionState(true, 1);
+                        hearingAssistService.startOrStopTransmission(true, 1);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -664,7 +668,7 @@ public class WirelessTransmissionActivity extends AppCompatActivity implements V
      * a destroyed activity alive. Enable and state changes are funnelled through the handler with
      * a 50 ms delay.
      */
-    private static class VolumeCallback extends ITransmissionCallback.Stub {
+    private static class VolumeCallback extends ITransmissionCallback.StateCallBackStub {
 
         private final WeakReference activityRef;
 
@@ -673,7 +677,7 @@ public class WirelessTransmissionActivity extends AppCompatActivity implements V
         }
 
         @Override
-        public void onEnableChanged(boolean isEnable) {
+        public void setSoundEnabled(boolean isEnable) {
             if (activityRef.get() == null) {
                 return;
             }
@@ -681,7 +685,7 @@ public class WirelessTransmissionActivity extends AppCompatActivity implements V
         }
 
         @Override
-        public void onVolumeAmplitude(int volume) {
+        public void setVolumeLevel(int volume) {
             if (activityRef.get() == null || ((WirelessTransmissionActivity) activityRef.get()).spectrumView == null) {
             } else {
                 ((WirelessTransmissionActivity) activityRef.get()).spectrumView.setCurVolumeAmplitude(volume);
@@ -689,7 +693,7 @@ public class WirelessTransmissionActivity extends AppCompatActivity implements V
         }
 
         @Override
-        public void onStateChanged(boolean state) {
+        public void setTransmissionEnabled(boolean state) {
             if (activityRef.get() == null) {
                 return;
             }
@@ -697,7 +701,7 @@ public class WirelessTransmissionActivity extends AppCompatActivity implements V
         }
 
         @Override
-        public String getFromApp() {
+        public String getCurrentMode() {
             // Same string as the "fromApp" extra on serviceIntent.
             return ACTION_TRANSMISSION_INTENT;
         }

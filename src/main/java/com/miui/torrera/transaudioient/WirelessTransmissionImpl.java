@@ -8,7 +8,7 @@ import android.media.AudioTrack;
 
 import java.io.File;
 
-import miui.media.Mp3Recorder;
+import miuix.media.Mp3Recorder;
 
 /**
  * Records through Mp3Recorder into a temporary cache file while an AudioTrack on the voice-call

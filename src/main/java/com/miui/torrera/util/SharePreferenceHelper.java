@@ -68,20 +68,20 @@ public final class SharePreferenceHelper {
     }
 
     /**
-     * Always returns ten bands. They are all zero when nothing is stored, otherwise decode fills
+     * Always returns ten bands. They are all zero when nothing is stored, otherwise parseGains fills
      * the array in place.
      */
     public float[] getCustomGeq() {
         float[] data = new float[10];
         String dataStr = getSp().getString(KEY_CUSTOM_GEQ, "");
         if (!dataStr.isEmpty()) {
-            DiracEqualizer.decode(dataStr, data);
+            DiracEqualizer.parseGains(dataStr, data);
         }
         return data;
     }
 
     public void setCustomGeq(float[] data) {
-        String dataStr = DiracEqualizer.encode(data);
+        String dataStr = DiracEqualizer.gainsToString(data);
         getEditor().putString(KEY_CUSTOM_GEQ, dataStr).apply();
     }
 }

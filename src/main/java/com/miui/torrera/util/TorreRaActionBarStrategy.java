@@ -1,22 +1,21 @@
 package com.miui.torrera.util;
 
 import miuix.appcompat.app.ActionBar;
+import miuix.appcompat.app.strategy.ActionBarConfig;
+import miuix.appcompat.app.strategy.ActionBarSpec;
 import miuix.appcompat.app.strategy.CommonActionBarStrategy;
-
-import q1.a_2;
-import q1.b_2;
 
 import app.audio.AudioUtils;
 
 public class TorreRaActionBarStrategy extends CommonActionBarStrategy {
     @Override
-    public a_2 config(ActionBar bar, b_2 callback) {
-        a_2 config = super.config(bar, callback);
-        // A null config from the parent is returned unchanged. Fields b and c are overridden only
-        // on tablets.
+    public ActionBarConfig config(ActionBar bar, ActionBarSpec callback) {
+        ActionBarConfig config = super.config(bar, callback);
+        // A null config from the parent is returned unchanged. Tablets always get a collapsed,
+        // non-resizable bar.
         if (config != null && AudioUtils.isTablet()) {
-            config.b = 0;
-            config.c = false;
+            config.expandState = ActionBarConfig.STATE_COLLAPSE;
+            config.resizable = false;
         }
         return config;
     }

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.miui.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public final class Utils {
     private static final int DISPLAY_TYPE_FOLD = 2;

@@ -18,7 +18,7 @@ import com.miui.torrera.R;
 
 import effect.EffectManager;
 
-import preference.dialog.t_2;
+import preference.dialog.ExtendedDialogCallbacks;
 
 import miuix.recyclerview.widget.RecyclerView;
 
@@ -30,7 +30,7 @@ import app.audio.TorreRaPreferences;
  * Two-item selector. Position 0 is classic and position 1 is balance, with a summary line below
  * the list.
  */
-public class BoseEffectSelectPreference extends Preference implements t_2 {
+public class BoseEffectSelectPreference extends Preference implements ExtendedDialogCallbacks {
     boolean dolbyEnabled;
     boolean torreraEnabled;
     boolean dolbyActive;
@@ -132,15 +132,15 @@ public class BoseEffectSelectPreference extends Preference implements t_2 {
     private void initEffectManager() {
         effectManager = EffectManager.getInstance();
         effectManager.init(context);
-        dolbyEnabled = effectManager.isEnabled(EffectManager.DOLBY_TYPE);
-        torreraEnabled = effectManager.isEnabled(EffectManager.TORRERA_TYPE);
+        dolbyEnabled = effectManager.isEnabled(EffectManager.DOLBY_EFFECT);
+        torreraEnabled = effectManager.isEnabled(EffectManager.TORRERA_EFFECT);
 
     }
 
     public void refreshActiveEffect() {
         // An effect counts as active only if it is both enabled and active.
-        dolbyActive = dolbyEnabled && effectManager.isActive(EffectManager.DOLBY_TYPE);
-        torreraActive = torreraEnabled && effectManager.isActive(EffectManager.TORRERA_TYPE);
+        dolbyActive = dolbyEnabled && effectManager.isActive(EffectManager.DOLBY_EFFECT);
+        torreraActive = torreraEnabled && effectManager.isActive(EffectManager.TORRERA_EFFECT);
         Log.d("BoseEffectSelectPreference", "refreshActiveEffect Dolby: " + dolbyActive+" Torrera: "+torreraActive);
         int effect = 0;
         //   0: 经典
@@ -178,12 +178,12 @@ public class BoseEffectSelectPreference extends Preference implements t_2 {
     }
 
     @Override
-    public boolean a() {
+    public boolean isTouchAnimationEnabled() {
         return false;
     }
 
     @Override
-    public boolean e() {
+    public boolean isDialogEnabled() {
         return false;
     }
 

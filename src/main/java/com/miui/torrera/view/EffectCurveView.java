@@ -14,7 +14,7 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.View;
 
-import headset.CurveStyleable;
+import com.miui.torrera.R;
 
 /**
  * Draws six band values as one smooth filled curve, with flat extensions out to both edges.
@@ -60,13 +60,11 @@ public class EffectCurveView extends View {
         super(context, attrs);
 
         if (attrs != null) {
-            TypedArray ta = context.obtainStyledAttributes(attrs, CurveStyleable.STYLEABLE);
-            // Attribute indexes refer to positions in CurveStyleable.STYLEABLE, not to attribute
-            // ids.
-            lineColor = ta.getColor(0, 0xFFAE00);
-            fillStartColor = ta.getColor(4, 0xFFAE00);
-            fillEndColor = ta.getColor(3, 0xFFAE00);
-            showGrid = ta.getBoolean(1, false);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.EffectCurveView);
+            lineColor = ta.getColor(R.styleable.EffectCurveView_curveLineColor, 0xFFAE00);
+            fillStartColor = ta.getColor(R.styleable.EffectCurveView_curveFillStartColor, 0xFFAE00);
+            fillEndColor = ta.getColor(R.styleable.EffectCurveView_curveFillEndColor, 0xFFAE00);
+            showGrid = ta.getBoolean(R.styleable.EffectCurveView_curveShowGrid, false);
             ta.recycle();
         } else {
             lineColor = 0xFFAE00;

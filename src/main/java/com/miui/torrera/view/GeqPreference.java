@@ -10,7 +10,7 @@ import androidx.preference.PreferenceViewHolder;
 import com.miui.torrera.DiracEqualizer;
 import com.miui.torrera.R;
 
-import preference.dialog.t_2;
+import preference.dialog.ExtendedDialogCallbacks;
 
 import app.audio.TorreRaPreferences;
 
@@ -21,7 +21,7 @@ import app.audio.TorreRaPreferences;
  * 视图未绑定时缓存 SPEffect GEQ ID，待绑定后应用。
  * </p>
  */
-public class GeqPreference extends Preference implements t_2 {
+public class GeqPreference extends Preference implements ExtendedDialogCallbacks {
 
     private boolean superEffect;
 
@@ -45,12 +45,12 @@ public class GeqPreference extends Preference implements t_2 {
     }
 
     @Override
-    public boolean a() {
+    public boolean isTouchAnimationEnabled() {
         return false;
     }
 
     @Override
-    public boolean e() {
+    public boolean isDialogEnabled() {
         return false;
     }
 
@@ -83,8 +83,8 @@ public class GeqPreference extends Preference implements t_2 {
             effect = TorreRaPreferences.getInstance(getContext()).getCustomGeq();
         } else {
             String preset = getContext().getResources().getStringArray(R.array.dax_geq_preset_values)[presetId];
-            // The preset string and the 10-slot array are passed to DiracEqualizer.b.
-            DiracEqualizer.b(preset, effect);
+            // The preset string and the 10-slot array are passed to DiracEqualizer.parseGains.
+            DiracEqualizer.parseGains(preset, effect);
         }
         geqView.setBandGains(presetId, effect);
         geqView.setBandGainsForView(presetId, effect);
@@ -123,12 +123,12 @@ public class GeqPreference extends Preference implements t_2 {
         if (id == -2) {
             // -2 shows row 0 of the preset array and leaves the saved custom curve unchanged.
             String preset = getContext().getResources().getStringArray(R.array.dax_geq_preset_values)[0];
-            DiracEqualizer.b(preset, effect);
+            DiracEqualizer.parseGains(preset, effect);
             geqView.setBandGains(0, effect);
             geqView.setBandGainsForView(0, effect);
         } else if (id == -1) {
             String preset = getContext().getResources().getStringArray(R.array.dax_geq_preset_values)[0];
-            DiracEqualizer.b(preset, effect);
+            DiracEqualizer.parseGains(preset, effect);
             geqView.setBandGains(0, effect);
             geqView.setBandGainsForView(0, effect);
             // -1 also resets the saved custom curve to ten zero gains, while the view shows row 0
@@ -167,6 +167,10 @@ public class GeqPreference extends Preference implements t_2 {
             // Applied whatever the mode, unlike setSpEffectGeqChangeListener, which applies only
             // in SuperEffect mode.
             tempView.setSPEffectGeqChangeListener(spEffectGeqChangeListener);
+        }
+        // A listener set before the first bind reaches the view here (non-SuperEffect mode only).
+        if (geqChangeListener != null && !superEffect) {
+            tempView.setGeqChangeListener(geqChangeListener);
         }
 
         if (firstTime) {

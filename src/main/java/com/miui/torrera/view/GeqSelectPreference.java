@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.miui.torrera.R;
 
-import preference.dialog.t_2;
+import preference.dialog.ExtendedDialogCallbacks;
 
 import miuix.recyclerview.widget.RecyclerView;
 
@@ -20,7 +20,7 @@ import app.audio.TorreRaPreferences;
 /**
  * A 3 x 3 grid of nine GEQ presets, with the selection restored from saved preferences.
  */
-public class GeqSelectPreference extends Preference implements t_2 {
+public class GeqSelectPreference extends Preference implements ExtendedDialogCallbacks {
     RecyclerView presetList;
     GeqAdapter.GeqItemClickListener selectListener;
     private GeqAdapter adapter;
@@ -35,12 +35,12 @@ public class GeqSelectPreference extends Preference implements t_2 {
     }
 
     @Override
-    public boolean a() {
+    public boolean isTouchAnimationEnabled() {
         return false;
     }
 
     @Override
-    public boolean e() {
+    public boolean isDialogEnabled() {
         return false;
     }
 

@@ -22,9 +22,9 @@ import app.audio.AudioUtils;
 import app.audio.DolbyEffectController;
 import app.audio.TorreRaPreferences;
 
-import dirac.DiracManager;
+import com.miui.player.effect.dirac.DiracUtils;
 
-import headset.DolbyPreferenceUtils;
+import headset.SoundIdPrefs;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class GeqView extends View {
     private Paint middleLinePaint;
     private int middleCircleMargin;
     private boolean enabled = true;
-    private DiracManager mEqualizerEffect;
+    private DiracUtils mEqualizerEffect;
     private SliderAccessHelper accessibilityHelper;
     AccessibilityManager accessibilityManager;
     boolean pendingFlag = false;
@@ -137,7 +137,7 @@ public class GeqView extends View {
         int gainTextColor = getResources().getColor(R.color.colorGeqGainText, context.getTheme());
         this.circlePaint.setShadowLayer(middleCircleMargin / 2f, 0, 0, gainTextColor);
         this.clipRect = new Rect();
-        this.mEqualizerEffect = DiracManager.getInstance();
+        this.mEqualizerEffect = DiracUtils.newInstance();
         this.mEqualizerEffect.initialize();
     }
 
@@ -162,8 +162,8 @@ public class GeqView extends View {
         for (int i = 0; i < this.gains.length; i++) {
             b[i] = this.gains[i];
         }
-        DolbyPreferenceUtils.setDolbyFixedProfile(getContext(),
-                this.presetNames[0], DiracEqualizer.formatGains(b));
+        SoundIdPrefs.putDiracString(getContext(),
+                this.presetNames[0], DiracEqualizer.gainsToString(b));
     }
 
     /**
@@ -195,7 +195,7 @@ public class GeqView extends View {
         if (this.effectEnabled) {
             DolbyEffectController.getInstance().setGraphicEqualizerBandGains(this.bandCoefficients);
         }
-        this.mEqualizerEffect.setEqBandGain(getContext(), index, value);
+        this.mEqualizerEffect.setBandGain(getContext(), index, value);
         // Assigns the same array back, so this only schedules a redraw.
         setGains(this.gains);
     }

@@ -27,7 +27,7 @@ import app.audio.TorreRaPreferences;
 import com.miui.torrera.DiracEqualizer;
 import com.miui.torrera.R;
 
-import dirac.DiracManager;
+import com.miui.player.effect.dirac.DiracUtils;
 
 import headset.SoundIdPrefs;
 
@@ -41,7 +41,7 @@ import java.util.Locale;
  * line and as ±100% to screen readers, and set by a vertical drag or by an accessibility virtual
  * item per band.
  */
-public class SPEffectGeqView extends View implements GeqPreference.GainUpdateListener {
+public class SPEffectGeqView extends View implements GeqPreference.GeqBandListener {
     private static final boolean isHighPrecision = AudioUtils.isSuperEffectEnabled();
 
     private static final boolean isLinkedBands = AudioUtils.isEqFeatureMaskEnabled();
@@ -86,7 +86,7 @@ public class SPEffectGeqView extends View implements GeqPreference.GainUpdateLis
     private int barBackgroundColor;
     private int barColor;
     private int disabledBarColor;
-    private DiracManager equalizerController;
+    private DiracUtils equalizerController;
     private boolean deviceSyncEnabled;
     private String talkbackText;
     private int sourceId;
@@ -242,8 +242,8 @@ public class SPEffectGeqView extends View implements GeqPreference.GainUpdateLis
         circlePaint.setShadowLayer(middleCircleMargin / 2f, 0, 0, gainTextColor);
         barRect = new Rect();
 
-        equalizerController = DiracManager.getInstance();
-        equalizerController.init();
+        equalizerController = DiracUtils.newInstance();
+        equalizerController.initialize();
 
         borderVerticalMargin = getResources().getDimensionPixelSize(R.dimen.speffect_geq_border_vertical_margin);
 
@@ -311,7 +311,7 @@ public class SPEffectGeqView extends View implements GeqPreference.GainUpdateLis
             geqParameters[i] = gains[i];
         }
 
-        SoundIdPrefs.saveGeq(getContext(), presetKeys[0], DiracEqualizer.encode(geqParameters));
+        SoundIdPrefs.putDiracString(getContext(), presetKeys[0], DiracEqualizer.gainsToString(geqParameters));
     }
 
     /**
@@ -338,10 +338,10 @@ public class SPEffectGeqView extends View implements GeqPreference.GainUpdateLis
         if (isLinkedBands) {
             float totalGain = (float) GraphicEqualizerMath.computeWeightedGain(gains);
             for (int i = 0; i < gains.length; i++) {
-                equalizerController.setBandLevel(getContext(), i, gains[i] + totalGain);
+                equalizerController.setBandGain(getContext(), i, gains[i] + totalGain);
             }
         } else {
-            equalizerController.setBandLevel(getContext(), prevBand, value);
+            equalizerController.setBandGain(getContext(), prevBand, value);
         }
 
         // Re-stores the same array; its only effect is the redraw.
@@ -433,7 +433,7 @@ public class SPEffectGeqView extends View implements GeqPreference.GainUpdateLis
                     gain = Math.min(6, Math.max(-6, gains[i]));
                 }
 
-                equalizerController.setBandLevel(getContext(), i, gain);
+                equalizerController.setBandGain(getContext(), i, gain);
             }
         }
 
@@ -798,7 +798,9 @@ public class SPEffectGeqView extends View implements GeqPreference.GainUpdateLis
     }
 
     @Override
-    public void setGeqChangeListener(GeqView.GeqViewListener geqViewListener) {
+    public void setGeqChangeListener(GeqView.GeqChangeListener geqViewListener) {
+        // The Dolby screen's "switch to custom" listener fires where a gain change starts.
+        this.changeListener = geqViewListener == null ? null : geqViewListener::onGeqChanged;
     }
 
     @Override

@@ -41,7 +41,7 @@ public class SPEffectSelectPreference extends Preference implements ExtendedDial
     }
 
     @Override
-    public boolean isCustomizable() {
+    public boolean isTouchAnimationEnabled() {
         return false;
     }
 
@@ -94,7 +94,7 @@ public class SPEffectSelectPreference extends Preference implements ExtendedDial
             }
             TabClickListener clickL = new TabClickListener(this);
             for (int i = 0 ; i < 9; i++) {
-                FilterSortView2.TabView tab = filterSortView.j(tabNames[i]);
+                FilterSortView2.TabView tab = filterSortView.addTab(tabNames[i]);
                 // The tag carries the tab index, which onClick reads back.
                 tab.setTag(i);
                 tab.setOnClickListener(clickL);

@@ -30,7 +30,7 @@ public class SoundItemClickListener
     @Override
     public void onItemClick(View view) {
         Log.i("CustomizedClick", this.soundItem.toString());
-        Intent it = PersonalizeListenSoundActivity.createIntent(this.activity, this.soundItem, false);
+        Intent it = PersonalizeListenSoundActivity.newIntent(this.activity, this.soundItem, false);
         // Starting from the fragment sends the result for request 1002 to the fragment's
         // onActivityResult, not the activity's.
         this.fragment.startActivityForResult(it, 1002);

@@ -36,9 +36,7 @@ import app.audio.AudioUtils;
 import app.audio.InsetViewUtil;
 import app.audio.TorreRaPreferences;
 import app.audio.VibrationUtils;
-import headset.DensityUtils;
 import headset.HeadsetUtils;
-import fold.FoldDeviceUtils;
 import torrera.db.CustomizedSoundDbMaster;
 
 import java.io.File;
@@ -52,7 +50,7 @@ import miuix.animation.controller.AnimState;
 import miuix.animation.property.ViewProperty;
 import miuix.appcompat.app.ActionBar;
 import miuix.appcompat.app.AppCompatActivity;
-import miuix.appcompat.app.b1_2;
+import miuix.appcompat.app.ProgressDialog;
 
 public class RecordingVoiceActivity extends AppCompatActivity implements View.OnClickListener, View.OnTouchListener {
     private static final String TAG = "VPR_RecordingVoiceAct";
@@ -63,7 +61,7 @@ public class RecordingVoiceActivity extends AppCompatActivity implements View.On
     private boolean recording = false;
     private boolean newVoice = true;
     private TextView messageText, recorderStatusText;
-    private b1_2 generatingDialog;
+    private ProgressDialog generatingDialog;
     private View recorderTotal, recordView, finishTotal;
     private Button finishButton;
     private String modelFileName, storagePath;
@@ -125,11 +123,11 @@ public class RecordingVoiceActivity extends AppCompatActivity implements View.On
                 }
 
                 progress = modelReady ? Math.min(progress + 1, 100) : Math.min(progress + 1, 99);
-                generatingDialog.M(progress);
+                generatingDialog.setProgress(progress);
                 if (progress < 100)
                     handler.postDelayed(this, modelReady ? 10 : 200);
                 else if (progress == 100 && modelReady) {
-                    generatingDialog.M(105);
+                    generatingDialog.setProgress(105);
                     enrollComplete();
                 }
                 index++;
@@ -164,10 +162,10 @@ public class RecordingVoiceActivity extends AppCompatActivity implements View.On
     }
 
     private void showGeneratingDialog() {
-        generatingDialog = new b1_2(this);
+        generatingDialog = new ProgressDialog(this);
         generatingDialog.setMessage(getString(R.string.voice_print_note_generating));
-        generatingDialog.L(105);
-        generatingDialog.O(1);
+        generatingDialog.setMax(105);
+        generatingDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         generatingDialog.setCancelable(false);
         generatingDialog.show();
         generatingDialog.setOnDismissListener(
@@ -215,7 +213,7 @@ public class RecordingVoiceActivity extends AppCompatActivity implements View.On
                 && AudioUtils.isDisplayRotated(this) && configuration.fontScale < 1.5;
         Log.i(TAG, "changeWidth: " + changeWidth);
         if (changeWidth) {
-            int width = DensityUtils.dpToPx(this.getApplicationContext(), widthDp);
+            int width = (int) MyWaveView.dpToPx(this.getApplicationContext(), widthDp);
             final View noteView = this.findViewById(R.id.tv_recording_note);
             final View messageView = this.findViewById(R.id.text_message);
             noteView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -368,13 +366,13 @@ public class RecordingVoiceActivity extends AppCompatActivity implements View.On
         }
         ActionBar actionBar = this.getAppCompatActionBar();
         if (actionBar != null) {
-            actionBar.d(new TorreRaActionBarStrategy());
+            actionBar.setActionBarStrategy(new TorreRaActionBarStrategy());
         }
         activityContext = this;
 
         // Applied after the tablet check, so a fold device ends up locked to portrait even if it
         // also matched the user-orientation case.
-        if (FoldDeviceUtils.isFoldDevice(this)) {
+        if (AudioUtils.isFlippedDevice(getContentResolver())) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         // The same tablet-and-rotated test changeWidth uses, without its font-scale limit.

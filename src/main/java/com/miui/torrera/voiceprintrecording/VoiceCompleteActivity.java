@@ -24,8 +24,8 @@ import app.audio.TorreRaPreferences;
 import miuix.androidbasewidget.widget.EditText;
 import miuix.appcompat.app.ActionBar;
 import miuix.appcompat.app.AppCompatActivity;
-import miuix.appcompat.app.m0_2;
-import miuix.appcompat.app.o_2;
+import miuix.appcompat.app.BottomButtonBar;
+import miuix.appcompat.app.AlertDialog;
 import torrera.db.CustomizedSoundDbMaster;
 
 /**
@@ -34,11 +34,11 @@ import torrera.db.CustomizedSoundDbMaster;
  */
 public class VoiceCompleteActivity extends AppCompatActivity {
     private AudioManager audioManager;
-    o_2 deleteDialog;
+    AlertDialog deleteDialog;
     public VoicePrintModel voiceModel;
     private EditText nameEdit;
     private View scrollView;
-    private m0_2 deleteItem;
+    private BottomButtonBar deleteItem;
 
     /**
      * Static entry point used by the save icon's click listener in addSaveAction.
@@ -74,21 +74,21 @@ public class VoiceCompleteActivity extends AppCompatActivity {
     }
 
     private void initDeleteButton() {
-        deleteItem = m0_2.q().b(0, this.getString(R.string.voice_print_delete), view -> VoiceCompleteActivity.this.onDeleteClicked(view)).a();
-        H(deleteItem);
+        deleteItem = BottomButtonBar.builder().addButton(0, this.getString(R.string.voice_print_delete), view -> VoiceCompleteActivity.this.onDeleteClicked(view)).build();
+        setBottomButtonBar(deleteItem);
     }
 
     private void showDeleteDialog() {
-        deleteDialog = (new o_2.a_2(this)).
-                G(R.string.voice_print_delete)
-                .n(R.string.voice_print_delete_dialog_message)
-                .s(R.string.sound_id_test_dialog_negation,
+        deleteDialog = (new AlertDialog.Builder(this)).
+                setTitle(R.string.voice_print_delete)
+                .setMessage(R.string.voice_print_delete_dialog_message)
+                .setNegativeButton(R.string.sound_id_test_dialog_negation,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 deleteDialog.dismiss();
                             }
-                        }).A(R.string.music_delete,
+                        }).setPositiveButton(R.string.music_delete,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
@@ -98,7 +98,7 @@ public class VoiceCompleteActivity extends AppCompatActivity {
                                 VoiceCompleteActivity.this.finish();
                             }
                         })
-                .a();
+                .create();
         // The dialog can only be closed through its two buttons, not by a back press or an outside
         // touch.
         deleteDialog.setCancelable(false);
@@ -212,7 +212,7 @@ public class VoiceCompleteActivity extends AppCompatActivity {
         // Must be set here, since deleteVoice calls it without a null check.
         audioManager = (AudioManager) this.getApplicationContext().getSystemService("audio");
         if (actionBar != null) {
-            actionBar.d(new TorreRaActionBarStrategy());
+            actionBar.setActionBarStrategy(new TorreRaActionBarStrategy());
             addSaveAction(actionBar);
         }
     }

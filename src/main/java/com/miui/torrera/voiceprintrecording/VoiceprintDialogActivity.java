@@ -11,7 +11,7 @@ import android.view.Window;
 
 import com.miui.torrera.R;
 
-import miuix.appcompat.app.o_2;
+import miuix.appcompat.app.AlertDialog;
 
 /**
  * Activity that shows only a dialog, offering to open voiceprint management.
@@ -37,13 +37,13 @@ public class VoiceprintDialogActivity extends Activity {
         // Must be called before any content is added to the window.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        o_2.a_2 dlgBuilder = new o_2.a_2(this, R.style.Theme_DayNight_Dialog_NoTitle);
-        dlgBuilder.G(R.string.voice_print_dialog_title)
-                .n(R.string.voice_print_dialog_message)
-                .e(false)
-                .s(R.string.voice_print_dialog_negative, (dialogInterface, which) -> onNegativeClicked(dialogInterface, which))
-                .A(R.string.voice_print_dialog_positive, (dialogInterface, which) -> onPositiveClicked(dialogInterface, which));
-        o_2 dialog = dlgBuilder.a();
+        AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this, R.style.Theme_DayNight_Dialog_NoTitle);
+        dlgBuilder.setTitle(R.string.voice_print_dialog_title)
+                .setMessage(R.string.voice_print_dialog_message)
+                .setCancelable(false)
+                .setNegativeButton(R.string.voice_print_dialog_negative, (dialogInterface, which) -> onNegativeClicked(dialogInterface, which))
+                .setPositiveButton(R.string.voice_print_dialog_positive, (dialogInterface, which) -> onPositiveClicked(dialogInterface, which));
+        AlertDialog dialog = dlgBuilder.create();
         dialog.show();
     }
 }

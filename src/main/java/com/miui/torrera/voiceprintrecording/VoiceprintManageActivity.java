@@ -27,7 +27,7 @@ public class VoiceprintManageActivity extends AppCompatActivity {
         }
         ActionBar actionBar = this.getAppCompatActionBar();
         if (actionBar != null) {
-            actionBar.d(new TorreRaActionBarStrategy());
+            actionBar.setActionBarStrategy(new TorreRaActionBarStrategy());
         }
         String className = VoiceprintRecordingFragment.class.getName();
         FragmentManager mFragmentManager = this.getSupportFragmentManager();

@@ -8,7 +8,7 @@ public interface AudioTrackControlListener {
     default void onStop() {}
     default void onFinish() {}
     default void onRestart(String audioPath) {};
-    default void setProcess(int process, String effectId) {}
+    default void onProgress(int process, String effectId) {}
     default void onFocusLoss() {}
     default void onFocusGain() {}
 }

@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.sound2.HeadsetState;
 import app.sound2.SoundIdUtil;
-import player.PlayerCallback;
+import com.miui.torrera.soundid.controller.AudioTrackControlListener;
 
 /**
  * Decodes one asset with MediaCodec and streams it to an AudioTrack, optionally through the native
@@ -51,7 +51,7 @@ public class AudioTrackController {
     private final int defaultValue = 0;
     private final int readyValue = 1;
     volatile HeadsetState status = HeadsetState.STATUS_NO_READY;
-    PlayerCallback listener;
+    AudioTrackControlListener listener;
     Context context;
     MediaExtractor extractor;
     MediaCodec decoder;
@@ -586,7 +586,7 @@ public class AudioTrackController {
         });
     }
 
-    public void setCallback(PlayerCallback listener) {
+    public void setCallback(AudioTrackControlListener listener) {
         this.listener = listener;
     }
 

@@ -10,6 +10,12 @@ public interface MusicPlayViewListener {
     void onSetStartState(int type);
 
     /**
+     * A playing view stopped because the other one started; toggled tells that the effect is
+     * switched rather than stopped.
+     */
+    void onSwitchEffect(int type, boolean byUser, boolean toggled);
+
+    /**
      * This is the only optional callback; the other three must be implemented.
      */
     default void onSeekBarStartTrackingTouch() {

@@ -17,7 +17,7 @@ import app.audio.AudioUtils;
 import app.audio.FileDownloadUtil;
 import torrera.db.CustomizedSoundDbMaster;
 import headset.HeadsetUtils;
-import listener.HeadsetNameListener;
+import com.miui.torrera.soundid.listener.HeadsetNameChangeListener;
 import app.sound2.BluetoothHelper;
 import app.sound2.MessageBus;
 import app.sound2.SoundIdUtil;
@@ -91,7 +91,7 @@ public class BTChangeStaticBroadCastReceiver extends BroadcastReceiver {
             case "android.intent.action.BOOT_COMPLETED":
                 SoundIdUtil.updateHeadsetName(
                         context,
-                        new HeadsetNameListener() {
+                        new HeadsetNameChangeListener() {
                             @Override
                             public void onHeadsetNameChange(String headsetName) {
                                 Log.i(TAG, "onHeadsetNameChange:  " + headsetName);

@@ -96,7 +96,7 @@ public class EarScanCurveTableView extends View {
             canvas.drawLine(gridstart.x, gridstart.y, gridend.x, gridend.y, gridPaint);
         }
         // X轴每格间距
-        int xGridSize = SoundEffectNameIds.NAME_IDS.length;
+        int xGridSize = SoundEffectNameIds.labelIds.length;
         String[] xAxis = new String[]{"30Hz", "200Hz", "3000Hz"};
         // xAxis has three labels and is indexed by i, so NAME_IDS.length must not exceed 3.
         freqSpacing = (getWidth() - getPaddingLeft() - getPaddingRight() - rightMargin) / xGridSize;

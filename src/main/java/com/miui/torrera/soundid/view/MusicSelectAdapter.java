@@ -26,7 +26,7 @@ import headset.HeadsetUtils;
 
 import miuix.animation.Folme;
 
-import player.PlayerCallback;
+import com.miui.torrera.soundid.controller.AudioTrackControlListener;
 
 /**
  * List of selectable test tracks. At most one row is selected, and the selected row is the one
@@ -53,7 +53,7 @@ public class MusicSelectAdapter extends RecyclerView.Adapter {
     };
     AudioTrackController trackController;
     boolean clickLocked;
-    PlayerCallback playbackCallback;
+    AudioTrackControlListener playbackCallback;
     private OnItemSelectListener listener;
 
     public MusicSelectAdapter(Context context, TypedArray typedArray, String[] textArray, String[] textDetails, int itemCount) {
@@ -69,9 +69,9 @@ public class MusicSelectAdapter extends RecyclerView.Adapter {
         trackController = new AudioTrackController(context, (String) SoundIdResources.effectFiles.get(0));
         // When playback ends, the selection is cleared without notifying the listener, unlike
         // stopPlayback.
-        playbackCallback = new PlayerCallback() {
+        playbackCallback = new AudioTrackControlListener() {
             @Override
-            public void onPlaybackComplete() {
+            public void onFinish() {
                 if (trackController != null) {
                     trackController.stop(true);
                 }
@@ -147,7 +147,7 @@ public class MusicSelectAdapter extends RecyclerView.Adapter {
             }
 
             // Order matters: switch the effect, then set the asset and callback, then start.
-            trackController.switchEffect();
+            trackController.stopForSwitch();
 
             trackController.setAssetName((String) SoundIdResources.effectFiles.get(i));
             trackController.setCallback(playbackCallback);

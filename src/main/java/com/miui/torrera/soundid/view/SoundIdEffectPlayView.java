@@ -18,7 +18,7 @@ import com.miui.torrera.soundid.controller.AudioTrackController;
 
 import app.sound2.SoundIdUtil;
 import app.sound2.HeadsetState;
-import player.PlayerCallback;
+import com.miui.torrera.soundid.controller.AudioTrackControlListener;
 
 /**
  * Preview player with a play button and seek bar around an AudioTrackController. The DSP is set to
@@ -37,7 +37,7 @@ public class SoundIdEffectPlayView extends ConstraintLayout implements View.OnCl
      */
     float[] levels = new float[]{0.0f, 0.0f, 0.0f};
     AudioTrackController player;
-    PlayerCallback playerCallback;
+    AudioTrackControlListener playerCallback;
     Context context;
 
     public SoundIdEffectPlayView(@NonNull Context context, @Nullable AttributeSet attrs) {
@@ -47,7 +47,7 @@ public class SoundIdEffectPlayView extends ConstraintLayout implements View.OnCl
     }
 
     private void initCallback() {
-        this.playerCallback = new PlayerCallback() {
+        this.playerCallback = new AudioTrackControlListener() {
             @Override
             public void onStart(String effect_name) {
                 SoundIdEffectPlayView.this.playButton.setBackgroundResource(R.drawable.music_play_pause);
@@ -62,7 +62,7 @@ public class SoundIdEffectPlayView extends ConstraintLayout implements View.OnCl
             }
 
             @Override
-            public void onPause() {
+            public void onFocusLoss() {
                 //恢复当前选中效果的音效
                 if (!SoundIdUtil.getSoundIdName(SoundIdEffectPlayView.this.context,
 
@@ -74,7 +74,7 @@ public class SoundIdEffectPlayView extends ConstraintLayout implements View.OnCl
             }
 
             @Override
-            public void onResume(String effect_name) {
+            public void onRestart(String effect_name) {
                 SoundIdEffectPlayView.this.playButton.setBackgroundResource(R.drawable.music_play_pause);
                 SoundIdEffectPlayView.this.playButton.setContentDescription(SoundIdEffectPlayView.this.getResources().getString(R.string.sound_transmission_stop));
             }
@@ -144,7 +144,7 @@ public class SoundIdEffectPlayView extends ConstraintLayout implements View.OnCl
     public void setPausedWithSeek(boolean b) {
         if (this.player != null) {
             player.stop(b);
-            player.seekTo(150);
+            player.releaseDelayed(150);
         }
     }
 
@@ -171,7 +171,7 @@ public class SoundIdEffectPlayView extends ConstraintLayout implements View.OnCl
                 initCallback();
                 player.soundID_set_state(1);
                 SoundIdUtil.setDspEnable(0);
-                player.play(playTag);
+                player.prepareAndStart(playTag);
             }
         }
     }

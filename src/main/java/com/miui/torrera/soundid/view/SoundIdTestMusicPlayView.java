@@ -18,7 +18,7 @@ import app.sound2.SoundIdUtil;
 
 import com.miui.torrera.R;
 
-import listener.MusicPlayListener;
+import com.miui.torrera.soundid.listener.MusicPlayViewListener;
 
 /**
  * Play/stop control for one test track. The playing flag makes each start or stop reach the
@@ -32,7 +32,7 @@ public class SoundIdTestMusicPlayView extends ConstraintLayout implements View.O
     private TextView currentTimeText;
     private TextView totalTimeText;
     private int musicType;
-    private MusicPlayListener listener;
+    private MusicPlayViewListener listener;
     private boolean playing = false;
 
     public SoundIdTestMusicPlayView(@NonNull Context context, @Nullable AttributeSet attrs) {
@@ -67,7 +67,7 @@ public class SoundIdTestMusicPlayView extends ConstraintLayout implements View.O
         setViewToStartState();
         if (listener != null) {
             Log.d("SoundIdTestMusicPlayVie", "clickPlay: call listener");
-            listener.onPlayClicked(musicType);
+            listener.onSetStartState(musicType);
         }
     }
 
@@ -76,7 +76,7 @@ public class SoundIdTestMusicPlayView extends ConstraintLayout implements View.O
     }
 
     /**
-     * A repeat call while stopped is ignored, so onStopClicked fires at most once per play.
+     * A repeat call while stopped is ignored, so onSetStopState fires at most once per play.
      */
     public void stopPlay(boolean byUser) {
         Log.d("SoundIdTestMusicPlayVie", "clickStop: ");
@@ -88,12 +88,12 @@ public class SoundIdTestMusicPlayView extends ConstraintLayout implements View.O
         setViewToStopState();
         if (listener != null) {
             Log.d("SoundIdTestMusicPlayVie", "clickStop: call listener");
-            listener.onStopClicked(musicType, byUser);
+            listener.onSetStopState(musicType, byUser);
         }
     }
 
     /**
-     * Same guard as stopPlay, but reports through onStopToggled and passes the toggled flag along.
+     * Same guard as stopPlay, but reports through onSwitchEffect and passes the toggled flag along.
      */
     public void stopPlayAndNotify(boolean byUser, boolean toggled) {
         Log.d("SoundIdTestMusicPlayVie", "clickStop: toggle");
@@ -105,7 +105,7 @@ public class SoundIdTestMusicPlayView extends ConstraintLayout implements View.O
         setViewToStopState();
         if (listener != null) {
             Log.d("SoundIdTestMusicPlayVie", "clickStop: call listener");
-            listener.onStopToggled(musicType, byUser, toggled);
+            listener.onSwitchEffect(musicType, byUser, toggled);
         }
     }
 
@@ -179,11 +179,11 @@ public class SoundIdTestMusicPlayView extends ConstraintLayout implements View.O
      */
     public void onStopTrackingTouch(SeekBar seekBar) {
         if (listener != null) {
-            listener.onSeekStopped(seekBar);
+            listener.onSeekBarStopTrackingTouch(seekBar);
         }
     }
 
-    public void setMusicPlayViewListener(MusicPlayListener musicPlayListener) {
+    public void setMusicPlayViewListener(MusicPlayViewListener musicPlayListener) {
         listener = musicPlayListener;
     }
 

@@ -11,7 +11,7 @@ import miuix.preference.SingleChoicePreference;
 
 import preference.dialog.BasePreferenceFragment;
 
-public class HeadsetModeFragment extends BasePreferenceFragment implements Preference.OnPreferenceChangeListener {
+public class HeadsetModeSettingsFragment extends BasePreferenceFragment implements Preference.OnPreferenceChangeListener {
 
     private SingleChoicePreference volumeMode;
 

@@ -16,14 +16,14 @@ import com.miui.torrera.R;
 import app.audio.InsetViewUtil;
 
 import miuix.appcompat.app.AppCompatActivity;
-import miuix.appcompat.app.k0_2;
+import miuix.appcompat.app.Fragment;
 import miuix.core.widget.NestedScrollView;
 
 /**
  * Asks for a headset key press and stores a key-swap flag based on which volume key code arrives.
  * As a Runnable, it blinks the diagram until calibration starts.
  */
-public class CalibrateFragment extends k0_2 implements Runnable {
+public class HeadsetCalibrateFragment extends Fragment implements Runnable {
 
     private NestedScrollView scrollView;
 
@@ -78,7 +78,7 @@ public class CalibrateFragment extends k0_2 implements Runnable {
     }
 
     private void scrollToTop() {
-        scrollView.m(View.FOCUS_DOWN);
+        scrollView.fullScroll(View.FOCUS_DOWN);
     }
 
     private void onLabelsLaidOut() {
@@ -111,12 +111,12 @@ public class CalibrateFragment extends k0_2 implements Runnable {
      */
     private boolean confirmExit() {
         if (calibrating && !userConfirmed) {
-            new miuix.appcompat.app.o_2.a_2(getActivity())
-                    .G(R.string.not_support_sound_transmission_prompt)
-                    .n(R.string.music_headset_calibrate_confirm)
-                    .A(R.string.eq_ok, confirmListener)
-                    .s(R.string.eq_cancel, confirmListener)
-                    .K();
+            new miuix.appcompat.app.AlertDialog.Builder(getActivity())
+                    .setTitle(R.string.not_support_sound_transmission_prompt)
+                    .setMessage(R.string.music_headset_calibrate_confirm)
+                    .setPositiveButton(R.string.eq_ok, confirmListener)
+                    .setNegativeButton(R.string.eq_cancel, confirmListener)
+                    .show();
             return true;
         }
         return false;
@@ -137,13 +137,13 @@ public class CalibrateFragment extends k0_2 implements Runnable {
         }
     };
 
-    public void forceExit() {
+    public void applyCalibration() {
         userConfirmed = true;
         finishActivity();
     }
 
     /**
-     * Finishes at most once. Later calls do nothing, as do calls after handleBack has set
+     * Finishes at most once. Later calls do nothing, as do calls after consumeBackPress has set
      * finished.
      */
     public void finishActivity() {
@@ -159,7 +159,7 @@ public class CalibrateFragment extends k0_2 implements Runnable {
      * Returns true when the dialog was shown, so the back press should be consumed. Otherwise the
      * activity is leaving, and finished is set so finishActivity will not finish it again.
      */
-    public boolean handleBack() {
+    public boolean consumeBackPress() {
         boolean result = confirmExit();
         if (!result) {
             finished = true;
@@ -169,12 +169,12 @@ public class CalibrateFragment extends k0_2 implements Runnable {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        M(R.style.Theme_DayNight_Settings_NoTitle);
+        setThemeRes(R.style.Theme_DayNight_Settings_NoTitle);
         super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View o(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onInflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.music_headset_calibrate, container, false);
     }
 
