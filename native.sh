@@ -6,5 +6,5 @@ jh=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 mkdir -p target/native
 for d in src/main/c/* stubs/native/*; do
   [ -d "$d" ] || continue
-  gcc -shared -fPIC -O2 -I"$jh/include" -I"$jh/include/linux" -o "target/native/lib$(basename "$d").so" "$d"/*.c
+  gcc -shared -fPIC -O2 -I"$jh/include" -I"$jh/include/linux" -o "target/native/lib$(basename "$d").so" "$d"/*.c -lm
 done

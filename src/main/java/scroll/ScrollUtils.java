@@ -17,4 +17,17 @@ public abstract class ScrollUtils {
             ((android.view.ViewGroup) view).setClipToPadding(false);
         }
     }
+
+    /**
+     * Lays child out at the given bounds inside parent; in a right-to-left parent the bounds are
+     * mirrored across the parent's width.
+     */
+    public static void layoutChildView(android.view.ViewGroup parent, View child, int left, int top, int right, int bottom) {
+        if (parent.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+            int width = parent.getWidth();
+            child.layout(width - right, top, width - left, bottom);
+        } else {
+            child.layout(left, top, right, bottom);
+        }
+    }
 }

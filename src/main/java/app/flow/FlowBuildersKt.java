@@ -1,15 +1,17 @@
 package app.flow;
 
-import functions.BinaryFunction;
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.flow.Flow;
 
 abstract class FlowBuildersKt {
 
-    public static final Flow createChannelFlow(BinaryFunction block) {
-        // Only the block is given; the other arguments are passed as null or zero.
-        return new ChannelFlowBuilder(block, null, 0, null, 14, null);
+    public static final Flow createChannelFlow(Function2 block) {
+        // Only the block is given; context, capacity and overflow keep their defaults.
+        return kotlinx.coroutines.flow.FlowKt.channelFlow(block);
     }
 
-    public static final Flow createSimpleFlow(BinaryFunction block) {
+    public static final Flow createSimpleFlow(Function2 block) {
         return new LambdaFlow(block);
     }
 

@@ -1,6 +1,6 @@
 package app.flow;
 
-import coroutine.Continuation;
+import kotlin.coroutines.Continuation;
 
 /**
  * Receives each value of a flow. emit takes a continuation, so it may suspend.

@@ -1,31 +1,34 @@
 package app.flow;
 
-import channel.HeadsetUtils;
-import coroutine.Continuation;
-import functions.BinaryFunction;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.channels.ReceiveChannel;
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowCollector;
 
 /**
  * Static entry points. Each one only delegates to a helper class.
  */
 public abstract class FlowKt {
-    public static final Flow buildFlow(BinaryFunction builderAction) {
+    public static final Flow buildFlow(Function2 builderAction) {
         return FlowBuildersKt.createChannelFlow(builderAction);
     }
 
     public static final Flow sample(Flow source, long timeoutMillis) {
-        return FlowOperatorsKt.sample(source, timeoutMillis);
+        return kotlinx.coroutines.flow.FlowKt.sample(source, timeoutMillis);
     }
 
     public static final Flow debounce(Flow source, long timeoutMillis) {
-        return FlowOperatorsKt.debounce(source, timeoutMillis);
+        return kotlinx.coroutines.flow.FlowKt.debounce(source, timeoutMillis);
     }
 
     public static final Flow conflate(Flow source) {
-        return ConflateKt.conflate(source);
+        return kotlinx.coroutines.flow.FlowKt.conflate(source);
     }
 
-    public static final Object emitAllFrom(FlowCollector collector, HeadsetUtils channel, Continuation continuation) {
-        return ChannelsKt.emitAll(collector, channel, continuation);
+    public static final Object emitAllFrom(FlowCollector collector, ReceiveChannel channel, Continuation continuation) {
+        return kotlinx.coroutines.flow.FlowKt.emitAll(collector, channel, continuation);
     }
 
     /**
@@ -39,11 +42,11 @@ public abstract class FlowKt {
      * Unlike buildFlow, the block here gets the collector itself rather than a channel producer
      * scope.
      */
-    public static final Flow simpleFlow(BinaryFunction block) {
+    public static final Flow simpleFlow(Function2 block) {
         return FlowBuildersKt.createSimpleFlow(block);
     }
 
-    public static final Flow consumeAsFlow(HeadsetUtils channel) {
-        return ChannelsKt.consumeAsFlow(channel);
+    public static final Flow consumeAsFlow(ReceiveChannel channel) {
+        return kotlinx.coroutines.flow.FlowKt.consumeAsFlow(channel);
     }
 }

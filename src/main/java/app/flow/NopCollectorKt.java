@@ -1,5 +1,7 @@
 package app.flow;
 
+import kotlinx.coroutines.flow.FlowCollector;
+
 /**
  * Backs FlowKt.drain.
  */

@@ -1,7 +1,5 @@
 package app.flow2;
 
-import iterator.IteratorHolder;
-
 import java.util.Iterator;
 
 /**
@@ -18,6 +16,6 @@ final class EmptyIterable implements ElementSource {
 
     @Override
     public Iterator iterator() {
-        return IteratorHolder.EMPTY;
+        return kotlin.collections.EmptyIterator.INSTANCE;
     }
 }

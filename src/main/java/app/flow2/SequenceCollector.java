@@ -1,8 +1,8 @@
 package app.flow2;
 
-import coroutine.Continuation;
-import intrinsics.CoroutineSuspend;
-import value.UnitValue;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import java.util.Iterator;
 
@@ -16,10 +16,10 @@ public abstract class SequenceCollector {
         Object result = collectFrom(source.iterator(), continuation);
         // Identity check against the one shared marker; any other result, null included, becomes
         // the unit value.
-        if (result == CoroutineSuspend.suspended()) {
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return result;
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     public abstract Object emit(Object value, Continuation continuation);

@@ -1,39 +1,33 @@
+@file:JvmName("FutureAwaitKt")
+
 package app.future
 
-import coroutines.VoicePrintPrefs
-import futures.FutureExecutors
-import futures.FutureValues
-import futures.ObservableFuture
-import intrinsics.CoroutineSuspend
+import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.MoreExecutors
+import com.google.common.util.concurrent.Uninterruptibles
 import java.util.concurrent.ExecutionException
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
-import kotlin.coroutines.jvm.internal.h_2
+import kotlinx.coroutines.suspendCancellableCoroutine
 
-suspend fun <T> ObservableFuture<T>.await(): T = suspendCoroutineUninterceptedOrReturn { continuation ->
+suspend fun <T> ListenableFuture<T>.await(): T {
   try {
     // An already finished future returns its value without suspending. A failure is rethrown as
     // the cause inside the ExecutionException, not as the wrapper itself.
-    if (isDone) return@suspendCoroutineUninterceptedOrReturn FutureValues.getDoneValue(this)
+    if (isDone) return Uninterruptibles.getUninterruptibly(this)
   } catch (e: ExecutionException) {
     throw unwrapCause(e)
   }
 
-  val cancellable = VoicePrintPrefs(CoroutineSuspend.intercepted(continuation), 1)
-  cancellable.initCancellability()
-  addListener(FutureResumer(this, cancellable), FutureExecutors.listenerExecutor())
-  // Cancel the future when the waiting coroutine is cancelled
-  cancellable.invokeOnCancellation { cancel(false) }
-  // The caller suspends only when this returns the suspended marker. Otherwise the result is
-  // returned at once.
-  val result = cancellable.getResult()
-  if (result === CoroutineSuspend.suspendedMarker()) {
-    h_2.c(continuation)
+  // The caller suspends only when the future has not resumed the continuation by the time the
+  // block returns. Otherwise the result is returned at once.
+  return suspendCancellableCoroutine { cancellable ->
+    addListener(FutureResumer(this, cancellable), MoreExecutors.directExecutor())
+    // Cancel the future when the waiting coroutine is cancelled
+    cancellable.invokeOnCancellation { cancel(false) }
   }
-  result
 }
 
 /** Find the cause of future rejection from ExecutionException. */
-private fun unwrapCause(excecutionException: ExecutionException): Throwable {
+internal fun unwrapCause(excecutionException: ExecutionException): Throwable {
   // The ExecutionException is always created with a cause
   return excecutionException.cause!!
 }

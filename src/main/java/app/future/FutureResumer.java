@@ -1,25 +1,24 @@
 package app.future;
 
-import f.d_2;
-
-import f0.k;
-import f0.l_2;
-
-import i0.e_2;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.util.concurrent.ExecutionException;
 
-import x0.i_2;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+
+import kotlinx.coroutines.CancellableContinuation;
 
 /**
  * Resumes the continuation with the outcome of the future once it has completed.
  */
 final class FutureResumer implements Runnable {
-    private final f.b_2 future;
+    private final ListenableFuture future;
 
-    private final i_2 continuation;
+    private final CancellableContinuation continuation;
 
-    public FutureResumer(f.b_2 future, i_2 continuation) {
+    public FutureResumer(ListenableFuture future, CancellableContinuation continuation) {
         this.future = future;
         this.continuation = continuation;
     }
@@ -28,18 +27,17 @@ final class FutureResumer implements Runnable {
     public void run() {
         // Cancellation is checked first, so a cancelled future never reaches the value read below.
         if (this.future.isCancelled()) {
-            i_2.a_2.a(this.continuation, null, 1, null);
+            this.continuation.cancel(null);
             return;
         }
 
         try {
-            e_2 continuation = this.continuation;
-            k.a_2 companion = k.e;
-            continuation.resumeWith(k.a(d_2.a(this.future)));
+            Continuation continuation = this.continuation;
+            // A successful Result is the value itself.
+            continuation.resumeWith(Uninterruptibles.getUninterruptibly(this.future));
         } catch (ExecutionException exception) {
-            e_2 continuation = this.continuation;
-            k.a_2 companion = k.e;
-            continuation.resumeWith(k.a(l_2.a(FutureAwaitKt.unwrapCause(exception))));
+            Continuation continuation = this.continuation;
+            continuation.resumeWith(ResultKt.createFailure(FutureAwaitKt.unwrapCause(exception)));
         }
     }
 }

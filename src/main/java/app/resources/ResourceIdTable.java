@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.miui.torrera.R;
+
 public abstract class ResourceIdTable {
 
 	/**
@@ -125,7 +127,44 @@ public abstract class ResourceIdTable {
     public static final int resIdLowerY0;
     public static final int resIdLowerZ;
     public static final int resIdLowerZ0;
-    
+
+    /**
+     * The ids the views and adapters read, by the names they read them under. No code ties these
+     * to the letter-named values above.
+     */
+    public static final int tintStateTag;
+    public static final int animatorTag;
+    public static final int attachListenerTag;
+    public static final int upButton;
+    public static final int checkIcon;
+    public static final int arrowIcon;
+    public static final int viewHolderTag;
+    public static final int datePickerPanelTitle;
+    public static final int datePickerPanelDate;
+    public static final int datePickerPanelTime;
+    public static final int datePickerPanelHeader;
+    public static final int datePickerLayout;
+    public static final int datePicker;
+    public static final int timePickerLayout;
+    public static final int timePicker;
+    public static final int panelHeader;
+    public static final int panelTitle;
+    public static final int panelValue;
+    public static final int panelContent;
+    public static final int panelPicker;
+    public static final int pickerPanelTitle;
+    public static final int pickerPanelDate;
+    public static final int pickerPanelTime;
+    public static final int pickerPanelHeader;
+    public static final int calendarContainer;
+    public static final int calendarDatePicker;
+    public static final int lunarSwitchContainer;
+    public static final int lunarSwitch;
+    public static final int timePickerContainer;
+    public static final int flexibleHeader;
+    public static final int flexibleBody;
+    public static final int flexibleSide;
+
     static {
     	// Each blank final field above must be assigned exactly once in this block. A missing or
     	// repeated assignment fails to compile.
@@ -247,6 +286,40 @@ public abstract class ResourceIdTable {
         resIdLowerY0 = 2131362299;
         resIdLowerZ = 2131361882;
         resIdLowerZ0 = 2131362309;
+
+        // The ids read by name, from the app's R.
+        tintStateTag = R.id.tintStateTag;
+        animatorTag = R.id.animatorTag;
+        attachListenerTag = R.id.attachListenerTag;
+        upButton = R.id.upButton;
+        checkIcon = R.id.checkIcon;
+        arrowIcon = R.id.arrowIcon;
+        viewHolderTag = R.id.viewHolderTag;
+        datePickerPanelTitle = R.id.datePickerPanelTitle;
+        datePickerPanelDate = R.id.datePickerPanelDate;
+        datePickerPanelTime = R.id.datePickerPanelTime;
+        datePickerPanelHeader = R.id.datePickerPanelHeader;
+        datePickerLayout = R.id.datePickerLayout;
+        datePicker = R.id.datePicker;
+        timePickerLayout = R.id.timePickerLayout;
+        timePicker = R.id.timePicker;
+        panelHeader = R.id.panelHeader;
+        panelTitle = R.id.panelTitle;
+        panelValue = R.id.panelValue;
+        panelContent = R.id.panelContent;
+        panelPicker = R.id.panelPicker;
+        pickerPanelTitle = R.id.pickerPanelTitle;
+        pickerPanelDate = R.id.pickerPanelDate;
+        pickerPanelTime = R.id.pickerPanelTime;
+        pickerPanelHeader = R.id.pickerPanelHeader;
+        calendarContainer = R.id.calendarContainer;
+        calendarDatePicker = R.id.calendarDatePicker;
+        lunarSwitchContainer = R.id.lunarSwitchContainer;
+        lunarSwitch = R.id.lunarSwitch;
+        timePickerContainer = R.id.timePickerContainer;
+        flexibleHeader = R.id.flexibleHeader;
+        flexibleBody = R.id.flexibleBody;
+        flexibleSide = R.id.flexibleSide;
     }
 	
 }

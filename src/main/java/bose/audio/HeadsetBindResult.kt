@@ -2,8 +2,10 @@ package bose.audio
 
 /**
  * 耳机绑定结果。
+ *
+ * headsetName is "NO HEADSET" when no headset id was found.
  */
-data class HeadsetBindResult(
-    val deviceId: String,
-    val earScanVisible: Boolean,
+internal data class HeadsetBindResult(
+    val headsetName: String,
+    val isEarScan: Boolean,
 )

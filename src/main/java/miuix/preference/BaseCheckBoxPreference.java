@@ -12,11 +12,11 @@ import device.SdkLevel;
 
 import preference.dialog.ExtendedDialogCallbacks;
 import preference.dialog.LayoutProvider;
-import preference.dialog.PreferenceAttrs;
 import preference.dialog.SoftInputSupport;
-import preference.dialog.ThemeAttrs;
 
 import util.AttrUtils;
+
+import com.miui.torrera.R;
 
 /**
  * CheckBoxPreference 类别的公共父类，从 xml 中读取自定义属性。
@@ -54,7 +54,7 @@ public class BaseCheckBoxPreference extends androidx.preference.CheckBoxPreferen
      */
     private void initAttributes(AttributeSet attrs) {
         boolean allowSelectionDefValue = false;
-        int theme = AttrUtils.resolveInt(getContext(), ThemeAttrs.themeVersion, 1);
+        int theme = AttrUtils.resolveInt(getContext(), R.attr.themeVersion, 1);
         // && binds tighter than ||, so this means theme 2, or theme 1 when the SDK level is above
         // 1. The theme version counts as 1 when the attribute cannot be resolved.
         if (theme == 2 || SdkLevel.getLevel() > 1 && theme == 1) {
@@ -62,12 +62,12 @@ public class BaseCheckBoxPreference extends androidx.preference.CheckBoxPreferen
         }
         if (attrs != null) {
             // This TypedArray must be recycled after the reads below.
-            TypedArray a = getContext().obtainStyledAttributes(attrs, PreferenceAttrs.basePreference);
-            clickable = a.getBoolean(PreferenceAttrs.clickable, true);
-            dividerVisible = a.getBoolean(PreferenceAttrs.dividerVisible, true);
-            allowSelection = a.getBoolean(PreferenceAttrs.allowSelection, allowSelectionDefValue);
-            showDivider = a.getBoolean(PreferenceAttrs.showDivider, true);
-            layoutMode = a.getInteger(PreferenceAttrs.layoutMode, 0);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.BasePreference);
+            clickable = a.getBoolean(R.styleable.BasePreference_clickable, true);
+            dividerVisible = a.getBoolean(R.styleable.BasePreference_dividerVisible, true);
+            allowSelection = a.getBoolean(R.styleable.BasePreference_allowSelection, allowSelectionDefValue);
+            showDivider = a.getBoolean(R.styleable.BasePreference_showDivider, true);
+            layoutMode = a.getInteger(R.styleable.BasePreference_layoutMode, 0);
             a.recycle();
         } else {
             clickable = true;

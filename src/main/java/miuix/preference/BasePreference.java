@@ -13,11 +13,11 @@ import device.SdkLevel;
 
 import preference.dialog.ExtendedDialogCallbacks;
 import preference.dialog.LayoutProvider;
-import preference.dialog.PreferenceAttrs;
 import preference.dialog.SoftInputSupport;
-import preference.dialog.ThemeAttrs;
 
 import util.AttrUtils;
+
+import com.miui.torrera.R;
 
 /**
  * Preference 类别的公共父类，从 xml 中读取自定义属性。
@@ -49,7 +49,7 @@ public class BasePreference extends Preference implements ExtendedDialogCallback
      */
     private void initAttributes(AttributeSet attrs) {
         boolean allowSelectionDefValue = false;
-        int theme = AttrUtils.resolveInt(getContext(), ThemeAttrs.themeVersion, 1);
+        int theme = AttrUtils.resolveInt(getContext(), R.attr.themeVersion, 1);
         // && binds before ||, so selection is on by default for theme 2, or for theme 1 above SDK
         // level 1. Any other theme version, or theme 1 at level 1 or lower, gives false.
         if (theme == 2 ||
@@ -57,12 +57,12 @@ public class BasePreference extends Preference implements ExtendedDialogCallback
             allowSelectionDefValue = true;
         }
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, PreferenceAttrs.basePreference);
-            clickable = a.getBoolean(PreferenceAttrs.clickable, true);
-            dividerVisible = a.getBoolean(PreferenceAttrs.dividerVisible, true);
-            allowSelection = a.getBoolean(PreferenceAttrs.allowSelection, allowSelectionDefValue);
-            showDivider = a.getBoolean(PreferenceAttrs.showDivider, true);
-            layoutMode = a.getInteger(PreferenceAttrs.layoutMode, 0);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.BasePreference);
+            clickable = a.getBoolean(R.styleable.BasePreference_clickable, true);
+            dividerVisible = a.getBoolean(R.styleable.BasePreference_dividerVisible, true);
+            allowSelection = a.getBoolean(R.styleable.BasePreference_allowSelection, allowSelectionDefValue);
+            showDivider = a.getBoolean(R.styleable.BasePreference_showDivider, true);
+            layoutMode = a.getInteger(R.styleable.BasePreference_layoutMode, 0);
             a.recycle();
         } else {
             clickable = true;

@@ -14,11 +14,7 @@ import androidx.preference.PreferenceViewHolder;
 
 import device.SdkLevel;
 
-import preference.dialog.DefaultStyles;
-import preference.dialog.DimenIds;
-import preference.dialog.PreferenceAttrs;
-import preference.dialog.ThemeAttrs;
-import preference.dialog.ViewIds;
+import com.miui.torrera.R;
 
 /**
  * <code>CommentPreference</code> 显示一段注释文字。
@@ -36,42 +32,42 @@ public class CommentPreference extends BasePreference {
     private int gravityMode = -1;
 
     public CommentPreference(Context context, AttributeSet attrs, int defStyleAttr) {
-        this(context, attrs, defStyleAttr, DefaultStyles.commentPreference);
+        this(context, attrs, defStyleAttr, R.style.Preference_Comment);
     }
 
     public CommentPreference(@NonNull Context context, @Nullable AttributeSet attrs) {
-        this(context, attrs, ThemeAttrs.commentPreferenceStyle);
+        this(context, attrs, R.attr.commentPreferenceStyle);
     }
 
     /**
-     * The shorter constructors supply commentPreferenceStyle and DefaultStyles.commentPreference
+     * The shorter constructors supply commentPreferenceStyle and R.style.Preference_Comment
      * as defaults.
      */
     public CommentPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         this.text = "";
         TypedArray attributes = context.obtainStyledAttributes(
-                attrs, PreferenceAttrs.commentPreference, defStyleAttr, defStyleRes);
-        gravityMode = attributes.getInt(PreferenceAttrs.commentGravity, -1);
+                attrs, R.styleable.CommentPreference, defStyleAttr, defStyleRes);
+        gravityMode = attributes.getInt(R.styleable.CommentPreference_commentGravity, -1);
         // A resource reference wins over inline text. getText may return null when neither is set,
         // which replaces the "" above.
-        int textResId = attributes.getResourceId(PreferenceAttrs.commentText, 0);
+        int textResId = attributes.getResourceId(R.styleable.CommentPreference_commentText, 0);
         if (textResId != 0) {
             this.text = context.getString(textResId);
         } else {
-            this.text = attributes.getText(PreferenceAttrs.commentText);
+            this.text = attributes.getText(R.styleable.CommentPreference_commentText);
         }
 
         // These are re-read with false defaults after BasePreference set them with true, so a
         // comment row is not clickable, selectable or divided unless XML asks.
-        setClickable(attributes.getBoolean(PreferenceAttrs.clickable, false));
-        setAllowSelection(attributes.getBoolean(PreferenceAttrs.allowSelection, false));
-        setDividerVisible(attributes.getBoolean(PreferenceAttrs.dividerVisible, false));
+        setClickable(attributes.getBoolean(R.styleable.CommentPreference_clickable, false));
+        setAllowSelection(attributes.getBoolean(R.styleable.CommentPreference_allowSelection, false));
+        setDividerVisible(attributes.getBoolean(R.styleable.CommentPreference_dividerVisible, false));
 
         // These are the raw dimensions, independent of gravityMode. computeMargins decides which
         // one goes where.
-        topMargin = context.getResources().getDimensionPixelSize(DimenIds.commentTopMargin);
-        bottomMargin = context.getResources().getDimensionPixelSize(DimenIds.commentBottomMargin);
+        topMargin = context.getResources().getDimensionPixelSize(R.dimen.comment_preference_top_margin);
+        bottomMargin = context.getResources().getDimensionPixelSize(R.dimen.comment_preference_bottom_margin);
         attributes.recycle();
     }
 
@@ -104,14 +100,14 @@ public class CommentPreference extends BasePreference {
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         View itemView = holder.itemView;
-        TextView comment = itemView.findViewById(ViewIds.comment);
+        TextView comment = itemView.findViewById(R.id.commentPreferenceText);
         LinearLayout layout = itemView instanceof LinearLayout ? (LinearLayout) itemView : null;
         if (comment != null) {
             // This assumes the comment's parent is a LinearLayout. Other layout params would throw
             // ClassCastException here.
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) comment.getLayoutParams();
             int themeVersion = 1;
-            try (TypedArray theme = this.getContext().obtainStyledAttributes(new int[]{ThemeAttrs.themeVersion})) {
+            try (TypedArray theme = this.getContext().obtainStyledAttributes(new int[]{R.attr.themeVersion})) {
                 themeVersion = theme.getInt(0, 1);
             }
             // This is the same theme rule as BasePreference: version 2, or version 1 above SDK

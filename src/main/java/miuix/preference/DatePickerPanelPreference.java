@@ -6,8 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.preference.PreferenceViewHolder;
 
-import preference.dialog.PreferenceAttrs;
-import preference.dialog.ThemeAttrs;
+import com.miui.torrera.R;
 
 import miuix.appcompat.app.DatePickerPanel;
 
@@ -33,7 +32,7 @@ public class DatePickerPanelPreference extends BasePreference {
     private DatePickerPanel.OnTimeChangedListener timeChangeListener;
 
     public DatePickerPanelPreference(Context context, AttributeSet attrs) {
-        this(context, attrs, ThemeAttrs.datePickerPanelPreferenceStyle);
+        this(context, attrs, R.attr.datePickerPanelPreferenceStyle);
     }
 
     public DatePickerPanelPreference(Context context, AttributeSet attrs, int defStyle) {
@@ -51,11 +50,19 @@ public class DatePickerPanelPreference extends BasePreference {
 
         // This overrides any dividerVisible from XML.
         setDividerVisible(false);
-        TypedArray ta = context.obtainStyledAttributes(attrs, PreferenceAttrs.datePickerPanelPreference, defStyle, 0);
-        title = ta.getString(PreferenceAttrs.datePickerTitle);
-        datePickerVisible = ta.getBoolean(PreferenceAttrs.datePickerVisible, true);
-        timePickerVisible = ta.getBoolean(PreferenceAttrs.timePickerVisible, true);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.DatePickerPanelPreference, defStyle, 0);
+        title = ta.getString(R.styleable.DatePickerPanelPreference_titleText);
+        datePickerVisible = ta.getBoolean(R.styleable.DatePickerPanelPreference_datePickerVisible, true);
+        timePickerVisible = ta.getBoolean(R.styleable.DatePickerPanelPreference_timePickerVisible, true);
         ta.recycle();
+    }
+
+    public void setOnDateChangedListener(DatePickerPanel.OnDateChangedListener listener) {
+        dateChangeListener = listener;
+    }
+
+    public void setOnTimeChangedListener(DatePickerPanel.OnTimeChangedListener listener) {
+        timeChangeListener = listener;
     }
 
     @Override

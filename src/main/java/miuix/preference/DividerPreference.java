@@ -11,20 +11,18 @@ import androidx.preference.PreferenceViewHolder;
 
 import device.SdkLevel;
 
-import preference.dialog.DefaultStyles;
-import preference.dialog.PreferenceAttrs;
-import preference.dialog.ThemeAttrs;
+import com.miui.torrera.R;
 
 /**
  * <code>DividerPreference</code> 显示一条分割线，仅在对应的主题版本下可见。
  */
 public class DividerPreference extends BasePreference {
     public DividerPreference(Context context, AttributeSet attrs, int defStyleAttr) {
-        this(context, attrs, defStyleAttr, DefaultStyles.dividerPreference);
+        this(context, attrs, defStyleAttr, R.style.Preference_Divider);
     }
 
     public DividerPreference(@NonNull Context context, @Nullable AttributeSet attrs) {
-        this(context, attrs, ThemeAttrs.dividerPreferenceStyle);
+        this(context, attrs, R.attr.dividerPreferenceStyle);
     }
 
     public DividerPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -35,11 +33,11 @@ public class DividerPreference extends BasePreference {
     }
 
     private void initAttributes(AttributeSet attrs) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, PreferenceAttrs.basePreference);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.BasePreference);
 
-        setClickable(a.getBoolean(PreferenceAttrs.clickable, false));
-        setAllowSelection(a.getBoolean(PreferenceAttrs.allowSelection, false));
-        setDividerVisible(a.getBoolean(PreferenceAttrs.dividerVisible, false));
+        setClickable(a.getBoolean(R.styleable.BasePreference_clickable, false));
+        setAllowSelection(a.getBoolean(R.styleable.BasePreference_allowSelection, false));
+        setDividerVisible(a.getBoolean(R.styleable.BasePreference_dividerVisible, false));
 
         a.recycle();
     }
@@ -50,7 +48,7 @@ public class DividerPreference extends BasePreference {
 
         View itemView = holder.itemView;
 
-        TypedArray theme = this.getContext().obtainStyledAttributes(new int[]{ThemeAttrs.themeVersion});
+        TypedArray theme = this.getContext().obtainStyledAttributes(new int[]{R.attr.themeVersion});
         int version = theme.getInt(0, 1);
         // This is the same rule as the other preferences: version 2, or version 1 above SDK level
         // 1. Otherwise the row is hidden.

@@ -22,14 +22,11 @@ import androidx.preference.PreferenceViewHolder;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.OriginalViewPager2;
 
-import preference.dialog.DefaultStyles;
-import res.GalleryLayouts;
-import preference.dialog.PreferenceAttrs;
-import preference.dialog.ViewIds;
+import com.miui.torrera.R;
 
 import miuix.miuixbasewidget.widget.PageIndicator;
-import pager.GalleryPager;
-import util.DensityUtils;
+import pager.PagerView;
+import headset.DensityUtils;
 
 /**
  * Preference that shows either a horizontal pager built from a list of page layouts, with a page
@@ -44,7 +41,7 @@ public class GalleryPreference extends BasePreference {
     private int[] pageLayoutIds;
     private CharSequence[] pageTitles;
     private CharSequence[] pageSubtitles;
-    private GalleryPager viewPager;
+    private PagerView viewPager;
     private OriginalViewPager2.OnPageChangeCallback pageCallback;
     private OriginalViewPager2.OnPageChangeCallback indicatorCallback;
     private LinearLayout pageContainer;
@@ -60,7 +57,7 @@ public class GalleryPreference extends BasePreference {
     }
 
     public GalleryPreference(Context context, AttributeSet attrs, int defStyleAttr) {
-        this(context, attrs, defStyleAttr, DefaultStyles.DEFAULT_STYLE);
+        this(context, attrs, defStyleAttr, R.style.Preference_Gallery);
     }
 
     public GalleryPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -70,15 +67,15 @@ public class GalleryPreference extends BasePreference {
         inflater = LayoutInflater.from(context);
 
         // A missing resource attribute reads as 0, and a missing interactive flag reads as false.
-        TypedArray attributes = context.obtainStyledAttributes(attrs, PreferenceAttrs.GALLERY_STYLEABLE, defStyleAttr, defStyleRes);
-        pageLayoutRes = attributes.getResourceId(PreferenceAttrs.PAGE_LAYOUT, 0);
-        interactive = attributes.getBoolean(PreferenceAttrs.INTERACTIVE, false);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.GalleryPreference, defStyleAttr, defStyleRes);
+        pageLayoutRes = attributes.getResourceId(R.styleable.GalleryPreference_pageLayout, 0);
+        interactive = attributes.getBoolean(R.styleable.GalleryPreference_interactive, false);
         // Read after super so the base class has already parsed the title and summary attributes.
         titleText = getTitle();
         summaryText = getSummary();
-        int layoutIdsArrayRes = attributes.getResourceId(PreferenceAttrs.PAGE_LAYOUT_IDS, 0);
-        int pageTitleRes = attributes.getResourceId(PreferenceAttrs.PAGE_TITLES, 0);
-        int pageSummaryRes = attributes.getResourceId(PreferenceAttrs.PAGE_SUBTITLES, 0);
+        int layoutIdsArrayRes = attributes.getResourceId(R.styleable.GalleryPreference_pageLayoutIds, 0);
+        int pageTitleRes = attributes.getResourceId(R.styleable.GalleryPreference_pageTitles, 0);
+        int pageSummaryRes = attributes.getResourceId(R.styleable.GalleryPreference_pageSubtitles, 0);
         attributes.recycle();
 
         pageLayoutIds = loadPageLayoutIds(layoutIdsArrayRes);
@@ -103,9 +100,9 @@ public class GalleryPreference extends BasePreference {
         // Views are looked up and filled only on the first bind. Later binds keep the views
         // already built and do not touch them.
         if (pageContainer == null) {
-            pageContainer = (LinearLayout) holder.findViewById(ViewIds.PAGE_CONTAINER);
-            titleView = (TextView) holder.findViewById(ViewIds.TITLE);
-            summaryView = (TextView) holder.findViewById(ViewIds.SUMMARY);
+            pageContainer = (LinearLayout) holder.findViewById(R.id.galleryPageContainer);
+            titleView = (TextView) holder.findViewById(R.id.galleryTitle);
+            summaryView = (TextView) holder.findViewById(R.id.gallerySummary);
             updateGravityOnLayout(summaryView);
 
             View pageView = null;
@@ -125,9 +122,11 @@ public class GalleryPreference extends BasePreference {
                             }
 
                             if (pageSubtitles != null && position >= 0 && position < pageSubtitles.length) {
-                                // The subtitle is appended to the current description with a
-                                // space, so title "A" and subtitle "B" give "A B".
-                                pageDescription += " " + String.valueOf(pageSubtitles[position]);
+                                // The subtitle is appended to the page title with a space, so
+                                // title "A" and subtitle "B" give "A B"; without titles it stands
+                                // alone.
+                                pageDescription = (pageTitles != null ? pageDescription + " " : "")
+                                        + String.valueOf(pageSubtitles[position]);
                             }
 
                             // Only announced while the container has accessibility focus.
@@ -383,8 +382,8 @@ public class GalleryPreference extends BasePreference {
         return res == 0 ? null : context.getResources().getStringArray(res);
     }
 
-    private GalleryPager createPager() {
-        GalleryPager pager = new GalleryPager(context);
+    private PagerView createPager() {
+        PagerView pager = new PagerView(context);
         pager.setAdapter(new PageAdapter());
         pager.setOrientation(RecyclerView.HORIZONTAL);
         return pager;
@@ -397,7 +396,7 @@ public class GalleryPreference extends BasePreference {
     private class PageAdapter extends RecyclerView.Adapter {
         @Override
         public PageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View itemView = inflater.inflate(GalleryLayouts.PAGE_ITEM, parent, false);
+            View itemView = inflater.inflate(R.layout.gallery_page_item, parent, false);
             return new PageViewHolder(itemView);
         }
 
@@ -501,8 +500,8 @@ public class GalleryPreference extends BasePreference {
 
         public PageViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(ViewIds.PAGE_TITLE);
-            summaryView = (TextView) itemView.findViewById(ViewIds.PAGE_SUMMARY);
+            titleView = (TextView) itemView.findViewById(R.id.galleryPageTitle);
+            summaryView = (TextView) itemView.findViewById(R.id.galleryPageSummary);
             updateGravityOnLayout(summaryView);
             // When neither titles nor subtitles are given, both text views are hidden for every
             // page.

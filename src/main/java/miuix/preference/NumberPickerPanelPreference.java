@@ -6,8 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.preference.PreferenceViewHolder;
 
-import preference.dialog.PreferenceAttrs;
-import preference.dialog.ThemeAttrs;
+import com.miui.torrera.R;
 
 import miuix.appcompat.app.NumberPickerPanel;
 
@@ -19,8 +18,8 @@ public class NumberPickerPanelPreference extends BasePreference {
     private int minValue = 1;
     private int maxValue = 10;
     private int defaultValue = 1;
-    private NumberPickerPanel.c onValueConfirmedListener;
-    private NumberPickerPanel.b_2 onValueChangedListener;
+    private NumberPickerPanel.ValueConfirmedListener onValueConfirmedListener;
+    private NumberPickerPanel.ValueChangedListener onValueChangedListener;
     private String titleText;
     private String unitText;
     private String pickerLabel;
@@ -32,21 +31,29 @@ public class NumberPickerPanelPreference extends BasePreference {
     private NumberPickerPanel pickerPanel;
 
     public NumberPickerPanelPreference(Context context, AttributeSet attrs) {
-        this(context, attrs, ThemeAttrs.numberPickerPanelPreferenceStyle);
+        this(context, attrs, R.attr.numberPickerPanelPreferenceStyle);
     }
 
     public NumberPickerPanelPreference(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, PreferenceAttrs.NumberPickerPanelPreference, defStyle, 0);
-        titleText = a.getString(PreferenceAttrs.NumberPickerPanelPreference_title);
-        unitText = a.getString(PreferenceAttrs.NumberPickerPanelPreference_unit);
-        pickerLabel = a.getString(PreferenceAttrs.NumberPickerPanelPreference_pickerLabel);
-        minValue = a.getInt(PreferenceAttrs.NumberPickerPanelPreference_minValue, 1);
-        maxValue = a.getInt(PreferenceAttrs.NumberPickerPanelPreference_maxValue, 10);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NumberPickerPanelPreference, defStyle, 0);
+        titleText = a.getString(R.styleable.NumberPickerPanelPreference_title);
+        unitText = a.getString(R.styleable.NumberPickerPanelPreference_unit);
+        pickerLabel = a.getString(R.styleable.NumberPickerPanelPreference_pickerLabel);
+        minValue = a.getInt(R.styleable.NumberPickerPanelPreference_minValue, 1);
+        maxValue = a.getInt(R.styleable.NumberPickerPanelPreference_maxValue, 10);
         // Reads after minValue on purpose: with no defaultValue attribute, the default is the
         // minimum as just read from the attributes.
-        defaultValue = a.getInt(PreferenceAttrs.NumberPickerPanelPreference_defaultValue, minValue);
+        defaultValue = a.getInt(R.styleable.NumberPickerPanelPreference_defaultValue, minValue);
         a.recycle();
+    }
+
+    public void setOnValueChangedListener(NumberPickerPanel.ValueChangedListener listener) {
+        onValueChangedListener = listener;
+    }
+
+    public void setOnValueConfirmedListener(NumberPickerPanel.ValueConfirmedListener listener) {
+        onValueConfirmedListener = listener;
     }
 
     @Override
@@ -55,7 +62,7 @@ public class NumberPickerPanelPreference extends BasePreference {
         // The preference layout must inflate a NumberPickerPanel as the item view, or this cast
         // throws.
         pickerPanel = (NumberPickerPanel) holder.itemView;
-        pickerPanel.j();
+        pickerPanel.collapse();
         pickerPanel.setTitleText(titleText);
         pickerPanel.setUnitText(unitText);
         pickerPanel.setPickerLabel(pickerLabel);
@@ -67,22 +74,22 @@ public class NumberPickerPanelPreference extends BasePreference {
         } else {
             pickerPanel.setValue(defaultValue);
         }
-        pickerPanel.k(expanded);
+        pickerPanel.expandIf(expanded);
         // Listeners are replaced on every bind. Only value changes are stored here, so a rebind
         // shows the last value scrolled to, not the last one confirmed.
         pickerPanel.setOnValueChangedListener((NumberPickerPanel numberPickerPanel, int newValue) -> {
             value = newValue;
             if (onValueChangedListener != null) {
-                onValueChangedListener.a(numberPickerPanel, newValue);
+                onValueChangedListener.onValueChanged(numberPickerPanel, newValue);
             }
         });
         pickerPanel.setOnValueConfirmedListener((NumberPickerPanel numberPickerPanel, int newValue) -> {
             if (onValueConfirmedListener != null) {
-                onValueConfirmedListener.a(numberPickerPanel, newValue);
+                onValueConfirmedListener.onValueConfirmed(numberPickerPanel, newValue);
             }
         });
         // The lambda parameter shadows the field, hence this.expanded. The stored state is passed
-        // to k() on the next bind.
+        // to expandIf() on the next bind.
         pickerPanel.setOnExpandStateChangedListener(expanded -> {
             this.expanded = expanded;
         });

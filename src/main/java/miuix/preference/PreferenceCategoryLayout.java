@@ -8,9 +8,9 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import sdk.SdkLevel;
+import device.SdkLevel;
 
-import preference.dialog.ThemeAttrs;
+import com.miui.torrera.R;
 
 /**
  * Chooses its background from the theme once inflation finishes.
@@ -24,8 +24,8 @@ public class PreferenceCategoryLayout extends FrameLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         int[] themeResAttr = new int[]{
-                ThemeAttrs.preferenceUiMode,
-                ThemeAttrs.preferenceCategoryBackground
+                R.attr.preferenceUiMode,
+                R.attr.preferenceCategoryBackground
         };
         TypedArray typedArray = getContext().obtainStyledAttributes(themeResAttr);
         // Indices follow the order of themeResAttr. A theme without preferenceUiMode reads as 1.

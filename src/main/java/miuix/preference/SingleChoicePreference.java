@@ -23,15 +23,12 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import androidx.preference.PreferenceViewHolder;
 
-import resources.AppResAttrs;
-import sdk.SdkLevel;
+import com.miui.torrera.R;
+
+import device.SdkLevel;
 import util.AttrUtils;
 
 import preference.dialog.DialogBaseCallbacks;
-import preference.dialog.DimenIds;
-import preference.DrawableIds;
-import preference.dialog.PreferenceAttrs;
-import preference.dialog.ThemeAttrs;
 import preference.dialog.ViewHolderBinder;
 
 import miuix.view.HapticCompat;
@@ -42,7 +39,7 @@ import miuix.view.HapticFeedbackConstants;
  * insets depend on position. A click plays the check animation on the next bind.
  */
 public class SingleChoicePreference extends BaseCheckBoxPreference implements Checkable, DialogBaseCallbacks, ViewHolderBinder {
-    private a_2 listener;
+    private SingleChoiceListener listener;
     private boolean animationDone = true;
     private boolean pendingAnimation;
     private int pendingStopCount;
@@ -60,7 +57,7 @@ public class SingleChoicePreference extends BaseCheckBoxPreference implements Ch
     }
 
     public SingleChoicePreference(Context context, AttributeSet attrs) {
-        this(context, attrs, ThemeAttrs.singleChoicePreferenceStyle);
+        this(context, attrs, R.attr.checkBoxPreferenceStyle);
     }
 
     public SingleChoicePreference(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -70,9 +67,9 @@ public class SingleChoicePreference extends BaseCheckBoxPreference implements Ch
     public SingleChoicePreference(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         this.context = context;
-        TypedArray array = context.obtainStyledAttributes(attrs, PreferenceAttrs.SingleChoicePreference, defStyleAttr, defStyleRes);
-        value = array.getString(PreferenceAttrs.SingleChoicePreference_value);
-        checkMode = AttrUtils.resolveInt(context, ThemeAttrs.preferenceUiMode, 1);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SingleChoicePreference, defStyleAttr, defStyleRes);
+        value = array.getString(R.styleable.SingleChoicePreference_value);
+        checkMode = AttrUtils.resolveInt(context, R.attr.preferenceUiMode, 1);
         // Legacy mode covers UI mode 2, and UI mode 1 above SDK level 1. An unresolved mode counts
         // as 1.
         legacyMode = checkMode == 2 || (SdkLevel.getLevel() > 1 && checkMode == 1);
@@ -168,7 +165,7 @@ public class SingleChoicePreference extends BaseCheckBoxPreference implements Ch
     @Override
     public void bindViewHolder(PreferenceViewHolder holder, int position) {
         if (!legacyMode) {
-            int margin = (int) context.getResources().getDimension(DimenIds.cardHorizontalInset);
+            int margin = (int) context.getResources().getDimension(R.dimen.miuix_preference_card_horizontal_inset);
             LayerDrawable layerDrawable = (LayerDrawable) itemView.getBackground();
             layerDrawable.setLayerInset(0, margin + position, 0, margin + position, 0);
             Drawable drawable = itemView.getForeground();
@@ -181,7 +178,7 @@ public class SingleChoicePreference extends BaseCheckBoxPreference implements Ch
     @Override
     public boolean callChangeListener(Object newValue) {
         // A null listener accepts every value. A rejected value never reaches super.
-        boolean isValid = listener == null || listener.a(SingleChoicePreference.this, newValue);
+        boolean isValid = listener == null || listener.onChoiceChange(SingleChoicePreference.this, newValue);
         boolean handled = false;
         if (isValid) {
             handled = super.callChangeListener(newValue);
@@ -198,7 +195,7 @@ public class SingleChoicePreference extends BaseCheckBoxPreference implements Ch
         return value;
     }
 
-    void setListener(a_2 listener) {
+    void setListener(SingleChoiceListener listener) {
         this.listener = listener;
     }
 
@@ -212,7 +209,7 @@ public class SingleChoicePreference extends BaseCheckBoxPreference implements Ch
         }
         pendingAnimation = true;
         if (this.listener != null) {
-            listener.b(SingleChoicePreference.this);
+            listener.onItemChanged(SingleChoicePreference.this);
         }
     }
 
@@ -223,10 +220,10 @@ public class SingleChoicePreference extends BaseCheckBoxPreference implements Ch
         if (!isModeUnset() && !legacyMode) {
             final Context context = getContext();
             Resources res = context.getResources();
-            int standaloneId = AttrUtils.resolveBoolean(getContext(), AppResAttrs.isLightTheme, true) ?
-                    DrawableIds.singleChoiceForegroundLight : DrawableIds.singleChoiceForegroundDark;
+            int standaloneId = AttrUtils.resolveBoolean(getContext(), R.attr.isLightTheme, true) ?
+                    R.drawable.miuix_preference_single_choice_foreground_light : R.drawable.miuix_preference_single_choice_foreground_dark;
             Drawable bgDrawable = ResourcesCompat.getDrawable(res,
-                    DrawableIds.singleChoiceBackground, context.getTheme());
+                    R.drawable.miuix_preference_single_choice_background, context.getTheme());
             Drawable fgDrawable = ResourcesCompat.getDrawable(res,
                     standaloneId, context.getTheme());
             itemView.setBackground(bgDrawable);
@@ -251,7 +248,7 @@ public class SingleChoicePreference extends BaseCheckBoxPreference implements Ch
             animateButton(this.checkBox, clickPending);
             clickPending = false;
         }
-        if (d()) {
+        if (needsSoftInput()) {
             if (checkboxView != null) {
                 checkboxView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             }

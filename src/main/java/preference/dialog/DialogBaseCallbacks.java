@@ -13,4 +13,11 @@ public interface DialogBaseCallbacks {
     default boolean isTouchAnimationEnabled() {
         return true;
     }
+
+    /**
+     * Whether the list draws a divider below the row.
+     */
+    default boolean isDividerVisible() {
+        return true;
+    }
 }

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import headset.HeadsetKeyMode;
+
 import miuix.appcompat.app.AlertDialog;
 import miuix.appcompat.app.Fragment;
 
@@ -92,10 +94,10 @@ public class HeadsetCalibrateFragment extends Fragment implements View.OnClickLi
         // Save the user's mode and switch first, then force "volume" mode with the switch off so
         // the raw key direction can be observed. onPause puts the saved values back unless
         // calibration was confirmed.
-        mOrignalMode = HeadsetUtil.getMode();
-        HeadsetUtil.setMode("volume", getActivity());
-        mOrignalIsSwitch = HeadsetUtil.getSwitchOn();
-        HeadsetUtil.setSwitchOn(false, getActivity());
+        mOrignalMode = HeadsetKeyMode.getMode();
+        HeadsetKeyMode.setMode("volume", getActivity());
+        mOrignalIsSwitch = HeadsetKeyMode.isKeySwapped();
+        HeadsetKeyMode.setKeySwapped(false, getActivity());
         // Starts the blink loop. onPause removes it, so each resume posts exactly one chain.
         mViewDiagramAnim.postDelayed(this, DIAGRAM_ANIM_DURATION);
     }
@@ -117,8 +119,8 @@ public class HeadsetCalibrateFragment extends Fragment implements View.OnClickLi
         // Stop blinking before the mode and switch are restored.
         mViewDiagramAnim.removeCallbacks(this);
         if (!mCalibrateConfirmed) {
-            HeadsetUtil.setMode(mOrignalMode, getActivity());
-            HeadsetUtil.setSwitchOn(mOrignalIsSwitch, getActivity());
+            HeadsetKeyMode.setMode(mOrignalMode, getActivity());
+            HeadsetKeyMode.setKeySwapped(mOrignalIsSwitch, getActivity());
         }
         super.onPause();
     }
@@ -146,7 +148,7 @@ public class HeadsetCalibrateFragment extends Fragment implements View.OnClickLi
                     || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                 // Restore the user's mode before calibrate(), because calibrate() picks its labels
                 // from the current mode.
-                HeadsetUtil.setMode(mOrignalMode, getActivity());
+                HeadsetKeyMode.setMode(mOrignalMode, getActivity());
                 // The switch is turned on when the press arrives as VOLUME_DOWN and off when it
                 // arrives as VOLUME_UP.
                 calibrate(keyCode != KeyEvent.KEYCODE_VOLUME_UP);
@@ -182,13 +184,13 @@ public class HeadsetCalibrateFragment extends Fragment implements View.OnClickLi
 
     private void calibrate(boolean switchOn) {
         mCalibrated = true;
-        HeadsetUtil.setSwitchOn(switchOn, getActivity());
+        HeadsetKeyMode.setKeySwapped(switchOn, getActivity());
         mViewKeyUp.setVisibility(View.VISIBLE);
         mViewKeyDown.setVisibility(View.VISIBLE);
         mViewApply.setVisibility(View.VISIBLE);
         mViewCalibrateHint.setVisibility(View.GONE);
         mViewCalibrateSuccess.setVisibility(View.VISIBLE);
-        if ("music".equals(HeadsetUtil.getMode())) {
+        if ("music".equals(HeadsetKeyMode.getMode())) {
             mViewKeyUp.setText(R.string.music_headset_calibrate_prev_track);
             mViewKeyDown.setText(R.string.music_headset_calibrate_next_track);
         } else {

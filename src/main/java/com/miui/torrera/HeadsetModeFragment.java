@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 
 import androidx.preference.Preference;
 
+import headset.HeadsetKeyMode;
+
 import miuix.preference.PreferenceFragment;
 import miuix.preference.RadioButtonPreference;
 
@@ -58,7 +60,7 @@ public class HeadsetModeFragment extends PreferenceFragment
     }
 
     private void refresh() {
-        final String mode = HeadsetUtil.getMode();
+        final String mode = HeadsetKeyMode.getMode();
         // mLastMode starts null, so the first refresh always applies the checks.
         if (TextUtils.equals(mLastMode, mode)) {
             return;
@@ -84,7 +86,7 @@ public class HeadsetModeFragment extends PreferenceFragment
             mode = "music";
         }
         if (!TextUtils.equals(mLastMode, mode)) {
-            HeadsetUtil.setMode(mode, getActivity());
+            HeadsetKeyMode.setMode(mode, getActivity());
             refresh();
         }
         // Returning false blocks the radio button's own toggle; refresh() sets the checks from the

@@ -29,6 +29,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 
 import com.dolby.dax.DolbyAudioEffect;
+import com.miui.misound.MusicDsClient;
 import com.miui.torrera.util.DolbyEffectController;
 import com.miui.torrera.util.SharePreferenceHelper;
 import com.miui.torrera.util.ThreadPool;
@@ -37,6 +38,10 @@ import com.miui.torrera.view.AudioVisualPreference;
 import com.miui.player.effect.dirac.DiracUtils;
 import com.miui.player.effect.dirac.MiSoundUtils;
 import com.miui.player.effect.dirac.SongDiracUtils;
+
+import headset.AudioControlConnection;
+import headset.HeadsetKeyMode;
+import headset.HeadsetUtils;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -106,7 +111,7 @@ public class HeadsetSettings extends PreferenceFragment implements Preference.On
 
     boolean isFadeInFadeOut;
 
-    DiracHeadsetAdapter mAdapter;
+    AudioControlConnection mAdapter;
     BluetoothAdapter mBluetoothAdapter;
     BluetoothDevice mCurrDevice;
     boolean mDsClientConnected;
@@ -163,7 +168,7 @@ public class HeadsetSettings extends PreferenceFragment implements Preference.On
         public void onReceive(Context context, Intent intent) {
             if (mAdapter != null) {
                 Log.i(TAG, "AudioControlServiceConnReceiver,  onReceive() ...");
-                mAdapter.notifyChangeIfNeed();
+                mAdapter.refresh();
             }
         }
     }
@@ -534,7 +539,7 @@ public class HeadsetSettings extends PreferenceFragment implements Preference.On
             refreshDolbySummary();
         }
 
-        if ("volume".equals(HeadsetUtil.getMode())) {
+        if ("volume".equals(HeadsetKeyMode.getMode())) {
             mPreHeadsetMode.setText(R.string.music_headset_mode_volume);
         } else {
             mPreHeadsetMode.setText(R.string.music_headset_mode_music);
@@ -560,7 +565,7 @@ public class HeadsetSettings extends PreferenceFragment implements Preference.On
                 "settings_system_audiovisual_scene_id", 0);
         TypedArray typedArray = getContext().getResources().obtainTypedArray(R.array.audio_visual_img_raw);
         // An out-of-range scene id yields resource 0 rather than an exception.
-        mAudioVisualPreference.setmAudioVisualStyleImage(typedArray.getResourceId(audioVisualSceneId,0));
+        mAudioVisualPreference.setIconResId(typedArray.getResourceId(audioVisualSceneId,0));
         if (mSpatialAudio3_0 && mSpatializer != null) {
             mSpatialAudioPreference.setChecked(Settings.Global.getInt(getActivity().getContentResolver(),
                     "spatial_audio_feature_enable", 0) == 1);
@@ -650,9 +655,9 @@ public class HeadsetSettings extends PreferenceFragment implements Preference.On
     public boolean onPreferenceTreeClick(Preference preference) {
         final Context context = getActivity().getApplicationContext();
         if ("calibrate".equals(preference.getKey())) {
-            if (!HeadsetUtil.isWiredHeadsetOn(context)
-                && !HeadsetUtil.isUsbHeadsetOn()
-                && !HeadsetUtil.isBluetoothSetOn()) {
+            if (!HeadsetUtils.isWiredHeadsetOn(context)
+                && !HeadsetUtils.isUsbHeadsetOn()
+                && !HeadsetUtils.isBluetoothHeadsetConnected()) {
                 Toast.makeText(context, R.string.music_headset_no_contected,
                         Toast.LENGTH_SHORT).show();
             } else {
@@ -900,9 +905,9 @@ public class HeadsetSettings extends PreferenceFragment implements Preference.On
      */
     protected void refreshEnabled() {
         Context context = getActivity().getApplicationContext();
-        boolean isHeadSetOn = HeadsetUtil.isWiredHeadsetOn(context);
-        boolean isUsbHeadSet = HeadsetUtil.isUsbHeadsetOn();
-        boolean isBluetoothSetOn = HeadsetUtil.isBtA2dpInUse(context);
+        boolean isHeadSetOn = HeadsetUtils.isWiredHeadsetOn(context);
+        boolean isUsbHeadSet = HeadsetUtils.isUsbHeadsetOn();
+        boolean isBluetoothSetOn = HeadsetUtils.isBluetoothHeadsetConnected(context);
         boolean supportHiFi = DiracUtils.isSupportHiFi();
         boolean supportDolbyDax = Utils.isSupportDolbyDax();
         Log.i(TAG,String.format("refreshEnabled: isHeadSetOn %s, isUsbHeadSet %s, isBluetoothSetOn %s, supportHiFi %s, supportDolbyDax %s ",

@@ -18,6 +18,9 @@ import com.miui.torrera.util.Utils;
 import com.miui.torrera.view.GridPreference;
 import com.miui.player.effect.dirac.DiracUtils;
 
+import headset.AudioControlConnection;
+import headset.HeadsetUtils;
+
 import miuix.preference.PreferenceFragment;
 
 /**
@@ -25,11 +28,11 @@ import miuix.preference.PreferenceFragment;
  * improvement on or off.
  */
 public class HeadsetTypeSelectionFragment extends PreferenceFragment
-        implements GridPreference.OnItemClickListener, Preference.OnPreferenceChangeListener {
+        implements GridPreference.OnGridItemClickListener, Preference.OnPreferenceChangeListener {
 
     static final String TAG = "HeadsetSelectionFragment";
     private static final String SETTINGS_SYSTEM_IS_HEADSET_IMPROVE_SOUND = "settings_system_is_headset_improve_sound";
-    private DiracHeadsetAdapter mAdapter;
+    private AudioControlConnection mAdapter;
     private GridPreference mPreHeadsetsGird;
     private CheckBoxPreference mHeadSetImproveSound;
     private DiracUtils mDiracUtil;
@@ -58,9 +61,9 @@ public class HeadsetTypeSelectionFragment extends PreferenceFragment
 
         if (DiracUtils.isSupportDirac(getActivity())) {
             Log.e(TAG,"enter support Dirac");
-            mAdapter = new DiracHeadsetAdapter(mDiracUtil);
+            mAdapter = new AudioControlConnection(mDiracUtil);
             mPreHeadsetsGird.setAdapter(mAdapter);
-            mPreHeadsetsGird.setOnItemClickListener(this);
+            mPreHeadsetsGird.setItemClickListener(this);
             mHeadSetImproveSound.setOnPreferenceChangeListener(this);
             // The global setting stores 1 for on; a missing value counts as off.
             isHeadSetImproveSound = Settings.Global.getInt(getActivity().getContentResolver(),
@@ -116,7 +119,7 @@ public class HeadsetTypeSelectionFragment extends PreferenceFragment
     }
 
     @Override
-    public void onItemClick(GridPreference preference, int position) {
+    public void onGridItemClick(GridPreference preference, int position) {
         // Clicks are ignored until DiracUtils has initialized.
         if (!mDiracUtil.hasInitialized())
             return;
@@ -156,12 +159,12 @@ public class HeadsetTypeSelectionFragment extends PreferenceFragment
     private void refreshHeadsetType() {
         if (DiracUtils.isSupportDirac(getActivity())) {
             int headsetType = mDiracUtil.getHeadsetType(getActivity());
-            int position = mAdapter.getHeadsetPositon(headsetType);
+            int position = mAdapter.indexOfHeadset(headsetType);
             // -1 means the adapter does not list this type, so the current selection is left as it
             // is.
             if (position == -1)
                 return;
-            mPreHeadsetsGird.setChildSelected(position);
+            mPreHeadsetsGird.setSelectedIndex(position);
             mPreHeadsetsGird.setEnabled(isHeadSetImproveSound);
         }
     }
@@ -169,9 +172,9 @@ public class HeadsetTypeSelectionFragment extends PreferenceFragment
 
     void refreshEnabled() {
         Context context = getActivity().getApplicationContext();
-        boolean isHeadset = HeadsetUtil.isWiredHeadsetOn(context);
-        boolean isUsbHeadset = HeadsetUtil.isUsbHeadsetOn();
-        boolean isBtHeadset = HeadsetUtil.isBluetoothSetOn();
+        boolean isHeadset = HeadsetUtils.isWiredHeadsetOn(context);
+        boolean isUsbHeadset = HeadsetUtils.isUsbHeadsetOn();
+        boolean isBtHeadset = HeadsetUtils.isBluetoothHeadsetConnected();
         // With no Dolby effect instance, Dolby sound counts as off.
         final boolean isDsOpen = (mDolbyAudio == null) ? false : mDolbyAudio.getDsOn();
         if (DiracUtils.isSupportDirac(context)) {

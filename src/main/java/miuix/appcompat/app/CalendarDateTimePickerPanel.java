@@ -18,8 +18,8 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import app.resources.ResourceIdTable;
-import app.resources.ResourceIds;
-import app.resources.VoicePrintPrefs;
+
+import com.miui.torrera.R;
 
 import miuix.pickerwidget.widget.Calendar.CalendarDatePicker;
 import miuix.pickerwidget.widget.TimePicker;
@@ -78,20 +78,20 @@ public class CalendarDateTimePickerPanel extends LinearLayout {
         if (attributeSet == null) {
             return;
         }
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, ResourceIds.dateTimePickerPanelAttrs);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.CalendarDateTimePickerPanel);
         try {
-            String string = obtainStyledAttributes.getString(ResourceIds.dateTimePickerPanelTitle);
+            String string = obtainStyledAttributes.getString(R.styleable.CalendarDateTimePickerPanel_titleText);
             if (!TextUtils.isEmpty(string)) {
                 this.titleView.setText(string);
             }
-            if (obtainStyledAttributes.hasValue(ResourceIds.dateTimePickerPanelLunarSwitchVisible)) {
-                setLunarSwitchVisible(obtainStyledAttributes.getBoolean(ResourceIds.dateTimePickerPanelLunarSwitchVisible, true));
+            if (obtainStyledAttributes.hasValue(R.styleable.CalendarDateTimePickerPanel_lunarSwitchVisible)) {
+                setLunarSwitchVisible(obtainStyledAttributes.getBoolean(R.styleable.CalendarDateTimePickerPanel_lunarSwitchVisible, true));
             }
-            if (obtainStyledAttributes.hasValue(ResourceIds.dateTimePickerPanelCalendarVisible)) {
-                setCalendarVisible(obtainStyledAttributes.getBoolean(ResourceIds.dateTimePickerPanelCalendarVisible, true));
+            if (obtainStyledAttributes.hasValue(R.styleable.CalendarDateTimePickerPanel_calendarVisible)) {
+                setCalendarVisible(obtainStyledAttributes.getBoolean(R.styleable.CalendarDateTimePickerPanel_calendarVisible, true));
             }
-            if (obtainStyledAttributes.hasValue(ResourceIds.dateTimePickerPanelTimePickerVisible)) {
-                setTimePickerVisible(obtainStyledAttributes.getBoolean(ResourceIds.dateTimePickerPanelTimePickerVisible, true));
+            if (obtainStyledAttributes.hasValue(R.styleable.CalendarDateTimePickerPanel_timePickerVisible)) {
+                setTimePickerVisible(obtainStyledAttributes.getBoolean(R.styleable.CalendarDateTimePickerPanel_timePickerVisible, true));
             }
         } finally {
             obtainStyledAttributes.recycle();
@@ -159,7 +159,7 @@ public class CalendarDateTimePickerPanel extends LinearLayout {
     }
 
     private void initViews(Context context) {
-        LayoutInflater.from(context).inflate(VoicePrintPrefs.calendarDateTimePickerPanel, this, true);
+        LayoutInflater.from(context).inflate(R.layout.calendar_date_time_picker_panel, this, true);
         this.titleView = findViewById(ResourceIdTable.pickerPanelTitle);
         this.calendarToggleView = findViewById(ResourceIdTable.pickerPanelDate);
         this.timeToggleView = findViewById(ResourceIdTable.pickerPanelTime);
@@ -261,7 +261,7 @@ public class CalendarDateTimePickerPanel extends LinearLayout {
     }
 
     public String getLunarDate(int year, int month, int dayOfMonth) {
-        return this.calendarPicker.s(year, month, dayOfMonth);
+        return this.calendarPicker.getLunarDateText(year, month, dayOfMonth);
     }
 
     /**
@@ -321,7 +321,7 @@ public class CalendarDateTimePickerPanel extends LinearLayout {
         // Only year, month and day are set; the time-of-day fields keep the current clock values.
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, month, dayOfMonth);
-        this.calendarPicker.G(calendar.getTimeInMillis(), false);
+        this.calendarPicker.updateDate(calendar.getTimeInMillis(), false);
         updateDateText(year, month, dayOfMonth, this.lunarSwitch.isChecked() ? getLunarDate(year, month, dayOfMonth) : null);
     }
 
@@ -348,7 +348,7 @@ public class CalendarDateTimePickerPanel extends LinearLayout {
         this.calendarContainer.setVisibility(this.calendarExpanded ? VISIBLE : GONE);
         if (this.calendarExpanded) {
             boolean isChecked = this.lunarSwitch.isChecked();
-            if (this.calendarPicker.x() != isChecked) {
+            if (this.calendarPicker.isLunarMode() != isChecked) {
                 this.calendarPicker.setLunarMode(isChecked);
             }
         } else {

@@ -5,10 +5,11 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.resources.Dimens;
 import app.resources.ResourceIdTable;
 
-import utils.ScrollUtils;
+import com.miui.torrera.R;
+
+import scroll.ScrollUtils;
 
 /**
  * Lays out three children: header, body and side. They share one row when they fit; otherwise the
@@ -86,10 +87,11 @@ class CalendarFlexibleLayout extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        int paddingLeft = left + getPaddingLeft();
-        int paddingTop = top + getPaddingTop();
-        int paddingRight = right - getPaddingRight();
-        int paddingBottom = bottom - getPaddingBottom();
+        // Children are placed in this view's own coordinates, which start at 0, 0.
+        int paddingLeft = getPaddingLeft();
+        int paddingTop = getPaddingTop();
+        int paddingRight = right - left - getPaddingRight();
+        int paddingBottom = bottom - top - getPaddingBottom();
         if (this.layoutMode == LayoutMode.SAME_ROW) {
             int headerHeight = this.headerHeight;
             // Only the header is centred vertically; >> 1 halves the free height. Body and side
@@ -126,8 +128,8 @@ class CalendarFlexibleLayout extends ViewGroup {
 
     public CalendarFlexibleLayout(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
         super(context, attributeSet, defStyleAttr, defStyleRes);
-        this.horizontalGap = context.getResources().getDimensionPixelSize(Dimens.flexibleHorizontalGap);
-        this.verticalGap = context.getResources().getDimensionPixelSize(Dimens.flexibleVerticalGap);
+        this.horizontalGap = context.getResources().getDimensionPixelSize(R.dimen.calendar_flexible_horizontal_gap);
+        this.verticalGap = context.getResources().getDimensionPixelSize(R.dimen.calendar_flexible_vertical_gap);
     }
 
     abstract static class LayoutMode {

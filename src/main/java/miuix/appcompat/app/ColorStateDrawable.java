@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 
 import java.io.IOException;
 
-import app.resources.ResourceIds;
+import com.miui.torrera.R;
 
 import miuix.animation.styles.ColorStateEffect;
 
@@ -115,22 +115,22 @@ public class ColorStateDrawable extends Drawable implements ColorStateEffect.Col
         super.inflate(res, parser, attrs, theme);
         // With a theme, theme attributes resolve. Without one, only the raw attribute values are
         // read.
-        TypedArray typedArray = theme != null ? theme.obtainStyledAttributes(attrs, ResourceIds.ColorStateDrawable, 0, 0) : res.obtainAttributes(attrs, ResourceIds.ColorStateDrawable);
-        this.state.radius = typedArray.getDimensionPixelSize(ResourceIds.ColorStateDrawable_cornerRadius, 0);
+        TypedArray typedArray = theme != null ? theme.obtainStyledAttributes(attrs, R.styleable.ColorStateDrawable, 0, 0) : res.obtainAttributes(attrs, R.styleable.ColorStateDrawable);
+        this.state.radius = typedArray.getDimensionPixelSize(R.styleable.ColorStateDrawable_cornerRadius, 0);
         // -1 is the Drawable convention for no intrinsic size.
-        this.state.intrinsicWidth = typedArray.getDimensionPixelSize(ResourceIds.ColorStateDrawable_width, -1);
-        this.state.intrinsicHeight = typedArray.getDimensionPixelSize(ResourceIds.ColorStateDrawable_height, -1);
+        this.state.intrinsicWidth = typedArray.getDimensionPixelSize(R.styleable.ColorStateDrawable_android_width, -1);
+        this.state.intrinsicHeight = typedArray.getDimensionPixelSize(R.styleable.ColorStateDrawable_android_height, -1);
         // A missing normal color gives 0, which is fully transparent.
-        this.state.normalColor = typedArray.getColor(ResourceIds.ColorStateDrawable_normalColor, 0);
-        this.state.pressedColor = typedArray.getColor(ResourceIds.ColorStateDrawable_pressedColor, this.state.normalColor);
-        this.state.hoveredColor = typedArray.getColor(ResourceIds.ColorStateDrawable_hoveredColor, this.state.normalColor);
+        this.state.normalColor = typedArray.getColor(R.styleable.ColorStateDrawable_normalColor, 0);
+        this.state.pressedColor = typedArray.getColor(R.styleable.ColorStateDrawable_pressedColor, this.state.normalColor);
+        this.state.hoveredColor = typedArray.getColor(R.styleable.ColorStateDrawable_hoveredColor, this.state.normalColor);
         // Falls back to hovered, which itself falls back to normal, so hoveredColor must be read
         // first.
-        this.state.focusedColor = typedArray.getColor(ResourceIds.ColorStateDrawable_focusedColor, this.state.hoveredColor);
-        this.state.activatedColor = typedArray.getColor(ResourceIds.ColorStateDrawable_activatedColor, this.state.normalColor);
-        this.state.checkedColor = typedArray.getColor(ResourceIds.ColorStateDrawable_checkedColor, this.state.normalColor);
-        this.state.hoveredCheckedColor = typedArray.getColor(ResourceIds.ColorStateDrawable_hoveredCheckedColor, this.state.normalColor);
-        this.state.disabledColor = typedArray.getColor(ResourceIds.ColorStateDrawable_disabledColor, this.state.normalColor);
+        this.state.focusedColor = typedArray.getColor(R.styleable.ColorStateDrawable_focusedColor, this.state.hoveredColor);
+        this.state.activatedColor = typedArray.getColor(R.styleable.ColorStateDrawable_activatedColor, this.state.normalColor);
+        this.state.checkedColor = typedArray.getColor(R.styleable.ColorStateDrawable_checkedColor, this.state.normalColor);
+        this.state.hoveredCheckedColor = typedArray.getColor(R.styleable.ColorStateDrawable_hoveredCheckedColor, this.state.normalColor);
+        this.state.disabledColor = typedArray.getColor(R.styleable.ColorStateDrawable_disabledColor, this.state.normalColor);
         // All values have been copied out by now, so recycling here is fine.
         typedArray.recycle();
 

@@ -17,8 +17,8 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import app.resources.ResourceIdTable;
-import app.resources.ResourceIds;
-import resources.VoicePrintPrefs;
+
+import com.miui.torrera.R;
 
 import miuix.pickerwidget.widget.DatePicker;
 import miuix.pickerwidget.widget.TimePicker;
@@ -71,19 +71,19 @@ public class DatePickerPanel extends LinearLayout {
     private void readAttributes(Context context, AttributeSet attrs) {
         // With no attrs, both pickers stay visible and the layout's title is kept.
         if (attrs == null) return;
-        TypedArray ta = context.obtainStyledAttributes(attrs, ResourceIds.DatePickerPanel);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.DatePickerPanel);
         try {
-            var title = ta.getString(ResourceIds.DatePickerPanel_titleText);
+            var title = ta.getString(R.styleable.DatePickerPanel_titleText);
             // An empty or missing title keeps the layout's text.
             if (!TextUtils.isEmpty(title)) {
                 titleView.setText(title);
             }
             // Visibility is only touched when the attribute is actually present.
-            if (ta.hasValue(ResourceIds.DatePickerPanel_datePickerVisible)) {
-                setDatePickerVisible(ta.getBoolean(ResourceIds.DatePickerPanel_datePickerVisible, true));
+            if (ta.hasValue(R.styleable.DatePickerPanel_datePickerVisible)) {
+                setDatePickerVisible(ta.getBoolean(R.styleable.DatePickerPanel_datePickerVisible, true));
             }
-            if (ta.hasValue(ResourceIds.DatePickerPanel_timePickerVisible)) {
-                setTimePickerVisible(ta.getBoolean(ResourceIds.DatePickerPanel_timePickerVisible, true));
+            if (ta.hasValue(R.styleable.DatePickerPanel_timePickerVisible)) {
+                setTimePickerVisible(ta.getBoolean(R.styleable.DatePickerPanel_timePickerVisible, true));
             }
         } finally {
             ta.recycle();
@@ -128,7 +128,7 @@ public class DatePickerPanel extends LinearLayout {
     }
 
     private void initViews(Context context) {
-        LayoutInflater.from(context).inflate(VoicePrintPrefs.datePickerPanel, this, true);
+        LayoutInflater.from(context).inflate(R.layout.date_picker_panel, this, true);
         titleView = findViewById(ResourceIdTable.datePickerPanelTitle);
         dateView = findViewById(ResourceIdTable.datePickerPanelDate);
         timeView = findViewById(ResourceIdTable.datePickerPanelTime);

@@ -17,8 +17,8 @@ import androidx.core.view.MarginLayoutParamsCompat;
 import java.util.Locale;
 
 import app.resources.ResourceIdTable;
-import app.resources.ResourceIds;
-import resources.VoicePrintPrefs;
+
+import com.miui.torrera.R;
 
 import miuix.pickerwidget.widget.NumberPicker;
 
@@ -158,26 +158,26 @@ public class NumberPickerPanel extends LinearLayout {
             return;
         }
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.NumberPickerPanel);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.NumberPickerPanel);
         try {
-            String titleText = typedArray.getString(ResourceIds.NumberPickerPanel_title);
+            String titleText = typedArray.getString(R.styleable.NumberPickerPanel_title);
             // An empty or missing title leaves whatever text the inflated layout already has.
             if (!TextUtils.isEmpty(titleText)) {
                 titleView.setText(titleText);
             }
             // Stored even when null; updateValueText then shows the bare number.
-            unitText = typedArray.getString(ResourceIds.NumberPickerPanel_unit);
+            unitText = typedArray.getString(R.styleable.NumberPickerPanel_unit);
 
-            pickerLabel = typedArray.getString(ResourceIds.NumberPickerPanel_label);
+            pickerLabel = typedArray.getString(R.styleable.NumberPickerPanel_label);
             if (!TextUtils.isEmpty(pickerLabel)) {
                 numberPicker.setLabel(pickerLabel);
             }
 
-            int min = typedArray.getInt(ResourceIds.NumberPickerPanel_minValue, 1);
-            int max = typedArray.getInt(ResourceIds.NumberPickerPanel_maxValue, 10);
+            int min = typedArray.getInt(R.styleable.NumberPickerPanel_minValue, 1);
+            int max = typedArray.getInt(R.styleable.NumberPickerPanel_maxValue, 10);
             // With no value attribute the picker starts at the minimum, e.g. min 3 with no value
             // gives 3.
-            int value = typedArray.getInt(ResourceIds.NumberPickerPanel_value, min);
+            int value = typedArray.getInt(R.styleable.NumberPickerPanel_value, min);
 
             // Range first, value last, so the value is applied against the final min and max.
             numberPicker.setMinValue(min);
@@ -236,7 +236,7 @@ public class NumberPickerPanel extends LinearLayout {
      */
     private void initViews(Context context) {
         // attachToRoot is true, so the inflated children become direct children of this panel.
-        LayoutInflater.from(context).inflate(VoicePrintPrefs.numberPickerPanel, this, true);
+        LayoutInflater.from(context).inflate(R.layout.number_picker_panel, this, true);
 
         headerView = findViewById(ResourceIdTable.panelHeader);
         titleView = findViewById(ResourceIdTable.panelTitle);

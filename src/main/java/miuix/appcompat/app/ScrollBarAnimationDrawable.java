@@ -16,7 +16,7 @@ import android.view.animation.LinearInterpolator;
 
 import java.io.IOException;
 
-import app.resources.ResourceIds;
+import com.miui.torrera.R;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -79,15 +79,15 @@ public class ScrollBarAnimationDrawable extends Drawable {
         super.inflate(r, parser, attrs, theme);
         TypedArray a;
         if (theme != null) {
-            a = theme.obtainStyledAttributes(attrs, ResourceIds.ScrollBarAnimationDrawable, 0, 0);
+            a = theme.obtainStyledAttributes(attrs, R.styleable.ScrollBarAnimationDrawable, 0, 0);
         } else {
-            a = r.obtainAttributes(attrs, ResourceIds.ScrollBarAnimationDrawable);
+            a = r.obtainAttributes(attrs, R.styleable.ScrollBarAnimationDrawable);
         }
-        mCornerRadius = a.getDimensionPixelSize(ResourceIds.ScrollBarAnimationDrawable_cornerRadius, 0);
-        int color = a.getColor(ResourceIds.ScrollBarAnimationDrawable_color, 0);
+        mCornerRadius = a.getDimensionPixelSize(R.styleable.ScrollBarAnimationDrawable_cornerRadius, 0);
+        int color = a.getColor(R.styleable.ScrollBarAnimationDrawable_android_color, 0);
         // The alpha of the inflated color is the highest alpha the thumb is ever painted with.
         mMaxAlpha = Color.alpha(color);
-        mIntrinsicWidth = a.getDimensionPixelSize(ResourceIds.ScrollBarAnimationDrawable_width, 0);
+        mIntrinsicWidth = a.getDimensionPixelSize(R.styleable.ScrollBarAnimationDrawable_android_width, 0);
         float density = r.getDisplayMetrics().density;
         // Bounds set before inflate use zero insets; the insets only apply to later bounds
         // changes.

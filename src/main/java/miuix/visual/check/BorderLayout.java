@@ -1,7 +1,9 @@
 package miuix.visual.check;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 import androidx.annotation.Keep;
@@ -83,8 +85,10 @@ public class BorderLayout extends LinearLayout {
     }
   }
 
-  protected BorderLayout() {
-    super(null);
+  public BorderLayout(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    // The background from XML is the drawable the border settings go to.
+    backgroundDrawable = getBackground();
   }
 
   @Keep

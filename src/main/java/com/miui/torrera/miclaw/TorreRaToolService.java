@@ -5,8 +5,9 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
+import org.json.JSONObject;
+
 import effect.EffectManager;
-import json.JsonBuilder;
 import tool.BaseToolService;
 import tool.ToolResult;
 
@@ -17,9 +18,9 @@ public class TorreRaToolService extends BaseToolService {
     private ToolResult queryStatus(String target) {
         if ("immersive_sound".equalsIgnoreCase(target)) {
             try {
-                JsonBuilder json = new JsonBuilder();
-                json.putString("key", "immersive_sound");
-                json.putBoolean("value", isImmersiveSoundEnabled());
+                JSONObject json = new JSONObject();
+                json.put("key", "immersive_sound");
+                json.put("value", isImmersiveSoundEnabled());
                 return ToolResult.success(json.toString());
             } catch (Exception e) {
                 return ToolResult.error("构建结果失败：" + e.getMessage());

@@ -362,7 +362,6 @@ public class EarCanalCompleteActivity extends AppCompatActivity {
         // Focus is requested before playback starts. The focus listener stops playback and clears
         // both play indicators on any focus change.
         audioManager.requestAudioFocus(focusRequest);
-        initAudioTrack();
         startPlayThread();
         if (audioTrack == null) {
             startPlayThread();

@@ -462,11 +462,13 @@ public class EarCanalScanActivity extends AppCompatActivity {
         // Leaving the screen always stops a running headset scan.
         sendStopScan();
         if (!isFinishing()) {
-            // -1 marks a pause that is not a finish. onCreate and onResume set it back to 0.
+            // -1 marks a pause that is not a finish; onResume then requests the device again.
+            // onCreate and onResume set it back to 0.
             this.resumeState = -1;
         }
         this.appContext.unregisterReceiver(this.bluetoothReceiver);
-        // Clears device; openCompleteOrScan does nothing for a null device.
+        // Clears device until onResume gets it again; openCompleteOrScan does nothing for a null
+        // device.
         this.bluetoothConnectCallback.onActiveDeviceChanged(null);
         if (this.bluetoothManager != null && this.bluetoothManager.getActiveA2dpDevice() != null && this.bluetoothManager.getActiveA2dpDevice().equals(this.device)) {
             this.bluetoothManager = null;
@@ -476,6 +478,10 @@ public class EarCanalScanActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // onPause cleared device; after such a pause the active device is looked up again.
+        if (this.resumeState == -1) {
+            BluetoothHelper.getInstance().requestProfileProxy();
+        }
         this.resumeState = 0;
         // Registered here and unregistered in onPause. The two calls must stay paired, since
         // unregistering a receiver that is not registered throws. Flag 2 is RECEIVER_EXPORTED.

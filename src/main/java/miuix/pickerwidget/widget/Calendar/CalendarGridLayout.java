@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,13 +14,10 @@ import android.widget.TextView;
 
 import miuix.view.TextSizeHelper;
 
-import display.DensityUtils;
+import com.miui.torrera.R;
+
+import headset.DensityUtils;
 import lunar.ChineseCalendar;
-import res.Dimen;
-import res.Id;
-import res.Layout;
-import res.Styleable;
-import res.VoicePrintPrefs;
 
 /**
  * A month page built as a fixed grid of day cells. The cells are inflated once in init and rebound
@@ -55,7 +53,7 @@ class CalendarGridLayout extends GridLayout {
     }
 
     public CalendarGridLayout(Context context, AttributeSet attrs, int defStyle) {
-        this(context, attrs, defStyle, VoicePrintPrefs.calendarGridLayoutStyle);
+        this(context, attrs, defStyle, R.style.CalendarGridLayout);
     }
 
     public CalendarGridLayout(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
@@ -83,8 +81,8 @@ class CalendarGridLayout extends GridLayout {
     private void updateCellPadding(int row, int column) {
         View cell = getCell(row, column);
         int padding = this.showLunar ? 0 : this.textPadding;
-        View lunarText = cell.findViewById(Id.lunarText);
-        View dateText = cell.findViewById(Id.dateContent);
+        View lunarText = cell.findViewById(R.id.calendarLunarText);
+        View dateText = cell.findViewById(R.id.calendarDateContent);
         if (lunarText != null) {
             int visibility = this.showLunar ? View.VISIBLE : View.GONE;
             lunarText.setVisibility(visibility);
@@ -100,7 +98,7 @@ class CalendarGridLayout extends GridLayout {
      */
     private void applyCellColor(int color) {
         for (int i = 0; i < getChildCount(); i++) {
-            View cellContainer = getChildAt(i).findViewById(Id.cellBackground);
+            View cellContainer = getChildAt(i).findViewById(R.id.calendarCellBackground);
             Drawable drawable = getSelectedBackground(cellContainer);
             if (drawable instanceof GradientDrawable) {
                 ((GradientDrawable) drawable).setColor(color);
@@ -116,8 +114,8 @@ class CalendarGridLayout extends GridLayout {
     private void bindCell(int row, int column, int month, int day) {
         Context context = getContext();
         View cell = getCell(row, column);
-        TextView dayText = (TextView) cell.findViewById(Id.dayText);
-        TextView metaText = (TextView) cell.findViewById(Id.lunarText);
+        TextView dayText = (TextView) cell.findViewById(R.id.calendarDayText);
+        TextView metaText = (TextView) cell.findViewById(R.id.calendarLunarText);
         if (day == 0) {
             dayText.setText(null);
             cell.setEnabled(false);
@@ -160,7 +158,8 @@ class CalendarGridLayout extends GridLayout {
     }
 
     private String getDateDescription(long timeMillis) {
-        return DateContentDescription.format(timeMillis);
+        return DateUtils.formatDateTime(getContext(), timeMillis,
+                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_WEEKDAY);
     }
 
     private int getFirstWeekOffset(int year, int month) {
@@ -183,21 +182,21 @@ class CalendarGridLayout extends GridLayout {
      * order, so no cells may be added or removed later.
      */
     private void init(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
-        TypedArray ta = context.obtainStyledAttributes(attrs, Styleable.calendarGridLayout, defStyle, defStyleRes);
-        this.showLunar = ta.getBoolean(Styleable.calendarGridLayoutShowLunar, false);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CalendarGridLayout, defStyle, defStyleRes);
+        this.showLunar = ta.getBoolean(R.styleable.CalendarGridLayout_showLunar, false);
         ta.recycle();
         this.rowCount = getRowCount();
         this.columnCount = getColumnCount();
         this.dateHelper = new CalendarDateHelper(context);
         this.calendar = new ChineseCalendar();
-        this.rowSpacing = context.getResources().getDimensionPixelSize(Dimen.rowSpacing);
-        this.compactRowSpacing = context.getResources().getDimensionPixelSize(Dimen.rowSpacingFiveRows);
-        this.expandedRowSpacing = context.getResources().getDimensionPixelSize(Dimen.rowSpacingFourRows);
-        this.textPadding = context.getResources().getDimensionPixelSize(Dimen.cellTextPadding);
+        this.rowSpacing = context.getResources().getDimensionPixelSize(R.dimen.calendar_row_spacing);
+        this.compactRowSpacing = context.getResources().getDimensionPixelSize(R.dimen.calendar_row_spacing_five_rows);
+        this.expandedRowSpacing = context.getResources().getDimensionPixelSize(R.dimen.calendar_row_spacing_four_rows);
+        this.textPadding = context.getResources().getDimensionPixelSize(R.dimen.calendar_cell_text_padding);
         LayoutInflater inflater = LayoutInflater.from(context);
         for (int row = 0; row < this.rowCount; row++) {
             for (int column = 0; column < this.columnCount; column++) {
-                inflater.inflate(Layout.calendarCell, this, true);
+                inflater.inflate(R.layout.calendar_cell, this, true);
             }
         }
     }

@@ -8,7 +8,8 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import lunar.ChineseCalendar;
-import res.Layout;
+
+import com.miui.torrera.R;
 
 /**
  * One page per month, running from January of the start year to December of the end year.
@@ -121,7 +122,7 @@ class CalendarPagerAdapter extends RecyclerView.Adapter {
 
     @Override
     public PageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View gridLayout = this.inflater.inflate(Layout.calendarGrid, parent, false);
+        View gridLayout = this.inflater.inflate(R.layout.calendar_grid, parent, false);
         return new PageViewHolder(gridLayout);
     }
 

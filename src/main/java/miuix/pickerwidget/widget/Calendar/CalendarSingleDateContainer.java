@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.Nullable;
 
-import res.Dimen;
+import com.miui.torrera.R;
 
 class CalendarSingleDateContainer extends LinearLayout {
     private int maxWidth;
@@ -18,7 +18,7 @@ class CalendarSingleDateContainer extends LinearLayout {
     }
 
     private void readDimensions(Context context) {
-        this.maxWidth = context.getResources().getDimensionPixelSize(Dimen.singleDateMaxWidth);
+        this.maxWidth = context.getResources().getDimensionPixelSize(R.dimen.calendar_single_date_max_width);
     }
 
     /**

@@ -13,7 +13,7 @@ internal class `$TorreRaResultFactory` : AppFunctionSerializableFactory<TorreRaR
      */
     override fun fromAppFunctionData(appFunctionData: AppFunctionData): TorreRaResult {
         val dataWithSpec = appFunctionData.getAppFunctionDataWithSpec(
-            className = "com.miui.torrera.miclaw.data.TorreRaResult",
+            "com.miui.torrera.miclaw.data.TorreRaResult",
         )
         return TorreRaResult(
             success = checkNotNull(dataWithSpec.getBooleanOrNull("success")),

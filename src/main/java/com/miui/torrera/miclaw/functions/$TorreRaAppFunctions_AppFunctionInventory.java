@@ -12,10 +12,10 @@ import androidx.appfunctions.metadata.AppFunctionSchemaMetadata;
 import androidx.appfunctions.metadata.AppFunctionStringTypeMetadata;
 import androidx.appfunctions.metadata.CompileTimeAppFunctionMetadata;
 
-import tuples.Pairs;
+import kotlin.TuplesKt;
 
-import collections.Lists;
-import collections.Maps;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import java.util.List;
 import java.util.Map;
@@ -50,19 +50,19 @@ public final class $TorreRaAppFunctions_AppFunctionInventory implements AppFunct
      */
     public $TorreRaAppFunctions_AppFunctionInventory() {
         Map<String, CompileTimeAppFunctionMetadata> tmp;
-        tmp = Maps.singletonMap(Pairs.to(TorreRaAppFunctionsIds.TORRERA_SETTINGS_ID, ComMiuiTorreraMiclawFunctionsTorreRaAppFunctionsTorreraSettingsMetadataObject.INSTANCE.getAPP_FUNCTION_METADATA()));
+        tmp = MapsKt.mapOf(TuplesKt.to(TorreRaAppFunctionsIds.TORRERA_SETTINGS_ID, ComMiuiTorreraMiclawFunctionsTorreRaAppFunctionsTorreraSettingsMetadataObject.INSTANCE.getAPP_FUNCTION_METADATA()));
         functionIdToMetadataMap = tmp;
         // The property metadata fields used here are already set: field initializers run before
         // the constructor body.
-        COM_MIUI_TORRERA_MICLAW_DATA_MISOUNDRESULT_OBJECT_DATA_TYPE_PROPERTIES_MAP = Maps.ofPairs(
-                Pairs.to("key", COM_MIUI_TORRERA_MICLAW_DATA_MISOUNDRESULT_OBJECT_DATA_TYPE_PROPERTIES_MAP_KEY),
-                Pairs.to("message", COM_MIUI_TORRERA_MICLAW_DATA_MISOUNDRESULT_OBJECT_DATA_TYPE_PROPERTIES_MAP_MESSAGE),
-                Pairs.to("success", COM_MIUI_TORRERA_MICLAW_DATA_MISOUNDRESULT_OBJECT_DATA_TYPE_PROPERTIES_MAP_SUCCESS),
-                Pairs.to("value", COM_MIUI_TORRERA_MICLAW_DATA_MISOUNDRESULT_OBJECT_DATA_TYPE_PROPERTIES_MAP_VALUE)
+        COM_MIUI_TORRERA_MICLAW_DATA_MISOUNDRESULT_OBJECT_DATA_TYPE_PROPERTIES_MAP = MapsKt.mapOf(
+                TuplesKt.to("key", COM_MIUI_TORRERA_MICLAW_DATA_MISOUNDRESULT_OBJECT_DATA_TYPE_PROPERTIES_MAP_KEY),
+                TuplesKt.to("message", COM_MIUI_TORRERA_MICLAW_DATA_MISOUNDRESULT_OBJECT_DATA_TYPE_PROPERTIES_MAP_MESSAGE),
+                TuplesKt.to("success", COM_MIUI_TORRERA_MICLAW_DATA_MISOUNDRESULT_OBJECT_DATA_TYPE_PROPERTIES_MAP_SUCCESS),
+                TuplesKt.to("value", COM_MIUI_TORRERA_MICLAW_DATA_MISOUNDRESULT_OBJECT_DATA_TYPE_PROPERTIES_MAP_VALUE)
         );
         // The same four names as the properties map, in a different order. A name in this list
         // with no entry in the map would be a required property with no type.
-        COM_MIUI_TORRERA_MICLAW_DATA_MISOUNDRESULT_OBJECT_DATA_TYPE_REQUIRED_PROPERTIES_LIST = Lists.of(
+        COM_MIUI_TORRERA_MICLAW_DATA_MISOUNDRESULT_OBJECT_DATA_TYPE_REQUIRED_PROPERTIES_LIST = CollectionsKt.listOf(
                 "success",
                 "message",
                 "key",
@@ -79,8 +79,7 @@ public final class $TorreRaAppFunctions_AppFunctionInventory implements AppFunct
         );
         // This key is the same string the response refers to. If either is renamed alone, the
         // response type no longer matches this entry.
-        tmp = Maps.singletonMap(Pairs.to("com.miui.torrera.miclaw.data.TorreRaResult", COM_MIUI_TORRERA_MICLAW_DATA_MISOUNDRESULT_OBJECT_DATA_TYPE));
-        componentsMetadataDataTypesMap = tmp;
+        componentsMetadataDataTypesMap = MapsKt.mapOf(TuplesKt.to("com.miui.torrera.miclaw.data.TorreRaResult", COM_MIUI_TORRERA_MICLAW_DATA_MISOUNDRESULT_OBJECT_DATA_TYPE));
         componentsMetadata = new AppFunctionComponentsMetadata(
                     componentsMetadataDataTypesMap);
     }
@@ -138,7 +137,7 @@ public final class $TorreRaAppFunctions_AppFunctionInventory implements AppFunct
         /**
          * The list order follows the parameter order: action, target, value.
          */
-        private static final List<AppFunctionParameterMetadata> PARAMETER_METADATA_LIST = Lists.of(
+        private static final List<AppFunctionParameterMetadata> PARAMETER_METADATA_LIST = CollectionsKt.listOf(
                 ACTION_PARAMETER_METADATA,
                 TARGET_PARAMETER_METADATA,
                 VALUE_PARAMETER_METADATA

@@ -4,11 +4,10 @@ import androidx.appfunctions.AppFunctionContext
 import androidx.appfunctions.AppFunctionFunctionNotFoundException
 import androidx.appfunctions.service.internal.AppFunctionInvoker
 import androidx.appfunctions.service.internal.ConfigurableAppFunctionFactory
-import collections.Sets
 import com.miui.torrera.miclaw.data.TorreRaResult
 
 internal class `$TorreRaAppFunctions_AppFunctionInvoker` : AppFunctionInvoker {
-    public override val supportedFunctionIds: Set<String> = Sets.setOf("com.miui.torrera.miclaw.functions.TorreRaAppFunctions#torreraSettings")
+    public override fun getSupportedFunctionIds(): Set<String> = setOf("com.miui.torrera.miclaw.functions.TorreRaAppFunctions#torreraSettings")
 
     @Suppress(names = ["RestrictedApi"])
     public override suspend fun unsafeInvoke(
@@ -25,7 +24,7 @@ internal class `$TorreRaAppFunctions_AppFunctionInvoker` : AppFunctionInvoker {
         }
 
         val appFunctionContext = ConfigurableAppFunctionFactory (
-            context = context.context,
+            context.context,
         ) {
             TorreRaAppFunctions()
         }

@@ -1,0 +1,34 @@
+package util;
+
+import android.content.Context;
+import android.util.TypedValue;
+
+/**
+ * Reads values of theme attributes from a context's theme.
+ */
+public abstract class AttrUtils {
+
+    /**
+     * The attribute's int value in the theme, or defValue when the theme does not set it.
+     */
+    public static int resolveInt(Context context, int attr, int defValue) {
+        TypedValue value = new TypedValue();
+        if (context.getTheme().resolveAttribute(attr, value, true)
+                && value.type >= TypedValue.TYPE_FIRST_INT && value.type <= TypedValue.TYPE_LAST_INT) {
+            return value.data;
+        }
+        return defValue;
+    }
+
+    /**
+     * The attribute's boolean value in the theme, or defValue when the theme does not set it.
+     */
+    public static boolean resolveBoolean(Context context, int attr, boolean defValue) {
+        TypedValue value = new TypedValue();
+        if (context.getTheme().resolveAttribute(attr, value, true)
+                && value.type == TypedValue.TYPE_INT_BOOLEAN) {
+            return value.data != 0;
+        }
+        return defValue;
+    }
+}
