@@ -12,7 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.resources.ResourceIdTable;
-import app.resources.VoicePrintPrefs;
+
+import com.miui.torrera.R;
 
 /**
  * Rows come from the parallel arrays titles, summaries and icons, and titles alone sets the row
@@ -63,7 +64,7 @@ public abstract class IconTextAdapter extends ArrayAdapter {
         // A recycled view without a holder under this key is inflated afresh, since the holder
         // lookup below would otherwise find nothing.
         if (convertView == null || convertView.getTag(viewHolderTagKey) == null) {
-            convertView = inflater.inflate(VoicePrintPrefs.iconTextDropdownItem, parent, false);
+            convertView = inflater.inflate(R.layout.icon_text_dropdown_item, parent, false);
 
             ViewHolder viewHolder = new ViewHolder();
             viewHolder.icon = convertView.findViewById(android.R.id.icon);

@@ -2,7 +2,7 @@ package layout;
 
 import android.content.Context;
 
-import display.DensityUtils;
+import headset.DensityUtils;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import display.DensityUtils;
+import headset.DensityUtils;
 
 import miuix.appcompat.internal.view.menu.action.ActionMenuItemView;
 

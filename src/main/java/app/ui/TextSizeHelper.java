@@ -6,7 +6,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
-import app.resources.Dimens;
+import com.miui.torrera.R;
 
 public abstract class TextSizeHelper {
 
@@ -24,7 +24,7 @@ public abstract class TextSizeHelper {
             return;
         }
 
-        float defaultPx = resources.getDimensionPixelSize(Dimens.inputTextSize);
+        float defaultPx = resources.getDimensionPixelSize(R.dimen.input_text_size);
         DisplayMetrics metrics = resources.getDisplayMetrics();
         float defaultSp = defaultPx / metrics.density;
         float currentSp = valueView.getTextSize() / metrics.density;

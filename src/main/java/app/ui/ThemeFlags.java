@@ -2,7 +2,8 @@ package app.ui;
 
 import android.content.Context;
 
-import resources.Attrs;
+import com.miui.torrera.R;
+
 import util.AttrUtils;
 
 public abstract class ThemeFlags {
@@ -12,7 +13,7 @@ public abstract class ThemeFlags {
      */
     public static int getThemeFlags(Context context) {
         if (context != null) {
-            return AttrUtils.getInt(context, Attrs.themeFlags, 0);
+            return AttrUtils.resolveInt(context, R.attr.themeFlags, 0);
         }
         return 0;
     }

@@ -7,13 +7,15 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import com.miui.misound.PersonalizeListenSoundActivity;
-import com.miui.misound.model.CustomizedSoundModel;
+import com.miui.torrera.PersonalizeListenSoundActivity;
+import com.miui.torrera.view.RadioButtonCanClickPreference;
+
+import audio.model.CustomizedSoundModel;
 
 /**
  * Opens the personalised-sound screen for one model when a preference row's arrow is tapped.
  */
-public class CustomizedSoundItemClick implements RadioButtonCanClickPreference.OnArrowClickListener {
+public class CustomizedSoundItemClick implements RadioButtonCanClickPreference.ClickCallback {
     private static final String TAG = "CustomizedClick";
 
     private Activity mActivity;
@@ -27,10 +29,10 @@ public class CustomizedSoundItemClick implements RadioButtonCanClickPreference.O
     }
 
     @Override
-    public void onArrowClick(View view) {
+    public void onItemClick(View view) {
 
         Log.i(TAG, mCustomizedSoundModel.toString());
-        Intent intent = PersonalizeListenSoundActivity.getPersonalizedSoundIntent(mActivity, mCustomizedSoundModel, false);
+        Intent intent = PersonalizeListenSoundActivity.newIntent(mActivity, mCustomizedSoundModel, false);
         // The request goes through the fragment, so the result comes back to the fragment's
         // onActivityResult with request code 1002.
         mFragment.startActivityForResult(intent, 1002);

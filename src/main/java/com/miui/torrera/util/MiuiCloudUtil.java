@@ -5,6 +5,8 @@ import android.content.Context;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.miui.torrera.playervolume.ReflectUtil;
+
 import java.util.ArrayList;
 import java.util.List;
 
