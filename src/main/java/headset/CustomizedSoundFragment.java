@@ -53,7 +53,7 @@ import miuix.appcompat.app.AlertDialog;
 
 import preference.dialog.BasePreferenceFragment;
 
-import util.ScrollUtils;
+import scroll.ScrollUtils;
 
 public class CustomizedSoundFragment extends BasePreferenceFragment implements Preference.OnPreferenceChangeListener {
 

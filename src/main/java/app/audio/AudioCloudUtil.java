@@ -4,6 +4,10 @@ import android.content.Context;
 import android.provider.Settings;
 import android.util.Log;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public abstract class AudioCloudUtil {
     private static final String logTag = "z.i";
 
@@ -11,15 +15,15 @@ public abstract class AudioCloudUtil {
         String targetKey = targetName.trim();
         Log.d(logTag, "findTargetValueInStr: targetKey " + targetKey);
         try {
-            h4.a_2 jsonArray = new h4.a_2(jsonStr);
-            Log.d(logTag, "findTargetValueInStr: jsonArray length " + jsonArray.b());
-            for (int i = 0; i < jsonArray.b(); i++) {
-                h4.c jsonObject = jsonArray.a(i);
-                if (jsonObject.g(targetKey)) {
-                    return jsonObject.f(targetKey);
+            JSONArray jsonArray = new JSONArray(jsonStr);
+            Log.d(logTag, "findTargetValueInStr: jsonArray length " + jsonArray.length());
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject jsonObject = jsonArray.getJSONObject(i);
+                if (jsonObject.has(targetKey)) {
+                    return jsonObject.getString(targetKey);
                 }
             }
-        } catch (h4.b_2 e) {
+        } catch (JSONException e) {
             Log.d(logTag, "findTargetValueInStr: error ");
             e.printStackTrace();
         }

@@ -33,7 +33,7 @@ import app.audio.InsetViewUtil;
 import app.audio.TorreRaModel;
 import display.DisplayUtils;
 import headset.HeadsetUtils;
-import insets.ScrollUtils;
+import scroll.ScrollUtils;
 import audio.model.CustomizedSoundModel;
 import responsive.SideMarginProvider;
 

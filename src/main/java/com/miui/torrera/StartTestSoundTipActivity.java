@@ -59,9 +59,9 @@ public class StartTestSoundTipActivity extends AppCompatActivity {
             return;
         }
 
-        // Only layout type 2 asks the side margin provider. Every other type, and a missing
+        // Only landscape (orientation 2) asks the side margin provider. Portrait, and a missing
         // provider, keeps 28. The value is in dp, so 28 at density 3.0 becomes 84 px on each side.
-        boolean useSideMargin = DisplayUtils.getLayoutType(this) == 2;
+        boolean useSideMargin = DisplayUtils.getOrientation(this) == 2;
 
         int margin = 28;
         if (useSideMargin) {

@@ -43,6 +43,8 @@ public class MiSoundUtils extends DiracUtils {
         synchronized (LOCK) {
             surround3d = enable;
         }
+        // The device reports the switch in this property, where the app reads it back.
+        SystemProperties.set("persist.vendor.audio.3dsurround.enable", String.valueOf(enable));
     }
 
     public void setEffectMode(int mode) {
