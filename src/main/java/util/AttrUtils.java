@@ -31,4 +31,15 @@ public abstract class AttrUtils {
         }
         return defValue;
     }
+
+    /**
+     * The attribute's dimension in pixels, or 0 when the theme does not set it.
+     */
+    public static int resolveDimensionPixelSize(Context context, int attr) {
+        TypedValue value = new TypedValue();
+        if (context.getTheme().resolveAttribute(attr, value, true) && value.type == TypedValue.TYPE_DIMENSION) {
+            return TypedValue.complexToDimensionPixelSize(value.data, context.getResources().getDisplayMetrics());
+        }
+        return 0;
+    }
 }

@@ -67,6 +67,8 @@ public final class Screens {
             devices.add(AudioDeviceInfoBuilder.newBuilder().setType(type).build());
         }
         shadowOf(audioManager).setOutputDevices(devices);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH,
+                android.Manifest.permission.BLUETOOTH_CONNECT);
     }
 
     /** An intent for a screen named by its action or its class, with "key=value,..." extras. */

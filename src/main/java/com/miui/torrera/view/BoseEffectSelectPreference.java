@@ -22,7 +22,7 @@ import preference.dialog.ExtendedDialogCallbacks;
 
 import miuix.recyclerview.widget.RecyclerView;
 
-import q2.f_2;
+import util.AttrUtils;
 
 import app.audio.TorreRaPreferences;
 
@@ -117,9 +117,9 @@ public class BoseEffectSelectPreference extends Preference implements ExtendedDi
 
     private void applyPadding(View preferenceView) {
         Context context = preferenceView.getContext();
-        int end = f_2.g(context,
+        int end = AttrUtils.resolveDimensionPixelSize(context,
                 R.attr.preferenceCardGroupMarginEnd);
-        int start = f_2.g(context,
+        int start = AttrUtils.resolveDimensionPixelSize(context,
                 R.attr.preferenceCardGroupMarginStart);
         // setPadding takes absolute left and right, so start and end are swapped for right-to-left
         // layouts.
