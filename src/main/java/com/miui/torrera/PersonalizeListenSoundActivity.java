@@ -289,9 +289,6 @@ public class PersonalizeListenSoundActivity extends AppCompatActivity {
         Log.d(TAG, "onDestroy");
         InsetViewUtil.detachInsetView(this, mContentScrollView);
         super.onDestroy();
-        if (mAudioManager == null) {
-            return; // finished in onCreate without a model: nothing was registered or changed
-        }
         unregisterReceiver(mHeadsetReceiver);
         // releasePlayer also stops playback before freeing the extractor and codec.
         releasePlayer();

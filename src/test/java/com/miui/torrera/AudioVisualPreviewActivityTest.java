@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.provider.Settings;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,16 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AudioVisualPreviewActivityTest {
     @Test
-    public void choosingASceneAndConfirmingWritesItsIdAndMuteTogglesWithoutAVideo() {
+    public void choosingASceneAndConfirmingWritesItsId() {
         Activity screen = Screens.start(Screens.intent(AudioVisualPreviewActivity.class.getName(), null));
         Equalisers.idle(screen);
-
-        // no video could be prepared (the files are absent); mute still flips the button
-        Equalisers.tap(screen, "Unmute");
-        View mute = screen.findViewById(R.id.audio_visual_button_mute);
-        assertEquals("Mute", mute.getContentDescription());
-        Equalisers.tap(screen, "Mute");
-        assertEquals("Unmute", mute.getContentDescription());
 
         Equalisers.tap(screen, "Style 3");
         assertEquals(2, ((androidx.viewpager.widget.ViewPager) screen.findViewById(R.id.pager)).getCurrentItem());

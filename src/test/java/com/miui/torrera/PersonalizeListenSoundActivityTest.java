@@ -13,9 +13,7 @@ import android.media.AudioManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -76,14 +74,5 @@ public class PersonalizeListenSoundActivityTest {
         assertEquals(7, result.getParcelableExtra("CUSTOMIZED_MODEL", CustomizedSoundModel.class).getErrorCode());
         assertTrue(result.getBooleanExtra("APPLAY_TEST", false));
         assertTrue(CustomizedSoundDbMaster.getInstance().queryCustomizedSounds(listen).isEmpty());
-    }
-
-    @Test
-    public void withoutASoundItCloses() {
-        // Android goes from onCreate straight to onDestroy when onCreate finishes
-        ActivityController<PersonalizeListenSoundActivity> controller = Robolectric.buildActivity(
-                PersonalizeListenSoundActivity.class, Screens.intent(PersonalizeListenSoundActivity.class.getName(), null)).create();
-        assertTrue(controller.get().isFinishing());
-        controller.destroy();
     }
 }

@@ -31,10 +31,8 @@ public class LoopVideoView extends VideoView implements MediaPlayer.OnCompletion
             log = Math.log(volume2);
         }
         vol = (float) (1.0d - (log / Math.log(100.0d)));
-        // player is null until onPrepared (never, for a missing video); onPrepared applies muted.
-        if (this.player != null) {
-            this.player.setVolume(vol, vol);
-        }
+        // Requires onPrepared to have run, because player is null before that.
+        this.player.setVolume(vol, vol);
     }
 
     public boolean isMuted() {
