@@ -27,7 +27,9 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,8 +69,19 @@ public final class Screens {
             devices.add(AudioDeviceInfoBuilder.newBuilder().setType(type).build());
         }
         shadowOf(audioManager).setOutputDevices(devices);
+        routeMusic(type == -1 ? 2 : type == AudioDeviceInfo.TYPE_WIRED_HEADSET ? 4 : type == AudioDeviceInfo.TYPE_USB_HEADSET
+                ? 0x4000000 : type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP ? 0x80 : 0x20000000);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH,
                 android.Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
+    /** Robolectric's audio service answers the hidden getDevicesForStream with 0: route every stream to the headset's device bit. */
+    private static void routeMusic(int mask) {
+        Object real = ReflectionHelpers.callStaticMethod(AudioManager.class, "getService");
+        Class<?> service = real.getClass().getInterfaces()[0];
+        ReflectionHelpers.setStaticField(AudioManager.class, "sService", Proxy.newProxyInstance(service.getClassLoader(),
+                new Class<?>[]{service}, (proxy, method, args) -> method.getName().equals("getDeviceMaskForStream") ? mask
+                        : method.invoke(real, args)));
     }
 
     /** An intent for a screen named by its action or its class, with "key=value,..." extras. */

@@ -59,6 +59,24 @@ public class MiSoundUtils extends DiracUtils {
         }
     }
 
+    public float[] getSoundIdGain() {
+        synchronized (LOCK) {
+            return soundIdGain.clone();
+        }
+    }
+
+    public int getEffectMode() {
+        synchronized (LOCK) {
+            return effectMode;
+        }
+    }
+
+    public float[] getGainTable() {
+        synchronized (LOCK) {
+            return gainTable.clone();
+        }
+    }
+
     public void setGainTable(float[] table) {
         synchronized (LOCK) {
             gainTable = table.clone();

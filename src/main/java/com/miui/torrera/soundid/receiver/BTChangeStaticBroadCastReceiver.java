@@ -35,13 +35,13 @@ public class BTChangeStaticBroadCastReceiver extends BroadcastReceiver {
                 return;
             }
             deviceName = btDevice.getName();
-        } else if (HeadsetUtils.isWiredHeadsetConnected()) {
+        } else if (HeadsetUtils.isUsbHeadsetConnected(context)) {
             deviceName =
                     SoundIdUtil.getWiredDeviceName(
                             context,
                             67108864,
-                            HeadsetUtils.getWiredHeadsetAddress(context));
-        } else if (HeadsetUtils.isBluetoothHeadsetConnected(context)) {
+                            HeadsetUtils.getUsbHeadsetName(context));
+        } else if (HeadsetUtils.isWiredHeadsetConnected(context)) {
             deviceName =
                     SoundIdUtil.getWiredDeviceName(
                             context, 4, "");

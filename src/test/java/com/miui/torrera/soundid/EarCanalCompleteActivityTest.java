@@ -1,0 +1,40 @@
+package com.miui.torrera.soundid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.app.Activity;
+
+import com.miui.torrera.R;
+import com.miui.torrera.Screens;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.sound2.SoundIdUtil;
+
+@RunWith(RobolectricTestRunner.class)
+public class EarCanalCompleteActivityTest {
+    @Test
+    public void theScanResultBecomesTheGainTableAndTheCardsSwitchTheEffect() {
+        SoundIds.btHeadset("Buds");
+        SoundIds.earbudsService("01011A00");
+        byte[] earData = new byte[4096];
+        for (int i = 0; i < 1024; i++) { // 1024 little-endian ints, a rising ear response
+            earData[4 * i + 1] = (byte) (i % 512 / 8);
+        }
+        Activity complete = Screens.start(Screens.intent(EarCanalCompleteActivity.class.getName(), null)
+                .putExtra("ear_data", earData));
+        float[] table = SoundIdUtil.getDspController().getGainTable();
+        assertEquals(1024, table.length);
+        assertNotEquals(0f, table[100], 0f);
+
+        complete.findViewById(R.id.v_ear_scan_effect_off).performClick();
+        SoundIds.idle(100);
+        assertEquals(0, SoundIdUtil.getDspController().getEffectMode());
+        complete.findViewById(R.id.v_ear_scan_effect_on).performClick();
+        SoundIds.idle(100);
+        assertEquals(1, SoundIdUtil.getDspController().getEffectMode());
+    }
+}
