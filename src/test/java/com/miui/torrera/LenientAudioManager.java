@@ -8,7 +8,8 @@ import org.robolectric.shadows.ShadowAudioManager;
 
 /**
  * Robolectric's AudioManager takes only "k=v;" strings; a device's audio HAL also takes the plain
- * "k=v" the app sends. Everything else is Robolectric's.
+ * "k=v" the app sends. Like a HAL, it answers a key with "k=v" once the key is set (Robolectric
+ * answers null); a test plays the HAL by setting the key. Everything else is Robolectric's.
  */
 @Implements(AudioManager.class)
 public class LenientAudioManager extends ShadowAudioManager {
@@ -16,5 +17,12 @@ public class LenientAudioManager extends ShadowAudioManager {
     @Override
     protected void setParameters(String keyValuePairs) {
         super.setParameters(keyValuePairs.endsWith(";") ? keyValuePairs : keyValuePairs + ";");
+    }
+
+    @Implementation
+    @Override
+    protected String getParameters(String keys) {
+        String value = getParameter(keys);
+        return value == null ? null : keys + "=" + value;
     }
 }

@@ -4,11 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -24,7 +29,9 @@ import androidx.preference.TwoStatePreference;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,7 +54,7 @@ public final class Screens {
         }
     }
 
-    /** Connects a headset: wired, usb, bt (A2DP), le, or none. */
+    /** Connects a headset: wired, usb, bt (A2DP and SCO outputs, adapter on, HEADSET and A2DP profiles connected), le, or none. */
     public static void headset(String kind) {
         Context context = RuntimeEnvironment.getApplication();
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -66,7 +73,56 @@ public final class Screens {
         if (type != -1) {
             devices.add(AudioDeviceInfoBuilder.newBuilder().setType(type).build());
         }
+        boolean bt = type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP;
+        if (bt) {
+            devices.add(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build());
+        }
         shadowOf(audioManager).setOutputDevices(devices);
+        ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        if (bt) {
+            adapter.setEnabled(true);
+        }
+        adapter.setProfileConnectionState(BluetoothProfile.HEADSET, bt ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED);
+        adapter.setProfileConnectionState(BluetoothProfile.A2DP, bt ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED);
+    }
+
+    /** Creates and starts the service as Android would and hands its binder to whoever binds it. */
+    public static <T extends Service> T service(Class<T> cls) {
+        return service(new Intent(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    /** Starts the service the intent names (resolving an action through the manifest), as Android would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Intent intent) {
+        Context context = RuntimeEnvironment.getApplication();
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = context.getPackageManager().resolveService(intent, 0);
+            if (info == null) {
+                throw new IllegalArgumentException("No service for " + intent);
+            }
+            component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+        }
+        try {
+            T service = Robolectric.buildService((Class<T>) Class.forName(component.getClassName()), intent).create().startCommand(0, 1).get();
+            try {
+                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(component, service.onBind(intent));
+            } catch (UnsupportedOperationException notBindable) {
+                // started only
+            }
+            return service;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** Runs what every looper (the main one and the app's worker threads) has due. */
+    public static void settle() {
+        for (int i = 0; i < 2; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+        }
     }
 
     /** An intent for a screen named by its action or its class, with "key=value,..." extras. */
@@ -133,6 +189,44 @@ public final class Screens {
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
         return out.toString();
+    }
+
+    /** Clicks what shows the text (the dialog on top first, then the screen), as a finger would. */
+    public static void click(Activity activity, String text) {
+        List<View> found = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            find(dialog.getWindow().getDecorView(), text, found);
+        }
+        find(activity.getWindow().getDecorView(), text, found);
+        if (found.isEmpty()) {
+            throw new AssertionError("Nothing shows \"" + text + "\" on\n" + describe(activity));
+        }
+        View view = found.get(0);
+        for (View candidate : found) {
+            if (candidate.isClickable()) {
+                view = candidate;
+                break;
+            }
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void find(View view, String text, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || text.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) {
+            found.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            find(((ViewGroup) view).getChildAt(i), text, found);
+        }
     }
 
     private static void preferences(PreferenceGroup group, String indent, StringBuilder out) {

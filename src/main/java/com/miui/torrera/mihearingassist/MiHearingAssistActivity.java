@@ -693,9 +693,10 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
     private void applyVolume(int volume) {
         this.volume = volume;
         // The value is passed straight through. For example, 45 sends
-        // "sound_transmit_volume_ha=45". It is also kept in volume so that saveVolume stores it in
-        // onDestroy.
+        // "sound_transmit_volume_ha=45". It is saved at once, because the service reads the saved
+        // volume when it starts.
         this.audioManager.setParameters("sound_transmit_volume_ha=" + volume);
+        saveVolume();
     }
 
     private void onPermissionDialogCancel(DialogInterface dialog, int which) {

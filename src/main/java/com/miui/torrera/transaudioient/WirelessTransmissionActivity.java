@@ -295,6 +295,7 @@ public class WirelessTransmissionActivity extends AppCompatActivity implements V
                 // The value goes to the audio HAL as a key=value string. For example, choosing the
                 // scene whose entry value is "2" sends "sound_transmit_Reverb=2".
                 audioManager.setParameters("sound_transmit_Reverb=" + WirelessTransmissionActivity.this.reverb);
+                saveVolumePreferences();
             }
 
             @Override
@@ -307,10 +308,12 @@ public class WirelessTransmissionActivity extends AppCompatActivity implements V
             public void onVolumeChanged(int value) {
                 WirelessTransmissionActivity.this.volume = value;
                 audioManager.setParameters("sound_transmit_volume=" + WirelessTransmissionActivity.this.volume);
+                saveVolumePreferences();
             }
         };
         // Defaults are volume 50 and reverb 0 when nothing has been saved. saveVolumePreferences
-        // writes both back under the same keys in onDestroy.
+        // writes both back under the same keys on every change, because the service reads them
+        // when transmission starts.
         preferences = getSharedPreferences("sound_transmit_loopback_mode", 0);
         volume = preferences.getInt("sound_transmit_volume", 50);
         reverb = preferences.getInt("sound_transmit_Reverb", 0);
