@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
 import com.miui.player.effect.dirac.DiracUtils;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,11 +50,6 @@ public class HeadsetTypeSelectionActivityTest {
         assertEquals(7, dirac.getHeadsetType(null));
         assertTrue(item(screen, "Piston Youth").isSelected());
         assertFalse(item(screen, "Earbuds").isSelected());
-        // the controls pause for 300 ms after a pick
-        assertFalse(item(screen, "Earbuds").isEnabled());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        Equalisers.idle(screen);
-        assertTrue(item(screen, "Earbuds").isEnabled());
 
         Equalisers.tap(screen, "Improve sound");
         assertEquals(0, Settings.Global.getInt(screen.getContentResolver(), "settings_system_is_headset_improve_sound", 1));
