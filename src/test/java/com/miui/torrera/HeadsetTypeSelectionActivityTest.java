@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
+import com.dolby.dax.DolbyAudioEffect;
 import com.miui.player.effect.dirac.DiracUtils;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +31,7 @@ public class HeadsetTypeSelectionActivityTest {
         Screens.properties("ro.vendor.audio.dirac.support=true,ro.vendor.audio.sfx.torrera=true");
         // id:preset pairs: Earbuds (0) is preset 3, Piston Youth (10) preset 7
         ShadowSystemProperties.override("ro.vendor.audio.dirac.headsets", "0:3,10:7");
+        new DolbyAudioEffect(0, 0).setDsOn(false);
         dirac.setEnabled(null, false);
         dirac.setHeadsetType(null, 3);
         Screens.headset("wired");
@@ -50,6 +57,9 @@ public class HeadsetTypeSelectionActivityTest {
         assertEquals(7, dirac.getHeadsetType(null));
         assertTrue(item(screen, "Piston Youth").isSelected());
         assertFalse(item(screen, "Earbuds").isSelected());
+        // the controls come back 300 ms after a pick
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Equalisers.idle(screen);
 
         Equalisers.tap(screen, "Improve sound");
         assertEquals(0, Settings.Global.getInt(screen.getContentResolver(), "settings_system_is_headset_improve_sound", 1));
