@@ -17,9 +17,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.TwoStatePreference;
+
+import com.dolby.dax.DolbyAudioEffect;
+import com.miui.player.effect.dirac.MiSoundUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import effect.EffectManager;
 
 /** Starts screens as Android would and tells what they show; shared by the start command and the tests. */
 public final class Screens {
@@ -45,6 +51,18 @@ public final class Screens {
             String[] kv = pair.split("=", 2);
             ShadowSystemProperties.override(kv[0].trim(), kv.length > 1 ? kv[1].trim() : "");
         }
+    }
+
+    /** Switches the device's sound effect on: dolby, torrera (Dirac / MiSound) or none, on the effect stand-ins. */
+    public static void effect(String effect) {
+        if (effect == null || effect.isEmpty()) {
+            return;
+        }
+        EffectManager.getInstance().setEnabled(effect, true);
+        new MiSoundUtils().setEffectEnable("torrera".equals(effect));
+        DolbyAudioEffect dolby = new DolbyAudioEffect(0, 0);
+        dolby.setDsOn("dolby".equals(effect));
+        dolby.release();
     }
 
     /** Connects a headset: wired, usb, bt (A2DP), le, or none. */
@@ -143,14 +161,14 @@ public final class Screens {
             if (!p.isVisible()) {
                 continue;
             }
-            out.append(indent).append("[").append(p.getKey()).append("] ").append(p.getTitle());
+            out.append(indent).append("[").append(p.getKey()).append("]").append(p.getTitle() != null ? " " + p.getTitle() : "");
             if (p.getSummary() != null) {
                 out.append(" | ").append(p.getSummary());
             }
             if (p instanceof TwoStatePreference) {
                 out.append(((TwoStatePreference) p).isChecked() ? " (on)" : " (off)");
             }
-            if (!p.isEnabled()) {
+            if (!p.isEnabled() && !(p instanceof PreferenceCategory)) {
                 out.append(" (disabled)");
             }
             out.append('\n');
