@@ -8,8 +8,8 @@ import org.robolectric.shadows.ShadowAudioManager;
 
 /**
  * Robolectric's AudioManager takes only "k=v;" strings; a device's audio HAL also takes the plain
- * "k=v" the app sends. Like a HAL, it answers a key with "k=v" once the key is set (Robolectric
- * answers null); a test plays the HAL by setting the key. Everything else is Robolectric's.
+ * "k=v" the app sends, and answers getParameters("k") with "k=v" for what was set, as the HAL
+ * does (Robolectric answers null for all). Everything else is Robolectric's.
  */
 @Implements(AudioManager.class)
 public class LenientAudioManager extends ShadowAudioManager {
@@ -22,7 +22,12 @@ public class LenientAudioManager extends ShadowAudioManager {
     @Implementation
     @Override
     protected String getParameters(String keys) {
-        String value = getParameter(keys);
-        return value == null ? null : keys + "=" + value;
+        StringBuilder out = new StringBuilder();
+        for (String key : keys.split(";")) {
+            if (getParameter(key) != null) {
+                out.append(out.length() > 0 ? ";" : "").append(key).append('=').append(getParameter(key));
+            }
+        }
+        return out.length() > 0 ? out.toString() : null;
     }
 }

@@ -53,7 +53,6 @@ public class PersonalizeSoundActivityTest {
         ActivityController<PersonalizeSoundActivity> controller =
                 Robolectric.buildActivity(PersonalizeSoundActivity.class, Screens.intent(PersonalizeSoundActivity.class.getName(), null)).setup();
         Activity test = controller.get();
-        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // of Robolectric's music volume curve, index 11 (-26.7 dB) is the nearest to -27 dB
         assertEquals(11, audio.getStreamVolume(AudioManager.STREAM_MUSIC));

@@ -37,6 +37,7 @@ public class CleanSpeakerActivityTest {
         // Robolectric's player knows no clip until told its length: the 30 s tone.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
+        Screens.headset("none");
     }
 
     private CleanSpeakerActivity startCleaning() {
