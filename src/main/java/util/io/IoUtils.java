@@ -3,7 +3,7 @@ package util.io;
 import java.io.Closeable;
 import java.io.IOException;
 
-import util.lang.ExceptionUtils;
+import kotlin.ExceptionsKt;
 
 public abstract class IoUtils {
     /**
@@ -19,7 +19,7 @@ public abstract class IoUtils {
             try {
                 closeable.close();
             } catch (Throwable suppressed) {
-                ExceptionUtils.addSuppressed(cause, suppressed);
+                ExceptionsKt.addSuppressed(cause, suppressed);
             }
         }
     }
