@@ -14,9 +14,8 @@ import android.content.Intent;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
+import com.miui.torrera.Equalisers;
 import com.miui.torrera.Screens;
 
 import org.robolectric.RuntimeEnvironment;
@@ -133,29 +132,11 @@ public final class SoundIds {
 
     /** Clicks the shown view with this text. */
     public static void tap(Activity screen, String text) {
-        View view = find(screen.getWindow().getDecorView(), text);
+        View view = Equalisers.find(screen, text);
         if (view == null) {
             throw new AssertionError("No \"" + text + "\" on " + Screens.describe(screen));
         }
         view.performClick();
         idle(50);
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
