@@ -25,18 +25,7 @@ public abstract class HeadsetUtils {
     }
 
     private static boolean hasOutput(Context context, int... types) {
-        if (context == null) {
-            return false;
-        }
-        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        for (AudioDeviceInfo device : audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
-            for (int type : types) {
-                if (device.getType() == type) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return context != null && findOutput(context, types) != null;
     }
 
     private static AudioDeviceInfo findOutput(Context context, int... types) {

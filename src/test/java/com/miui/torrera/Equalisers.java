@@ -7,10 +7,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.dolby.dax.DolbyAudioEffect;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Taps and band drags on the equaliser screens, as a finger would, and what Dolby holds. */
 public final class Equalisers {
@@ -62,25 +63,8 @@ public final class Equalisers {
 
     /** The first shown view whose text or content description is this text. */
     public static View find(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text);
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (text.equals(String.valueOf(view.getContentDescription()))
-                || view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        List<View> found = new ArrayList<>();
+        Screens.find(activity.getWindow().getDecorView(), text, found);
+        return found.isEmpty() ? null : found.get(0);
     }
 }

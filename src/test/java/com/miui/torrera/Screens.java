@@ -249,7 +249,8 @@ public final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void find(View view, String text, List<View> found) {
+    /** Adds every shown view under view whose text or content description is this text, in order. */
+    static void find(View view, String text, List<View> found) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
