@@ -10,10 +10,14 @@
 //   ro.vendor.audio.feature.spatial (bit 1)   3D surround
 // An effect is available when it is supported, and active when it is also switched on; a switch
 // on an unsupported effect is ignored. setDsoEnabled writes persist.sys.audio.dso.enable, the
-// property the app reads the DSO state from. Nothing is applied to audio.
+// property the app reads the DSO state from. After each switch, as the platform does, it sends
+// miui.intent.action.ACTION_AUDIO_EFFECT_REFRESH with a "bundle" of the *_available and *_active
+// states from the context given to init. Nothing is applied to audio.
 package effect;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemProperties;
 
 public class EffectManager {
@@ -103,6 +107,25 @@ public class EffectManager {
             default:
                 break;
         }
+        sendRefresh();
+    }
+
+    private void sendRefresh() {
+        if (context == null) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("dolby_available", isAvailable(DOLBY_EFFECT));
+        bundle.putBoolean("torrera_available", isAvailable(TORRERA_EFFECT));
+        bundle.putBoolean("none_available", isAvailable(NONE_EFFECT));
+        bundle.putBoolean("surround_available", isAvailable(SURROUND_EFFECT));
+        bundle.putBoolean("spatial_available", isAvailable(SPATIAL_EFFECT));
+        bundle.putBoolean("dolby_active", isActive(DOLBY_EFFECT));
+        bundle.putBoolean("torrera_active", isActive(TORRERA_EFFECT));
+        bundle.putBoolean("surround_active", isActive(SURROUND_EFFECT));
+        bundle.putBoolean("spatial_active", isActive(SPATIAL_EFFECT));
+        context.sendBroadcast(new Intent("miui.intent.action.ACTION_AUDIO_EFFECT_REFRESH")
+                .putExtra("bundle", bundle));
     }
 
     public void setDsoEnabled(boolean enable) {

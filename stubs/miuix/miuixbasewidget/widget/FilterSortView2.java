@@ -101,11 +101,20 @@ public class FilterSortView2 extends HorizontalScrollView {
         }
     }
 
-    /** One tab of the row. */
+    /** One tab of the row; a click makes it the filtered tab, then reaches the listener. */
     public static class TabView extends TextView {
 
         public TabView(Context context) {
             super(context);
+        }
+
+        @Override
+        public void setOnClickListener(OnClickListener listener) {
+            super.setOnClickListener(listener == null ? null : v -> {
+                ViewGroup row = (ViewGroup) getParent();
+                ((FilterSortView2) row.getParent()).setFilteredTab(row.indexOfChild(this));
+                listener.onClick(v);
+            });
         }
     }
 }

@@ -3,10 +3,12 @@ package com.miui.torrera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.os.SystemProperties;
 import android.provider.Settings;
 
@@ -24,7 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Arrays;
+
+import app.audio.TorreRaPreferences;
 
 import effect.EffectManager;
 import miuix.preference.DropDownPreference;
@@ -133,8 +138,8 @@ public class HeadsetSettingsActivityTest {
         row(fragment, "spatial_audio_switch").callChangeListener(true);
         assertTrue(EffectManager.getInstance().isActive(EffectManager.DOLBY_EFFECT));
         assertTrue(EffectManager.getInstance().isEnabled(EffectManager.SPATIAL_EFFECT));
-        // The rows change only when the screen reads the manager back.
-        controller.pause().resume();
+        // The effect manager's refresh broadcast redraws the rows 300 ms after the last change.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         shown = Screens.describe(fragment.getActivity());
         assertTrue(shown, shown.contains("[effect_selection] Sound effect | Dolby Atmos\n"));
         assertTrue(shown, shown.contains("[spatial_audio_switch] Spatial audio"));
@@ -150,5 +155,9 @@ public class HeadsetSettingsActivityTest {
         assertTrue(shown, shown.contains("  [effect_surround_3d] "));
         assertTrue(shown, shown.contains("  Classic\n  Balance\n"));
         assertEquals("Default", global("super_effect_type"));
+
+        Screens.click(fragment.getActivity(), "Balance");
+        assertTrue(EffectManager.getInstance().isActive(EffectManager.TORRERA_EFFECT));
+        assertEquals(1, TorreRaPreferences.getInstance(fragment.getContext()).getBoseEffectId());
     }
 }

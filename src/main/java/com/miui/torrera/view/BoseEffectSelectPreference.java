@@ -132,13 +132,13 @@ public class BoseEffectSelectPreference extends Preference implements ExtendedDi
     private void initEffectManager() {
         effectManager = EffectManager.getInstance();
         effectManager.init(context);
-        dolbyEnabled = effectManager.isEnabled(EffectManager.DOLBY_EFFECT);
-        torreraEnabled = effectManager.isEnabled(EffectManager.TORRERA_EFFECT);
 
     }
 
     public void refreshActiveEffect() {
         // An effect counts as active only if it is both enabled and active.
+        dolbyEnabled = effectManager.isEnabled(EffectManager.DOLBY_EFFECT);
+        torreraEnabled = effectManager.isEnabled(EffectManager.TORRERA_EFFECT);
         dolbyActive = dolbyEnabled && effectManager.isActive(EffectManager.DOLBY_EFFECT);
         torreraActive = torreraEnabled && effectManager.isActive(EffectManager.TORRERA_EFFECT);
         Log.d("BoseEffectSelectPreference", "refreshActiveEffect Dolby: " + dolbyActive+" Torrera: "+torreraActive);

@@ -175,7 +175,8 @@ public class GeqPreference extends Preference implements ExtendedDialogCallbacks
 
         if (firstTime) {
             int selectedGeqId = TorreRaPreferences.getInstance(getContext()).getSelectGeqId();
-            if (TorreRaPreferences.getInstance(getContext()).getSelectSpeffectId() == 4) {
+            // Outside the super-effect layout the stored preset always reaches the chart.
+            if (!superEffect || TorreRaPreferences.getInstance(getContext()).getSelectSpeffectId() == 4) {
                 applyPreset(selectedGeqId);
             }
             // Runs after the stored preset, so a cached id takes effect last and wins.

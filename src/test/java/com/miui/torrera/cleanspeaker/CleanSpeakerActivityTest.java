@@ -42,6 +42,7 @@ public class CleanSpeakerActivityTest {
 
     private CleanSpeakerActivity startCleaning() {
         CleanSpeakerActivity activity = Screens.start(Screens.intent(CleanSpeakerActivity.class.getName(), ""));
+        assertEquals("Clean speaker", activity.getTitle().toString());
         Screens.click(activity, "Start cleaning");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return activity;

@@ -47,4 +47,16 @@ public class DolbyEqActivityTest {
         assertEquals(false, marked(screen, "Rock"));
         assertArrayEquals(new float[]{6, 3, 1, -1, -2, -1, 1, 3, 4, 4}, prefs.getCustomGeq(), 0f);
     }
+
+    @Test
+    public void theStoredPresetReachesTheChartAndAnEditStartsFromIt() {
+        Screens.properties("ro.vendor.audio.dolby.dax.support=true");
+        prefs.setSelectSpeffectId(0);
+        prefs.setSelectGeqId(2);
+        Activity screen = Screens.start(Screens.intent(DolbyEqActivity.class.getName(), null));
+
+        Equalisers.dragFirstBand(screen, 0);
+        assertEquals(0, prefs.getSelectGeqId());
+        assertArrayEquals(new float[]{6, 3, 1, -1, -2, -1, 1, 3, 4, 4}, prefs.getCustomGeq(), 0f);
+    }
 }

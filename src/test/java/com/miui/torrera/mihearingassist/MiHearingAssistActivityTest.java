@@ -53,6 +53,7 @@ public class MiHearingAssistActivityTest {
 
     private MiHearingAssistActivity open() {
         MiHearingAssistActivity activity = Screens.start(Screens.intent(MiHearingAssistActivity.class.getName(), ""));
+        assertEquals("Hearing assist", activity.getTitle().toString());
         wait(400);
         return activity;
     }

@@ -36,6 +36,7 @@ public class SoundAssistActivityTest {
     public void switchesAreStoredAndTurningSoundAssistOnIsReported() {
         Activity activity = open();
         String screen = Screens.describe(activity);
+        assertThat(screen, containsString("title: Sound assistant\n"));
         assertThat(screen, containsString("[sound_assist_key] Play sound from several apps (off)\n[multi_music_coexistence] Ignore music focus requests (off)\n  "));
         Screens.click(activity, "Play sound from several apps");
         Screens.click(activity, "Ignore music focus requests");

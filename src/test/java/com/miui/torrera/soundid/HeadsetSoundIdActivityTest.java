@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.miui.torrera.CustomizedSoundActivity;
 import com.miui.torrera.Screens;
 
 import org.junit.Before;
@@ -31,6 +32,10 @@ public class HeadsetSoundIdActivityTest {
         Intent list = SoundIds.next();
         assertEquals(PersonalSoundIdListActivity.class.getName(), list.getComponent().getClassName());
         assertEquals(SoundIds.WIRED, list.getStringExtra("DeviceName"));
+
+        HeadsetSoundIdActivity.customSoundPreference.performClick();
+        assertEquals(CustomizedSoundActivity.class.getName(),
+                hub.getPackageManager().resolveActivity(SoundIds.next(), 0).activityInfo.name);
     }
 
     @Test

@@ -43,6 +43,7 @@ public class CustomEqActivityTest {
 
         Equalisers.tap(screen, "Pop");
         assertEquals(1, prefs.getSelectGeqId());
+        assertTrue(Equalisers.find(screen, "Pop").isSelected());
         // Pop -1,1,3,4,3,1,0,-1,-1,-1, less the mean 12
         assertArrayEquals(new int[]{-28, -12, 4, 20, 36, 44, 52, 44, 36, 20, 4, -4, -12, -20, -28, -28, -28, -28, -28, -28},
                 Equalisers.dolbyGains());

@@ -59,6 +59,7 @@ public class SPEffectActivityTest {
         // less their mean 25
         Equalisers.tap(screen, "Rock");
         assertEquals(2, prefs.getGeqPresetId());
+        assertTrue(Equalisers.find(screen, "Rock").isSelected());
         assertArrayEquals(new int[]{39, 31, 23, 7, -9, -25, -41, -49, -57, -49, -41, -25, -9, 7, 23, 31, 39, 39, 39, 39},
                 Equalisers.dolbyGains());
 

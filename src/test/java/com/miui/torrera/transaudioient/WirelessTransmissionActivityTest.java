@@ -50,6 +50,7 @@ public class WirelessTransmissionActivityTest {
 
     private static WirelessTransmissionActivity open() {
         WirelessTransmissionActivity activity = Screens.start(Screens.intent(WirelessTransmissionActivity.class.getName(), ""));
+        assertEquals("Wireless transmission", activity.getTitle().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         return activity;
     }

@@ -57,6 +57,7 @@ public class VoiceprintManageActivityTest {
         VoicePrintModel second = saved("Voice print 2", "b.bin");
         TorreRaPreferences.getInstance(app).setSelectVoiceId(first.getModelId());
         Activity activity = open();
+        assertEquals("Voiceprint", activity.getTitle().toString());
         assertThat(Screens.describe(activity), containsString("Voice print 1 (on)\n  [2Voice print 2] Voice print 2 (off)\n"));
 
         Screens.click(activity, "Voice print 2");
