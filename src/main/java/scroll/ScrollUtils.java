@@ -1,5 +1,7 @@
 package scroll;
 
+import android.content.Context;
+import android.content.res.Configuration;
 import android.view.View;
 
 /**
@@ -29,5 +31,13 @@ public abstract class ScrollUtils {
         } else {
             child.layout(left, top, right, bottom);
         }
+    }
+
+    /**
+     * True when the context's configuration is in night mode; an undefined night mode is not.
+     */
+    public static boolean isNightMode(Context context) {
+        return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
+                == Configuration.UI_MODE_NIGHT_YES;
     }
 }

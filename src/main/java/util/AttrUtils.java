@@ -1,6 +1,8 @@
 package util;
 
 import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 
 /**
@@ -41,5 +43,18 @@ public abstract class AttrUtils {
             return TypedValue.complexToDimensionPixelSize(value.data, context.getResources().getDisplayMetrics());
         }
         return 0;
+    }
+
+    /**
+     * The attribute's drawable in the theme (a color gives a ColorDrawable), or null when the theme
+     * does not set it.
+     */
+    public static Drawable resolveDrawable(Context context, int attr) {
+        TypedArray a = context.obtainStyledAttributes(new int[]{attr});
+        try {
+            return a.getDrawable(0);
+        } finally {
+            a.recycle();
+        }
     }
 }

@@ -6,9 +6,9 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 
+import scroll.ScrollUtils;
 import ui.slide.SlideCallback;
-import ui.util.AttrUtils;
-import ui.util.ScrollUtils;
+import util.AttrUtils;
 
 /**
  * Fallback with no split, fold or large-screen behaviour. Lifecycle, callback and model hooks do

@@ -15,6 +15,10 @@ import android.widget.SeekBar;
 public class VerticalSeekBar extends SeekBar {
     private final Rect thumbBounds = new Rect();
 
+    public VerticalSeekBar(Context context) {
+        this(context, null);
+    }
+
     public VerticalSeekBar(Context context, AttributeSet attrs) {
         this(context, attrs, android.R.attr.seekBarStyle);
     }
