@@ -1,8 +1,9 @@
 package scroll;
 
 import android.content.Context;
-import android.content.res.Configuration;
 import android.view.View;
+
+import app.audio.AudioUtils;
 
 /**
  * Keeps scrolling content clear of the window's bottom inset (navigation bar, bottom button bar).
@@ -34,10 +35,9 @@ public abstract class ScrollUtils {
     }
 
     /**
-     * True when the context's configuration is in night mode; an undefined night mode is not.
+     * True when the context's configuration is in night mode, as AudioUtils reads it.
      */
     public static boolean isNightMode(Context context) {
-        return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
-                == Configuration.UI_MODE_NIGHT_YES;
+        return AudioUtils.isNightMode(context);
     }
 }

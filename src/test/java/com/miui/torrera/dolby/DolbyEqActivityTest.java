@@ -27,12 +27,16 @@ public class DolbyEqActivityTest {
         return tile.findViewById(R.id.geq_select_icon).getVisibility() == View.VISIBLE;
     }
 
-    @Test
-    public void aPresetAppliesItsBandsAndAnEditSwitchesToCustom() {
+    private Activity start(int storedPreset) {
         Screens.properties("ro.vendor.audio.dolby.dax.support=true");
         prefs.setSelectSpeffectId(0);
-        prefs.setSelectGeqId(0);
-        Activity screen = Screens.start(Screens.intent(DolbyEqActivity.class.getName(), null));
+        prefs.setSelectGeqId(storedPreset);
+        return Screens.start(Screens.intent(DolbyEqActivity.class.getName(), null));
+    }
+
+    @Test
+    public void aPresetAppliesItsBandsAndAnEditSwitchesToCustom() {
+        Activity screen = start(0);
 
         Equalisers.tap(screen, "Rock");
         assertEquals(2, prefs.getSelectGeqId());
@@ -50,10 +54,7 @@ public class DolbyEqActivityTest {
 
     @Test
     public void theStoredPresetReachesTheChartAndAnEditStartsFromIt() {
-        Screens.properties("ro.vendor.audio.dolby.dax.support=true");
-        prefs.setSelectSpeffectId(0);
-        prefs.setSelectGeqId(2);
-        Activity screen = Screens.start(Screens.intent(DolbyEqActivity.class.getName(), null));
+        Activity screen = start(2);
 
         Equalisers.dragFirstBand(screen, 0);
         assertEquals(0, prefs.getSelectGeqId());
