@@ -29,7 +29,7 @@ public abstract class FileDownloadUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            httpURLConnection = null;
+            return -5;
         }
         try {
             in = new BufferedInputStream(httpURLConnection.getInputStream());
@@ -59,6 +59,9 @@ public abstract class FileDownloadUtil {
                 out.close();
             } catch (Exception closeError) {
                 closeError.printStackTrace();
+            }
+            if (out != null) {
+                new File(savePath, fileName).delete();
             }
             return -3;
         } catch (Throwable th) {
