@@ -4,7 +4,7 @@ import android.media.audiofx.MiSound;
 import android.util.Log;
 
 public final class TorreRaModel {
-    private static TorreRaModel instance;
+    private static volatile TorreRaModel instance;
     private MiSound torreRa = null;
 
     private TorreRaModel() {
