@@ -73,7 +73,7 @@ public class ChildModeReceiver extends BroadcastReceiver {
                         int deviceType = deviceInfo.getType();
                         // The child-mode check sits inside the loop, so with the mode off the loop
                         // only reads device types.
-                        if (kidModeStatus == 1) {
+                        if (kidModeStatus == 1 && intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_MUSIC) == AudioManager.STREAM_MUSIC) {
                             switch (deviceType) {
                                 case AudioDeviceInfo.TYPE_WIRED_HEADPHONES:
                                 case AudioDeviceInfo.TYPE_WIRED_HEADSET:
