@@ -168,13 +168,14 @@ public abstract class MenuListAdapter extends BaseAdapter {
     }
 
     /**
-     * In compact mode, switch and checkbox rows skip summary binding entirely.
+     * In compact mode, switch and checkbox rows hide the summary and skip summary binding.
      */
     private void bindTitle(ItemViewHolder holder, MenuItemEntry entry) {
         if (!entry.summaryVisible) {
             holder.summaryView.setVisibility(View.GONE);
         } else {
             if (compactMode && (entry.hasSwitch || entry.hasCheckbox)) {
+                holder.summaryView.setVisibility(View.GONE);
                 return;
             }
             CharSequence summaryVisible = entry.getSummary();
@@ -315,7 +316,8 @@ public abstract class MenuListAdapter extends BaseAdapter {
                 super.onInitializeAccessibilityNodeInfo(host, info);
                 info.setClickable(true);
                 if (entry != null) {
-                    String cs = entry.getMenuItem() != null ? entry.getMenuItem().getTitle().toString() : null;
+                    String cs = entry.getMenuItem() != null && entry.getMenuItem().getTitle() != null
+                            ? entry.getMenuItem().getTitle().toString() : null;
                     // An empty title leaves the default content description.
                     if (!TextUtils.isEmpty(cs)) {
                         info.setContentDescription(cs);
