@@ -35,7 +35,7 @@ public class SeekBarTouchHelper {
         int width = (this.mSeekBar.getWidth() - this.mSeekBar.getPaddingStart()) - this.mSeekBar.getPaddingEnd();
         // The RTL check goes through reflection; lookup or invocation failures propagate to the
         // caller.
-        if (((Boolean) seedBarClazz.getDeclaredMethod("isLayoutRtl", new Class[0]).invoke(this.mSeekBar, new Object[0])).booleanValue()) {
+        if (((Boolean) seedBarClazz.getMethod("isLayoutRtl", new Class[0]).invoke(this.mSeekBar, new Object[0])).booleanValue()) {
             // In RTL, progress grows leftward from the inner right edge.
             this.mOffset = (location[0] + this.mSeekBar.getWidth()) - this.mSeekBar.getPaddingEnd();
             this.mOffset -= ratio * width;
