@@ -85,6 +85,7 @@ public abstract class SoundIdUtil {
                         Log.i("SoundIdUtil", "onServiceConnected le: mDeviceName " + mDeviceName);
                         changeListener.onHeadsetNameChange(mDeviceName);
                     }
+                    adapter.closeProfileProxy(profile, proxy);
                 }
 
                 @Override // android.bluetooth.BluetoothProfile.ServiceListener

@@ -78,6 +78,19 @@ public final class SoundIds {
         shadowOf(a2dp).addDevice(buds, BluetoothProfile.STATE_CONNECTED);
         ReflectionHelpers.callInstanceMethod(a2dp, "setActiveDevice", ReflectionHelpers.ClassParameter.from(BluetoothDevice.class, buds));
         shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
+        // On a device each client gets its own proxy, and closing it leaves the earbuds connected.
+        // Robolectric hands every client one shared proxy and drops it on close, so it is put back.
+        adapter.getProfileProxy(RuntimeEnvironment.getApplication(), new BluetoothProfile.ServiceListener() {
+            @Override
+            public void onServiceConnected(int profile, BluetoothProfile proxy) {
+            }
+
+            @Override
+            public void onServiceDisconnected(int profile) {
+                shadowOf(adapter).setProfileProxy(profile, a2dp);
+                adapter.getProfileProxy(RuntimeEnvironment.getApplication(), this, profile);
+            }
+        }, BluetoothProfile.A2DP);
         shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
         return buds;
     }
