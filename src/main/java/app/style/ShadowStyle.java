@@ -89,7 +89,7 @@ public class ShadowStyle
     /**
      * Extra large shadow style.
      */
-    public static ShadowStyle XLARGE = new ShadowStyle.Builder().set(0x59000000, 70, 96).build();
+    public static ShadowStyle XLARGE = new ShadowStyle.Builder().set(0x59000000, 6, 96).build();
     /**
      * Default shadow style.
      */
