@@ -162,9 +162,9 @@ public class StyleLayer implements Parcelable
             if (style == null) return this;
             result.hasGlow = 1;
             result.glowColor = style.color;
-            result.glowRadius = style.offsetX;
-            result.glowOffsetX = style.offsetY;
-            result.glowOffsetY = style.radius;
+            result.glowRadius = style.radius;
+            result.glowOffsetX = style.offsetX;
+            result.glowOffsetY = style.offsetY;
             result.glowScale = style.opacity;
             return this;
         }
