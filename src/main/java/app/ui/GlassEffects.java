@@ -77,6 +77,8 @@ public abstract class GlassEffects {
             return;
         }
 
+        cancelAnimation(view);
+
         if (isDark) {
             applyLightState(view, useSystemBg, glassApplied, color);
         } else {
