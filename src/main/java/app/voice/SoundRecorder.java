@@ -62,6 +62,7 @@ public class SoundRecorder {
     }
 
     public void release() {
+        handler.removeCallbacks(pollRunnable);
         if (recordThread != null) {
             Log.d("VPR_SoundOpt", "finish: finish recorder thread");
             recordThread.release();
