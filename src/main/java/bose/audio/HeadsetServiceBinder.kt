@@ -232,6 +232,7 @@ internal class HeadsetServiceBinder(context: Context) {
         if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
             Log.w(TAG, "awaitHeadsetInfo: bindService returned false")
             deferred = null
+            runCatching { context.unbindService(connection) }
             return HeadsetBindResult("NO HEADSET", false)
         }
         return try {
