@@ -361,8 +361,10 @@ public class CustomizedSoundFragment extends PreferenceFragment implements Prefe
      * 退出修改状态回到正常状态
      */
     protected void backToNormalState() {
-        mPreExampleCategory.setEnabled(true);
-        mPrefOpenCustomizedSound.setEnabled(true);
+        boolean statusOn = HeadsetUtil.isWiredOrUsbHeadseton(mActivity)
+                || (Utils.isSupportBluetoothEffect() && HeadsetUtil.isBluetoothSetOn());
+        mPreExampleCategory.setEnabled(statusOn && mPrefOpenCustomizedSound.isChecked());
+        mPrefOpenCustomizedSound.setEnabled(statusOn);
         Log.d(TAG, "mIsjudgeDialogShow: " + mIsJudgeDialogShow);
         // The flag is set to true just before the rename or delete dialog opens. While it stays
         // true, the destroyed action mode leaves the list in modify state. Every dialog button
@@ -480,13 +482,11 @@ public class CustomizedSoundFragment extends PreferenceFragment implements Prefe
             if (sound.getId() != model.getId()) {
                 continue;
             }
-            preference.setTag(sound);
-            // An entry that is already checked is left as it is; others become the single checked
-            // entry and are applied.
-            if(!preference.isChecked()){
-                refreshAndSetData(preference);
-                preference.setChecked(true);
-            }
+            preference.setTag(model);
+            preference.setTitle(model.getName());
+            // The updated entry becomes the single checked entry and its values are applied.
+            refreshAndSetData(preference);
+            preference.setChecked(true);
             break;
         }
     }
