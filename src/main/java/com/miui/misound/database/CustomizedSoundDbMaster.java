@@ -23,6 +23,8 @@ public class CustomizedSoundDbMaster {
 
     private static volatile CustomizedSoundDbMaster master;
 
+    private TorreRaOpenHelper openHelper;
+
     private CustomizedSoundDbMaster() {
     }
 
@@ -42,11 +44,13 @@ public class CustomizedSoundDbMaster {
     }
 
     /**
-     * Builds a new helper on every call. getWritableDatabase creates or upgrades the file on first
+     * Builds the helper once and reuses it. getWritableDatabase creates or upgrades the file on first
      * use.
      */
     private SQLiteDatabase getSqliteDataBase(Context context) {
-        TorreRaOpenHelper openHelper = new TorreRaOpenHelper(context);
+        if (openHelper == null) {
+            openHelper = new TorreRaOpenHelper(context.getApplicationContext());
+        }
         SQLiteDatabase db = openHelper.getWritableDatabase();
         if (db == null) {
             Log.e(TAG, "get db fail");
