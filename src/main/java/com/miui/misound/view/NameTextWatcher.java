@@ -30,8 +30,8 @@ public class NameTextWatcher implements TextWatcher {
         // the nested call then finds nothing to strip.
         if (!editText.getText().toString().equals(str)) {
             editText.setText(str);
+            editText.setSelection(editText.length());
         }
-        editText.setSelection(editText.length());
         cou = editText.length();
     }
 
@@ -46,8 +46,9 @@ public class NameTextWatcher implements TextWatcher {
     public void afterTextChanged(Editable s) {
         if (cou > mMaxLenth) {
             selectionEnd = editText.getSelectionEnd();
-            s.delete(mMaxLenth, selectionEnd);
+            s.delete(mMaxLenth, s.length());
             editText.setText(s.toString());//把最新修改的过后的值给输入框内
+            editText.setSelection(Math.min(selectionEnd, editText.length()));
         }
 
 
