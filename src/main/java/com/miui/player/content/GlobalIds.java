@@ -47,7 +47,7 @@ public final class GlobalIds {
      * Empty input, a source outside 1..9, or an empty or "null" id is invalid.
      */
     public static boolean isValid(String globalId) {
-        if (TextUtils.isEmpty(globalId)) {
+        if (TextUtils.isEmpty(globalId) || globalId.length() <= SPLIT_LEN) {
             return false;
         }
         int source = getSource(globalId);
