@@ -50,6 +50,10 @@ public class AudioRouterChooserActivity extends Activity {
                 AudioRouterChooserActivity.this.finish();
             }
         });
+        if (this.dialog != null) {
+            this.dialog.setOnDismissListener(null);
+            this.dialog.dismiss();
+        }
         this.dialog = builder.create();
         if (!isFinishing()) {
             this.dialog.show();
