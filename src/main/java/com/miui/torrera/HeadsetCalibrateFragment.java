@@ -95,9 +95,13 @@ public class HeadsetCalibrateFragment extends Fragment implements View.OnClickLi
         // the raw key direction can be observed. onPause puts the saved values back unless
         // calibration was confirmed.
         mOrignalMode = HeadsetKeyMode.getMode();
-        HeadsetKeyMode.setMode("volume", getActivity());
         mOrignalIsSwitch = HeadsetKeyMode.isKeySwapped();
-        HeadsetKeyMode.setKeySwapped(false, getActivity());
+        if (mCalibrated) {
+            HeadsetKeyMode.setKeySwapped(mCalibratedSwitch, getActivity());
+        } else {
+            HeadsetKeyMode.setMode("volume", getActivity());
+            HeadsetKeyMode.setKeySwapped(false, getActivity());
+        }
         // Starts the blink loop. onPause removes it, so each resume posts exactly one chain.
         mViewDiagramAnim.postDelayed(this, DIAGRAM_ANIM_DURATION);
     }
@@ -126,6 +130,7 @@ public class HeadsetCalibrateFragment extends Fragment implements View.OnClickLi
     }
 
     private boolean mCalibrated = false;
+    private boolean mCalibratedSwitch = false;
     boolean mCalibrateConfirmed = false;
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -184,6 +189,7 @@ public class HeadsetCalibrateFragment extends Fragment implements View.OnClickLi
 
     private void calibrate(boolean switchOn) {
         mCalibrated = true;
+        mCalibratedSwitch = switchOn;
         HeadsetKeyMode.setKeySwapped(switchOn, getActivity());
         mViewKeyUp.setVisibility(View.VISIBLE);
         mViewKeyDown.setVisibility(View.VISIBLE);
