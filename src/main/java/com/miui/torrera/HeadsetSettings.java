@@ -566,6 +566,7 @@ public class HeadsetSettings extends PreferenceFragment implements Preference.On
         TypedArray typedArray = getContext().getResources().obtainTypedArray(R.array.audio_visual_img_raw);
         // An out-of-range scene id yields resource 0 rather than an exception.
         mAudioVisualPreference.setIconResId(typedArray.getResourceId(audioVisualSceneId,0));
+        typedArray.recycle();
         if (mSpatialAudio3_0 && mSpatializer != null) {
             mSpatialAudioPreference.setChecked(Settings.Global.getInt(getActivity().getContentResolver(),
                     "spatial_audio_feature_enable", 0) == 1);
@@ -589,9 +590,11 @@ public class HeadsetSettings extends PreferenceFragment implements Preference.On
         }
         super.onPause();
         // The effect is released on every pause and recreated in onResume.
-        if (Utils.isSupportDolbyDax() && mDolbyAudio != null) {
-            mDolbyAudio.release();
-            mDolbyAudio = null;
+        synchronized (this) {
+            if (Utils.isSupportDolbyDax() && mDolbyAudio != null) {
+                mDolbyAudio.release();
+                mDolbyAudio = null;
+            }
         }
         if (Utils.isDpAudioSupported() && Utils.isSupportDolbyDax()) {
             getActivity().unregisterReceiver(mHdmiReceiver);
@@ -854,7 +857,7 @@ public class HeadsetSettings extends PreferenceFragment implements Preference.On
         }
     }
 
-    void setDsOnSafely(boolean val) {
+    synchronized void setDsOnSafely(boolean val) {
         Log.d(TAG,  "setDsOnSafely: enter");
         // A Dolby effect that has lost control is replaced by a fresh instance, and the controller
         // is given the new instance so both refer to the same object.
