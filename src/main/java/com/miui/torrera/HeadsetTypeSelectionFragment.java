@@ -70,7 +70,6 @@ public class HeadsetTypeSelectionFragment extends PreferenceFragment
                     "settings_system_is_headset_improve_sound", 0) == 1;
             mPreHeadsetsGird.setEnabled(isHeadSetImproveSound);
             mHeadSetImproveSound.setChecked(isHeadSetImproveSound);
-            DiracUtils.sCanInitialize = true;
         }
     }
 
