@@ -289,6 +289,9 @@ public class PersonalizeListenSoundActivity extends AppCompatActivity {
         Log.d(TAG, "onDestroy");
         InsetViewUtil.detachInsetView(this, mContentScrollView);
         super.onDestroy();
+        if (mAudioManager == null) {
+            return;
+        }
         unregisterReceiver(mHeadsetReceiver);
         // releasePlayer also stops playback before freeing the extractor and codec.
         releasePlayer();
@@ -359,8 +362,7 @@ public class PersonalizeListenSoundActivity extends AppCompatActivity {
             // rate from the first call.
             if (mExtractor == null) {
                 mExtractor = new MediaExtractor();
-                try {
-                    AssetFileDescriptor afd = getAssets().openFd((String) SoundIdResources.effectFiles.get(1));
+                try (AssetFileDescriptor afd = getAssets().openFd((String) SoundIdResources.effectFiles.get(1))) {
                     mExtractor.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -532,6 +534,11 @@ public class PersonalizeListenSoundActivity extends AppCompatActivity {
             mPlayStatus = HeadsetState.STATUS_NO_READY;
             if (mPlayThread != null) {
                 mPlayThread.interrupt();
+                try {
+                    mPlayThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
                 mPlayThread = null;
             }
             if (mAudioTrack != null && mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
