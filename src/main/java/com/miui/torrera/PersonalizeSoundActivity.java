@@ -148,10 +148,21 @@ public class PersonalizeSoundActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (started) {
+            updatePlaybackState();
+        } else if (mediaPlayer == null) {
+            tipSwitcher.removeCallbacks(headsetCheckRunnable);
+            tipSwitcher.postDelayed(headsetCheckRunnable, 3000);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         tipSwitcher.removeCallbacks(headsetCheckRunnable);
-        stopPlayback();
+        pausePlayback();
     }
 
     @Override
@@ -617,6 +628,14 @@ public class PersonalizeSoundActivity extends AppCompatActivity {
             Log.e("PersonalizeSoundActivity", "playFile IllegalArgumentException error = " + e.getMessage());
         } catch (IllegalStateException e) {
             Log.e("PersonalizeSoundActivity", "playFile IllegalStateException error = " + e.getMessage());
+        } finally {
+            if (fileDescriptor != null) {
+                try {
+                    fileDescriptor.close();
+                } catch (IOException e) {
+                    Log.e("PersonalizeSoundActivity", "playFile close error = " + e.getMessage());
+                }
+            }
         }
         mediaPlayer.start();
     }
@@ -629,7 +648,7 @@ public class PersonalizeSoundActivity extends AppCompatActivity {
 
     private void resumePlayback() {
         setButtonsEnabled(flagOn);
-        if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
+        if (mediaPlayer != null && !mediaPlayer.isPlaying() && !completed) {
             mediaPlayer.start();
         }
     }
