@@ -268,12 +268,14 @@ public class CleanSpeakerActivity extends AppCompatActivity {
         Log.d(TAG, "checkDeviceAndPlay");
         if (isHeadsetOrBluetoothConnected()) {
             setIgnoreMusicFocus(true);
+            audioManager.abandonAudioFocusRequest(focusRequest);
             Toast.makeText(this, R.string.clean_speaker_remove_devices, Toast.LENGTH_SHORT).show();
             return;
         }
         if (HeadsetUtils.isRemoteSubmix()) {
             Log.d(TAG, "isRemoteSubmix");
             setIgnoreMusicFocus(true);
+            audioManager.abandonAudioFocusRequest(focusRequest);
             Toast.makeText(this, R.string.clean_speaker_unavailable, Toast.LENGTH_SHORT).show();
             return;
         }
