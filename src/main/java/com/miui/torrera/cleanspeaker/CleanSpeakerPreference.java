@@ -152,6 +152,7 @@ public class CleanSpeakerPreference extends Preference {
         // remote submix. Only a toast is shown.
         if (isAudioDeviceConnected()) {
             Toast.makeText(getContext(), R.string.clean_speaker_remove_devices, Toast.LENGTH_SHORT).show();
+            audioManager.abandonAudioFocusRequest(focusRequest);
             return;
         }
 
@@ -389,11 +390,12 @@ public class CleanSpeakerPreference extends Preference {
 
     /**
      * Shared end path for cancel, timer finish, focus loss, headset events and release. The player
-     * and timer checks let it run when nothing is playing. It still restores the route and sets
-     * the saved volume every time.
+     * and timer checks let it run when nothing is playing. It restores the route and sets the
+     * saved volume only when a player was active.
      */
     private void stopCleaning() {
         Log.e(TAG, "stopProcess");
+        boolean wasCleaning = mediaPlayer != null;
         releasePlayer();
 
         if(countDownTimer!=null){
@@ -403,9 +405,11 @@ public class CleanSpeakerPreference extends Preference {
 
         audioManager.setParameters("status_speaker_clean=off");
 
-        restoreAudioSource();
-        // Uses the value from the most recent saveCurrentVolume call.
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+        if (wasCleaning) {
+            restoreAudioSource();
+            // Uses the value from the most recent saveCurrentVolume call.
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+        }
         audioManager.abandonAudioFocusRequest(focusRequest);
         // Dismissed only when showing, since stopCleaning also runs before the dialog has been
         // opened.
