@@ -132,6 +132,11 @@ public class ChildHearingProtectionService extends Service {
         // The flag stops an unregister call for a callback that was never registered.
         if (this.callbackRegistered) {
             this.audioManager.unregisterAudioPlaybackCallback(this.playbackCallback);
+            try {
+                unregisterReceiver(this.childModeReceiver);
+            } catch (IllegalArgumentException unused) {
+                Log.e("ChildHearingProtectionService", "unregisterReceiver failed!");
+            }
             Log.d("ChildHearingProtectionService", " onDestroy: unregisterAudioPlaybackCallback ");
         }
     }
