@@ -358,11 +358,13 @@ public class HearingProtectionService extends Service {
             handled = serviceHandler.sendMessage(msg);
         }
 
-        // Undispatched or unknown actions release their start id here, because no message will do
-        // it.
+        // Undispatched or unknown actions release their start id after work already queued,
+        // because no message will do it.
         if (!handled) {
             Log.d(TAG, "onStartCommand msg not dispatched");
-            stopSelfResult(startId);
+            if (!serviceHandler.post(() -> postFinishStartId(startId))) {
+                stopSelfResult(startId);
+            }
         }
         // Not sticky: the system does not recreate the service with a null intent after it is
         // killed.
