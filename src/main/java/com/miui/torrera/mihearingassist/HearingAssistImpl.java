@@ -60,9 +60,11 @@ public class HearingAssistImpl {
             mp3Recorder.start();
         } catch (Exception e) {
             e.printStackTrace();
+            running = false;
+            Thread.currentThread().interrupt();
         }
 
-        // The loop ends only on interrupt, which stop() sends. The running flag is not read here.
+        // The loop ends only on interrupt, which stop() or a failed startup sends. The running flag is not read here.
         while (!Thread.currentThread().isInterrupted()) {
             audioTrack.write(buffer, 0, buffer.length);
             // The amplitude is scaled by 1.8, so a peak of 10000 is reported as 18000. Zero
