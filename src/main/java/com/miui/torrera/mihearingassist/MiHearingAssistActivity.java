@@ -192,7 +192,7 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
                         // The UI is switched only after the service has been told to resume, so
                         // the buttons and spectrum follow the call.
                         activity.remoteService.startOrStopTransmission(false, 0);
-                    } catch (RemoteException e7) {
+                    } catch (RemoteException | NullPointerException e7) {
                         e7.printStackTrace();
                     }
                     activity.startButton.setVisibility(View.GONE);
@@ -206,14 +206,14 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
                     // transmit parameters.
                     try {
                         activity.remoteService.startOrStopTransmission(true, 0);
-                    } catch (RemoteException e8) {
+                    } catch (RemoteException | NullPointerException e8) {
                         e8.printStackTrace();
                     }
                     activity.spectrumView.stopRecord();
                     if (activity.isServiceBound) {
                         try {
                             activity.remoteService.unregisterCallBack(activity.serviceCallback);
-                        } catch (RemoteException e9) {
+                        } catch (RemoteException | NullPointerException e9) {
                             e9.printStackTrace();
                         }
                         activity.unbindHearingService();
@@ -287,6 +287,7 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
             MiHearingAssistActivity activity = (MiHearingAssistActivity) activityRef.get();
             if (activity == null || !(proxy instanceof BluetoothHeadset)) {
+                BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
                 return;
             }
             BluetoothHeadset headset = (BluetoothHeadset) proxy;
@@ -513,8 +514,9 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
                 }
             }
             bindListeners();
-            isBluetoothConnected();
-            requestHeadsetProxy();
+            if (isBluetoothConnected()) {
+                requestHeadsetProxy();
+            }
             startAndBindService();
         }
     }
@@ -583,7 +585,6 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
     public void onServiceDisconnected(ComponentName componentName) {
         Log.d(TAG, "onServiceDisconnected: ");
         this.remoteService = null;
-        this.isServiceBound = false;
     }
 
     /**
