@@ -84,14 +84,14 @@ public class MiSpectrumView extends View {
             firstLevel = levels.get(1);
         }
 
-        levels.add(0, firstLevel);
+        levels.set(0, firstLevel);
         // Each bar comes from its inner neighbour: ×0.7 for the first step, then ×0.85, with a
         // floor of 7. For example 120 → 84 → 71 → 60. Only the first 14 entries are drawn.
         for (int i = 1; i < 14; i++) {
             double decayCoefficient = i == 1 ? 0.7 : 0.85;
             int decayValue = (int) (levels.get(i - 1) * decayCoefficient);
             decayValue = decayValue < 7 ? 7 : decayValue;
-            levels.add(i, decayValue);
+            levels.set(i, decayValue);
         }
     }
 
