@@ -102,6 +102,8 @@ public class MediaVolumeController {
     private Handler volumeHandler = new Handler();
     private final AccessibilityManager accessibilityManager;
     private int baseVolume;
+    private View.OnAttachStateChangeListener pagerAttachListener;
+    private ViewPager2.OnPageChangeCallback pageChangeCallback;
 
     private MediaVolumeController(Context context) {
         Log.i(TAG, "MediaVolumeController");
@@ -265,7 +267,11 @@ public class MediaVolumeController {
 
     private void initExpandView() {
         Log.i(TAG, "initExpandView");
-        this.viewPager.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        if (this.pagerAttachListener != null) {
+            this.viewPager.removeOnAttachStateChangeListener(this.pagerAttachListener);
+            this.viewPager.unregisterOnPageChangeCallback(this.pageChangeCallback);
+        }
+        this.viewPager.addOnAttachStateChangeListener(this.pagerAttachListener = new View.OnAttachStateChangeListener() {
             @Override // android.view.View.OnAttachStateChangeListener
             public void onViewAttachedToWindow(View view) {
                 // Indicators are shown only when there is more than one page, with the first page
@@ -296,7 +302,7 @@ public class MediaVolumeController {
         });
         ExpandPageAdapter expandPageAdapter = new ExpandPageAdapter(this.context);
         this.viewPager.setAdapter(expandPageAdapter);
-        this.viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        this.viewPager.registerOnPageChangeCallback(this.pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
             @Override // androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback
             public void onPageSelected(int i) {
                 super.onPageSelected(i);
@@ -930,7 +936,7 @@ public class MediaVolumeController {
                     Log.d(MediaVolumeController.TAG, "AppVolumeColumn onProgressChanged progress: " + i + ", volume: " + max);
                     try {
                         MediaVolumeController.this.setPlayerVolumeMethod.invoke(MediaVolumeController.this.audioManager, AppVolumeColumn.this.playbackConfig, Float.valueOf(max));
-                    } catch (IllegalAccessException | InvocationTargetException e) {
+                    } catch (IllegalAccessException | InvocationTargetException | NullPointerException e) {
                         e.printStackTrace();
                     }
                     // The player volume is set at once, while the database write is posted to the
@@ -1027,7 +1033,13 @@ public class MediaVolumeController {
             Log.i(MediaVolumeController.TAG, "ExpandPageAdapter onBindViewHolder updateTimeOut");
             MediaVolumeController.this.updateTimeOut();
             if (i < this.pageViews.size()) {
-                expandPageViewHolder.pageContainer.addView((View) this.pageViews.get(i));
+                View pageView = (View) this.pageViews.get(i);
+                expandPageViewHolder.pageContainer.removeAllViews();
+                ViewGroup parent = (ViewGroup) pageView.getParent();
+                if (parent != null) {
+                    parent.removeView(pageView);
+                }
+                expandPageViewHolder.pageContainer.addView(pageView);
             }
         }
 
