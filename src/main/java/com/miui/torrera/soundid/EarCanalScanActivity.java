@@ -220,12 +220,14 @@ public class EarCanalScanActivity extends AppCompatActivity {
     // Restarts this screen and clears the stored scan data of the current device.
     private void exitScan() {
         // The same Intent is started before finish, so a fresh copy of this screen opens in the
-        // prepare state. Requires device to be set. The stored row is keyed by device.toString(),
-        // and the database file by deviceName.
+        // prepare state. The stored row is keyed by device.toString() and is cleared only when
+        // device is set, and the database file is keyed by deviceName.
         startActivity(getIntent());
         deleteDatabase(this.deviceName);
         SoundIdUtil.setDspEffectMode(0);
-        CustomizedSoundDbMaster.getInstance().deleteEarCanalScanByName(this.appContext, this.device.toString());
+        if (this.device != null) {
+            CustomizedSoundDbMaster.getInstance().deleteEarCanalScanByName(this.appContext, this.device.toString());
+        }
         finish();
     }
 
@@ -380,6 +382,7 @@ public class EarCanalScanActivity extends AppCompatActivity {
                 startActivity(intent);
                 finish();
             }
+            cursor.close();
         }
     }
 
@@ -465,6 +468,8 @@ public class EarCanalScanActivity extends AppCompatActivity {
             // -1 marks a pause that is not a finish; onResume then requests the device again.
             // onCreate and onResume set it back to 0.
             this.resumeState = -1;
+        } else {
+            BluetoothHelper.getInstance().setActiveDeviceListener(null);
         }
         this.appContext.unregisterReceiver(this.bluetoothReceiver);
         // Clears device until onResume gets it again; openCompleteOrScan does nothing for a null
