@@ -261,31 +261,32 @@ public class HeadsetSoundIdActivity extends AppCompatActivity {
             }
             if (activeDevice != null) {
                 String[] params = {activeDevice.getAddress()};
-                Cursor cursor = getContentResolver().query(CLASSIFY_URI, null, null, params, null);
-                if (cursor != null && cursor.moveToFirst()) {
-                    int deviceNameIndex = cursor.getColumnIndex("classify");
-                    String deviceName = null;
-                    if (deviceNameIndex != -1) {
-                        deviceName = cursor.getString(deviceNameIndex);
-                    }
-                    // the value of the second column is the one that is used
-                    deviceName = cursor.getString(1);
-                    Log.d("HeadsetSoundIdActivity", "getBluetoothDeviceId classify " + deviceName);
-                    // The part after the first "/" becomes the id, e.g. "a/b" gives "b". A value
-                    // with no "/" throws here and the incoming id is returned.
-                    String[] data = deviceName.split("/");
-                    bluetoothID = data[1];
-                } else {
-                    if (mMiBTService != null) {
+                try (Cursor cursor = getContentResolver().query(CLASSIFY_URI, null, null, params, null)) {
+                    if (cursor != null && cursor.moveToFirst()) {
+                        int deviceNameIndex = cursor.getColumnIndex("classify");
+                        String deviceName = null;
+                        if (deviceNameIndex != -1) {
+                            deviceName = cursor.getString(deviceNameIndex);
+                        }
+                        // the value of the second column is the one that is used
+                        deviceName = cursor.getString(1);
+                        Log.d("HeadsetSoundIdActivity", "getBluetoothDeviceId classify " + deviceName);
+                        // The part after the first "/" becomes the id, e.g. "a/b" gives "b". A value
+                        // with no "/" throws here and the incoming id is returned.
+                        String[] data = deviceName.split("/");
+                        bluetoothID = data[1];
+                    } else {
+                        if (mMiBTService != null) {
 
-                        String data = mMiBTService.queryDeviceNumber(activeDevice);
-                        // When the provider has no row, the service's answer is split on commas
-                        // and the first field is kept, e.g. "x,y" gives "x".
-                        String[] classify = data.split(",");
-                        bluetoothID = classify[0];
-                        Log.d("HeadsetSoundIdActivity", "getBluetoothDeviceId: firstNumber " + bluetoothID);
-                    }
+                            String data = mMiBTService.queryDeviceNumber(activeDevice);
+                            // When the provider has no row, the service's answer is split on commas
+                            // and the first field is kept, e.g. "x,y" gives "x".
+                            String[] classify = data.split(",");
+                            bluetoothID = classify[0];
+                            Log.d("HeadsetSoundIdActivity", "getBluetoothDeviceId: firstNumber " + bluetoothID);
+                        }
 
+                    }
                 }
             }
             // Because && binds tighter than ||, a wired sound id needs only the global ear-scan
@@ -353,6 +354,7 @@ public class HeadsetSoundIdActivity extends AppCompatActivity {
                 // an id.
                 String deviceName = getBluetoothDeviceId("NO HEADSET", proxy.getClass(), proxy);
                 BluetoothHelper.setHeadsetName(deviceName);
+                adapter.closeProfileProxy(profile, proxy);
             }
 
             @Override
