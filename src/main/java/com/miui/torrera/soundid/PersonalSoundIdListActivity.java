@@ -215,14 +215,19 @@ public class PersonalSoundIdListActivity extends AppCompatActivity {
         handler.postDelayed(checkHeadsetRunnable, 300);
     }
 
+    private boolean refreshPending;
+
+    private final Runnable refreshRunnable = new Runnable() {
+        @Override
+        public void run() {
+            refreshPending = false;
+            runDelayedRefresh(PersonalSoundIdListActivity.this);
+        }
+    };
+
     protected void scheduleRefresh() {
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                runDelayedRefresh(PersonalSoundIdListActivity.this);
-            }
-        }, 300);
+        refreshPending = true;
+        handler.postDelayed(refreshRunnable, 300);
     }
 
     /**
@@ -265,7 +270,9 @@ public class PersonalSoundIdListActivity extends AppCompatActivity {
     protected void checkHeadsetChange(Context context) {
         Log.d(TAG, "showChangeDisconnectDialog: ");
         if (!changeDialogShown) {
-            soundIdAdapter.updatePlayback(false);
+            if (soundIdAdapter != null) {
+                soundIdAdapter.updatePlayback(false);
+            }
             showHeadsetChangeDialog(context);
         }
     }
@@ -305,7 +312,9 @@ public class PersonalSoundIdListActivity extends AppCompatActivity {
                 Log.d(TAG, "onHeadsetNameChange: mDeviceNameNow " + deviceNameNow + " preDeviceName " + lastDeviceName + " isHeadsetInUse " + isHeadsetInUse);
 
                 deviceName = deviceNameNow;
-                soundIdAdapter.updateDeviceName(deviceName, getSoundIdItemList());
+                if (soundIdAdapter != null) {
+                    soundIdAdapter.updateDeviceName(deviceName, getSoundIdItemList());
+                }
                 // The change dialog opens only when a headset is in use, a previous name is known,
                 // the name differs, and the new name is not the "NO HEADSET" marker.
                 if (isHeadsetInUse && lastDeviceName != null && !lastDeviceName.equals(deviceName) && !deviceNameNow.equals("NO HEADSET")) {
@@ -322,6 +331,10 @@ public class PersonalSoundIdListActivity extends AppCompatActivity {
         if (handler != null) {
             // This drops a pending delayed headset check so it cannot fire after destruction.
             handler.removeCallbacks(checkHeadsetRunnable);
+            handler.removeCallbacks(refreshRunnable);
+        }
+        if (recyclerView != null && recyclerView.getAdapter() == soundIdAdapter) {
+            soundIdAdapter = null;
         }
     }
 
@@ -356,12 +369,16 @@ public class PersonalSoundIdListActivity extends AppCompatActivity {
         // That is why checkDisconnectState null-checks it.
         checkDisconnectState(appContext);
         initRecyclerView();
+        if (refreshPending) {
+            scheduleRefresh();
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
         Log.i(TAG, "onStop: ");
+        handler.removeCallbacks(refreshRunnable);
         // Re-reads the list from preferences so the reported status reflects the saved selection,
         // not the adapter's.
         MqsReporter.saveSoundIdStatus(((SoundIdItem) getSoundIdItemList().get(0)).isChecked());
