@@ -117,6 +117,9 @@ public class SelectMusicForSoundIdActivity extends AppCompatActivity {
     }
 
     private void registerReceivers() {
+        if (headsetReceiver != null) {
+            appContext.unregisterReceiver(headsetReceiver);
+        }
         headsetReceiver = new BtConnectionReceiver();
         HeadsetChangeListener headsetChangeListener = new HeadsetChangeListener();
         headsetReceiver.setListener(headsetChangeListener);
@@ -198,7 +201,7 @@ public class SelectMusicForSoundIdActivity extends AppCompatActivity {
     protected void updateLastDeviceName(){
         // "NO HEADSET" is never copied, so lastDeviceName keeps the last real headset for the
         // disconnect message.
-        if(!deviceName.equals("NO HEADSET")){
+        if(deviceName != null && !deviceName.equals("NO HEADSET")){
             lastDeviceName = deviceName;
         }
         SoundIdUtil.reportDeviceName(appContext, 3, headsetListener);
