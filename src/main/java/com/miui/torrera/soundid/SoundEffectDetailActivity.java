@@ -205,6 +205,7 @@ public class SoundEffectDetailActivity extends AppCompatActivity implements andr
 
         if (this.deviceName == null || this.deviceName.equals("NO HEADSET")) {
             Toast.makeText(this.appContext, "no headset", 0).show();
+            return;
         }
 
         // The key is "sound_id_current#" plus the device name. For device "Buds" the key is
