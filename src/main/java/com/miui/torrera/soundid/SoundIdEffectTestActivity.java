@@ -203,6 +203,7 @@ public class SoundIdEffectTestActivity extends FragmentActivity implements View.
         // background images are indexed by music type
         TypedArray resIds = getResources().obtainTypedArray(R.array.soundid_music_test_bg_img);
         bgImage.setImageDrawable(resIds.getDrawable(musicType));
+        resIds.recycle();
 
     }
 
