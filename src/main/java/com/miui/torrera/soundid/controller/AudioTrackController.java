@@ -67,6 +67,9 @@ public class AudioTrackController {
             new ArrayBlockingQueue<Runnable>(1),
             new ThreadPoolExecutor.DiscardPolicy()
     );
+    {
+        executor.allowCoreThreadTimeOut(true);
+    }
 
 
 
@@ -285,11 +288,18 @@ public class AudioTrackController {
     }
 
     public void initMediaCodec() {
+        if (extractor != null) {
+            extractor.release();
+        }
+        if (decoder != null) {
+            decoder.release();
+        }
         extractor = new MediaExtractor();
         AssetManager assetManager = context.getAssets();
         try {
             AssetFileDescriptor fileDescriptor = assetManager.openFd(assetName);
             extractor.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+            fileDescriptor.close();
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("AudioTrackController", "initMediaCodec: mMediaExtractor init error");
@@ -546,6 +556,12 @@ public class AudioTrackController {
 
     public void restart(String direction) {
         Log.d("AudioTrackController", "restart: begin");
+        // Ends the previous loop before its track, extractor and decoder are replaced.
+        playing = false;
+        status = HeadsetState.STATUS_STOP;
+        while (executor.getActiveCount() > 0) {
+            Thread.yield();
+        }
         // The old track is always dropped, so createAudioTrack runs below and builds a new
         // extractor and decoder.
         if (audioTrack != null) {
