@@ -16,6 +16,7 @@ import com.miui.torrera.soundid.listener.HeadsetNameChangeListener;
 import com.miui.player.effect.dirac.MiSoundUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -117,6 +118,7 @@ public class SoundIdUtil {
                         Log.i(TAG, "onServiceConnected headset: mDeviceName " + mDeviceName);
                         listener.onHeadsetNameChange(mDeviceName);
                     }
+                    mBluetoothAdapter.closeProfileProxy(profile, proxy);
                 }
 
                 @Override
@@ -173,8 +175,8 @@ public class SoundIdUtil {
      */
     public static int getTimeOfMusic(Context context, String musicName) {
         int mTimeOfSecond = -1;
-        try {
-            mTimeOfSecond = (int) Math.ceil(context.getResources().getAssets().open(musicName).available() / (48000.0 * 4));
+        try (InputStream musicStream = context.getResources().getAssets().open(musicName)) {
+            mTimeOfSecond = (int) Math.ceil(musicStream.available() / (48000.0 * 4));
         } catch (IOException e) {
             Log.e(TAG, "start: timeOfSecond error " + mTimeOfSecond);
             e.printStackTrace();
