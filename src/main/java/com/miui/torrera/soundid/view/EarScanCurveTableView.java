@@ -43,7 +43,7 @@ public class EarScanCurveTableView extends View {
     private int plotWidth;
     private List curves;
     private int bottomPadding;
-    private float[] gridDb;
+    private float[] gridDb = new float[]{-30, -15, 0, 15, 30};
     private Context context;
 
     public static class CurveData {
@@ -71,7 +71,7 @@ public class EarScanCurveTableView extends View {
         Point gridstart = new Point();
         Point gridend = new Point();
         int yGridSize = gridDb.length; // Y轴每格间距
-        // gridDb is assigned only in addCurve, so a curve must be added before the first draw. The
+        // gridDb starts with the five rows and is reassigned in addCurve. The
         // plot height is split into length - 1 gaps, which gives four gaps for the five rows.
         dbSpacing = (getHeight() - getPaddingTop() - getPaddingBottom() - bottomPadding - topPadding) / (yGridSize - 1);
         for (int i = 0; i < yGridSize; i++) {
@@ -79,7 +79,7 @@ public class EarScanCurveTableView extends View {
             // Row 0 sits at the bottom and later rows go up, so -30dB is the lowest line and +30dB
             // the highest. This matches the MIN_DB and MAX_DB mapping in drawCurves.
             gridstart.y = getHeight() - getPaddingBottom() - bottomPadding - (dbSpacing * i);
-            gridend.x = getRight() - getPaddingRight() - rightMargin;
+            gridend.x = getWidth() - getPaddingRight() - rightMargin;
             gridend.y = gridstart.y;
             String dbStr = (gridDb[i] >= 0 ? "+" : "") + (int) gridDb[i] + "dB"; // 显示带符号的dB值
             Paint.FontMetricsInt metrics = textPaint.getFontMetricsInt();
@@ -124,7 +124,7 @@ public class EarScanCurveTableView extends View {
     private void drawCurves(Canvas canvas) {
         // The right edge of the clip grows with animProgress, so at 0.5 only the left half of each
         // curve shows.
-        canvas.clipRect(new RectF(getPaddingLeft(), getPaddingTop() + topPadding, (getRight() - getPaddingRight()) * animProgress, getHeight() - getPaddingBottom() - bottomPadding));
+        canvas.clipRect(new RectF(getPaddingLeft(), getPaddingTop() + topPadding, (getWidth() - getPaddingRight()) * animProgress, getHeight() - getPaddingBottom() - bottomPadding));
         final float MIN_DB = -30.0f;
         final float MAX_DB = 30.0f;
         final float DB_RANGE = MAX_DB - MIN_DB;
@@ -141,11 +141,11 @@ public class EarScanCurveTableView extends View {
             // Dividing by logFreqPositions[216] normalises x to the range 0..1 of plotWidth. For
             // y, +30dB maps to the top and -30dB to the bottom; a value of 15 with plotHeight 300
             // lands (30-15)/60*300 = 75px below the top.
-            path.moveTo(plotWidth * logFreqPositions[0] / logFreqPositions[216], getPaddingTop() + (MAX_DB - curve.values[0]) / DB_RANGE * plotHeight + topPadding);
+            path.moveTo(getPaddingLeft() + plotWidth * logFreqPositions[0] / logFreqPositions[216], getPaddingTop() + (MAX_DB - curve.values[0]) / DB_RANGE * plotHeight + topPadding);
             // values is indexed like logFreqPositions, where only the first 217 entries are
             // filled.
             for (int i = 1; i < curve.values.length; i++) {
-                path.lineTo(plotWidth * logFreqPositions[i] / logFreqPositions[216], getPaddingTop() + (MAX_DB - curve.values[i]) / DB_RANGE * plotHeight + topPadding);
+                path.lineTo(getPaddingLeft() + plotWidth * logFreqPositions[i] / logFreqPositions[216], getPaddingTop() + (MAX_DB - curve.values[i]) / DB_RANGE * plotHeight + topPadding);
             }
             canvas.drawPath(path, curvePaint);
         }
