@@ -51,6 +51,7 @@ public class EarScanEffectView extends LinearLayout implements View.OnClickListe
         String title = typedArray.getString(2);
         String text = typedArray.getString(0);
         textColor = typedArray.getColor(1, Color.BLACK);
+        typedArray.recycle();
         titleText.setText(title);
         stateText.setText(text);
         stateText.setTextColor(textColor);
