@@ -117,6 +117,7 @@ public class MusicSelectAdapter extends RecyclerView.Adapter {
 
     public void releaseTrack() {
         trackController.release();
+        context.unregisterReceiver(noisyReceiver);
     }
 
     public void setListener(OnItemSelectListener itemSelectListener) {
