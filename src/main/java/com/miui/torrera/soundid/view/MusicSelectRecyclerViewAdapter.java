@@ -149,7 +149,11 @@ public class MusicSelectRecyclerViewAdapter extends RecyclerView.Adapter<MusicSe
         public void onClick(View view) {
             // getAdapterPosition() returns RecyclerView.NO_POSITION (-1) while the holder is not
             // bound. That value is the same as the "nothing selected" marker.
-            MusicSelectRecyclerViewAdapter.this.setSelect(getAdapterPosition());
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            MusicSelectRecyclerViewAdapter.this.setSelect(position);
         }
     }
 
