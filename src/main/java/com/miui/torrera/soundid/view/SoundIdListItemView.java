@@ -51,6 +51,7 @@ public class SoundIdListItemView extends ConstraintLayout implements View.OnClic
     public SoundIdListItemView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         initView(context);
+        mContext = context;
     }
 
     /**
