@@ -277,6 +277,7 @@ public class SoundIdListRecyclerAdapter extends RecyclerView.Adapter<SoundIdList
             vMusicPlayerControl.setOnClickListener(this);
 
             vSeekBarProcess = itemView.findViewById(R.id.v_music_process);
+            vSeekBarProcess.setOnSeekBarChangeListener(this);
             vSeekBarProcess.getThumb().setColorFilter(mContext.getColor(R.color.miuix_sbl_white),PorterDuff.Mode.SRC_ATOP);
             vSeekBarProcess.getProgressDrawable().setColorFilter(mContext.getResources().getColor(R.color.miuix_sbl_white),PorterDuff.Mode.SRC_ATOP);
             vMusicTimeCurrent = itemView.findViewById(R.id.v_music_time_current);
@@ -349,7 +350,9 @@ public class SoundIdListRecyclerAdapter extends RecyclerView.Adapter<SoundIdList
             Log.d(TAG, "onClick");
             switch (v.getId()) {
                 case R.id.v_click_area:
-                    setSelect(getAdapterPosition(), effectId);
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        setSelect(getAdapterPosition(), effectId);
+                    }
                     break;
                 case R.id.v_music_player_control:
                     Log.d(TAG, "onClick");
