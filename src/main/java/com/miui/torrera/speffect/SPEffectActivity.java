@@ -379,6 +379,7 @@ public class SPEffectActivity extends AppCompatActivity {
             // surround (2), and a stored 2 with the effect off falls back to Default (0).
             boolean atmosEnable = effectManager.isEnabled(EffectManager.SPATIAL_EFFECT);
             int prefId = TorreRaPreferences.getInstance(getContext()).getSelectSpeffectId();
+            uncheckAllPrefs();
 
             //if effectManager.isEnabled(EffectManager.SPATIAL_EFFECT) is true,
             //select 3DSurround.
