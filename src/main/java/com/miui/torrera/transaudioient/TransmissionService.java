@@ -178,10 +178,13 @@ public class TransmissionService extends Service {
     }
 
     /**
-     * setHandler must have been called before any broadcast or focus change arrives. Removing
+     * Messages are dropped until setHandler has been called. Removing
      * first keeps at most one pending message per code, and each new call restarts its delay.
      */
     private void sendStateChangeMessage(int what, int delayTime) {
+        if (mHandler == null) {
+            return;
+        }
         mHandler.removeMessages(what);
         Message msg = mHandler.obtainMessage(what);
         mHandler.sendMessageDelayed(msg, delayTime);
