@@ -258,6 +258,7 @@ public class WirelessTransmissionActivity extends AppCompatActivity implements V
                 } else if (proxy instanceof BluetoothHeadset) {
                     updateBluetoothName(BluetoothHeadset.class, proxy);
                 }
+                bluetoothAdapter.closeProfileProxy(profile, proxy);
             }
 
             public void onServiceDisconnected(int profile) {
@@ -372,6 +373,7 @@ public class WirelessTransmissionActivity extends AppCompatActivity implements V
             setContentView(connectedView);
             if (dialog != null) {
                 dialog.dismiss();
+                dialog = null;
             }
             sendDelayedMessage(ACTIVITY_CONNECT_STATE_CHANGED, 300);
             if (isTransmissionEnabled) {
@@ -564,7 +566,6 @@ public class WirelessTransmissionActivity extends AppCompatActivity implements V
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
         hearingAssistService = null;
-        isServiceBound = false;
     }
 
     public void saveVolumePreferences() {
@@ -646,7 +647,9 @@ public class WirelessTransmissionActivity extends AppCompatActivity implements V
                     continueButton.setVisibility(View.GONE);
                     pauseButton.setVisibility(View.VISIBLE);
                     try {
-                        hearingAssistService.startOrStopTransmission(false, 1);
+                        if (hearingAssistService != null) {
+                            hearingAssistService.startOrStopTransmission(false, 1);
+                        }
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -657,7 +660,9 @@ public class WirelessTransmissionActivity extends AppCompatActivity implements V
                     continueButton.setVisibility(View.VISIBLE);
                     spectrumView.stopRecord();
                     try {
-                        hearingAssistService.startOrStopTransmission(true, 1);
+                        if (hearingAssistService != null) {
+                            hearingAssistService.startOrStopTransmission(true, 1);
+                        }
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -727,7 +732,7 @@ public class WirelessTransmissionActivity extends AppCompatActivity implements V
      */
     public void bindHearingAssistService() {
         startService(serviceIntent);
-        bindService(serviceIntent, this, 1);
+        isServiceBound = bindService(serviceIntent, this, 1);
     }
 
     public void unbindHearingAssistService() {
