@@ -59,13 +59,14 @@ public class WirelessTransmissionImpl {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // A setup exception is only logged, and the write loop still runs.
+                // A setup exception is logged and the write loop is skipped.
                 try {
                     mAudioTrack.play();
                     mRecorder.prepare();
                     mRecorder.start();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
                 while (mIsTransmission) {
                     // The lock keeps stop() from releasing the track or recorder in the middle of
