@@ -84,7 +84,7 @@ public class SpectrumView extends View {
 
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         int centerX = getWidth() / 2;
         int centerY = getHeight() / 2;
@@ -126,9 +126,10 @@ public class SpectrumView extends View {
             maxHeight = mWaveList.get(1);
         }
         mWaveList.add(0, maxHeight);
+        mWaveList.removeLast();
         // Positions 1 to 13 are rebuilt from the new head, 0.7 for the first step and 0.85 after
-        // that. A head of 100 gives 70, 59, 50, and so on, floored at 7. Inserts push older values
-        // past index 13, where onDraw never reads them.
+        // that. A head of 100 gives 70, 59, 50, and so on, floored at 7. The list keeps exactly
+        // ARRAY_NUM entries.
         for (int i = 1; i < ARRAY_NUM; i++) {
             int num;
             if (i == 1) {
@@ -139,7 +140,7 @@ public class SpectrumView extends View {
             if (num < WAVE_HEIGHT) {
                 num = WAVE_HEIGHT;
             }
-            mWaveList.add(i, num);
+            mWaveList.set(i, num);
         }
     }
 
