@@ -8,7 +8,7 @@ import android.util.Log;
  */
 public final class TorreRaModel {
     private final static String TAG = "TorreRaModel";
-    private static TorreRaModel torreRaModel;
+    private static volatile TorreRaModel torreRaModel;
     private MiSound mTorreRa;
 
     private TorreRaModel() {
@@ -18,7 +18,9 @@ public final class TorreRaModel {
     public static TorreRaModel getInstance() {
         if (torreRaModel == null) {
             synchronized (TorreRaModel.class) {
-                torreRaModel = new TorreRaModel();
+                if (torreRaModel == null) {
+                    torreRaModel = new TorreRaModel();
+                }
             }
         }
         return torreRaModel;
