@@ -191,17 +191,20 @@ public class BoseEffectSelectPreference extends Preference implements ExtendedDi
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         View preferenceView = holder.itemView;
-        // Padding is applied on every bind. Everything below runs only once per instance.
+        // Padding is applied on every bind. Everything below runs only when the row view changes.
         applyPadding(preferenceView);
-        if (effectList == null) {
-            effectList = holder.itemView.findViewById(R.id.bose_select_effect);
+        RecyclerView boundList = holder.itemView.findViewById(R.id.bose_select_effect);
+        if (effectList != boundList) {
+            effectList = boundList;
             summaryText = holder.itemView.findViewById(R.id.bose_select_text_summary);
-            TypedArray imageIds = getContext().getResources()
-                    .obtainTypedArray(R.array.bose_effect_select_image);
-            String[] names = getContext().getResources().getStringArray(R.array.bose_effect_select_text);
-            effectAdapter = new BoseEffectAdapter(getContext(), imageIds, names, 2);
-            if (effectSelectListener != null) {
-                effectAdapter.setListener(effectSelectListener);
+            if (effectAdapter == null) {
+                TypedArray imageIds = getContext().getResources()
+                        .obtainTypedArray(R.array.bose_effect_select_image);
+                String[] names = getContext().getResources().getStringArray(R.array.bose_effect_select_text);
+                effectAdapter = new BoseEffectAdapter(getContext(), imageIds, names, 2);
+                if (effectSelectListener != null) {
+                    effectAdapter.setListener(effectSelectListener);
+                }
             }
             GridLayoutManager layoutManager = new GridLayoutManager(holder.itemView.getContext(), 2);
             effectList.setLayoutManager(layoutManager);
