@@ -61,13 +61,13 @@ public class EffectCurveView extends View {
 
         if (attrs != null) {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.EffectCurveView);
-            lineColor = ta.getColor(R.styleable.EffectCurveView_curveLineColor, 0xFFAE00);
-            fillStartColor = ta.getColor(R.styleable.EffectCurveView_curveFillStartColor, 0xFFAE00);
-            fillEndColor = ta.getColor(R.styleable.EffectCurveView_curveFillEndColor, 0xFFAE00);
+            lineColor = ta.getColor(R.styleable.EffectCurveView_curveLineColor, 0xFFFFAE00);
+            fillStartColor = ta.getColor(R.styleable.EffectCurveView_curveFillStartColor, 0xFFFFAE00);
+            fillEndColor = ta.getColor(R.styleable.EffectCurveView_curveFillEndColor, 0xFFFFAE00);
             showGrid = ta.getBoolean(R.styleable.EffectCurveView_curveShowGrid, false);
             ta.recycle();
         } else {
-            lineColor = 0xFFAE00;
+            lineColor = 0xFFFFAE00;
             fillStartColor = lineColor;
             fillEndColor = lineColor;
         }
@@ -140,8 +140,8 @@ public class EffectCurveView extends View {
         fillPath.lineTo(startX, getHeight());
         fillPath.close();
 
-        canvas.drawPath(strokePath, linePaint);
         canvas.drawPath(fillPath, fillPaint);
+        canvas.drawPath(strokePath, linePaint);
     }
 
     /**
@@ -167,6 +167,9 @@ public class EffectCurveView extends View {
      * @param targetEffect 目标调音值
      */
     public void animateToEffect(int[] targetEffect) {
+        if (animator != null) {
+            animator.cancel();
+        }
         // targetEffect may hold at most 6 entries. Bands it does not cover keep their old target.
         for (int i = 0; i < targetEffect.length; i++) {
             targetValues[i] = targetEffect[i];
@@ -213,6 +216,9 @@ public class EffectCurveView extends View {
      * @param initializing 是否处于初始化模式
      */
     public void animateBandChange(int[] targetValues, int changeIndex, boolean initializing) {
+        if (animator != null) {
+            animator.cancel();
+        }
         // currentValue holds the value from the last call, whichever band that was. initializing
         // starts from 0 instead.
         previousValue = initializing ? 0 : currentValue;
