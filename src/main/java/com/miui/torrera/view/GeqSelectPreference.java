@@ -60,9 +60,9 @@ public class GeqSelectPreference extends Preference implements ExtendedDialogCal
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
 
-        if (presetList == null) {
-            // The layout root itself must be the RecyclerView. Later binds reuse the list set up
-            // here.
+        if (presetList != holder.itemView) {
+            // The layout root itself must be the RecyclerView. Later binds of the same view reuse
+            // the list set up here.
             presetList = (RecyclerView) holder.itemView;
             getContext().getResources().getIntArray(R.array.scenario_selector_titles);
             //初始化预设适配器
