@@ -249,6 +249,14 @@ public class GeqView extends View {
         this.postInvalidate();
     }
 
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (this.mEqualizerEffect == null) {
+            this.mEqualizerEffect = DiracUtils.newInstance();
+            this.mEqualizerEffect.initialize();
+        }
+    }
+
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Nulled after release so a second detach does not release it again.
@@ -316,9 +324,9 @@ public class GeqView extends View {
         int perWidth = (int) ((float) (availableWidth - textBarMargin) / gains.length);
         float barWidth = (float) (perWidth * 0.5);
         barRadius = barWidth / 2;
-        int startX = this.getLeft() + textBarMargin;
+        int startX = textBarMargin;
         if (layoutDirection == View.LAYOUT_DIRECTION_RTL) {
-            startX = this.getRight() - textBarMargin;
+            startX = this.getWidth() - textBarMargin;
         }
         for (int i = 0; i < this.gains.length; i++) {
             barPaint.setColor(this.backgroundBarColor);
@@ -338,14 +346,15 @@ public class GeqView extends View {
                 }
                 clipRect.right = (i + 1) * perWidth + startX;
             }
-            clipRect.top = this.getTop() + verticalMargin;
-            clipRect.bottom = this.getTop() + verticalMargin + availableHeight;
+            clipRect.top = verticalMargin;
+            clipRect.bottom = verticalMargin + availableHeight;
             canvas.drawRoundRect(clipRect.left, clipRect.top, clipRect.right, clipRect.bottom, barRadius, barRadius, barPaint);
             // Integer division, so the zero line sits at the floor of half the height.
-            float zeroLevelY = this.getTop() + verticalMargin + availableHeight / 2;
+            float zeroLevelY = verticalMargin + availableHeight / 2;
             // Joins this bar to the next one along the zero line; the last bar has no next.
             if (i != this.gains.length - 1) {
-                canvas.drawLine(clipRect.left + barWidth, zeroLevelY, clipRect.right + barWidth, zeroLevelY, middleLinePaint);
+                float lineShift = layoutDirection == View.LAYOUT_DIRECTION_RTL ? -barWidth : barWidth;
+                canvas.drawLine(clipRect.left + lineShift, zeroLevelY, clipRect.right + lineShift, zeroLevelY, middleLinePaint);
             }
             // Accessibility hit areas and spoken text are refreshed on every draw. The value is a
             // percent: gain 3.0 gives 50.
@@ -383,7 +392,7 @@ public class GeqView extends View {
             // Bar edges are kept for touch hit testing; before the first draw they are all zero.
             barLeftBounds[i] = clipRect.left;
             barRightBounds[i] = clipRect.right;
-            float zeroLevelY = this.getTop() + verticalMargin + availableHeight / 2;
+            float zeroLevelY = verticalMargin + availableHeight / 2;
             // The fill runs from the zero line to the gain and is at least one radius long. It
             // also overlaps the zero line by a radius so its rounded end sits under the knob. At 6
             // it reaches half the usable height.
@@ -480,10 +489,10 @@ public class GeqView extends View {
                     }
                 }
                 // Gain from finger height: 6 at the top, -6 at the bottom, clamped. Example:
-                // height 400 and y 100 give (200 - 100) / 400 * 12 = 3.
+                // height 400 and y 100 below the top margin give (200 - 100) / 400 * 12 = 3.
                 float gainValue = Math.min(6.0f,
                         Math.max(-6.0f,
-                                ((float) availableHeight / 2f - event.getY()) / (float) availableHeight * (float) RANGE_SPAN));
+                                ((float) availableHeight / 2f - (event.getY() - verticalMargin)) / (float) availableHeight * (float) RANGE_SPAN));
                 // With touch exploration only the selected bar changes, and only by 0.5 or more,
                 // so speech is not flooded.
                 if (accessibilityManager.isEnabled() && accessibilityManager.isTouchExplorationEnabled()) {
@@ -535,6 +544,11 @@ public class GeqView extends View {
                 selectedIndex = -1;
                 this.postInvalidate();
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                touchActive = false;
+                selectedIndex = -1;
+                this.postInvalidate();
+                break;
         }
         return true;
     }
@@ -553,7 +567,7 @@ public class GeqView extends View {
         }
         float gainValue = Math.min(6.0f,
                 Math.max(-6.0f,
-                        ((float) availableHeight / 2f - touchY) / (float) availableHeight * (float) RANGE_SPAN));
+                        ((float) availableHeight / 2f - (touchY - verticalMargin)) / (float) availableHeight * (float) RANGE_SPAN));
 
         for (int i = 0; i < this.gains.length; i++) {
             if (isXInBar(touchX, i)) {
