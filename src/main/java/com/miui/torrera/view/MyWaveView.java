@@ -96,6 +96,9 @@ public class MyWaveView extends View {
 
     public void startAnim() {
         stopped = false;
+        if (animator != null) {
+            animator.cancel();
+        }
         animator = ValueAnimator.ofFloat(0, 1);
         animator.setDuration(3000);
         animator.setRepeatCount(ValueAnimator.INFINITE);
@@ -105,7 +108,7 @@ public class MyWaveView extends View {
             public void onAnimationUpdate(ValueAnimator animation) {
                 // stopAnim only sets the flag. The animator cancels itself on its next frame.
                 if (stopped) {
-                    animator.cancel();
+                    animation.cancel();
                     return;
                 }
                 // Amplitude moves one animStep per frame toward the target. Less than one step
