@@ -519,9 +519,9 @@ public class SPEffectGeqView extends View implements GeqPreference.GeqBandListen
         // density 3 (54 px), the pitch is (1080 - 540) / 9 + 54 = 114 px.
         float barSpace = (width - barWidth * 10) / 9 + barWidth;
 
-        float barStart = getLeft();
+        float barStart = 0;
         if (layoutDirection == View.LAYOUT_DIRECTION_RTL) {
-            barStart = getRight();
+            barStart = getWidth();
         }
 
         // First pass draws the full-height tracks and refreshes each virtual item's bounds, text
@@ -541,8 +541,8 @@ public class SPEffectGeqView extends View implements GeqPreference.GeqBandListen
                 barRect.right = Math.round(barStart + barPosition * barSpace + barWidth);
             }
 
-            barRect.top = getTop();
-            barRect.bottom = getTop() + height;
+            barRect.top = 0;
+            barRect.bottom = height;
             canvas.drawRoundRect((float) barRect.left, (float) barRect.top, (float) barRect.right, (float) barRect.bottom, barRadius, barRadius, barPaint);
 
             SliderVirtualItem item = (SliderVirtualItem) virtualViews.get(i);
@@ -602,7 +602,7 @@ public class SPEffectGeqView extends View implements GeqPreference.GeqBandListen
             barLeftEdges[i] = barRect.left;
             barRightEdges[i] = barRect.right;
 
-            int barCenterY = getTop() + height / 2;
+            int barCenterY = height / 2;
             if (gain > 0) {
                 // Positive bars grow upward from the centre: gain 3 with a 672 px chart gives 336
                 // * 0.5 = 168 px. At least two radii are kept so the rounded ends don't collapse.
