@@ -107,7 +107,7 @@ public class RecordingVoiceActivity extends AppCompatActivity implements View.On
                 } else if (index % 10 == 0 && !modelReady) {
                     // Splitting on '=' or ',' takes the second token as the percentage, so
                     // "vpnr=42" gives 42. A reply without that token throws into the catch below,
-                    // which posts no further tick.
+                    // which ends the enrolment with an error.
                     String[] res = audioManager.getParameters("vpnr").split("[=,]");
                     int enrollSch = Integer.parseInt(res[1]);
                     Log.d(TAG, "getEnrollSchedule: %" + enrollSch);
@@ -133,6 +133,7 @@ public class RecordingVoiceActivity extends AppCompatActivity implements View.On
                 index++;
             } catch (Exception e) {
                 e.printStackTrace();
+                showEnrollError();
             }
         }
     };
@@ -480,6 +481,9 @@ public class RecordingVoiceActivity extends AppCompatActivity implements View.On
                 VibrationUtils.vibrate2(this);
                 // A new name for each accepted press. Names have one-second resolution, so two
                 // presses within the same second share a name.
+                if (modelFileName != null) {
+                    audioManager.setParameters("vpnr_enroll_file=-" + modelFileName);
+                }
                 modelFileName = generateFileName();
                 Log.d(TAG, "onTouch: getfilename " + modelFileName);
                 startEnroll();
