@@ -22,6 +22,7 @@ import preference.dialog.BasePreferenceFragment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import miuix.appcompat.app.AppCompatActivity;
@@ -46,6 +47,7 @@ public class VoiceprintRecordingFragment extends BasePreferenceFragment implemen
     public static List voicePreferences = new ArrayList();
     AudioManager audioManager;
     private int audioMode;
+    private ExecutorService modeExecutor;
 
     static AppCompatActivity activity;
     Context context;
@@ -189,8 +191,10 @@ public class VoiceprintRecordingFragment extends BasePreferenceFragment implemen
         if (this.isInCall()) {
             Toast.makeText(this.context, R.string.voice_print_change_in_call, Toast.LENGTH_SHORT).show();
         }
-        // A new executor is created on each registration. The listener is removed in onDestroy.
-        this.audioManager.addOnModeChangedListener(Executors.newSingleThreadExecutor(), this.modeChangedListener);
+        // A new executor is created on each registration. The listener is removed and the executor
+        // shut down in onDestroy.
+        modeExecutor = Executors.newSingleThreadExecutor();
+        this.audioManager.addOnModeChangedListener(modeExecutor, this.modeChangedListener);
     }
 
     /** @noinspection UnusedReturnValue*/
@@ -315,6 +319,7 @@ public class VoiceprintRecordingFragment extends BasePreferenceFragment implemen
     public void onDestroy() {
         super.onDestroy();
         audioManager.removeOnModeChangedListener(modeChangedListener);
+        modeExecutor.shutdown();
     }
 
     @Override
