@@ -30,7 +30,7 @@ public class AudioControlConnection extends BaseAdapter {
 
     private MiSoundUtils settings;
 
-    private ArrayList<HeadsetItem> items;
+    private ArrayList<HeadsetItem> items = new ArrayList<>();
 
     static class HeadsetItem {
 
@@ -295,6 +295,9 @@ public class AudioControlConnection extends BaseAdapter {
     }
 
     private void addHeadset(Map<Integer, Integer> headsets, Integer type, Integer volume) {
+        if (getHeadsetImage(type) == 0 || getHeadsetName(type) == 0) {
+            return;
+        }
         items.add(new HeadsetItem(
                 getHeadsetImage(type),
                 getHeadsetName(type),
@@ -332,7 +335,7 @@ public class AudioControlConnection extends BaseAdapter {
             int[] currHeadsets = settings.getHeadsets();
             Map<Integer, Integer> currHeadsetInfo = settings.getHeadsetTypeMap();
             for (int i = 0; i < currHeadsets.length; i++) {
-                if (getHeadsetImage(currHeadsets[i]) != 0) {
+                if (getHeadsetImage(currHeadsets[i]) != 0 && currHeadsetInfo.containsKey(currHeadsets[i])) {
                     items.add(new HeadsetItem(
                             getHeadsetImage(currHeadsets[i]),
                             getHeadsetName(currHeadsets[i]),
