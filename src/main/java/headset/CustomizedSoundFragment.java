@@ -323,7 +323,8 @@ public class CustomizedSoundFragment extends BasePreferenceFragment implements P
   }
 
   /**
-   * Selects the item whose id matches, if it is not already checked. It stops at the first match,
+   * Stores the model on the item whose id matches and selects it, or applies it again if that item
+   * is already checked. It stops at the first match,
    * and an unknown id or a null model changes nothing.
    */
   private void updateModelItem(CustomizedSoundModel model) {
@@ -333,10 +334,12 @@ public class CustomizedSoundFragment extends BasePreferenceFragment implements P
         if (pref != null && pref.getPayload() != null) {
           CustomizedSoundModel oldModel = (CustomizedSoundModel) pref.getPayload();
           if (oldModel.getErrorCode() == model.getErrorCode()) {
-            pref.setPayload(oldModel);
+            pref.setPayload(model);
             if (!pref.isChecked()) {
               selectRadioPreference(pref);
               pref.setChecked(true);
+            } else {
+              applyModel(model);
             }
             return;
           }
@@ -358,8 +361,11 @@ public class CustomizedSoundFragment extends BasePreferenceFragment implements P
    * kept for it. Otherwise the radio list is rebuilt from the database.
    */
   protected void resetEditState() {
-    soundExampleCategory.setEnabled(true);
-    openSwitch.setEnabled(true);
+    boolean enable =
+        HeadsetUtils.isWiredHeadsetOn(activity)
+            || (AudioUtils.isTorreraBluetoothEnabled() && bluetoothOn);
+    soundExampleCategory.setEnabled(enable && openSwitch.isChecked());
+    openSwitch.setEnabled(enable);
     Log.d(TAG, "mIsjudgeDialogShow: " + judgeDialogShow);
     if (!judgeDialogShow) {
       // ensure all unselected
@@ -591,7 +597,9 @@ public class CustomizedSoundFragment extends BasePreferenceFragment implements P
                         resetEditState();
                       }
                     });
-    builder.create().show();
+    AlertDialog deleteDialog = builder.create();
+    deleteDialog.setOnCancelListener(dialogInterface -> judgeDialogShow = false);
+    deleteDialog.show();
   }
 
   void startEditActionMode(RadioButtonCanClickPreference radioPreference) {
@@ -755,12 +763,11 @@ public class CustomizedSoundFragment extends BasePreferenceFragment implements P
         // addRadioItem returns null for an id already shown. That case is handled as an update
         // instead.
         if (radioPref != null) {
-          // The new item is applied only when the result asks for it. Otherwise it is only
-          // checked.
+          // The new item is applied and checked only when the result asks for it.
           if (data.getBooleanExtra("APPLAY_TEST", false)) {
               selectRadioPreference(radioPref);
+              radioPref.setChecked(true);
           }
-          radioPref.setChecked(true);
         } else {
           updateModelItem(resultModel);
         }
