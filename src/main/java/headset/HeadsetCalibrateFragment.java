@@ -78,7 +78,7 @@ public class HeadsetCalibrateFragment extends Fragment implements Runnable {
     }
 
     private void scrollToTop() {
-        scrollView.fullScroll(View.FOCUS_DOWN);
+        scrollView.fullScroll(View.FOCUS_UP);
     }
 
     private void onLabelsLaidOut() {
