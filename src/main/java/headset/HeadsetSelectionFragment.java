@@ -109,7 +109,6 @@ public class HeadsetSelectionFragment extends BasePreferenceFragment
 					"settings_system_is_headset_improve_sound", 0) == 1;
 			headsetGrid.setEnabled(improveSoundEnabled);
 			improveSoundSwitch.setChecked(improveSoundEnabled);
-			DiracUtils.sCanInitialize = true;
 		}
 
 		handler = new Handler(Looper.getMainLooper()) {
@@ -125,6 +124,7 @@ public class HeadsetSelectionFragment extends BasePreferenceFragment
 	
 	@Override
 	public void onDestroy() {
+		handler.removeMessages(1);
 		super.onDestroy();
 	}
 
