@@ -573,6 +573,10 @@ public class HeadsetSettingsBoseFragment extends BasePreferenceFragment implemen
             workerThread.quitSafely();
             workerThread = null;
         }
+        if (dolbyEffect != null) {
+            dolbyEffect.release();
+            dolbyEffect = null;
+        }
     }
 
     @Override
