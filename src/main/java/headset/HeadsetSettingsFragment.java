@@ -97,19 +97,20 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
     private AudioControlReceiver audioControlReceiver;
     protected DolbyAudioEffect dolbyEffect = null;
     protected boolean dolbyEnabled;
-    boolean dolbyChanging;
+    volatile boolean dolbyChanging;
     BluetoothAdapter bluetoothAdapter;
     private IntentFilter surroundFilter;
     public Context hostContext;
     BluetoothProfile.ServiceListener profileListener;
     boolean destroying;
     /**
-     * One worker thread and a queue of one, with DiscardPolicy, so at most one command runs and
-     * one waits. Any further command is dropped without an error. For example, three fast
-     * spatial-audio toggles run the first, queue the second and drop the third.
+     * One worker thread and a queue of one, with DiscardOldestPolicy, so at most one command runs
+     * and one waits. A further command replaces the waiting one, so the newest is kept. For
+     * example, three fast spatial-audio toggles run the first, drop the second and queue the third.
      */
-    ThreadPoolExecutor commandExecutor = new ThreadPoolExecutor(1, 1, 1L, TimeUnit.MICROSECONDS, new ArrayBlockingQueue(1), new ThreadPoolExecutor.DiscardPolicy());
+    ThreadPoolExecutor commandExecutor = new ThreadPoolExecutor(1, 1, 1L, TimeUnit.MICROSECONDS, new ArrayBlockingQueue(1), new ThreadPoolExecutor.DiscardOldestPolicy());
     volatile boolean spatialAudioSet = false;
+    private final Handler refreshHandler = new Handler();
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
@@ -558,6 +559,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
                 Log.i("HeadsetSettings", "get non-hifi volume: " + String.valueOf(musicVolume) + ", max:" + String.valueOf(musicMax));
                 if (musicVolume > musicMax) {
                     Log.i("HeadsetSettings", "set non-hifi volume: " + String.valueOf(musicMax));
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, musicMax, 0);
                 }
             }
             Intent intent = new Intent();
@@ -765,10 +767,13 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
                 unregisterAudioControlReceiver();
             }
         }
-        if (AudioUtils.isDolbyDaxSupported() && this.dolbyEffect != null) {
-            this.dolbyEffect.release();
-            this.dolbyEffect = null;
+        synchronized (this) {
+            if (AudioUtils.isDolbyDaxSupported() && this.dolbyEffect != null) {
+                this.dolbyEffect.release();
+                this.dolbyEffect = null;
+            }
         }
+        commandExecutor.shutdown();
         SoundIdPrefs.putHeadsetBoolean(getActivity().getApplicationContext(), "isFade", false);
         Log.d("HeadsetSettings", "onDestroy: mBluetoothA2dp=null? " + (this.a2dpProfile == null));
         if (this.a2dpProfile != null) {
@@ -798,6 +803,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
 
     @Override
     public void onPause() {
+        refreshHandler.removeCallbacksAndMessages(null);
         // Each unregister here pairs with a register in onResume under the same condition;
         // changing one side alone makes unregisterReceiver throw.
         if (DiracUtils.isSupportDirac(getActivity())) {
@@ -810,9 +816,11 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
         super.onPause();
         // The Dolby effect is released on every pause and re-created in onResume, so it is not
         // held while the screen is in the background.
-        if (AudioUtils.isDolbyDaxSupported() && this.dolbyEffect != null) {
-            this.dolbyEffect.release();
-            this.dolbyEffect = null;
+        synchronized (this) {
+            if (AudioUtils.isDolbyDaxSupported() && this.dolbyEffect != null) {
+                this.dolbyEffect.release();
+                this.dolbyEffect = null;
+            }
         }
         if (AudioUtils.isDpAudioSupported() && AudioUtils.isDolbyDaxSupported()) {
             getActivity().unregisterReceiver(this.hdmiReceiver);
@@ -1287,7 +1295,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
                     // The refresh is delayed by 400 ms after a wired plug event, and by 600 ms for
                     // Bluetooth events below, so that headset state queries see the new
                     // connection.
-                    new Handler().postDelayed(new Runnable() {
+                    refreshHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             refreshEnabled();
@@ -1300,7 +1308,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
 
                     Log.d("HeadsetSettings", "onReceive: to refreshEnable");
 
-                    new Handler().postDelayed(new Runnable() {
+                    refreshHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // When Bluetooth supports torrera, or torrera is not active, this only
@@ -1479,7 +1487,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
         }
     }
 
-    void setDolbySafely(boolean on) {
+    synchronized void setDolbySafely(boolean on) {
         Log.d("HeadsetSettings", "setDsOnSafely: enter");
         if (AudioUtils.isDolbyDaxSupported()) {
             DolbyAudioEffect dolbyEffect = getDolbyEffect();
