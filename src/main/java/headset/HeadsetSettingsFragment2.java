@@ -52,8 +52,8 @@ public class HeadsetSettingsFragment2 extends BasePreferenceFragment {
            ? new String[]{"android.permission.POST_NOTIFICATIONS"}
            : new String[]{"android.permission.POST_NOTIFICATIONS", "android.permission.BLUETOOTH_CONNECT"};
    /**
-    * This list is never cleared here, so each permission check adds to what earlier checks left in
-    * it.
+    * This list is cleared at the start of each permission check, so it holds only what that check
+    * found missing.
     */
    private List mPermissionsToRequest = new ArrayList();
 
@@ -219,6 +219,7 @@ public class HeadsetSettingsFragment2 extends BasePreferenceFragment {
       Log.d(TAG, "check permission");
       // A permission is requested only if it is not granted and is not POST_NOTIFICATIONS. When
       // nothing qualifies, no request is made. 1002 is the request code passed to the system.
+      mPermissionsToRequest.clear();
       for (String permission : mPermissionsNeeded) {
          int result = ContextCompat.checkSelfPermission(requireContext(), permission);
          if (result != PackageManager.PERMISSION_GRANTED && !permission.equals(
