@@ -184,18 +184,15 @@ public class CalendarDateTimePickerPanel extends LinearLayout {
     }
 
     /**
-     * The date text comes from the picker's current date, but the time text comes from the system
-     * clock, not from timePicker. Because this runs on every focus gain, a time shown by setTime
-     * is replaced in the text on the next focus gain.
+     * The date text comes from the picker's current date, and the time text comes from timePicker.
+     * This runs on every focus gain, so the texts always match the pickers' values.
      */
     private void refreshToToday() {
         int year = this.calendarPicker.getYear();
         int month = this.calendarPicker.getMonth();
         int dayOfMonth = this.calendarPicker.getDayOfMonth();
         updateDateText(year, month, dayOfMonth, this.lunarSwitch.isChecked() ? getLunarDate(year, month, dayOfMonth) : null);
-        Calendar calendar = Calendar.getInstance();
-        // Fields 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE.
-        this.timeToggleView.setText(String.format(Locale.ROOT, "%02d:%02d", Integer.valueOf(calendar.get(11)), Integer.valueOf(calendar.get(12))));
+        this.timeToggleView.setText(String.format(Locale.ROOT, "%02d:%02d", Integer.valueOf(getHour()), Integer.valueOf(getMinute())));
     }
 
     private void updateDateText(int year, int month, int dayOfMonth, String lunarText) {
@@ -283,6 +280,7 @@ public class CalendarDateTimePickerPanel extends LinearLayout {
         if (this.lunarSwitch.isChecked()) {
             this.lunarSwitch.setChecked(false);
             this.calendarPicker.setLunarMode(false);
+            updateDateText(getYear(), getMonth(), getDayOfMonth(), null);
         }
     }
 
@@ -379,6 +377,7 @@ public class CalendarDateTimePickerPanel extends LinearLayout {
     public void setLunarChecked(boolean checked) {
         this.lunarSwitch.setChecked(checked);
         this.calendarPicker.setLunarMode(checked);
+        updateDateText(getYear(), getMonth(), getDayOfMonth(), checked ? getLunarDate(getYear(), getMonth(), getDayOfMonth()) : null);
     }
 
     public void setLunarSwitchVisible(boolean visible) {
