@@ -176,6 +176,7 @@ public class ColorStateDrawable extends Drawable implements ColorStateEffect.Col
         if (this.alpha != size) {
             this.alpha = size;
             this.paint.setColor(this.withAlpha(this.effect.getStateColor(), this.alpha));
+            this.invalidateSelf();
         }
 
     }
