@@ -150,8 +150,8 @@ public class DatePickerPanel extends LinearLayout {
     private void initDateTime() {
         updateDateText(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
         var calendar = Calendar.getInstance();
-        // The time text comes from the clock, not from timePicker.
-        timeView.setText(String.format(Locale.ROOT, "%02d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE)));
+        // The time text comes from timePicker, so it matches getHour and getMinute.
+        timeView.setText(String.format(Locale.ROOT, "%02d:%02d", timePicker.getCurrentHour(), timePicker.getCurrentMinute()));
     }
 
     private void updateDateText(int year, int month, int day) {
