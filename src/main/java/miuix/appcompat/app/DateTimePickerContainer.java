@@ -25,10 +25,10 @@ class DateTimePickerContainer extends LinearLayout {
             View child = getChildAt(1);
             if (child != null && child.getVisibility() == View.VISIBLE) {
                 int childHeight = child.getMeasuredHeight();
-                // centerY sits half the spare height above bottom. With pickerHeight 400, child
-                // 100 and bottom 1000, centerY is 850 and the child spans 750..850.
-                int centerY = bottom - ((pickerHeight - childHeight) >> 1);
-                child.layout(left, centerY - childHeight, right, centerY);
+                // centerY sits half the spare height above the local bottom. With pickerHeight 400,
+                // child 100 and height 1000, centerY is 850 and the child spans 750..850.
+                int centerY = (bottom - top) - ((pickerHeight - childHeight) >> 1);
+                child.layout(0, centerY - childHeight, right - left, centerY);
             }
         }
     }
