@@ -364,9 +364,9 @@ public class NumberPickerPanel extends LinearLayout {
      * @param maxValue 选择器最大值。
      */
     public void setMaxValue(int maxValue) {
-        // The value text is not refreshed here; it updates on the next setValue, setUnitText or
-        // picker change.
+        // The value text is refreshed here, since the picker may clamp its value to the new range.
         numberPicker.setMaxValue(maxValue);
+        updateValueText();
     }
 
     /**
@@ -376,6 +376,7 @@ public class NumberPickerPanel extends LinearLayout {
      */
     public void setMinValue(int minValue) {
         numberPicker.setMinValue(minValue);
+        updateValueText();
     }
 
     /**
