@@ -71,7 +71,7 @@ public class ScrollBarAnimationDrawable extends Drawable {
         // Both insets are negative, so left moves out and right moves out: at density 2, bounds
         // 0..10 become -8..18.
         mBounds.left += mInsetLeft;
-        mBounds.right += mInsetRight;
+        mBounds.right -= mInsetRight;
     }
 
     @Override
