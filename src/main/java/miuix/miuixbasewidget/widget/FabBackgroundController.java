@@ -17,6 +17,8 @@ class FabBackgroundController implements GlassEffectHelper.Host {
 
     private int alpha = 255;
 
+    private boolean hidden;
+
     FabBackgroundController(FloatingActionButton fab) {
         if (fab == null) {
             throw new IllegalArgumentException("FloatingActionButton must not be null");
@@ -59,11 +61,12 @@ class FabBackgroundController implements GlassEffectHelper.Host {
         Drawable drawable = fab.getBackground();
         if (drawable != null) {
             if (isHidden) {
-                alpha = drawable.getAlpha();
+                if (!hidden) alpha = drawable.getAlpha();
                 drawable.setAlpha(0);
             } else {
                 drawable.setAlpha(alpha);
             }
+            hidden = isHidden;
         }
     }
 }
