@@ -39,12 +39,14 @@ public class RecyclerScrollHelper implements ScrollHandler {
                 }
             }
         };
-        // Registered once at construction. onAttach and onDetach neither add nor remove it.
+        // Registered at construction. onDetach removes it and onAttach registers it again.
         this.recyclerView.addOnScrollListener(scrollListener);
     }
 
     @Override
     public void onAttach() {
+        recyclerView.removeOnScrollListener(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     /**
@@ -92,5 +94,6 @@ public class RecyclerScrollHelper implements ScrollHandler {
 
     @Override
     public void onDetach() {
+        recyclerView.removeOnScrollListener(scrollListener);
     }
 }
