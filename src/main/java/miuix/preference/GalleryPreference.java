@@ -153,7 +153,8 @@ public class GalleryPreference extends BasePreference {
                     }
                 });
 
-                // The callback is registered once. onDetached unregisters it and clears it.
+                // The callback is registered once. onDetached unregisters it and onAttached
+                // registers it again.
                 if (indicatorCallback == null) {
                     indicatorCallback = new OriginalViewPager2.OnPageChangeCallback() {
                         @Override
@@ -226,15 +227,15 @@ public class GalleryPreference extends BasePreference {
                         if (super.performAccessibilityAction(host, action, args)) {
                             return true;
                         }
-                        // Scrolling forward moves to the previous page, backward to the next one
+                        // Scrolling forward moves to the next page, backward to the previous one
                         switch (action) {
-                            case AccessibilityNodeInfoCompat.ACTION_SCROLL_FORWARD:
+                            case AccessibilityNodeInfoCompat.ACTION_SCROLL_BACKWARD:
                                 if (viewPager != null && viewPager.getCurrentItem() > 0) {
                                     viewPager.setCurrentItem(viewPager.getCurrentItem() - 1, true);
                                     return true;
                                 }
                                 break;
-                            case AccessibilityNodeInfoCompat.ACTION_SCROLL_BACKWARD:
+                            case AccessibilityNodeInfoCompat.ACTION_SCROLL_FORWARD:
                                 if (viewPager != null && viewPager.getAdapter() != null) {
                                     int itemCount = viewPager.getAdapter().getItemCount();
                                     // The itemCount check keeps an empty adapter from paging.
@@ -258,18 +259,28 @@ public class GalleryPreference extends BasePreference {
     }
 
     @Override
+    public void onAttached() {
+        super.onAttached();
+        if (viewPager != null && pageCallback != null) {
+            viewPager.registerOnPageChangeCallback(pageCallback);
+        }
+
+        if (viewPager != null && indicatorCallback != null) {
+            viewPager.registerOnPageChangeCallback(indicatorCallback);
+        }
+    }
+
+    @Override
     public void onDetached() {
         super.onDetached();
         // Unregistering stops the pager from calling back into this preference after it is
         // detached.
         if (viewPager != null && pageCallback != null) {
             viewPager.unregisterOnPageChangeCallback(pageCallback);
-            pageCallback = null;
         }
 
         if (viewPager != null && indicatorCallback != null) {
             viewPager.unregisterOnPageChangeCallback(indicatorCallback);
-            indicatorCallback = null;
         }
     }
 
@@ -432,6 +443,7 @@ public class GalleryPreference extends BasePreference {
 
             if (pageSubtitles != null && position < pageSubtitles.length) {
                 title = pageSubtitles[position];
+                holder.summaryView.setVisibility(View.VISIBLE);
                 holder.summaryView.setText(title);
             } else {
                 holder.summaryView.setVisibility(View.GONE);
@@ -467,15 +479,15 @@ public class GalleryPreference extends BasePreference {
                         if (super.performAccessibilityAction(host, action, args)) {
                             return true;
                         }
-                        // Scrolling forward moves to the previous page, backward to the next one
+                        // Scrolling forward moves to the next page, backward to the previous one
                         switch (action) {
-                            case AccessibilityNodeInfoCompat.ACTION_SCROLL_FORWARD:
+                            case AccessibilityNodeInfoCompat.ACTION_SCROLL_BACKWARD:
                                 if (viewPager != null && viewPager.getCurrentItem() > 0) {
                                     viewPager.setCurrentItem(viewPager.getCurrentItem() - 1, true);
                                     return true;
                                 }
                                 break;
-                            case AccessibilityNodeInfoCompat.ACTION_SCROLL_BACKWARD:
+                            case AccessibilityNodeInfoCompat.ACTION_SCROLL_FORWARD:
                                 if (viewPager != null && viewPager.getAdapter() != null) {
                                     int itemCount = viewPager.getAdapter().getItemCount();
                                     if (itemCount > 0 && viewPager.getCurrentItem() < itemCount - 1) {

@@ -97,13 +97,13 @@ public class CommentAndGalleryPreferenceTest {
 
         pager.setCurrentItem(2, false);
         assertEquals(titles[2] + " 2", spoken(container));
-        // Scrolling forward steps back a page; at the first page it goes no further but is handled.
-        assertEquals(true, container.performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null));
+        // Scrolling backward steps back a page; at the first page it goes no further but is handled.
+        assertEquals(true, container.performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD, null));
         assertEquals(titles[1] + " 1", spoken(container));
         pager.setCurrentItem(0, false);
-        assertEquals(true, container.performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null));
-        assertEquals(0, pager.getCurrentItem());
         assertEquals(true, container.performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD, null));
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(true, container.performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null));
         assertEquals(1, pager.getCurrentItem());
     }
 
