@@ -88,7 +88,7 @@ public class BorderLayout extends LinearLayout {
   public BorderLayout(Context context, AttributeSet attrs) {
     super(context, attrs);
     // The background from XML is the drawable the border settings go to.
-    backgroundDrawable = getBackground();
+    backgroundDrawable = getBackground() != null ? getBackground().mutate() : null;
   }
 
   @Keep
