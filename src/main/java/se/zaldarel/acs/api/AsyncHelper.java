@@ -18,6 +18,8 @@ class AsyncHelper<Result, Argument> {
 
     // Number of pending execute calls, guarded by lock.
     private Integer requests;
+    // True from the starting execute call until a Task finds no more work, guarded by lock.
+    private boolean running;
     private final Object lock = new Object();
 
     AsyncHelper(Function<Argument, Result> onWork) {
@@ -26,7 +28,8 @@ class AsyncHelper<Result, Argument> {
     }
 
     /**
-     * Merges calls: only the call that finds no pending requests starts a Task and returns true.
+     * Merges calls: only the call that finds no pending requests and no running Task starts a Task
+     * and returns true.
      * Later calls only replace the argument and return false. With a context, the task is started
      * on its main thread; otherwise on the caller's.
      */
@@ -37,8 +40,9 @@ class AsyncHelper<Result, Argument> {
             currentArg = newArg;
             Integer oldRequests = requests;
             requests++;
-            if (oldRequests > 0)
+            if (oldRequests > 0 || running)
                 return false;
+            running = true;
         }
         Runnable start = new Runnable() {
             @Override
@@ -65,7 +69,10 @@ class AsyncHelper<Result, Argument> {
                 Log.w(TAG, "Service push settings overload, ignoring " + (requests - 1) + " requests, keeping the newest.");
             boolean res = (0 < requests);
             requests = 0;
-            return res ? currentArg : null;
+            Argument arg = res ? currentArg : null;
+            if (arg == null)
+                running = false;
+            return arg;
         }
     }
 
