@@ -59,7 +59,9 @@ public class CustomizedSoundDbMaster {
     public static CustomizedSoundDbMaster getInstance() {
         if (instance == null) {
             synchronized (CustomizedSoundDbMaster.class) {
-                instance = new CustomizedSoundDbMaster();
+                if (instance == null) {
+                    instance = new CustomizedSoundDbMaster();
+                }
             }
         }
         return instance;
@@ -136,10 +138,14 @@ public class CustomizedSoundDbMaster {
             return 0.0f;
         }
         Cursor cursor = sqLiteDatabase.rawQuery("select " + AssistantColumns.volumeColumn + " from assistant where " + AssistantColumns.packageNameColumn + "=?", new String[]{packageName});
-        if (cursor.moveToFirst()) {
-            // Example: a stored 80 returns 0.8. A package with no row also returns 0, the same as
-            // a stored 0.
-            return cursor.getFloat(0) / 100.0f;
+        try {
+            if (cursor.moveToFirst()) {
+                // Example: a stored 80 returns 0.8. A package with no row also returns 0, the same as
+                // a stored 0.
+                return cursor.getFloat(0) / 100.0f;
+            }
+        } finally {
+            cursor.close();
         }
         return 0.0f;
     }
@@ -160,6 +166,7 @@ public class CustomizedSoundDbMaster {
                     hasData = true;
                 }
             }
+            query.close();
         }
         return hasData;
     }
@@ -183,6 +190,8 @@ public class CustomizedSoundDbMaster {
             }
         } catch (Exception e) {
             Log.e("CustomizedSoundDbMaster", "error = " + e.getMessage());
+        } finally {
+            cursor.close();
         }
         Resources resources = context.getResources();
         i++;
@@ -209,6 +218,8 @@ public class CustomizedSoundDbMaster {
             }
         } catch (Exception e) {
             Log.e("CustomizedSoundDbMaster", " get new voice name is error" + e.getMessage());
+        } finally {
+            cursor.close();
         }
         Resources resources = context.getResources();
         i++;
@@ -248,10 +259,9 @@ public class CustomizedSoundDbMaster {
             return false;
         }
         Cursor cursor = sqLiteDatabase.rawQuery("select " + AssistantColumns.packageNameColumn + " from assistant where " + AssistantColumns.packageNameColumn + "=?", new String[]{name});
-        if (cursor.moveToFirst()) {
-            return true;
-        }
-        return false;
+        boolean found = cursor.moveToFirst();
+        cursor.close();
+        return found;
     }
 
     public synchronized long insertAssistant(Context context, ContentValues values) {
