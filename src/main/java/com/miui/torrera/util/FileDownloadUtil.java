@@ -73,6 +73,7 @@ public class FileDownloadUtil {
             if (urlConnection == null) return RESULT_URL_ERROR;
         } catch (IOException e) {//MalformedURLException
             e.printStackTrace();
+            return RESULT_URL_ERROR;
         }
 
         // 创建输入输出流
@@ -95,6 +96,9 @@ public class FileDownloadUtil {
             fileOutputStream.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            if (fileOutputStream != null) {
+                new File(pathOfSave, fileName).delete();
+            }
             return  RESULT_DOWNLOAD_FAIL;
         } finally {
             // 关闭资源
