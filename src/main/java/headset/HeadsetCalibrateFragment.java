@@ -47,12 +47,15 @@ public class HeadsetCalibrateFragment extends Fragment implements Runnable {
 
     private boolean calibrating = false;
 
+    private boolean calibratedSwap = false;
+
     /**
      * Stores the swap flag and switches from the hint to the result view. The label text follows
      * the mode current at this point, which onKeyUp has just restored.
      */
     private void startCalibration(boolean calibrateMode) {
         calibrating = true;
+        calibratedSwap = calibrateMode;
         HeadsetKeyMode.setKeySwapped(calibrateMode, getActivity());
         keyUpText.setVisibility(View.VISIBLE);
         keyDownText.setVisibility(View.VISIBLE);
@@ -264,11 +267,15 @@ public class HeadsetCalibrateFragment extends Fragment implements Runnable {
     public void onResume() {
         super.onResume();
         // Saves the user's settings, then forces volume mode with no swap, so the pressed key is
-        // read under neutral settings.
+        // read under neutral settings. Once calibrated, the measured swap is put back instead.
         savedMode = HeadsetKeyMode.getMode();
-        HeadsetKeyMode.setMode("volume", getActivity());
         savedFlag = HeadsetKeyMode.isKeySwapped();
-        HeadsetKeyMode.setKeySwapped(false, getActivity());
+        if (calibrating) {
+            HeadsetKeyMode.setKeySwapped(calibratedSwap, getActivity());
+        } else {
+            HeadsetKeyMode.setMode("volume", getActivity());
+            HeadsetKeyMode.setKeySwapped(false, getActivity());
+        }
         // Starts the 400 ms blink cycle in run().
         diagramView.postDelayed(this, 400L);
     }

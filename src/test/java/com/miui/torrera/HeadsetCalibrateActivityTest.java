@@ -48,6 +48,10 @@ public class HeadsetCalibrateActivityTest {
         assertTrue(HeadsetKeyMode.isKeySwapped());
         // the user's music mode is back and labels the keys
         assertTrue(Screens.describe(screen), Screens.describe(screen).contains("Previous track"));
+        // leaving and coming back before Apply keeps the measured swap and the user's mode
+        controller.pause().resume();
+        assertTrue(HeadsetKeyMode.isKeySwapped());
+        assertEquals("music", HeadsetKeyMode.getMode());
 
         Equalisers.tap(screen, "Apply");
         assertTrue(screen.isFinishing());
