@@ -926,6 +926,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
         TypedArray icons_array = hostContext.getResources().obtainTypedArray(R.array.audio_visual_img_raw);
         // If the stored scene id is outside the icon array, the resource id falls back to 0.
         audioVisualStyle.setIconResId(icons_array.getResourceId(currentAudioVisualStyle, 0));
+        icons_array.recycle();
 
         // Only one of the two switches exists on screen, chosen by the same test as in
         // updatePreferences, so only that one is restored.
