@@ -423,7 +423,9 @@ public class EarCanalCompleteActivity extends AppCompatActivity {
                         // effect off before starting a new scan.
                         deleteDatabase(deviceName);
                         SoundIdUtil.setDspEffectMode(0);
-                        CustomizedSoundDbMaster.getInstance().deleteEarCanalScanByName(appContext, bluetoothDevice.toString());
+                        if (bluetoothDevice != null) {
+                            CustomizedSoundDbMaster.getInstance().deleteEarCanalScanByName(appContext, bluetoothDevice.toString());
+                        }
                         startActivity(new Intent(appContext, EarCanalScanActivity.class));
                         finish();
                     }
@@ -750,6 +752,7 @@ public class EarCanalCompleteActivity extends AppCompatActivity {
                 mediaExtractor.setDataSource(afd.getFileDescriptor(),afd
                         .getStartOffset(),afd
                         .getLength());
+                afd.close();
             } catch (IOException e) {
                 Log.e("EarCanalCompleteAct", "setDataSource", e);
                 mediaExtractor.release();
@@ -928,6 +931,7 @@ public class EarCanalCompleteActivity extends AppCompatActivity {
                         processEarCanalData(blob);
                     }
                 }
+                cursor.close();
             }
         }
     }
