@@ -483,8 +483,8 @@ public class CleanSpeakerActivity extends AppCompatActivity {
         }
         vibratorManager.cancel();
         audioManager.setParameters("status_speaker_clean=off");
-        restoreAudioEffect();
         if (volumeRecorded) {
+            restoreAudioEffect();
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
             Log.d(TAG, "restore volume: " + savedVolume);
             volumeRecorded = false;
