@@ -259,7 +259,9 @@ public class MediaVolumeController {
         Log.i(TAG, "getInstance");
         if (instance == null) {
             synchronized (MediaVolumeController.class) {
-                instance = new MediaVolumeController(context);
+                if (instance == null) {
+                    instance = new MediaVolumeController(context);
+                }
             }
         }
         return instance;
