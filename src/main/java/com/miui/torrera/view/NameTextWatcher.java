@@ -40,19 +40,19 @@ public class NameTextWatcher implements TextWatcher {
             // Setting the text re-enters this watcher. The second pass finds nothing to strip, so
             // it does not loop.
             this.editText.setText(strippedStr);
+            this.editText.setSelection(this.editText.length());
         }
-        // The cursor is moved to the end after every change, including edits made mid-text.
-        this.editText.setSelection(this.editText.length());
         this.lastLength = this.editText.length();
     }
 
     @Override
     public void afterTextChanged(Editable s) {
-        // Text past index 50 is cut up to the cursor, which onTextChanged left at the end.
+        // Text past index 50 is cut, and the cursor is put back where it was.
         if (this.lastLength > 50) {
             this.selectionEnd = this.editText.getSelectionEnd();
-            s.delete(50, this.selectionEnd);
+            s.delete(50, s.length());
             this.editText.setText(s.toString());
+            this.editText.setSelection(Math.min(this.selectionEnd, this.editText.length()));
         }
     }
 }
