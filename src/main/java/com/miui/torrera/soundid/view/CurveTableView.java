@@ -57,7 +57,7 @@ public class CurveTableView extends View {
         for (int i = 0; i < length; i++) {
             start.x = getPaddingLeft() + leftMargin;
             start.y = getHeight() - getPaddingBottom() - bottomMargin - rowHeight * i;
-            end.x = getRight() - getPaddingRight();
+            end.x = getWidth() - getPaddingRight();
             end.y = start.y;
             canvas.drawLine(start.x, start.y, end.x, end.y, gridPaint);
         }
@@ -75,7 +75,7 @@ public class CurveTableView extends View {
         for (i = 0; i < length; i++) {
             start.x = getPaddingLeft() + leftMargin;
             start.y = getHeight() - getPaddingBottom() - bottomMargin - rowHeight * i;
-            end.x = getRight() - getPaddingRight();
+            end.x = getWidth() - getPaddingRight();
             end.y = start.y;
             dbLabel = (gainLevels[i] >= 0 ? "+" : "") + (int) gainLevels[i] + "dB";
             labelWidth = labelPaint.measureText(dbLabel);
@@ -112,7 +112,7 @@ public class CurveTableView extends View {
     }
 
     private void drawCurves(Canvas canvas) {
-        RectF rectF = new RectF(leftMargin, getPaddingTop() + topMargin, (getRight() - getPaddingRight()) * animProgress, getHeight() - getPaddingBottom() - bottomMargin);
+        RectF rectF = new RectF(leftMargin, getPaddingTop() + topMargin, (getWidth() - getPaddingRight()) * animProgress, getHeight() - getPaddingBottom() - bottomMargin);
         canvas.clipRect(rectF);
         float dbRange = getHeight() - getPaddingTop() - getPaddingBottom() - bottomMargin - topMargin;
         for (Curve curve : curves) {
