@@ -228,8 +228,9 @@ public class MusicSelectAdapter extends RecyclerView.Adapter {
 
         public void onClick(View view) {
             // Taps are ignored while locked or when no headset is connected.
-            if (!clickLocked && HeadsetUtils.isHeadsetConnected(context)) {
-                selectItem(getAdapterPosition());
+            int position = getAdapterPosition();
+            if (!clickLocked && HeadsetUtils.isHeadsetConnected(context) && position != RecyclerView.NO_POSITION) {
+                selectItem(position);
             }
         }
     }
