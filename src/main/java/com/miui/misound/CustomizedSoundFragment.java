@@ -723,7 +723,9 @@ public class CustomizedSoundFragment extends PreferenceFragment implements Prefe
                         }
                     }
                 });
-        builder.create().show();
+        AlertDialog deleteDialog = builder.create();
+        deleteDialog.setOnCancelListener(dialogInterface -> mIsJudgeDialogShow = false);
+        deleteDialog.show();
 
     }
 
