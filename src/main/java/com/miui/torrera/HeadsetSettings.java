@@ -724,13 +724,14 @@ public class HeadsetSettings extends PreferenceFragment implements Preference.On
 
                 int maxVolume = 1 * audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 int preVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                // For example a stream maximum of 15 gives floor(15 / 1.5) = 10; the result is
-                // only logged here.
+                // For example a stream maximum of 15 gives floor(15 / 1.5) = 10, and a louder
+                // volume is lowered to it.
                 maxVolume = (int) Math.floor(maxVolume / 1.5f);
                 Log.i(TAG, "get non-hifi volume: " + String.valueOf(preVolume) + ", max:" + String.valueOf(maxVolume));
 
                 if (preVolume > maxVolume) {
                     Log.i(TAG, "set non-hifi volume: " + String.valueOf(maxVolume));
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
                 }
             }
             Intent intent = new Intent();
