@@ -387,6 +387,7 @@ public class CalendarDateTimePickerPanel extends LinearLayout {
         if (!visible && this.lunarSwitch.isChecked()) {
             this.lunarSwitch.setChecked(false);
             this.calendarPicker.setLunarMode(false);
+            updateDateText(getYear(), getMonth(), getDayOfMonth(), null);
         }
     }
 
