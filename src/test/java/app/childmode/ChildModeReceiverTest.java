@@ -70,6 +70,14 @@ public class ChildModeReceiverTest {
     }
 
     @Test
+    public void aRingVolumeChangeRecordsNothing() {
+        Screens.headset("wired");
+        send(new Intent("android.media.VOLUME_CHANGED_ACTION").putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_RING)
+                .putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 3));
+        assertEquals(List.of(), levels());
+    }
+
+    @Test
     public void pluggingInRecordsAndUnpluggingDoesNot() {
         Screens.headset("wired");
         send(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));

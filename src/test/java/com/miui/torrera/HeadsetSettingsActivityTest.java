@@ -127,6 +127,20 @@ public class HeadsetSettingsActivityTest {
     }
 
     @Test
+    public void hifiOffLowersALoudMusicVolumeToTheNonHifiCap() {
+        PreferenceFragmentCompat fragment = start(EFFECTS, "wired", "torrera");
+        TwoStatePreference hifi = (TwoStatePreference) row(fragment, "hifi_enable");
+        AudioManager audio = (AudioManager) fragment.getActivity().getSystemService(Context.AUDIO_SERVICE);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        hifi.callChangeListener(true);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, max, 0);
+
+        hifi.callChangeListener(false);
+        assertFalse(hifi.isChecked());
+        assertEquals((int) Math.floor(max / 1.5), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
     public void simplifiedScreenSwitchesGoThroughTheEffectManager() {
         PreferenceFragmentCompat fragment = start(EFFECTS + FADE, "wired", "none");
         assertEquals("headset.HeadsetSettingsFragment2", fragment.getClass().getName());

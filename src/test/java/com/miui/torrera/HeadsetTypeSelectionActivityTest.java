@@ -19,7 +19,9 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +66,19 @@ public class HeadsetTypeSelectionActivityTest {
         Equalisers.tap(screen, "Improve sound");
         assertEquals(0, Settings.Global.getInt(screen.getContentResolver(), "settings_system_is_headset_improve_sound", 1));
         assertFalse(dirac.isEnabled(null));
+    }
+
+    @Test
+    public void closingTheScreenRightAfterAPickDoesNotCrash() {
+        ActivityController<HeadsetTypeSelectionActivity> controller = Robolectric.buildActivity(HeadsetTypeSelectionActivity.class,
+                Screens.intent(HeadsetTypeSelectionActivity.class.getName(), null)).setup().visible();
+        Activity screen = controller.get();
+        Equalisers.idle(screen);
+        Equalisers.tap(screen, "Improve sound");
+        Equalisers.tap(screen, "Piston Youth");
+        // closed before the 300 ms refresh after the pick comes due
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(7, dirac.getHeadsetType(null));
     }
 }

@@ -13,8 +13,10 @@ import android.media.AudioManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +56,15 @@ public class PersonalizeListenSoundActivityTest {
         assertTrue(listen.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(listen).getResultCode());
         assertTrue(CustomizedSoundDbMaster.getInstance().queryCustomizedSounds(listen).isEmpty());
+    }
+
+    @Test
+    public void startedWithoutASoundItClosesAndIsDestroyedCleanly() {
+        ActivityController<PersonalizeListenSoundActivity> controller = Robolectric.buildActivity(
+                PersonalizeListenSoundActivity.class, Screens.intent(PersonalizeListenSoundActivity.class.getName(), null)).create();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy(); // finishing in onCreate goes straight to onDestroy, as Android does
+        assertTrue(controller.get().isDestroyed());
     }
 
     @Test

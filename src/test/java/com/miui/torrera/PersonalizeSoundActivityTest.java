@@ -2,6 +2,7 @@ package com.miui.torrera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,5 +91,19 @@ public class PersonalizeSoundActivityTest {
         assertEquals("-36.0,-36.0,-36.0,-36.0,-36.0,-36.0", model.getLeftEaresData());
         assertEquals("-36.0,-36.0,-36.0,-36.0,-36.0,-36.0", model.getRightEaresData());
         assertArrayEquals(new int[]{2, 2, 2, 2, 2, 2}, model.getLeftEaresLevels());
+    }
+
+    @Test
+    public void leavingBeforeTheHeadsetCheckAndComingBackStillStartsTheTest() {
+        ActivityController<PersonalizeSoundActivity> controller =
+                Robolectric.buildActivity(PersonalizeSoundActivity.class, Screens.intent(PersonalizeSoundActivity.class.getName(), null)).setup();
+        Activity test = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        controller.pause().stop();
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(Equalisers.find(test, "Heard it").isEnabled());
+        assertNotNull(player(test));
+        assertTrue(player(test).isPlaying());
     }
 }

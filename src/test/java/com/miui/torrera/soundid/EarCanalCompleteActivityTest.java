@@ -2,8 +2,12 @@ package com.miui.torrera.soundid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 
 import com.miui.torrera.R;
 import com.miui.torrera.Screens;
@@ -36,5 +40,18 @@ public class EarCanalCompleteActivityTest {
         complete.findViewById(R.id.v_ear_scan_effect_on).performClick();
         SoundIds.idle(100);
         assertEquals(1, SoundIdUtil.getDspController().getEffectMode());
+    }
+
+    @Test
+    public void scanDataOfAnotherLengthStillDrawsTheDbGrid() {
+        SoundIds.btHeadset("Buds");
+        SoundIds.earbudsService("01011A00");
+        Activity complete = Screens.start(Screens.intent(EarCanalCompleteActivity.class.getName(), null)
+                .putExtra("ear_data", new byte[4112])); // a header of none of the known sizes
+        View curve = complete.findViewById(R.id.iv_ear_scan_curve_left);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(curve.getWidth(), curve.getHeight(), Bitmap.Config.ARGB_8888));
+        curve.draw(canvas);
+        assertEquals("-30dB", shadowOf(canvas).getDrawnTextEvent(0).text);
+        assertEquals("+30dB", shadowOf(canvas).getDrawnTextEvent(4).text);
     }
 }

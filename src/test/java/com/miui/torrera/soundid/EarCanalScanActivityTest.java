@@ -3,12 +3,14 @@ package com.miui.torrera.soundid;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.telephony.TelephonyManager;
 
 import com.miui.torrera.Screens;
 
@@ -52,5 +54,24 @@ public class EarCanalScanActivityTest {
         Intent complete = SoundIds.next();
         assertEquals(EarCanalCompleteActivity.class.getName(), complete.getComponent().getClassName());
         assertArrayEquals(earData, complete.getByteArrayExtra("ear_data"));
+    }
+
+    @Test
+    public void scanAgainWithNoActiveBluetoothDeviceRestartsTheScreen() {
+        SoundIds.wiredHeadset();
+        SoundIds.earbudsService("01011A00");
+        // no Bluetooth earbuds: the screen never gets an active device
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
+        Context app = RuntimeEnvironment.getApplication();
+        Activity scan = Screens.start(new Intent(app, EarCanalScanActivity.class));
+        SoundIds.idle(100);
+        SoundIds.tap(scan, "Start scan");
+        // a call comes in during the scan: it stops and offers "Scan again"
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        SoundIds.idle(200);
+
+        SoundIds.tap(scan, "Scan again");
+        assertEquals(EarCanalScanActivity.class.getName(), SoundIds.next().getComponent().getClassName());
+        assertTrue(scan.isFinishing());
     }
 }

@@ -33,4 +33,18 @@ public class SelectMusicForSoundIdActivityTest {
         assertEquals(SoundIds.WIRED, test.getStringExtra("DeviceName"));
         assertEquals(true, picker.isFinishing());
     }
+
+    @Test
+    public void startedWithoutADeviceNameItTakesTheHeadsetsNameFromTheFirstPlugBroadcast() {
+        SoundIds.wiredHeadset();
+        Activity picker = Screens.start(Screens.intent(SelectMusicForSoundIdActivity.class.getName(), "EffectListIsNull=true"));
+        picker.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        SoundIds.idle(400);
+
+        RecyclerView tracks = picker.findViewById(R.id.music_select_items);
+        tracks.getChildAt(0).findViewById(R.id.music_select_image).performClick();
+        SoundIds.idle(300);
+        SoundIds.tap(picker, "Start test");
+        assertEquals(SoundIds.WIRED, SoundIds.next().getStringExtra("DeviceName"));
+    }
 }

@@ -2,6 +2,8 @@ package com.miui.torrera.soundid;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.sound2.SoundIdUtil;
 
@@ -60,5 +63,16 @@ public class SoundEffectDetailActivityTest {
         SoundIds.idle(50);
         assertEquals("Other,", SoundIds.pref("sound_id_list"));
         assertEquals("", SoundIds.pref("sound_id_personal#My sound 1"));
+    }
+
+    @Test
+    public void applyWithoutAKnownHeadsetOnlySaysSo() {
+        Activity noDevice = Screens.start(Screens.intent(SoundEffectDetailActivity.class.getName(),
+                "SoundIdInfoOfId=My sound 1,SoundIdInfoOfName=Warm"));
+        SoundIds.tap(noDevice, "Apply");
+        assertEquals("no headset", ShadowToast.getTextOfLatestToast());
+        assertEquals("", SoundIds.pref("sound_id_current#null"));
+        assertNull(SoundIds.next());
+        assertFalse(noDevice.isFinishing());
     }
 }

@@ -2,6 +2,7 @@ package com.miui.torrera.speffect;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -18,8 +19,10 @@ import com.miui.torrera.Screens;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.audio.TorreRaPreferences;
 import effect.EffectManager;
@@ -87,6 +90,18 @@ public class SPEffectActivityTest {
         screen = start();
         assertTrue(checked(screen, "speffect_default"));
         assertEquals(0, prefs.getSelectSpeffectId());
+    }
+
+    @Test
+    public void spatialAudioTurnedOnWhileAwayLeavesOnly3dSurroundCheckedOnReturn() {
+        ActivityController<SPEffectActivity> controller =
+                Robolectric.buildActivity(SPEffectActivity.class, Screens.intent(SPEffectActivity.class.getName(), null)).setup();
+        Equalisers.tap(controller.get(), "Bass boost");
+        controller.pause().stop();
+        effects.setEnabled(EffectManager.SPATIAL_EFFECT, true);
+        controller.restart().resume();
+        assertTrue(checked(controller.get(), "speffect_surround_3d"));
+        assertFalse(checked(controller.get(), "speffect_bass_boost"));
     }
 
     private static boolean checked(Activity screen, String key) {

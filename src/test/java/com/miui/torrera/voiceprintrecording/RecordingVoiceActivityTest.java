@@ -105,6 +105,17 @@ public class RecordingVoiceActivityTest {
     }
 
     @Test
+    public void aProgressReplyWithoutItsPercentageEndsTheEnrolmentWithAnError() throws Exception {
+        Activity activity = open();
+        hold(activity, 16);
+        audio.setParameters("vpnr=,"); // the reply "vpnr=," splits to just "vpnr": no progress token
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("Could not create the voiceprint. Try again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(Screens.describe(activity).contains("Creating voiceprint"));
+        assertRecorderEnded();
+    }
+
+    @Test
     public void refusesWithAHeadsetOnOrInACall() {
         Screens.headset("wired");
         hold(open(), 16);
