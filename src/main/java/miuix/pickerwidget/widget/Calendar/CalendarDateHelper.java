@@ -50,10 +50,10 @@ class CalendarDateHelper {
     }
 
     int getWeekOffset(int year, int month) {
-        this.lunarCalendar.set(1, year).set(5, month).set(9, 1);
+        this.lunarCalendar.set(ChineseCalendar.YEAR, year).set(ChineseCalendar.MONTH, month).set(ChineseCalendar.DAY_OF_MONTH, 1);
         // Maps the calendar's weekday field to a column offset in 0 to 6. A field value of 2 gives
         // 0, and 1 gives 6.
-        return (this.lunarCalendar.get(14) + 5) % 7;
+        return (this.lunarCalendar.get(ChineseCalendar.DAY_OF_WEEK) + 5) % 7;
     }
 
     private String getLunarFestival(int month, int day) {
@@ -67,28 +67,28 @@ class CalendarDateHelper {
      * day outside the names table returns the empty festival result.
      */
     String getFestivalText(int year, int month, int day) {
-        this.lunarCalendar.set(1, year).set(5, month).set(9, day);
-        String festival = getLunarFestival(this.lunarCalendar.get(6), this.lunarCalendar.get(10));
+        this.lunarCalendar.set(ChineseCalendar.YEAR, year).set(ChineseCalendar.MONTH, month).set(ChineseCalendar.DAY_OF_MONTH, day);
+        String festival = getLunarFestival(this.lunarCalendar.get(ChineseCalendar.LUNAR_MONTH), this.lunarCalendar.get(ChineseCalendar.LUNAR_DAY));
         if (TextUtils.isEmpty(festival)) {
             festival = getSolarFestival(month, day);
         }
         if (TextUtils.isEmpty(festival)) {
-            int lunarDay = this.lunarCalendar.get(10);
+            int lunarDay = this.lunarCalendar.get(ChineseCalendar.LUNAR_DAY);
             return (lunarDay <= 0 || lunarDay > this.lunarDays.length) ? festival : this.lunarDays[lunarDay - 1];
         }
         return festival;
     }
 
     String getLunarDateText(int year, int month, int day) {
-        this.lunarCalendar.set(1, year).set(5, month).set(9, day);
+        this.lunarCalendar.set(ChineseCalendar.YEAR, year).set(ChineseCalendar.MONTH, month).set(ChineseCalendar.DAY_OF_MONTH, day);
         boolean isOutsideRange = this.lunarCalendar.isLunarOutOfRange();
         if (isOutsideRange) {
             // Dates outside the calendar's supported lunar range give null rather than text.
             return null;
         }
-        int lunarYear = this.lunarCalendar.get(2);
-        int lunarMonth = this.lunarCalendar.get(6);
-        int lunarDay = this.lunarCalendar.get(10);
+        int lunarYear = this.lunarCalendar.get(ChineseCalendar.LUNAR_YEAR);
+        int lunarMonth = this.lunarCalendar.get(ChineseCalendar.LUNAR_MONTH);
+        int lunarDay = this.lunarCalendar.get(ChineseCalendar.LUNAR_DAY);
         StringBuilder yearBuilder = new StringBuilder();
         // Without this, a year of 0 would produce no digits.
         if (lunarYear == 0) {

@@ -154,7 +154,7 @@ class CalendarGridLayout extends GridLayout {
 
     private String formatLunarPrefix(String text) {
         // Adds one to the calendar field, so a stored 0 prints as month 1.
-        return String.format("农历%d月%s", Integer.valueOf(this.calendar.get(6) + 1), text);
+        return String.format("农历%d月%s", Integer.valueOf(this.calendar.get(ChineseCalendar.LUNAR_MONTH) + 1), text);
     }
 
     private String getDateDescription(long timeMillis) {
@@ -361,7 +361,7 @@ class CalendarGridLayout extends GridLayout {
     }
 
     private long toMillis(int year, int month, int day) {
-        return this.calendar.set(1, year).set(5, month).set(9, day).getTimeInMillis();
+        return this.calendar.set(ChineseCalendar.YEAR, year).set(ChineseCalendar.MONTH, month).set(ChineseCalendar.DAY_OF_MONTH, day).getTimeInMillis();
     }
 
     /**

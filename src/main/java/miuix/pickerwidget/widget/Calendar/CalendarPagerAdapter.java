@@ -35,11 +35,11 @@ class CalendarPagerAdapter extends RecyclerView.Adapter {
         this.positionBuffer = new int[2];
         // The day is read from the new calendar before setTimeInMillis moves it to the start and
         // end times.
-        this.day = this.calendar.get(9);
+        this.day = this.calendar.get(ChineseCalendar.DAY_OF_MONTH);
         this.startMillis = startMillis;
         this.endMillis = endMillis;
-        this.startYear = this.calendar.setTimeInMillis(startMillis).get(1);
-        this.endYear = this.calendar.setTimeInMillis(endMillis).get(1);
+        this.startYear = this.calendar.setTimeInMillis(startMillis).get(ChineseCalendar.YEAR);
+        this.endYear = this.calendar.setTimeInMillis(endMillis).get(ChineseCalendar.YEAR);
         this.listener = listener;
     }
 
@@ -101,7 +101,7 @@ class CalendarPagerAdapter extends RecyclerView.Adapter {
 
     void setEndMillis(long endMillis) {
         if (this.endMillis != endMillis) {
-            this.endYear = this.calendar.setTimeInMillis(endMillis).get(1);
+            this.endYear = this.calendar.setTimeInMillis(endMillis).get(ChineseCalendar.YEAR);
             this.endMillis = endMillis;
             notifyDataSetChanged();
         }
@@ -109,7 +109,7 @@ class CalendarPagerAdapter extends RecyclerView.Adapter {
 
     void setStartMillis(long startMillis) {
         if (this.startMillis != startMillis) {
-            this.startYear = this.calendar.setTimeInMillis(startMillis).get(1);
+            this.startYear = this.calendar.setTimeInMillis(startMillis).get(ChineseCalendar.YEAR);
             this.startMillis = startMillis;
             notifyDataSetChanged();
         }

@@ -6,8 +6,8 @@ abstract class LunarFestivals {
 
     // Returns the holiday shown in the given grid cell for the calendar's current date, or null.
     static String getFestival(int row, int column, int firstWeekOffset, ChineseCalendar calendar) {
-        int solarMonth = calendar.get(5);
-        int lunarMonth = calendar.get(6);
+        int solarMonth = calendar.get(ChineseCalendar.MONTH);
+        int lunarMonth = calendar.get(ChineseCalendar.LUNAR_MONTH);
         // These holidays are matched by grid position and the calendar's month fields, not by the
         // day number in the cell.
         if (solarMonth == 4 && row == 1 && column == 6) {
@@ -27,8 +27,8 @@ abstract class LunarFestivals {
         if (lunarMonth == 11) {
             // Compares against the actual maximum of that field for the calendar's current month,
             // so months of different lengths are handled.
-            int lastDay = calendar.getActualMaximum(10);
-            if (calendar.get(10) == lastDay) {
+            int lastDay = calendar.getActualMaximum(ChineseCalendar.LUNAR_DAY);
+            if (calendar.get(ChineseCalendar.LUNAR_DAY) == lastDay) {
                 return "除夕";
             }
         }
