@@ -106,14 +106,14 @@ public class CalendarDateTimePickerPanel extends LinearLayout {
                 this.expandState = this.calendarExpanded ? 1 : 2;
                 collapse();
             } else if (this.expandState == 2) {
-                if (this.timeToggleView.getVisibility() == 0) {
+                if (this.timeToggleView.getVisibility() == VISIBLE) {
                     toggleTime();
-                } else if (this.calendarToggleView.getVisibility() == 0) {
+                } else if (this.calendarToggleView.getVisibility() == VISIBLE) {
                     toggleCalendar();
                 }
-            } else if (this.calendarToggleView.getVisibility() == 0) {
+            } else if (this.calendarToggleView.getVisibility() == VISIBLE) {
                 toggleCalendar();
-            } else if (this.timeToggleView.getVisibility() == 0) {
+            } else if (this.timeToggleView.getVisibility() == VISIBLE) {
                 toggleTime();
             }
         });
@@ -303,12 +303,12 @@ public class CalendarDateTimePickerPanel extends LinearLayout {
      * expand listener is not notified.
      */
     public void setExpandState(boolean expandCalendar, boolean expandTime) {
-        if (expandCalendar && this.calendarToggleView.getVisibility() == 0) {
+        if (expandCalendar && this.calendarToggleView.getVisibility() == VISIBLE) {
             this.calendarExpanded = true;
             this.calendarToggleView.setSelected(true);
             this.calendarContainer.setVisibility(VISIBLE);
         }
-        if (expandTime && this.timeToggleView.getVisibility() == 0) {
+        if (expandTime && this.timeToggleView.getVisibility() == VISIBLE) {
             this.timeExpanded = true;
             this.timeToggleView.setSelected(true);
             this.timeContainer.setVisibility(VISIBLE);

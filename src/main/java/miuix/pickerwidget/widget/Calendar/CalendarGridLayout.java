@@ -108,8 +108,7 @@ class CalendarGridLayout extends GridLayout {
 
     /**
      * Day 0 marks a blank filler cell. It has no text, is disabled, and is hidden from
-     * accessibility (2 is IMPORTANT_FOR_ACCESSIBILITY_NO). Real days are enabled and set to 1
-     * (YES).
+     * accessibility. Real days are enabled and marked important for accessibility.
      */
     private void bindCell(int row, int column, int month, int day) {
         Context context = getContext();
@@ -119,11 +118,11 @@ class CalendarGridLayout extends GridLayout {
         if (day == 0) {
             dayText.setText(null);
             cell.setEnabled(false);
-            cell.setImportantForAccessibility(2);
+            cell.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         } else {
             dayText.setText(String.valueOf(day));
             cell.setEnabled(true);
-            cell.setImportantForAccessibility(1);
+            cell.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         }
         int dpGroup = DensityUtils.getDensityLevel(context);
         // Density level 2 gets the larger size, 20 instead of 18. The same rule gives 12 instead
