@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -106,9 +107,8 @@ public class ColorStateDrawable extends Drawable implements ColorStateEffect.Col
     }
 
     public int getOpacity() {
-        // 0 is PixelFormat.UNKNOWN, so callers cannot assume the drawable is opaque or
-        // transparent.
-        return 0;
+        // Callers cannot assume the drawable is opaque or transparent.
+        return PixelFormat.UNKNOWN;
     }
 
     public void inflate(Resources res, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme) throws IOException, XmlPullParserException {
