@@ -172,10 +172,9 @@ public class TextProgressBar extends ViewGroup {
 		String text = typedArray.getString(Styleables.TextProgressBar_text);
 		boolean miShadowEnabled = typedArray.getBoolean(Styleables.TextProgressBar_miShadowEnabled, false);
 		boolean roundCornerBackgroundEnabled = typedArray.getBoolean(Styleables.TextProgressBar_roundCornerBackgroundEnabled, false);
-		// Integer.MIN_VALUE marks an absent attribute, and the setters ignore it. The radius
-		// default below is the same value as a float.
+		// Integer.MIN_VALUE marks an absent attribute, and the setters ignore it.
 		int roundCornerBackgroundColor = typedArray.getColor(Styleables.TextProgressBar_roundCornerBackgroundColor, Integer.MIN_VALUE);
-		float roundCornerBackgroundRadius = typedArray.getDimension(Styleables.TextProgressBar_roundCornerBackgroundRadius, -2147483648);
+		float roundCornerBackgroundRadius = typedArray.getDimension(Styleables.TextProgressBar_roundCornerBackgroundRadius, Integer.MIN_VALUE);
 		typedArray.recycle();
 		setText(text);
 		setMiShadowEnabled(miShadowEnabled);
@@ -319,7 +318,7 @@ public class TextProgressBar extends ViewGroup {
 	}
 
 	public void setRoundCornerBackgroundRadius(float radius) {
-		if (radius != -2147483648) {
+		if (radius != Integer.MIN_VALUE) {
 			Drawable background = getBackground();
 			if (background instanceof GradientDrawable) {
 				((GradientDrawable) background.mutate()).setCornerRadius(radius);

@@ -69,7 +69,7 @@ public class BorderLayout extends LinearLayout {
       this.strokeShape = strokeShape;
       if (strokeShape == 3) {
         // Shape 3 uses the largest possible radius, giving fully rounded ends
-        setCornerRadius(2.14748365E9f);
+        setCornerRadius(Integer.MAX_VALUE);
       }
     }
   }
