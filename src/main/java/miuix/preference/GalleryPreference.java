@@ -512,8 +512,8 @@ public class GalleryPreference extends BasePreference {
 
         public PageViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.galleryPageTitle);
-            summaryView = (TextView) itemView.findViewById(R.id.galleryPageSummary);
+            titleView = itemView.findViewById(R.id.galleryPageTitle);
+            summaryView = itemView.findViewById(R.id.galleryPageSummary);
             updateGravityOnLayout(summaryView);
             // When neither titles nor subtitles are given, both text views are hidden for every
             // page.

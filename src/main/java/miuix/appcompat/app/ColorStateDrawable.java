@@ -90,7 +90,7 @@ public class ColorStateDrawable extends Drawable implements ColorStateEffect.Col
         this.effect.draw(canvas);
         if (this.isVisible()) {
             // Uses state.radius for both corner axes. The bounds already have the insets removed.
-            canvas.drawRoundRect(this.bounds, (float) this.state.radius, (float) this.state.radius, this.paint);
+            canvas.drawRoundRect(this.bounds, this.state.radius, this.state.radius, this.paint);
         }
     }
 
@@ -136,7 +136,7 @@ public class ColorStateDrawable extends Drawable implements ColorStateEffect.Col
 
         int radius = this.state.radius;
         // Eight entries, one x/y radius pair for each of the four corners.
-        this.radii = new float[]{(float) radius, (float) radius, (float) radius, (float) radius, (float) radius, (float) radius, (float) radius, (float) radius};
+        this.radii = new float[]{radius, radius, radius, radius, radius, radius, radius, radius};
         this.applyColors();
     }
 
@@ -152,10 +152,10 @@ public class ColorStateDrawable extends Drawable implements ColorStateEffect.Col
     protected void onBoundsChange(Rect bounds) {
         // The drawn rect is the given bounds shrunk by the state's insets.
         this.bounds.set(bounds);
-        this.bounds.left += (float) this.state.insetLeft;
-        this.bounds.top += (float) this.state.insetTop;
-        this.bounds.right -= (float) this.state.insetRight;
-        this.bounds.bottom -= (float) this.state.insetBottom;
+        this.bounds.left += this.state.insetLeft;
+        this.bounds.top += this.state.insetTop;
+        this.bounds.right -= this.state.insetRight;
+        this.bounds.bottom -= this.state.insetBottom;
     }
 
     public void onColorChanged(int color) {
@@ -232,7 +232,7 @@ public class ColorStateDrawable extends Drawable implements ColorStateEffect.Col
         }
 
         public Drawable newDrawable() {
-            return new ColorStateDrawable(new ColorStateConstantState(this), (Resources) null);
+            return new ColorStateDrawable(new ColorStateConstantState(this), null);
         }
 
         public Drawable newDrawable(Resources resources) {

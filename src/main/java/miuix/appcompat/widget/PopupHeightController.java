@@ -83,7 +83,7 @@ public class PopupHeightController implements FolmeObject {
      * Only stores the value, with no callback or animation, so the next animateTo starts from it.
      */
     public void setHeight(int height) {
-        this.height = (float)height;
+        this.height = height;
     }
 
     @Override

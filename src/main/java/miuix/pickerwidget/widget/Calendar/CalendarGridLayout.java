@@ -113,8 +113,8 @@ class CalendarGridLayout extends GridLayout {
     private void bindCell(int row, int column, int month, int day) {
         Context context = getContext();
         View cell = getCell(row, column);
-        TextView dayText = (TextView) cell.findViewById(R.id.calendarDayText);
-        TextView metaText = (TextView) cell.findViewById(R.id.calendarLunarText);
+        TextView dayText = cell.findViewById(R.id.calendarDayText);
+        TextView metaText = cell.findViewById(R.id.calendarLunarText);
         if (day == 0) {
             dayText.setText(null);
             cell.setEnabled(false);
