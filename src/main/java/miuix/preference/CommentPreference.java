@@ -92,8 +92,7 @@ public class CommentPreference extends BasePreference {
             topMargin = this.topMargin;
             bottomMargin = this.topMargin;
         }
-        int[] margins = new int[]{topMargin, bottomMargin};
-        return margins;
+        return new int[]{topMargin, bottomMargin};
     }
 
     @Override

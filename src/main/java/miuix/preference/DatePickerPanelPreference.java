@@ -84,14 +84,13 @@ public class DatePickerPanelPreference extends BasePreference {
         }
         datePickerPanel.restoreExpanded(expandedFlag, expandedFlagSecond);
 
-        DatePickerPanelPreference that = this;
         // The listeners are replaced on each bind and write back into this preference, so the
         // values outlive view recycling and the next bind restores them.
         datePickerPanel.setOnDateChangedListener((datePanel, pyear, pmonth, pday) -> {
-            that.year = pyear;
-            that.month = pmonth;
-            that.day = pday;
-            DatePickerPanel.OnDateChangedListener listener = that.dateChangeListener;
+            this.year = pyear;
+            this.month = pmonth;
+            this.day = pday;
+            DatePickerPanel.OnDateChangedListener listener = this.dateChangeListener;
             if (listener != null) {
                 listener.onDateChanged(datePanel, pyear, pmonth, pday);
             }
@@ -99,17 +98,17 @@ public class DatePickerPanelPreference extends BasePreference {
         });
 
         datePickerPanel.setOnTimeChangedListener((timePanel, phour, pminute) -> {
-            that.hour = phour;
-            that.minute = pminute;
-            DatePickerPanel.OnTimeChangedListener listener = that.timeChangeListener;
+            this.hour = phour;
+            this.minute = pminute;
+            DatePickerPanel.OnTimeChangedListener listener = this.timeChangeListener;
             if (listener != null) {
                 listener.onTimeChanged(timePanel, phour, pminute);
             }
         });
 
         datePickerPanel.setOnExpandStateChangedListener((expandState1, expandState2) -> {
-            that.expandedFlag = expandState1;
-            that.expandedFlagSecond = expandState2;
+            this.expandedFlag = expandState1;
+            this.expandedFlagSecond = expandState2;
         });
     }
 

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.core.view.MarginLayoutParamsCompat;
 
-import java.util.Calendar;
 import java.util.Locale;
 
 import app.resources.ResourceIdTable;
@@ -149,7 +148,6 @@ public class DatePickerPanel extends LinearLayout {
 
     private void initDateTime() {
         updateDateText(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
-        var calendar = Calendar.getInstance();
         // The time text comes from timePicker, so it matches getHour and getMinute.
         timeView.setText(String.format(Locale.ROOT, "%02d:%02d", timePicker.getCurrentHour(), timePicker.getCurrentMinute()));
     }

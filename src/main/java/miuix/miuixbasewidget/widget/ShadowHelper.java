@@ -136,13 +136,12 @@ class ShadowHelper {
         // Only a new renderer receives the params through the config. An existing one gets them
         // via setParams, and the config fields stay as they were.
         if (renderer == null) {
-            ShadowConfig shadowConfig = config;
-            shadowConfig.colorEnd = shadowConfig.colorStart = shadowParams.color;
-            shadowConfig.offsetX = shadowParams.offsetX;
-            shadowConfig.offsetY = shadowParams.offsetY;
-            shadowConfig.radius = shadowParams.radius;
-            shadowConfig.scale = shadowParams.scale;
-            renderer = new ShadowRenderer(view.getContext(), shadowConfig, isDarkMode);
+            config.colorEnd = config.colorStart = shadowParams.color;
+            config.offsetX = shadowParams.offsetX;
+            config.offsetY = shadowParams.offsetY;
+            config.radius = shadowParams.radius;
+            config.scale = shadowParams.scale;
+            renderer = new ShadowRenderer(view.getContext(), config, isDarkMode);
         } else {
             renderer.setParams(shadowParams);
             renderer.refresh(view, 2);

@@ -147,8 +147,7 @@ class CalendarGridLayout extends GridLayout {
             dateDescription = dateDescription + lunarPrefix;
         }
         cell.setContentDescription(dateDescription);
-        int v = dpGroup == 2 ? 12 : 10;
-        TextSizeHelper.setTextSize(metaText, v);
+        TextSizeHelper.setTextSize(metaText, dpGroup == 2 ? 12 : 10);
     }
 
     private String formatLunarPrefix(String text) {
