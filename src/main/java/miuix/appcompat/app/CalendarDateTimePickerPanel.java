@@ -78,23 +78,23 @@ public class CalendarDateTimePickerPanel extends LinearLayout {
         if (attributeSet == null) {
             return;
         }
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.CalendarDateTimePickerPanel);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.CalendarDateTimePickerPanel);
         try {
-            String string = obtainStyledAttributes.getString(R.styleable.CalendarDateTimePickerPanel_titleText);
-            if (!TextUtils.isEmpty(string)) {
-                this.titleView.setText(string);
+            String title = typedArray.getString(R.styleable.CalendarDateTimePickerPanel_titleText);
+            if (!TextUtils.isEmpty(title)) {
+                this.titleView.setText(title);
             }
-            if (obtainStyledAttributes.hasValue(R.styleable.CalendarDateTimePickerPanel_lunarSwitchVisible)) {
-                setLunarSwitchVisible(obtainStyledAttributes.getBoolean(R.styleable.CalendarDateTimePickerPanel_lunarSwitchVisible, true));
+            if (typedArray.hasValue(R.styleable.CalendarDateTimePickerPanel_lunarSwitchVisible)) {
+                setLunarSwitchVisible(typedArray.getBoolean(R.styleable.CalendarDateTimePickerPanel_lunarSwitchVisible, true));
             }
-            if (obtainStyledAttributes.hasValue(R.styleable.CalendarDateTimePickerPanel_calendarVisible)) {
-                setCalendarVisible(obtainStyledAttributes.getBoolean(R.styleable.CalendarDateTimePickerPanel_calendarVisible, true));
+            if (typedArray.hasValue(R.styleable.CalendarDateTimePickerPanel_calendarVisible)) {
+                setCalendarVisible(typedArray.getBoolean(R.styleable.CalendarDateTimePickerPanel_calendarVisible, true));
             }
-            if (obtainStyledAttributes.hasValue(R.styleable.CalendarDateTimePickerPanel_timePickerVisible)) {
-                setTimePickerVisible(obtainStyledAttributes.getBoolean(R.styleable.CalendarDateTimePickerPanel_timePickerVisible, true));
+            if (typedArray.hasValue(R.styleable.CalendarDateTimePickerPanel_timePickerVisible)) {
+                setTimePickerVisible(typedArray.getBoolean(R.styleable.CalendarDateTimePickerPanel_timePickerVisible, true));
             }
         } finally {
-            obtainStyledAttributes.recycle();
+            typedArray.recycle();
         }
     }
 
@@ -130,22 +130,22 @@ public class CalendarDateTimePickerPanel extends LinearLayout {
             int year = this.calendarPicker.getYear();
             int month = this.calendarPicker.getMonth();
             int dayOfMonth = this.calendarPicker.getDayOfMonth();
-            String string = isChecked ? getLunarDate(year, month, dayOfMonth) : null;
-            updateDateText(year, month, dayOfMonth, string);
+            String lunarDate = isChecked ? getLunarDate(year, month, dayOfMonth) : null;
+            updateDateText(year, month, dayOfMonth, lunarDate);
             if (this.lunarCheckedListener != null) {
                 this.lunarCheckedListener.onLunarCheckedChanged(isChecked);
             }
             if (this.dateChangedListener != null) {
-                this.dateChangedListener.onDateChanged(this, year, month, dayOfMonth, string);
+                this.dateChangedListener.onDateChanged(this, year, month, dayOfMonth, lunarDate);
             }
         });
         // The picker's own lunarText argument is ignored; the text is recomputed from the switch
         // state, so it is null whenever the switch is off.
         this.calendarPicker.setOnDateChangedListener((calendarView, year, month, dayOfMonth, lunarText) -> {
-            String string = this.lunarSwitch.isChecked() ? getLunarDate(year, month, dayOfMonth) : null;
-            updateDateText(year, month, dayOfMonth, string);
+            String lunarDate = this.lunarSwitch.isChecked() ? getLunarDate(year, month, dayOfMonth) : null;
+            updateDateText(year, month, dayOfMonth, lunarDate);
             if (this.dateChangedListener != null) {
-                this.dateChangedListener.onDateChanged(this, year, month, dayOfMonth, string);
+                this.dateChangedListener.onDateChanged(this, year, month, dayOfMonth, lunarDate);
             }
         });
         this.timePicker.setOnTimeChangedListener((timePicker, hourOfDay, minute) -> {
@@ -187,7 +187,7 @@ public class CalendarDateTimePickerPanel extends LinearLayout {
      * The date text comes from the picker's current date, and the time text comes from timePicker.
      * This runs on every focus gain, so the texts always match the pickers' values.
      */
-    private void refreshToToday() {
+    private void refreshHeaderTexts() {
         int year = this.calendarPicker.getYear();
         int month = this.calendarPicker.getMonth();
         int dayOfMonth = this.calendarPicker.getDayOfMonth();
@@ -197,12 +197,12 @@ public class CalendarDateTimePickerPanel extends LinearLayout {
 
     private void updateDateText(int year, int month, int dayOfMonth, String lunarText) {
         // The month is zero-based as in Calendar; year 7, month 0, day 5 gives "0007/01/05".
-        String format = String.format(Locale.ROOT, "%04d/%02d/%02d", Integer.valueOf(year), Integer.valueOf(month + 1), Integer.valueOf(dayOfMonth));
+        String numericDate = String.format(Locale.ROOT, "%04d/%02d/%02d", Integer.valueOf(year), Integer.valueOf(month + 1), Integer.valueOf(dayOfMonth));
         // Non-empty lunar text replaces the numeric date entirely.
         if (!TextUtils.isEmpty(lunarText)) {
             this.calendarToggleView.setText(lunarText);
         } else {
-            this.calendarToggleView.setText(format);
+            this.calendarToggleView.setText(numericDate);
         }
     }
 
@@ -216,11 +216,11 @@ public class CalendarDateTimePickerPanel extends LinearLayout {
             int width = this.headerView.getWidth();
             int paddingStart = this.headerView.getPaddingStart();
             int paddingEnd = this.headerView.getPaddingEnd();
-            ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) this.titleView.getLayoutParams();
-            ViewGroup.MarginLayoutParams marginLayoutParams2 = (ViewGroup.MarginLayoutParams) this.calendarToggleView.getLayoutParams();
-            ViewGroup.MarginLayoutParams marginLayoutParams3 = (ViewGroup.MarginLayoutParams) this.timeToggleView.getLayoutParams();
-            int marginStart = paddingStart + paddingEnd + MarginLayoutParamsCompat.getMarginStart(marginLayoutParams) + MarginLayoutParamsCompat.getMarginEnd(marginLayoutParams) + MarginLayoutParamsCompat.getMarginStart(marginLayoutParams2) + MarginLayoutParamsCompat.getMarginEnd(marginLayoutParams2) + MarginLayoutParamsCompat.getMarginStart(marginLayoutParams3) + MarginLayoutParamsCompat.getMarginEnd(marginLayoutParams3);
-            int available = width - marginStart;
+            ViewGroup.MarginLayoutParams titleParams = (ViewGroup.MarginLayoutParams) this.titleView.getLayoutParams();
+            ViewGroup.MarginLayoutParams dateParams = (ViewGroup.MarginLayoutParams) this.calendarToggleView.getLayoutParams();
+            ViewGroup.MarginLayoutParams timeParams = (ViewGroup.MarginLayoutParams) this.timeToggleView.getLayoutParams();
+            int paddingAndMargins = paddingStart + paddingEnd + MarginLayoutParamsCompat.getMarginStart(titleParams) + MarginLayoutParamsCompat.getMarginEnd(titleParams) + MarginLayoutParamsCompat.getMarginStart(dateParams) + MarginLayoutParamsCompat.getMarginEnd(dateParams) + MarginLayoutParamsCompat.getMarginStart(timeParams) + MarginLayoutParamsCompat.getMarginEnd(timeParams);
+            int available = width - paddingAndMargins;
             // Covers the case where the header width is still 0 or padding and margins exceed it.
             if (available <= 0) {
                 return;
@@ -294,7 +294,7 @@ public class CalendarDateTimePickerPanel extends LinearLayout {
     public void onWindowFocusChanged(boolean hasWindowFocus) {
         super.onWindowFocusChanged(hasWindowFocus);
         if (hasWindowFocus) {
-            refreshToToday();
+            refreshHeaderTexts();
         }
     }
 
@@ -416,8 +416,8 @@ public class CalendarDateTimePickerPanel extends LinearLayout {
         }
     }
 
-    public void setTitleText(@Nullable String str) {
-        this.titleView.setText(str);
+    public void setTitleText(@Nullable String text) {
+        this.titleView.setText(text);
     }
 
     /**
@@ -449,12 +449,12 @@ public class CalendarDateTimePickerPanel extends LinearLayout {
         this.expandState = 0;
         setOrientation(VERTICAL);
         // Order matters: initViews fills the fields that setupListeners and applyAttributes
-        // dereference. applyAttributes may uncheck the lunar switch before refreshToToday reads
+        // dereference. applyAttributes may uncheck the lunar switch before refreshHeaderTexts reads
         // it.
         initViews(context);
         setupListeners();
         applyAttributes(context, attributeSet);
-        refreshToToday();
+        refreshHeaderTexts();
     }
 
     public interface OnDateChangedListener {
