@@ -53,13 +53,13 @@ class CalendarFlexibleLayout extends ViewGroup {
         measureChildrenSizes();
         // The spec size is taken as the width whatever the spec mode.
         this.measuredWidth = View.MeasureSpec.getSize(widthMeasureSpec);
-        int measuredWidth = this.bodyView.getMeasuredWidth();
-        int measuredWidth2 = this.sideView.getMeasuredWidth();
-        int paddingLeft = this.measuredWidth - getPaddingLeft();
+        int bodyWidth = this.bodyView.getMeasuredWidth();
+        int sideWidth = this.sideView.getMeasuredWidth();
+        int widthLessLeftPadding = this.measuredWidth - getPaddingLeft();
         int paddingRight = getPaddingRight();
         int headerWidth = this.headerWidth;
         int horizontalGap = this.horizontalGap;
-        if (((measuredWidth + headerWidth) + measuredWidth2) + horizontalGap <= paddingLeft - paddingRight) {
+        if (((bodyWidth + headerWidth) + sideWidth) + horizontalGap <= widthLessLeftPadding - paddingRight) {
             return LayoutMode.SAME_ROW;
         }
         return LayoutMode.STACKED;
@@ -90,19 +90,19 @@ class CalendarFlexibleLayout extends ViewGroup {
         // Children are placed in this view's own coordinates, which start at 0, 0.
         int paddingLeft = getPaddingLeft();
         int paddingTop = getPaddingTop();
-        int paddingRight = right - left - getPaddingRight();
-        int paddingBottom = bottom - top - getPaddingBottom();
+        int contentRight = right - left - getPaddingRight();
+        int contentBottom = bottom - top - getPaddingBottom();
         if (this.layoutMode == LayoutMode.SAME_ROW) {
             int headerHeight = this.headerHeight;
             // Only the header is centred vertically; >> 1 halves the free height. Body and side
             // stay top-aligned.
-            int headerTop = (((paddingBottom - paddingTop) - headerHeight) >> 1) + paddingTop;
+            int headerTop = (((contentBottom - paddingTop) - headerHeight) >> 1) + paddingTop;
             ScrollUtils.layoutChildView(this, this.headerView, paddingLeft, headerTop, paddingLeft + this.headerWidth, headerTop + headerHeight);
-            int sideLeft = paddingRight - this.sideWidth;
-            ScrollUtils.layoutChildView(this, this.sideView, sideLeft, paddingTop, paddingRight, paddingTop + this.sideHeight);
+            int sideLeft = contentRight - this.sideWidth;
+            ScrollUtils.layoutChildView(this, this.sideView, sideLeft, paddingTop, contentRight, paddingTop + this.sideHeight);
             // The header stays left while body and side are packed to the right with one gap
             // between them, so spare width falls between header and body.
-            int bodyRight = (paddingRight - this.sideWidth) - this.horizontalGap;
+            int bodyRight = (contentRight - this.sideWidth) - this.horizontalGap;
             ScrollUtils.layoutChildView(this, this.bodyView, bodyRight - this.bodyWidth, paddingTop, bodyRight, paddingTop + this.bodyHeight);
             return;
         }
