@@ -18,8 +18,8 @@ public class DatePickerPanelPreference extends BasePreference {
     private String title;
     private boolean datePickerVisible;
     private boolean timePickerVisible;
-    private boolean expandedFlag;
-    private boolean expandedFlagSecond;
+    private boolean dateExpanded;
+    private boolean timeExpanded;
     private DatePickerPanel datePickerPanel;
 
     private int year;
@@ -39,8 +39,8 @@ public class DatePickerPanelPreference extends BasePreference {
         super(context, attrs, defStyle);
         datePickerVisible = true;
         timePickerVisible = true;
-        expandedFlag = false;
-        expandedFlagSecond = false;
+        dateExpanded = false;
+        timeExpanded = false;
         // -1 marks the date and time as never set, so onBindViewHolder skips restoring them.
         year = -1;
         month = -1;
@@ -82,7 +82,7 @@ public class DatePickerPanelPreference extends BasePreference {
         if (hour >= 0) {
             datePickerPanel.setTime(hour, minute);
         }
-        datePickerPanel.restoreExpanded(expandedFlag, expandedFlagSecond);
+        datePickerPanel.restoreExpanded(dateExpanded, timeExpanded);
 
         // The listeners are replaced on each bind and write back into this preference, so the
         // values outlive view recycling and the next bind restores them.
@@ -106,9 +106,9 @@ public class DatePickerPanelPreference extends BasePreference {
             }
         });
 
-        datePickerPanel.setOnExpandStateChangedListener((expandState1, expandState2) -> {
-            this.expandedFlag = expandState1;
-            this.expandedFlagSecond = expandState2;
+        datePickerPanel.setOnExpandStateChangedListener((datePickerExpanded, timePickerExpanded) -> {
+            this.dateExpanded = datePickerExpanded;
+            this.timeExpanded = timePickerExpanded;
         });
     }
 
