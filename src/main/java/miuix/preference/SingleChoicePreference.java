@@ -220,12 +220,12 @@ public class SingleChoicePreference extends BaseCheckBoxPreference implements Ch
         if (!isModeUnset() && !legacyMode) {
             final Context context = getContext();
             Resources res = context.getResources();
-            int standaloneId = AttrUtils.resolveBoolean(getContext(), R.attr.isLightTheme, true) ?
+            int foregroundId = AttrUtils.resolveBoolean(getContext(), R.attr.isLightTheme, true) ?
                     R.drawable.miuix_preference_single_choice_foreground_light : R.drawable.miuix_preference_single_choice_foreground_dark;
             Drawable bgDrawable = ResourcesCompat.getDrawable(res,
                     R.drawable.miuix_preference_single_choice_background, context.getTheme());
             Drawable fgDrawable = ResourcesCompat.getDrawable(res,
-                    standaloneId, context.getTheme());
+                    foregroundId, context.getTheme());
             itemView.setBackground(bgDrawable);
             itemView.setForeground(fgDrawable);
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) itemView.getLayoutParams();

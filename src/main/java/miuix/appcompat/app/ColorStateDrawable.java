@@ -172,9 +172,9 @@ public class ColorStateDrawable extends Drawable implements ColorStateEffect.Col
     public void setAlpha(int alpha) {
         // Clamped to 0..255, so 300 becomes 255 and -5 becomes 0. The paint is only recolored on a
         // real change, using the current state color rather than the normal one.
-        int size = Math.max(0, Math.min(alpha, 255));
-        if (this.alpha != size) {
-            this.alpha = size;
+        int clampedAlpha = Math.max(0, Math.min(alpha, 255));
+        if (this.alpha != clampedAlpha) {
+            this.alpha = clampedAlpha;
             this.paint.setColor(this.withAlpha(this.effect.getStateColor(), this.alpha));
             this.invalidateSelf();
         }

@@ -105,12 +105,12 @@ public class ScrollBarAnimationDrawable extends Drawable {
         }
         // Scales the requested alpha by the color's alpha and the fade progress, clamped to
         // 0..255; alpha 255, color alpha 128 and fraction 0.5 give 64.
-        int colorInt = Math.max((int) Math.min(alpha / (float) 0xff * mMaxAlpha * mAnimFraction, 0xff), 0);
-        mPaint.setAlpha(colorInt);
+        int paintAlpha = Math.max((int) Math.min(alpha / (float) 0xff * mMaxAlpha * mAnimFraction, 0xff), 0);
+        mPaint.setAlpha(paintAlpha);
         if (mLastAlpha > alpha) {
             // Only a falling alpha that reaches 0 resets the fade, so the next rise fades in from
             // nothing again.
-            if (colorInt == 0) {
+            if (paintAlpha == 0) {
                 mAnimator.cancel();
                 mAnimFraction = 0f;
             }

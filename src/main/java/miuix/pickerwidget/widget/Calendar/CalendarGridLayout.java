@@ -218,17 +218,17 @@ class CalendarGridLayout extends GridLayout {
         if (this.currentBottomMargin == bottomMargin) {
             return;
         }
-        for (int row2 = 0; row2 < this.rowCount; row2++) {
+        for (int row = 0; row < this.rowCount; row++) {
             for (int column = 0; column < this.columnCount; column++) {
-                View cell = getCell(row2, column);
-                if (row2 < rowBound) {
+                View cell = getCell(row, column);
+                if (row < rowBound) {
                     cell.setVisibility(View.VISIBLE);
                     // Only the first column gets the margin. In a GridLayout one cell's margin is
                     // enough to space the whole row.
                     if (column == 0) {
                         // The last visible row gets no bottom margin, so no gap is left under the
                         // grid.
-                        int margin = row2 == rowBound + (-1) ? 0 : bottomMargin;
+                        int margin = row == rowBound + (-1) ? 0 : bottomMargin;
                         setBottomMargin(cell, margin);
                     }
                 } else {
