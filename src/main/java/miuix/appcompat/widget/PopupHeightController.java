@@ -44,7 +44,7 @@ public class PopupHeightController implements FolmeObject {
     public PopupHeightController() {
         // One config is shared by every animateTo call, so onAnimationComplete reaches the current
         // callback after each finished run.
-        this.config = (new AnimConfig()).setEase(EaseManager.getStyle(-2, new float[]{0.97F, 0.15F})).addListeners(new TransitionListener() {
+        this.config = (new AnimConfig()).setEase(EaseManager.getStyle(EaseManager.SPRING, new float[]{0.97F, 0.15F})).addListeners(new TransitionListener() {
             @Override
             public void onComplete(Object toTag) {
                 if (PopupHeightController.this.callback != null) {
