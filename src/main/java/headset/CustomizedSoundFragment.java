@@ -876,7 +876,7 @@ public class CustomizedSoundFragment extends BasePreferenceFragment implements P
     filter.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
     filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
     filter.addAction("android.bluetooth.action.LE_AUDIO_CONNECTION_STATE_CHANGED");
-    activity.registerReceiver(headsetReceiver, filter, 2);
+    activity.registerReceiver(headsetReceiver, filter, Context.RECEIVER_EXPORTED);
     updateHeadsetState(Integer.MIN_VALUE);
   }
 

@@ -438,7 +438,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
         }
         Log.d("HeadsetSettings", "initDolbyStatusListener");
         surroundFilter = new IntentFilter("com.miui.torrera.ACTION_3D_SURROUND_STATE_CHANGED");
-        getActivity().registerReceiver(surroundReceiver, surroundFilter, 2);
+        getActivity().registerReceiver(surroundReceiver, surroundFilter, Context.RECEIVER_EXPORTED);
     }
 
     private boolean isTorreraSupported() {
@@ -867,7 +867,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
             }
             dolbyEnabled = isDolbyEnabled;
             if (AudioUtils.isDpAudioSupported()) {
-                getActivity().registerReceiver(hdmiReceiver, hdmiFilter, 2);
+                getActivity().registerReceiver(hdmiReceiver, hdmiFilter, Context.RECEIVER_EXPORTED);
             }
         }
 
@@ -880,7 +880,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
             filter.addAction("android.bluetooth.headset.profile.action.ACTIVE_DEVICE_CHANGED");
             filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
             filter.addAction("android.bluetooth.action.LE_AUDIO_CONNECTION_STATE_CHANGED");
-            getActivity().registerReceiver(this.connectionReceiver, filter, 2);
+            getActivity().registerReceiver(this.connectionReceiver, filter, Context.RECEIVER_EXPORTED);
         }
         if (DiracUtils.isSupportHiFi()) {
             refreshHifiSwitch();
@@ -896,7 +896,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
         if (AudioUtils.isDolbyDaxSupported()) {
             IntentFilter filter2 = new IntentFilter();
             filter2.addAction("miui.intent.action.ACTION_SYSTEM_UI_DOLBY_EFFECT_SWITCH");
-            getActivity().registerReceiver(this.dolbySwitchReceiver, filter2, 2);
+            getActivity().registerReceiver(this.dolbySwitchReceiver, filter2, Context.RECEIVER_EXPORTED);
         }
         if (isAriesDevice()) {
             updateDolbySummary();
@@ -1342,7 +1342,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
         Log.i("HeadsetSettings", "registerLocalReceiver ...");
         this.audioControlReceiver = new AudioControlReceiver();
         IntentFilter filter = new IntentFilter("miui.intent.action.DiracServiceConnected");
-        getActivity().registerReceiver(this.audioControlReceiver, filter, 2);
+        getActivity().registerReceiver(this.audioControlReceiver, filter, Context.RECEIVER_EXPORTED);
     }
 
     private void unregisterAudioControlReceiver() {
