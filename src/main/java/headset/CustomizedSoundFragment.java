@@ -709,9 +709,9 @@ public class CustomizedSoundFragment extends BasePreferenceFragment implements P
     if (addSoundMenu != null) {
       addSoundMenu.setButtonEnabled(0, enable && isOpen);
     }
-    // The toast appears only when there is no headset and the state is unknown or 0, the
-    // disconnected state. Connecting and disconnecting broadcasts stay silent.
-    if (!enable && (bluetoothState == 0 || bluetoothState == Integer.MIN_VALUE)) {
+    // The toast appears only when there is no headset and the state is unknown or
+    // disconnected. Connecting and disconnecting broadcasts stay silent.
+    if (!enable && (bluetoothState == BluetoothProfile.STATE_DISCONNECTED || bluetoothState == Integer.MIN_VALUE)) {
       Toast.makeText(activity, R.string.music_please_input_head_set, Toast.LENGTH_SHORT).show();
     }
   }
@@ -898,9 +898,9 @@ public class CustomizedSoundFragment extends BasePreferenceFragment implements P
               if ("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED".equals(action)
                       || "android.bluetooth.action.LE_AUDIO_CONNECTION_STATE_CHANGED".equals(action)) {
                 // A missing extra yields Integer.MIN_VALUE, which makes updateHeadsetState query
-                // Bluetooth itself. 2 is the connected state.
+                // Bluetooth itself.
                 int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, Integer.MIN_VALUE);
-                bluetoothOn = state == 2;
+                bluetoothOn = state == BluetoothProfile.STATE_CONNECTED;
                 Log.d(TAG, "isBluetoothSetOn =" + bluetoothOn);
                 updateHeadsetState(state);
               }

@@ -133,9 +133,9 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
                     Log.d("HeadsetSettings", "onServiceConnected with exist adapter");
                     HeadsetSettingsFragment.this.bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, HeadsetSettingsFragment.this.a2dpProfile);
                 }
-                // Only profile 2 is kept and cast to BluetoothA2dp. The UI refresh happens only
-                // while the fragment is attached.
-                if (profile == 2) {
+                // Only the A2DP profile is kept and cast to BluetoothA2dp. The UI refresh happens
+                // only while the fragment is attached.
+                if (profile == BluetoothProfile.A2DP) {
                     Log.d("HeadsetSettings", "onServiceConnected with A2DP");
                     HeadsetSettingsFragment.this.a2dpProfile = (BluetoothA2dp) proxy;
                     HeadsetSettingsFragment.this.getActiveDevice(profile);
@@ -1314,13 +1314,13 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
                         public void run() {
                             // When Bluetooth supports torrera, or torrera is not active, this only
                             // refreshes. Otherwise torrera is swapped for Dolby, except when the
-                            // state extra is 0.
+                            // state extra is disconnected.
                             if (AudioUtils.isBluetoothTorreraSupported() || !HeadsetSettingsFragment.this.getEnabledEffect().equals("torrera")) {
                                 refreshEnabled();
                                 return;
                             }
-                            if (intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1) == 0
-                                    && intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1) == 0) {
+                            if (intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1) == BluetoothProfile.STATE_DISCONNECTED
+                                    && intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1) == BluetoothProfile.STATE_DISCONNECTED) {
                                 return;
                             }
 
