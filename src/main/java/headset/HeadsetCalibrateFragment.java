@@ -291,9 +291,9 @@ public class HeadsetCalibrateFragment extends Fragment implements Runnable {
             diagramView.setVisibility(View.GONE);
             return;
         }
-        // 0 is View.VISIBLE and 8 is View.GONE, so each tick flips the diagram. Once calibrating,
-        // the diagram stays hidden and no tick is posted.
-        int nextVisibility = diagramView.getVisibility() != 0 ? 0 : 8;
+        // Each tick flips the diagram. Once calibrating, the diagram stays hidden and no tick is
+        // posted.
+        int nextVisibility = diagramView.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE;
         diagramView.setVisibility(nextVisibility);
         diagramView.postDelayed(this, 400L);
     }
