@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.media.AudioManager;
 import android.media.AudioSystem;
@@ -725,7 +726,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
             // Calibration opens for a wired or USB headset, or any headset reported as
             // calibratable. Otherwise a toast is shown.
             if (!HeadsetUtils.isWiredHeadsetOn(hostContext) && !HeadsetUtils.isUsbHeadsetOn() && !HeadsetUtils.isCalibratable(hostContext)) {
-                Toast.makeText(hostContext, R.string.music_headset_no_contected, 0).show();
+                Toast.makeText(hostContext, R.string.music_headset_no_contected, Toast.LENGTH_SHORT).show();
             } else {
                 startActivity(new Intent(hostContext, HeadsetCalibrateActivity.class));
             }
@@ -1420,7 +1421,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
     private void requestRequiredPermissions() {
         Log.d("HeadsetSettings", "check permission");
         for (String permission : this.requiredPermissions) {
-            if (ContextCompat.checkSelfPermission(requireContext(), permission) != 0) {
+            if (ContextCompat.checkSelfPermission(requireContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                 this.pendingPermissions.add(permission);
             }
         }
