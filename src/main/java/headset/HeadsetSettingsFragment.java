@@ -288,7 +288,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
                     spatialAudioSwitch.setSummary(R.string.spatial_audio_summary);
                 }
                 spatialAudioSwitch.setVisible(isSpatialSwitchVisible);
-                if (HeadsetUtils.isSpatialAudioUnsupported() || !isSpatializerCodecSupported() || getLeConnectionState() == 1) {
+                if (HeadsetUtils.isSpatialAudioUnsupported() || !isSpatializerCodecSupported() || getLeConnectionState() == AudioSystem.DEVICE_STATE_AVAILABLE) {
                     spatialAudioSwitch.setVisible(false);
                 }
             } else {
@@ -792,10 +792,10 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
 
     private int getLeConnectionState() {
         int leStatus = 0;
-        // The connection state is queried only on the "mediatek" vendor and is 0 elsewhere. A
-        // result of 1 hides the spatial audio switch in refreshEnabled.
+        // The connection state is queried only on the "mediatek" vendor and is 0 elsewhere. An
+        // available LE headset hides the spatial audio switch in refreshEnabled.
         if ("mediatek".equals(FeatureParser.getString("vendor"))) {
-            leStatus = AudioSystem.getDeviceConnectionState(536870912, "");
+            leStatus = AudioSystem.getDeviceConnectionState(AudioSystem.DEVICE_OUT_BLE_HEADSET, "");
         }
         Log.d("HeadsetSettings", "getConnectionStateforLe: leStatus " + leStatus);
         return leStatus;

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.AudioSystem;
 import android.util.Log;
 import android.util.Slog;
 
@@ -110,9 +111,8 @@ public abstract class SoundIdUtil {
                 Log.d("SoundIdUtil", "getDeviceNameUseNow: no device, use " + deviceType);
                 changeListener.onHeadsetNameChange("NO HEADSET");
                 return;
-            // wired headset, wired headphone
-            case 4:
-            case 8:
+            case AudioSystem.DEVICE_OUT_WIRED_HEADSET:
+            case AudioSystem.DEVICE_OUT_WIRED_HEADPHONE:
                 if (!HeadsetUtils.isWiredOrUsbHeadsetOn(context)) {
                     Log.d("SoundIdUtil", "getDeviceNameUseNow: HeadsetUtil.isWiredOrUsbHeadseton is false");
                     changeListener.onHeadsetNameChange("NO HEADSET");
@@ -120,9 +120,8 @@ public abstract class SoundIdUtil {
                 }
                 updateWiredHeadsetName(context, changeListener);
                 return;
-            // usb device, usb headset
-            case 16384:
-            case 67108864:
+            case AudioSystem.DEVICE_OUT_USB_DEVICE:
+            case AudioSystem.DEVICE_OUT_USB_HEADSET:
                 if (!HeadsetUtils.isWiredOrUsbHeadsetOn(context)) {
                     Log.d("SoundIdUtil", "getDeviceNameUseNow: HeadsetUtil.isWiredOrUsbHeadseton is false");
                     changeListener.onHeadsetNameChange("NO HEADSET");
@@ -130,15 +129,14 @@ public abstract class SoundIdUtil {
                 }
                 updateWiredHeadsetName(context, changeListener);
                 return;
-            // bluetooth sco / a2dp / ble outputs
-            case 16:
-            case 32:
-            case 64:
-            case 128:
-            case 256:
-            case 512:
-            case 536870912:
-            case 536870913:
+            case AudioSystem.DEVICE_OUT_BLUETOOTH_SCO:
+            case AudioSystem.DEVICE_OUT_BLUETOOTH_SCO_HEADSET:
+            case AudioSystem.DEVICE_OUT_BLUETOOTH_SCO_CARKIT:
+            case AudioSystem.DEVICE_OUT_BLUETOOTH_A2DP:
+            case AudioSystem.DEVICE_OUT_BLUETOOTH_A2DP_HEADPHONES:
+            case AudioSystem.DEVICE_OUT_BLUETOOTH_A2DP_SPEAKER:
+            case AudioSystem.DEVICE_OUT_BLE_HEADSET:
+            case AudioSystem.DEVICE_OUT_BLE_SPEAKER:
                 if (!HeadsetUtils.isBluetoothConnected(context)) {
                     Log.d("SoundIdUtil", "getDeviceNameUseNow: HeadsetUtil.isBtA2dpInUse() == false");
                     changeListener.onHeadsetNameChange("NO HEADSET");
@@ -261,24 +259,22 @@ public abstract class SoundIdUtil {
         int currDevice = getDevicesForStream(AudioManager.STREAM_MUSIC, context);
 
         switch (currDevice) {
-            // bluetooth sco / a2dp / ble outputs
-            case 16:
-            case 32:
-            case 64:
-            case 128:
-            case 256:
-            case 512:
-            case 536870912:
-            case 536870913:
+            case AudioSystem.DEVICE_OUT_BLUETOOTH_SCO:
+            case AudioSystem.DEVICE_OUT_BLUETOOTH_SCO_HEADSET:
+            case AudioSystem.DEVICE_OUT_BLUETOOTH_SCO_CARKIT:
+            case AudioSystem.DEVICE_OUT_BLUETOOTH_A2DP:
+            case AudioSystem.DEVICE_OUT_BLUETOOTH_A2DP_HEADPHONES:
+            case AudioSystem.DEVICE_OUT_BLUETOOTH_A2DP_SPEAKER:
+            case AudioSystem.DEVICE_OUT_BLE_HEADSET:
+            case AudioSystem.DEVICE_OUT_BLE_SPEAKER:
                 if (SoundIdResources.bluetoothPictures.containsKey(soundIdName)) {
                     return (Integer) SoundIdResources.bluetoothPictures.get(soundIdName);
                 }
                 return (Integer) SoundIdResources.bluetoothPictures.get("default");
-            // wired headset, wired headphone, usb device, usb headset
-            case 4:
-            case 8:
-            case 16384:
-            case 67108864:
+            case AudioSystem.DEVICE_OUT_WIRED_HEADSET:
+            case AudioSystem.DEVICE_OUT_WIRED_HEADPHONE:
+            case AudioSystem.DEVICE_OUT_USB_DEVICE:
+            case AudioSystem.DEVICE_OUT_USB_HEADSET:
                 // The two named wired headsets get fixed pictures before the map lookup.
                 allNoise = context.getResources().getString(R.string.music_dirac_mode_reduction_noise);
                 em033 = context.getResources().getString(R.string.music_dirac_mode_piston_typec);
@@ -321,15 +317,13 @@ public abstract class SoundIdUtil {
      */
     public static String getWiredDeviceName(Context context, int device, String deviceName) {
         switch (device) {
-            // wired headset, wired headphone
-            case 4:
-            case 8:
+            case AudioSystem.DEVICE_OUT_WIRED_HEADSET:
+            case AudioSystem.DEVICE_OUT_WIRED_HEADPHONE:
                 Log.d("SoundIdUtil", "getWiredHeadsetDeviceName: 3.5");
                 deviceName = context.getResources().getString(R.string.sound_id_wired_analog_headset);
                 break;
-            // usb headset
-            case -2113929216:
-            case 67108864:
+            case AudioSystem.DEVICE_IN_USB_HEADSET:
+            case AudioSystem.DEVICE_OUT_USB_HEADSET:
                 Log.d("SoundIdUtil", "getWiredHeadsetDeviceName: usb");
                 // Strips "USB-Audio - " with its trailing space, while updateWiredHeadsetName
                 // strips "USB-Audio -" and trims; names are matched exactly after this.
