@@ -2,6 +2,7 @@ package headset;
 
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothCodecConfig;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothLeAudio;
 import android.bluetooth.BluetoothManager;
@@ -357,7 +358,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
     private boolean isSpatializerCodecSupported() {
         // The codec check applies only on the "mediatek" vendor with a live A2DP proxy; everywhere
         // else the result is true. No active device also gives true. An unreadable codec config
-        // gives false, and so does any codec type other than 0 or 1, including the -1 failure
+        // gives false, and so does any codec type other than SBC or AAC, including the -1 failure
         // value.
         if ("mediatek".equals(FeatureParser.getString("vendor")) && this.a2dpProfile != null) {
             BluetoothDevice activeDevice = getActiveDevice(this.a2dpProfile);
@@ -370,7 +371,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
                 }
                 int currentCodec = readCodecType(readCodecConfig);
                 Log.d("HeadsetSettings", "supportCodecforSpatializer: currentCodec " + currentCodec);
-                if (currentCodec != 1 && currentCodec != 0) {
+                if (currentCodec != BluetoothCodecConfig.SOURCE_CODEC_TYPE_AAC && currentCodec != BluetoothCodecConfig.SOURCE_CODEC_TYPE_SBC) {
                     return false;
                 }
             }
