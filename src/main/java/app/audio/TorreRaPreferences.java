@@ -18,7 +18,7 @@ public final class TorreRaPreferences {
     }
 
     private SharedPreferences getPreferences() {
-        return this.context.getSharedPreferences("mi_sound_preference", 0);
+        return this.context.getSharedPreferences("mi_sound_preference", Context.MODE_PRIVATE);
     }
 
     public static TorreRaPreferences getInstance(Context context) {
