@@ -3,16 +3,19 @@ package app.audio;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.Spatializer;
 import android.os.SystemProperties;
 import android.provider.Settings;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
@@ -68,8 +71,8 @@ public abstract class AudioUtils {
 
     public static boolean isDisplayRotated(Activity activity) {
         int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-        // Rotations 1 and 3 (90 and 270 degrees) count as rotated; 180 degrees does not.
-        return (rotation == 0 || rotation == 2) ? false : true;
+        // 90 and 270 degrees count as rotated; 180 degrees does not.
+        return (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) ? false : true;
     }
 
     public static boolean isDolbyDaxSupported() {
@@ -163,9 +166,8 @@ public abstract class AudioUtils {
     }
 
     public static boolean isNightMode(Context context) {
-        // 48 is the night-mode mask of Configuration.uiMode and 32 its night value; an undefined
-        // night mode counts as not night.
-        return (context.getResources().getConfiguration().uiMode & 48) == 32;
+        // An undefined night mode counts as not night.
+        return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
     public static boolean isScenarioHeadphoneOnly() {
@@ -243,9 +245,9 @@ public abstract class AudioUtils {
         }
         try {
             PackageManager packageManager = context.getApplicationContext().getPackageManager();
-            // 134217728 is GET_SIGNING_CERTIFICATES, needed for signingInfo to be filled in.
-            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 134217728);
-            PackageInfo systemPackageInfo = packageManager.getPackageInfo("android", 134217728);
+            // GET_SIGNING_CERTIFICATES is needed for signingInfo to be filled in.
+            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES);
+            PackageInfo systemPackageInfo = packageManager.getPackageInfo("android", PackageManager.GET_SIGNING_CERTIFICATES);
             SigningInfo signingInfo = packageInfo.signingInfo;
             if (signingInfo == null || systemPackageInfo.signingInfo == null) {
                 return false;
@@ -375,8 +377,8 @@ public abstract class AudioUtils {
     }
 
     private static float volumeDbDistance(int index, float targetDb, AudioManager audioManager) {
-        // Stream type 3 is STREAM_MUSIC; each recursion level makes three AudioManager queries.
-        return Math.abs(audioManager.getStreamVolumeDb(3, index, 3) - targetDb);
+        // Each recursion level makes three AudioManager queries.
+        return Math.abs(audioManager.getStreamVolumeDb(AudioManager.STREAM_MUSIC, index, AudioDeviceInfo.TYPE_WIRED_HEADSET) - targetDb);
     }
 
     /**
