@@ -20,8 +20,8 @@ public abstract class AesCipher {
         try {
             SecretKeySpec secretKeySpec = new SecretKeySpec(aesKey.getBytes(), "AES");
             Cipher instance = Cipher.getInstance("AES/ECB/ZeroBytePadding");
-            instance.init(2, secretKeySpec);
-            return new String(instance.doFinal(Base64.decode(str.getBytes(), 0)), "UTF-8");
+            instance.init(Cipher.DECRYPT_MODE, secretKeySpec);
+            return new String(instance.doFinal(Base64.decode(str.getBytes(), Base64.DEFAULT)), "UTF-8");
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException |
                  IOException | IllegalBlockSizeException | BadPaddingException e) {
             e.printStackTrace();
@@ -35,8 +35,8 @@ public abstract class AesCipher {
         try {
             secretKeySpec = new SecretKeySpec(aesKey.getBytes(), "AES");
             instance = Cipher.getInstance("AES/ECB/ZeroBytePadding");
-            instance.init(1, secretKeySpec);
-            return Base64.encodeToString(instance.doFinal(str.getBytes("UTF-8")), 0);
+            instance.init(Cipher.ENCRYPT_MODE, secretKeySpec);
+            return Base64.encodeToString(instance.doFinal(str.getBytes("UTF-8")), Base64.DEFAULT);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException |
                  BadPaddingException | IllegalBlockSizeException | UnsupportedEncodingException e) {
             e.printStackTrace();
