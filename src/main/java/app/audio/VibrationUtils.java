@@ -6,10 +6,7 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 
 public abstract class VibrationUtils {
-    /**
-     * Predefined effect 0 is a click; usage 13 is assistance sonification.
-     */
     public static void vibrate2(Activity activity) {
-        ((Vibrator) activity.getSystemService("vibrator")).vibrate(VibrationEffect.createPredefined(0), new AudioAttributes.Builder().setUsage(13).build());
+        ((Vibrator) activity.getSystemService("vibrator")).vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_CLICK), new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION).build());
     }
 }
