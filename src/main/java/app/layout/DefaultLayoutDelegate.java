@@ -1,6 +1,7 @@
 package app.layout;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -25,7 +26,7 @@ public class DefaultLayoutDelegate extends LayoutDelegate {
 
     public DefaultLayoutDelegate(Context context) {
         // Resolved once here and reused for every later day-mode background update.
-        this.bg = AttrUtils.resolveDrawable(context, 16842836);
+        this.bg = AttrUtils.resolveDrawable(context, android.R.attr.windowBackground);
     }
 
     @Override // app.layout.LayoutDelegate
@@ -42,8 +43,7 @@ public class DefaultLayoutDelegate extends LayoutDelegate {
         View view = this.contentView;
         if (view != null) {
             if (ScrollUtils.isNightMode(view.getContext())) {
-                // -16777216 is 0xFF000000, opaque black.
-                this.contentView.setBackground(new ColorDrawable(-16777216));
+                this.contentView.setBackground(new ColorDrawable(Color.BLACK));
             } else {
                 this.contentView.setBackground(this.bg);
             }
