@@ -37,9 +37,9 @@ public interface ITransmissionCallback extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.miui.torrera.StateCallBack");
                     _data.writeInt(volumeLevel);
-                    // Flag 1 is IBinder.FLAG_ONEWAY: no reply parcel, the caller does not wait,
-                    // and remote exceptions are not reported back.
-                    remote.transact(2, _data, null, 1);
+                    // One-way: no reply parcel, the caller does not wait, and remote exceptions
+                    // are not reported back.
+                    remote.transact(2, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -74,7 +74,7 @@ public interface ITransmissionCallback extends IInterface {
                     _data.writeInterfaceToken("com.miui.torrera.StateCallBack");
                     // Booleans travel as 1 or 0, and onTransact treats any nonzero int as true.
                     _data.writeInt(soundEnabled ? 1 : 0);
-                    remote.transact(1, _data, null, 1);
+                    remote.transact(1, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -86,7 +86,7 @@ public interface ITransmissionCallback extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.miui.torrera.StateCallBack");
                     _data.writeInt(transmission ? 1 : 0);
-                    remote.transact(3, _data, null, 1);
+                    remote.transact(3, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -119,13 +119,12 @@ public interface ITransmissionCallback extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // 1 to 16777215 is the FIRST_CALL_TRANSACTION to LAST_CALL_TRANSACTION range.
             // enforceInterface throws SecurityException when the caller's token differs.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface("com.miui.torrera.StateCallBack");
             }
-            // 1598968902 is IBinder.INTERFACE_TRANSACTION, which asks for the descriptor.
-            if (code == 1598968902) {
+            // INTERFACE_TRANSACTION asks for the descriptor.
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString("com.miui.torrera.StateCallBack");
                 return true;
             }
