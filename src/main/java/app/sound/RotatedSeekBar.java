@@ -19,8 +19,8 @@ public abstract class RotatedSeekBar extends VerticalSeekBar {
         Drawable progressDrawable = getProgressDrawable();
         if (progressDrawable != null) {
             canvas.save();
-            // Direction 1 is RTL, which rotates the other way.
-            if (getLayoutDirection() == 1) {
+            // RTL rotates the other way.
+            if (getLayoutDirection() == LAYOUT_DIRECTION_RTL) {
                 canvas.rotate(90.0f, getWidth() / 2, getHeight() / 2);
             } else {
                 canvas.rotate(-90.0f, getWidth() / 2, getHeight() / 2);

@@ -47,9 +47,8 @@ public class SeekBarTouchHelper {
     }
 
     public void applyOffset(MotionEvent event) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-        // Action 0 is ACTION_DOWN. The offset is computed once per gesture and reused for every
-        // later move event.
-        if (event.getAction() == 0) {
+        // The offset is computed once per gesture and reused for every later move event.
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             updateOffset(event);
         }
         event.offsetLocation(this.mVertical ? 0.0f : this.mOffset, this.mVertical ? this.mOffset : 0.0f);
