@@ -1,5 +1,6 @@
 package soundid.list;
 
+import android.media.AudioManager;
 import android.util.Log;
 
 import app.sound2.SoundIdUtil;
@@ -27,7 +28,7 @@ class EffectApplyTask implements Runnable {
         // Null and the no-headset marker both mean there is no key to save under.
         if (adapter.deviceName == null || adapter.deviceName.equals(adapter.noHeadsetName)) {
             Log.e("SoundIdListRecyclerAdap", "setSelect: no headset to set effect and get name again");
-            SoundIdUtil.reportDeviceName(adapter.context, 3, new HeadsetNameCallback(this));
+            SoundIdUtil.reportDeviceName(adapter.context, AudioManager.STREAM_MUSIC, new HeadsetNameCallback(this));
         } else {
             adapter.saveCurrentEffect(adapter.context, adapter.deviceName, effectId);
         }
