@@ -519,9 +519,9 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
         }
         if (scenarioSelection == preference) {
             Log.d("HeadsetSettings", "value is " + newValue);
-            DiracUtils diracManager2 = this.diracManager;
-            if (diracManager2 instanceof MiSoundUtils) {
-                ((MiSoundUtils) diracManager2).setScenario(Integer.parseInt((String) newValue));
+            DiracUtils manager = this.diracManager;
+            if (manager instanceof MiSoundUtils) {
+                ((MiSoundUtils) manager).setScenario(Integer.parseInt((String) newValue));
             }
             return true;
         }
@@ -654,9 +654,9 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
         } else if (preference == surround3dSwitch) {
             Log.d("HeadsetSettings", "set3DSurroundEnable: " + newValue);
             boolean enable3dSurround = (Boolean) newValue;
-            DiracUtils diracManager2 = this.diracManager;
-            if (diracManager2 instanceof MiSoundUtils) {
-                ((MiSoundUtils) diracManager2).set3DSurroundEnable(enable3dSurround);
+            DiracUtils manager = this.diracManager;
+            if (manager instanceof MiSoundUtils) {
+                ((MiSoundUtils) manager).set3DSurroundEnable(enable3dSurround);
             }
             Intent intent = new Intent();
             intent.setAction("com.miui.torrera.ACTION_3D_SURROUND_STATE_CHANGED");
@@ -764,8 +764,8 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
         }
         if (DiracUtils.isSupportDirac(getActivity())) {
             EffectKeys.setEffectEnabled(diracSupported);
-            DiracUtils diracManager2 = this.diracManager;
-            if ((diracManager2 instanceof SongDiracUtils) && DiracUtils.isUsingSongDiracUtils()) {
+            DiracUtils manager = this.diracManager;
+            if ((manager instanceof SongDiracUtils) && DiracUtils.isUsingSongDiracUtils()) {
                 unregisterAudioControlReceiver();
             }
         }
@@ -896,9 +896,9 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
         }
         refreshEnabled();
         if (AudioUtils.isDolbyDaxSupported()) {
-            IntentFilter filter2 = new IntentFilter();
-            filter2.addAction("miui.intent.action.ACTION_SYSTEM_UI_DOLBY_EFFECT_SWITCH");
-            getActivity().registerReceiver(this.dolbySwitchReceiver, filter2, Context.RECEIVER_EXPORTED);
+            IntentFilter dolbySwitchFilter = new IntentFilter();
+            dolbySwitchFilter.addAction("miui.intent.action.ACTION_SYSTEM_UI_DOLBY_EFFECT_SWITCH");
+            getActivity().registerReceiver(this.dolbySwitchReceiver, dolbySwitchFilter, Context.RECEIVER_EXPORTED);
         }
         if (isAriesDevice()) {
             updateDolbySummary();
@@ -1474,18 +1474,18 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
                 } else if (currentMode == dolbyServiceHelper.getProfileMovieValue()) {
                     dolbySummaryPreference.setSummary(R.string.music_dolby_mode_movie);
                 }
-            } catch (RemoteException e1) {
-                e1.printStackTrace();
-            } catch (IllegalArgumentException e2) {
-                e2.printStackTrace();
-            } catch (IllegalStateException e3) {
-                e3.printStackTrace();
-            } catch (UnsupportedOperationException e4) {
-                e4.printStackTrace();
-            } catch (NullPointerException e6) {
-                e6.printStackTrace();
-            } catch (RuntimeException e7) {
-                e7.printStackTrace();
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            } catch (UnsupportedOperationException e) {
+                e.printStackTrace();
+            } catch (NullPointerException e) {
+                e.printStackTrace();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -1522,9 +1522,9 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
             this.dolbyEffect = null;
         }
         if (this.dolbyEffect == null) {
-            DolbyAudioEffect dolbyEffect2 = new DolbyAudioEffect(0, 0);
-            this.dolbyEffect = dolbyEffect2;
-            DolbyEffectController.getInstance().setDolbyEffect(dolbyEffect2);
+            DolbyAudioEffect createdEffect = new DolbyAudioEffect(0, 0);
+            this.dolbyEffect = createdEffect;
+            DolbyEffectController.getInstance().setDolbyEffect(createdEffect);
         }
         Log.d("HeadsetSettings", "getEffectiveDolbyAudioInstance : " + this.dolbyEffect);
         return this.dolbyEffect;
