@@ -206,7 +206,7 @@ public class CustomizedSoundFragment extends BasePreferenceFragment implements P
    */
   private void initPreferences() {
     // applyModel does nothing unless this value is 1, so the switch mirrors it.
-    openSwitch.setChecked(getCompensationManager().getEarsCompensationOn2() == 1);
+    openSwitch.setChecked(getCompensationManager().getEarsCompensationOn() == 1);
     openSwitch.setOnPreferenceChangeListener(this);
 
     CustomizedSoundModel belowThirtyModel = new CustomizedSoundModel();
@@ -299,7 +299,7 @@ public class CustomizedSoundFragment extends BasePreferenceFragment implements P
    */
   private void applyModel(CustomizedSoundModel model) {
     TorreRaModel manager = getCompensationManager();
-    if (model != null && manager.getEarsCompensationOn2() == 1) {
+    if (model != null && manager.getEarsCompensationOn() == 1) {
       try {
         int level = model.getErrorCodeLevel();
         if (manager.setEarsCompensationEqExample(level)) {
@@ -755,7 +755,7 @@ public class CustomizedSoundFragment extends BasePreferenceFragment implements P
     }
 
     // Forced on, so that applyModel in the selection calls below takes effect.
-    getCompensationManager().setEarsCompensationOn2(1);
+    getCompensationManager().setEarsCompensationOn(1);
 
     if (requestCode == 1001) {
         // add new model
@@ -847,7 +847,7 @@ public class CustomizedSoundFragment extends BasePreferenceFragment implements P
       updateHeadsetState(Integer.MIN_VALUE);
 
       // Set before applyModel, which acts only while this value is 1.
-      getCompensationManager().setEarsCompensationOn2(checked ? 1 : 0);
+      getCompensationManager().setEarsCompensationOn(checked ? 1 : 0);
       if (checked) {
         CustomizedSoundModel currentModel = findSelectedModel();
         applyModel(currentModel);

@@ -43,7 +43,7 @@ public final class TorreRaModel {
         }
     }
 
-    public int getEarsCompensationOn2() {
+    public int getEarsCompensationOn() {
         try {
             return getTorreRa().getEarsCompensationOn();
         } catch (Exception e) {
@@ -93,7 +93,7 @@ public final class TorreRaModel {
         }
     }
 
-    public void setEarsCompensationOn2(int value) {
+    public void setEarsCompensationOn(int value) {
         try {
             Log.i("TorreRaModel", "setEarsCompensationOn = " + value);
             if (value != getTorreRa().getEarsCompensationOn()) {

@@ -333,7 +333,7 @@ public class PersonalizeListenSoundActivity extends AppCompatActivity {
         // 停止试听并恢复进入时的音效状态
         stopAndResetButtons();
         // This restores the effect state saved in onResume, undoing whatever the demo switched.
-        getTorreRaModel().setEarsCompensationOn2(mSavedEffectState);
+        getTorreRaModel().setEarsCompensationOn(mSavedEffectState);
     }
 
     @Override
@@ -341,7 +341,7 @@ public class PersonalizeListenSoundActivity extends AppCompatActivity {
         super.onResume();
         // The effect state is captured on each resume. The demo changes it and onPause puts it
         // back.
-        mSavedEffectState = getTorreRaModel().getEarsCompensationOn2();
+        mSavedEffectState = getTorreRaModel().getEarsCompensationOn();
         // The demo volume is forced again on every resume, in case it changed while the screen was
         // away.
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mTargetVolume, 0);
@@ -635,7 +635,7 @@ public class PersonalizeListenSoundActivity extends AppCompatActivity {
 
     private void applyPersonalizedEffect(boolean personalized) {
         if (personalized) {
-            getTorreRaModel().setEarsCompensationOn2(1);
+            getTorreRaModel().setEarsCompensationOn(1);
             if (mCustomizedSoundModel.getErrorCodeLevel() == 0) {
                 float[] leftCoeffs = mCustomizedSoundModel.getLeftEaresValues();
                 float[] rightCoeffs = mCustomizedSoundModel.getRightEaresValues();
@@ -643,7 +643,7 @@ public class PersonalizeListenSoundActivity extends AppCompatActivity {
                 getTorreRaModel().setEarsCompensationAllEqRight(rightCoeffs, rightCoeffs.length);
             }
         } else {
-            getTorreRaModel().setEarsCompensationOn2(0);
+            getTorreRaModel().setEarsCompensationOn(0);
         }
     }
 

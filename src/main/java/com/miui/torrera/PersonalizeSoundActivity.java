@@ -415,7 +415,7 @@ public class PersonalizeSoundActivity extends AppCompatActivity {
             }
         });
         // Ear compensation is turned off for the test. onDestroy turns it back on.
-        getEffectManager().setEarsCompensationOn2(0);
+        getEffectManager().setEarsCompensationOn(0);
         checkHeadset();
     }
 
@@ -578,8 +578,8 @@ public class PersonalizeSoundActivity extends AppCompatActivity {
         // Restores the user's volume even when the test ends without reaching launchResult.
         audioManager.setStreamVolume(3, lastVolume, 0);
         audioManager.abandonAudioFocus(focusListener);
-        if (getEffectManager() != null && getEffectManager().getEarsCompensationOn2() != 1) {
-            getEffectManager().setEarsCompensationOn2(1);
+        if (getEffectManager() != null && getEffectManager().getEarsCompensationOn() != 1) {
+            getEffectManager().setEarsCompensationOn(1);
             getEffectManager().release();
         }
         if (volumeHandler != null) {
