@@ -124,9 +124,9 @@ public class HeadsetSettingsFragment2 extends BasePreferenceFragment {
     * mContext must be set before initEffectController. initEffectController must run before
     * refreshAll, because every refresh reads mEffectController and the Supported flags.
     */
-   public void onCreatePreferences(Bundle bundle, String s) {
+   public void onCreatePreferences(Bundle bundle, String rootKey) {
       Log.d(TAG, "onCreatePreferences");
-      setPreferencesFromResource(R.xml.music_headset_settings_simplify, s);
+      setPreferencesFromResource(R.xml.music_headset_settings_simplify, rootKey);
       mContext = getActivity();
 
       mEffectSelection = (DropDownPreference) findPreference("effect_selection");
@@ -200,7 +200,7 @@ public class HeadsetSettingsFragment2 extends BasePreferenceFragment {
    /**
     * Supported flags are fixed for the life of the fragment. With neither Dolby nor Torrera
     * supported, the selector is removed from the screen, but mEffectSelection still holds it and
-    * refreshSelectedEffect2 keeps updating it.
+    * refreshSelectedEffect keeps updating it.
     */
    private void initEffectController() {
       mEffectController = EffectManager.getInstance();
@@ -273,7 +273,7 @@ public class HeadsetSettingsFragment2 extends BasePreferenceFragment {
       Log.d(TAG, "refreshAll");
       refreshAvailableEffect();
       refreshActiveEffect();
-      refreshSelectedEffect2();
+      refreshSelectedEffect();
       refreshOptimizeEffect();
       refreshSurroundEffect();
       refreshSpatialAudioEffect();
@@ -353,7 +353,7 @@ public class HeadsetSettingsFragment2 extends BasePreferenceFragment {
    };
 
    static void runRefreshSelectedEffect(HeadsetSettingsFragment2 fragment) {
-      fragment.refreshSelectedEffect2();
+      fragment.refreshSelectedEffect();
    }
 
    static void runRefreshOptimizeEffect(HeadsetSettingsFragment2 fragment) {
@@ -490,7 +490,7 @@ public class HeadsetSettingsFragment2 extends BasePreferenceFragment {
     * resources must list entries in the same order and length. Only the first match of each value
     * is removed.
     */
-   private void refreshSelectedEffect2() {
+   private void refreshSelectedEffect() {
       Log.d(TAG, "refreshSelectedEffect");
       List<String> titles = new ArrayList<>(
               Arrays.asList(getResources().getStringArray(R.array.effect_selector_titles)));
