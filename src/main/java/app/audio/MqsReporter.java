@@ -5,15 +5,15 @@ import android.util.Log;
 import android.util.Slog;
 
 public class MqsReporter {
-    private static int headsetStatus1 = 0;
-    private static int headsetStatus2 = 0;
-    private static int headsetStatus3 = 0;
+    private static int dolbyStatus = 0;
+    private static int spatialAudioStatus = 0;
+    private static int surroundStatus = 0;
     private static int soundIdStatus = 0;
     private static int cusSoundStatus = 0;
 
-    private static boolean savedHeadsetState1;
-    private static boolean savedHeadsetState2;
-    private static boolean savedHeadsetState3;
+    private static boolean savedDolbyState;
+    private static boolean savedSpatialAudioState;
+    private static boolean savedSurroundState;
     private static boolean savedSoundIdState;
     private static boolean savedCusSoundState;
 
@@ -23,11 +23,11 @@ public class MqsReporter {
         this.context = context;
     }
 
-    public static int sendMiuiXlog(String str) {
+    public static int sendMiuiXlog(String message) {
         try {
             Class<?> cls = Class.forName("android.media.MiuiXlog");
             Object instance = cls.newInstance();
-            return (Integer) cls.getDeclaredMethod("miuiXlogSend", String.class).invoke(instance, str);
+            return (Integer) cls.getDeclaredMethod("miuiXlogSend", String.class).invoke(instance, message);
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
@@ -35,11 +35,11 @@ public class MqsReporter {
     }
 
     public static void resetStatus() {
-        headsetStatus1 = 0;
+        dolbyStatus = 0;
         soundIdStatus = 0;
         cusSoundStatus = 0;
-        headsetStatus2 = 0;
-        headsetStatus3 = 0;
+        spatialAudioStatus = 0;
+        surroundStatus = 0;
     }
 
     public static void reportCleanSpeakerCount(String pkgName) {
@@ -49,9 +49,9 @@ public class MqsReporter {
     }
 
     public static void reportSoundFunctionUse() {
-        String msg = String.format("{\"name\":\"sound_function_use\",\"audio_event\":{\"miSound_used_once\":\"null\",\"dolby_state\":\"%d\",\"spatial_audio\":\"%d\",\"3d_surround\":\"%d\",\"customized_sound\":\"%d\",\"sound_id\":\"%d\"},\"dgt\":\"null\",\"audio_ext\":\"null\"}", headsetStatus1, headsetStatus2, headsetStatus3, cusSoundStatus, soundIdStatus);
-        int sendMiuiXlog = sendMiuiXlog(msg);
-        Slog.d("MQSUtils.SoundIdEffect", "result: " + sendMiuiXlog + " msg: " + msg);
+        String msg = String.format("{\"name\":\"sound_function_use\",\"audio_event\":{\"miSound_used_once\":\"null\",\"dolby_state\":\"%d\",\"spatial_audio\":\"%d\",\"3d_surround\":\"%d\",\"customized_sound\":\"%d\",\"sound_id\":\"%d\"},\"dgt\":\"null\",\"audio_ext\":\"null\"}", dolbyStatus, spatialAudioStatus, surroundStatus, cusSoundStatus, soundIdStatus);
+        int result = sendMiuiXlog(msg);
+        Slog.d("MQSUtils.SoundIdEffect", "result: " + result + " msg: " + msg);
     }
 
     public static void saveCusSoundStatus(boolean enable) {
@@ -62,16 +62,16 @@ public class MqsReporter {
         cusSoundStatus = (savedCusSoundState == enable ? 100 : 200) + (enable ? 1 : 0);
     }
 
-    public static void saveHeadsetSettingsStatus(boolean enable1, boolean enable2, boolean enable3) {
-        Log.i("MQSUtils.SoundIdEffect", "saveHeadsetSettingsStatus: " + enable1 + " " + enable2 + " " + enable3);
-        if (headsetStatus1 == 0) {
-            savedHeadsetState1 = enable1;
-            savedHeadsetState2 = enable2;
-            savedHeadsetState3 = enable3;
+    public static void saveHeadsetSettingsStatus(boolean dolbyOn, boolean spatialAudioOn, boolean surroundOn) {
+        Log.i("MQSUtils.SoundIdEffect", "saveHeadsetSettingsStatus: " + dolbyOn + " " + spatialAudioOn + " " + surroundOn);
+        if (dolbyStatus == 0) {
+            savedDolbyState = dolbyOn;
+            savedSpatialAudioState = spatialAudioOn;
+            savedSurroundState = surroundOn;
         }
-        headsetStatus1 = (savedHeadsetState1 == enable1 ? 100 : 200) + (enable1 ? 1 : 0);
-        headsetStatus2 = (savedHeadsetState2 == enable2 ? 100 : 200) + (enable2 ? 1 : 0);
-        headsetStatus3 = (savedHeadsetState3 == enable3 ? 100 : 200) + (enable3 ? 1 : 0);
+        dolbyStatus = (savedDolbyState == dolbyOn ? 100 : 200) + (dolbyOn ? 1 : 0);
+        spatialAudioStatus = (savedSpatialAudioState == spatialAudioOn ? 100 : 200) + (spatialAudioOn ? 1 : 0);
+        surroundStatus = (savedSurroundState == surroundOn ? 100 : 200) + (surroundOn ? 1 : 0);
     }
 
     public static void saveSoundIdStatus(boolean status) {
