@@ -68,21 +68,21 @@ public class BtConnectionReceiver extends BroadcastReceiver {
                     break;
 
                 case BluetoothAdapter.ACTION_STATE_CHANGED:
-                    int btState1 = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-                    int btPreState1 = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, -1);
-                    Log.d("BTConBroadCastReceiver", String.format("onReceive ACTION_STATE_CHANGED: btState %d btPreState %d ", btState1, btPreState1));
+                    int adapterState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
+                    int adapterPreState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, -1);
+                    Log.d("BTConBroadCastReceiver", String.format("onReceive ACTION_STATE_CHANGED: btState %d btPreState %d ", adapterState, adapterPreState));
                     // Events whose previous state was OFF or TURNING_OFF never reach the listener,
                     // so the turn-on sequence is dropped.
-                    if (BluetoothAdapter.STATE_OFF == btPreState1 || BluetoothAdapter.STATE_TURNING_OFF == btPreState1) {
+                    if (BluetoothAdapter.STATE_OFF == adapterPreState || BluetoothAdapter.STATE_TURNING_OFF == adapterPreState) {
                         return;
                     }
 
-                    BluetoothDevice stateChangedDevice1 = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    extraDevice = stateChangedDevice1 == null ? "NULL" : stateChangedDevice1.getName();
+                    BluetoothDevice adapterDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    extraDevice = adapterDevice == null ? "NULL" : adapterDevice.getName();
                     Log.d("BTConBroadCastReceiver", "onReceive: extra_device " + extraDevice);
 
                     if (listener != null) {
-                        listener.onConnectionStateChanged(extraDevice, btState1);
+                        listener.onConnectionStateChanged(extraDevice, adapterState);
                     }
                     break;
 

@@ -213,12 +213,12 @@ public class ChildModeReceiver extends BroadcastReceiver {
                     }
                     break;
                 case BluetoothAdapter.ACTION_STATE_CHANGED:
-                    int btState1 = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-                    int btPreState1 = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, -1);
-                    Log.d("ChildProBroadCastRecevier", String.format("onReceive ACTION_STATE_CHANGED: btState %d btPreState %d ", btState1, btPreState1));
+                    int adapterState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
+                    int adapterPreState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, -1);
+                    Log.d("ChildProBroadCastRecevier", String.format("onReceive ACTION_STATE_CHANGED: btState %d btPreState %d ", adapterState, adapterPreState));
                     // Returns when the adapter was off or turning off, so the turn-on sequence
                     // never reaches the listener; only changes out of ON or TURNING_ON do.
-                    if (BluetoothAdapter.STATE_OFF == btPreState1 || BluetoothAdapter.STATE_TURNING_OFF == btPreState1) {
+                    if (BluetoothAdapter.STATE_OFF == adapterPreState || BluetoothAdapter.STATE_TURNING_OFF == adapterPreState) {
                         return;
                     }
 
@@ -229,7 +229,7 @@ public class ChildModeReceiver extends BroadcastReceiver {
                         extraDevice = stateChangedDevice == null ? "NULL" : stateChangedDevice.getName();
                         Log.d("ChildProBroadCastRecevier", "onReceive: extra_device " + extraDevice);
                         if (listener != null) {
-                            listener.onConnectionStateChanged(extraDevice, btState1);
+                            listener.onConnectionStateChanged(extraDevice, adapterState);
                         }
                     }
                     break;
