@@ -24,21 +24,21 @@ public abstract class GraphicEqualizerMath {
         return Math.exp((dBFs * Math.log(10.0)) / 20.0);
     }
 
-    public static void fillEqualizerBands(int band, int[] srcArray, float[] dstArray) {
-        if (srcArray == null || dstArray == null ||
+    public static void fillEqualizerBands(int band, int[] outputArray, float[] inputArray) {
+        if (outputArray == null || inputArray == null ||
                 band < 0 || band > 9 ||
-                srcArray.length < 20 || dstArray.length < 10) {
+                outputArray.length < 20 || inputArray.length < 10) {
             return;
         }
 
         if (isPreampEnabled) {
-            float preamp = (float) computeWeightedGain(dstArray);
+            float preamp = (float) computeWeightedGain(inputArray);
             for (int i = 0; i <= 9; i++) {
-                fillBandCoefficients(srcArray, dstArray, i, preamp);
+                fillBandCoefficients(outputArray, inputArray, i, preamp);
             }
 
         } else {
-            fillBandCoefficients(srcArray, dstArray, band, 0.0f);
+            fillBandCoefficients(outputArray, inputArray, band, 0.0f);
         }
     }
 
@@ -55,10 +55,10 @@ public abstract class GraphicEqualizerMath {
             outputArray[band * 2] = (int) ((inputArray[band] + baseGain) * 16.0f);
             outputArray[(band * 2) + 1] = (int) ((inputArray[band] + baseGain) * 16.0f);
         } else if (band < 9) {
-            int band2 = band * 2;
-            outputArray[band2 - 1] = (int) (((inputArray[band - 1] + baseGain) + (inputArray[band] + baseGain)) / 2.0f * 16.0f);
-            outputArray[band2] = (int) ((inputArray[band] + baseGain) * 16.0f);
-            outputArray[band2 + 1] = (int) ((inputArray[band] + baseGain + (inputArray[band + 1] + baseGain)) / 2.0f * 16.0f);
+            int outputIndex = band * 2;
+            outputArray[outputIndex - 1] = (int) (((inputArray[band - 1] + baseGain) + (inputArray[band] + baseGain)) / 2.0f * 16.0f);
+            outputArray[outputIndex] = (int) ((inputArray[band] + baseGain) * 16.0f);
+            outputArray[outputIndex + 1] = (int) ((inputArray[band] + baseGain + (inputArray[band + 1] + baseGain)) / 2.0f * 16.0f);
         }
     }
 
