@@ -16,12 +16,12 @@ import javax.crypto.spec.SecretKeySpec;
 public abstract class AesCipher {
     private static final String aesKey = "YOUR_16_BYTE_KEY";
 
-    public static String decrypt(String str) {
+    public static String decrypt(String text) {
         try {
             SecretKeySpec secretKeySpec = new SecretKeySpec(aesKey.getBytes(), "AES");
-            Cipher instance = Cipher.getInstance("AES/ECB/ZeroBytePadding");
-            instance.init(Cipher.DECRYPT_MODE, secretKeySpec);
-            return new String(instance.doFinal(Base64.decode(str.getBytes(), Base64.DEFAULT)), "UTF-8");
+            Cipher cipher = Cipher.getInstance("AES/ECB/ZeroBytePadding");
+            cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
+            return new String(cipher.doFinal(Base64.decode(text.getBytes(), Base64.DEFAULT)), "UTF-8");
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException |
                  IOException | IllegalBlockSizeException | BadPaddingException e) {
             e.printStackTrace();
@@ -29,14 +29,14 @@ public abstract class AesCipher {
         }
     }
 
-    public static String encrypt(String str) {
+    public static String encrypt(String text) {
         SecretKeySpec secretKeySpec;
-        Cipher instance;
+        Cipher cipher;
         try {
             secretKeySpec = new SecretKeySpec(aesKey.getBytes(), "AES");
-            instance = Cipher.getInstance("AES/ECB/ZeroBytePadding");
-            instance.init(Cipher.ENCRYPT_MODE, secretKeySpec);
-            return Base64.encodeToString(instance.doFinal(str.getBytes("UTF-8")), Base64.DEFAULT);
+            cipher = Cipher.getInstance("AES/ECB/ZeroBytePadding");
+            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
+            return Base64.encodeToString(cipher.doFinal(text.getBytes("UTF-8")), Base64.DEFAULT);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException |
                  BadPaddingException | IllegalBlockSizeException | UnsupportedEncodingException e) {
             e.printStackTrace();

@@ -402,10 +402,10 @@ public abstract class AudioUtils {
      * gives "".
      */
     public static String removeFromCommaList(String list, String item) {
-        ArrayList arrayList = new ArrayList(Arrays.asList(list.split(",")));
-        arrayList.remove(item.trim());
-        String trim = StringUtils.join(arrayList, ",").trim();
-        return !trim.isEmpty() ? trim + "," : trim;
+        ArrayList entries = new ArrayList(Arrays.asList(list.split(",")));
+        entries.remove(item.trim());
+        String joined = StringUtils.join(entries, ",").trim();
+        return !joined.isEmpty() ? joined + "," : joined;
     }
 
     /**

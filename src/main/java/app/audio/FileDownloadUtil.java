@@ -95,8 +95,8 @@ public abstract class FileDownloadUtil {
     }
 
     public interface DownloadCallback {
-        default void onDownloadCompleted(int i) {
-            Log.d("FileDownloadUtil", "onDownloadCompleted: " + i);
+        default void onDownloadCompleted(int result) {
+            Log.d("FileDownloadUtil", "onDownloadCompleted: " + result);
         }
     }
 
@@ -115,19 +115,19 @@ public abstract class FileDownloadUtil {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int downloadFile;
+                int result;
                 try {
-                    downloadFile = FileDownloadUtil.downloadFile(AesCipher.decrypt(value), savePath, headsetName + suffix);
+                    result = FileDownloadUtil.downloadFile(AesCipher.decrypt(value), savePath, headsetName + suffix);
                 } catch (Exception e) {
-                    downloadFile = -5;
+                    result = -5;
                     e.printStackTrace();
                 } catch (Throwable th) {
                     callback.onDownloadCompleted(-5);
                     Log.d("FileDownloadUtil", "downloadFileFromAM: res " + -5);
                     throw th;
                 }
-                callback.onDownloadCompleted(downloadFile);
-                Log.d("FileDownloadUtil", "downloadFileFromAM: res " + downloadFile);
+                callback.onDownloadCompleted(result);
+                Log.d("FileDownloadUtil", "downloadFileFromAM: res " + result);
             }
         }).start();
         return 0;

@@ -38,9 +38,9 @@ public final class TorreRaPreferences {
 
     public float[] getCustomGeq() {
         float[] gains = new float[10];
-        String string = getPreferences().getString("custom_geq", "");
-        if (!string.isEmpty()) {
-            DiracEqualizer.parseGains(string, gains);
+        String stored = getPreferences().getString("custom_geq", "");
+        if (!stored.isEmpty()) {
+            DiracEqualizer.parseGains(stored, gains);
         }
         return gains;
     }
