@@ -728,8 +728,7 @@ public class CustomizedSoundFragment extends BasePreferenceFragment implements P
 
       @Override
       public RecyclerView onCreateRecyclerView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-          RecyclerView super_recyclerView = super.onCreateRecyclerView(inflater, parent, savedInstanceState);
-          recyclerView = super_recyclerView;
+          recyclerView = super.onCreateRecyclerView(inflater, parent, savedInstanceState);
           return recyclerView;
       }
 

@@ -228,13 +228,12 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
         boolean isBluetoothSetOn = HeadsetUtils.isBluetoothConnected(hostContext);
         boolean supportHiFi = DiracUtils.isSupportHiFi();
         boolean supportDolbyDax = AudioUtils.isDolbyDaxSupported();
-        String str = "none";
-        String selectedEffect = str;
+        String selectedEffect = "none";
         if (effectSelection != null) {
             refreshEffectSelectionVisibility();
             selectedEffect = effectSelection.getValue();
             if (selectedEffect == null) {
-                selectedEffect = str;
+                selectedEffect = "none";
             }
         }
 

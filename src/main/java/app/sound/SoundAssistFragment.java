@@ -58,14 +58,12 @@ public class SoundAssistFragment extends BasePreferenceFragment implements
         this.mSoundResolver = context.getContentResolver();
         // "audio" is the AUDIO_SERVICE name.
         this.mAudioManager = (AudioManager) this.mSoundSettingsContext.getSystemService("audio");
-        CheckBoxPreference checkBoxPreference = (CheckBoxPreference) findPreference("sound_assist_key");
-        this.mSoundPref = checkBoxPreference;
-        checkBoxPreference.setOnPreferenceChangeListener(this);
+        this.mSoundPref = (CheckBoxPreference) findPreference("sound_assist_key");
+        this.mSoundPref.setOnPreferenceChangeListener(this);
         // A missing setting reads as 0, so the box starts unchecked.
         this.mSoundPref.setChecked(Settings.Global.getInt(this.mSoundResolver, "sound_assist_key", 0) != 0);
-        CheckBoxPreference checkBoxPreference2 = (CheckBoxPreference) findPreference(KEY_MULTI_MUSIC);
-        this.mMultiMusicPref = checkBoxPreference2;
-        checkBoxPreference2.setOnPreferenceChangeListener(this);
+        this.mMultiMusicPref = (CheckBoxPreference) findPreference(KEY_MULTI_MUSIC);
+        this.mMultiMusicPref.setOnPreferenceChangeListener(this);
         this.mMultiMusicPref.setChecked(Settings.Global.getInt(this.mSoundResolver, "key_ignore_music_focus_req", 0) != 0);
         this.mRingtonePref = (CheckBoxPreference) findPreference(KEY_RINGTONE_OUTPUT_DEVICE);
         // Without the vendor property the ringtone item is removed and never gets a listener, so

@@ -6,9 +6,7 @@ public abstract class SoundEffectNameIds {
     public static final int[] labelIds;
 
     static {
-        final int[] labelIds1;
         // Positions 0, 1, 2 hold the resources suffixed _0, _2, _1 respectively.
-        labelIds1 = new int[]{R.string.sound_effect_name_0_20220311, R.string.sound_effect_name_2_20220311, R.string.sound_effect_name_1_20220311};
-        labelIds = labelIds1;
+        labelIds = new int[]{R.string.sound_effect_name_0_20220311, R.string.sound_effect_name_2_20220311, R.string.sound_effect_name_1_20220311};
     }
 }

@@ -17,12 +17,10 @@ public abstract class SoundIdResources {
     public static Map bluetoothPictures = new ArrayMap<>();
     static {
         int stringId = R.string.sound_id_hz_low;
-        final int[] effectNameIds1 = new int[]{stringId, R.string.sound_id_hz_media, R.string.sound_id_hz_high};
-        effectNameIds = effectNameIds1;
+        effectNameIds = new int[]{stringId, R.string.sound_id_hz_media, R.string.sound_id_hz_high};
         stringId = R.string.sound_id_hz;
         // All three positions share one string.
-        final int[] deviceNameIds1 = new int[]{stringId, stringId, stringId};
-        deviceNameIds = deviceNameIds1;
+        deviceNameIds = new int[]{stringId, stringId, stringId};
 
         effectFiles.put(0, "NightFever220311.aac");
         effectFiles.put(1, "RainyCity220311.aac");
