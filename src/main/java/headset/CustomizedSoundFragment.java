@@ -674,8 +674,8 @@ public class CustomizedSoundFragment extends BasePreferenceFragment implements P
       if (actionMode.getMenu().size() > 1) {
         // Expects action_menu to list rename first and delete second. Delete needs at least one
         // selected item.
-        MenuItem renameMenu = (MenuItem) actionMode.getMenu().getItem(0);
-        MenuItem deleteMenu = (MenuItem) actionMode.getMenu().getItem(1);
+        MenuItem renameMenu = actionMode.getMenu().getItem(0);
+        MenuItem deleteMenu = actionMode.getMenu().getItem(1);
         if (renameMenu != null) {
           renameMenu.setEnabled(n_check == 1);
         }
