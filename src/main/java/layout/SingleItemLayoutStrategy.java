@@ -58,11 +58,11 @@ public class SingleItemLayoutStrategy implements LayoutStrategy {
                 return dpToPx(114.0f);
             case SLIGHT_OVERFLOW:
                 // Clamped at 0 so a narrow availableWidth never gives a negative maximum.
-                int max1 = Math.max(0, availableWidth - (dpToPx(24.0f) * 2));
+                int clampedWidth = Math.max(0, availableWidth - (dpToPx(24.0f) * 2));
                 // Text plus 2, 6 and 20dp of extra room: 100dp of text allows 128dp, capped at the
                 // clamped width.
                 float textWidthDp = this.textWidth + 2.0f;
-                return Math.min(dpToPx(textWidthDp + 6.0f + 20.0f), max1);
+                return Math.min(dpToPx(textWidthDp + 6.0f + 20.0f), clampedWidth);
             case SEVERE_OVERFLOW:
                 return Math.max(0, availableWidth - (dpToPx(24.0f) * 2));
             // Reached only if a new tier is added; null tier is rejected above.

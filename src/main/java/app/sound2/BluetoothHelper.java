@@ -63,18 +63,18 @@ public class BluetoothHelper {
         return headsetName;
     }
 
-    public static void setHeadsetName(String x) {
-        headsetName = x;
+    public static void setHeadsetName(String name) {
+        headsetName = name;
     }
 
     public BluetoothDevice getActiveA2dpDevice() {
         // Every non-LE proxy, including a headset proxy or null, takes the A2DP path; a mismatched
         // or null receiver throws inside the try and the method returns null.
-        boolean a2dpPresetsV = !(this.a2dpProxy instanceof BluetoothLeAudio);
+        boolean useA2dp = !(this.a2dpProxy instanceof BluetoothLeAudio);
 
         BluetoothDevice device = null;
         try {
-            if (a2dpPresetsV) {
+            if (useA2dp) {
                 Method localMethod = BluetoothA2dp.class.getMethod("getActiveDevice");
                 device = (BluetoothDevice) localMethod.invoke(this.a2dpProxy);
             } else {
@@ -130,14 +130,14 @@ public class BluetoothHelper {
         public void onServiceDisconnected(int profile) {}
     };
 
-    public void setActiveDeviceListener(ActiveDeviceListener l) {
-        this.listener = l;
+    public void setActiveDeviceListener(ActiveDeviceListener listener) {
+        this.listener = listener;
     }
 
     /**
      * The device passed may be null when the lookup fails.
      */
     public interface ActiveDeviceListener {
-        void onActiveDeviceChanged(BluetoothDevice binaryInputDevice);
+        void onActiveDeviceChanged(BluetoothDevice device);
     }
 }

@@ -109,8 +109,8 @@ class BoseAppFunctionUtil {
         return result
     }
 
-    private fun setGeqValues(c: FloatArray) {
-        geqValues = c
+    private fun setGeqValues(values: FloatArray) {
+        geqValues = values
     }
 
     fun getSelectedEffect(

@@ -22,8 +22,8 @@ class EffectApplyTask implements Runnable {
     public void run() {
         try {
             Thread.sleep(150);
-        } catch (InterruptedException e2) {
-            e2.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
         // Null and the no-headset marker both mean there is no key to save under.
         if (adapter.deviceName == null || adapter.deviceName.equals(adapter.noHeadsetName)) {

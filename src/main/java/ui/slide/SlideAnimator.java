@@ -15,10 +15,10 @@ public abstract class SlideAnimator {
     }
 
     public static void slideInFromLeftWithConfig(View view, AnimConfig config) {
-        AnimState state1 = new AnimState().add(ViewProperty.TRANSLATION_X, 0);
+        AnimState state = new AnimState().add(ViewProperty.TRANSLATION_X, 0);
         // Jumps to -200 first, so the slide always starts from the same offset, whatever the
         // current position.
-        Folme.useAt(view).state().setTo(ViewProperty.TRANSLATION_X, -200).to(state1, config == null ? createConfigWithCallback(0, null) : config);
+        Folme.useAt(view).state().setTo(ViewProperty.TRANSLATION_X, -200).to(state, config == null ? createConfigWithCallback(0, null) : config);
     }
 
     public static void slideInFromRight(View view) {
@@ -41,8 +41,8 @@ public abstract class SlideAnimator {
     }
 
     private static void slideInFromRightNow(View view, AnimConfig config) {
-        AnimState state1 = new AnimState().add(ViewProperty.TRANSLATION_X, 0.0);
-        Folme.useAt(view).state().setTo(ViewProperty.TRANSLATION_X, view.getWidth()).to(state1, config == null ? getDefaultAnimConfig() : config);
+        AnimState state = new AnimState().add(ViewProperty.TRANSLATION_X, 0.0);
+        Folme.useAt(view).state().setTo(ViewProperty.TRANSLATION_X, view.getWidth()).to(state, config == null ? getDefaultAnimConfig() : config);
     }
 
     public static AnimConfig getDefaultAnimConfig() {
