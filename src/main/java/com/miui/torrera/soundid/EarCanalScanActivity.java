@@ -298,47 +298,47 @@ public class EarCanalScanActivity extends AppCompatActivity {
         switch (this.scanState) {
             case 0:
                 this.leftCircleView.pause();
-                this.leftCircleView.setVisibility(8);
+                this.leftCircleView.setVisibility(View.GONE);
                 this.rightCircleView.pause();
-                this.rightCircleView.setVisibility(8);
+                this.rightCircleView.setVisibility(View.GONE);
                 this.noticeText.setText(R.string.ear_canal_scan_notice_prepare);
                 this.bottomBar.setButtonVisible(0, true);
                 this.bottomBar.setButtonVisible(1, false);
-                this.processLayout.setVisibility(8);
-                this.leftConnectedIcon.setVisibility(0);
-                this.rightConnectedIcon.setVisibility(0);
-                this.leftDisconnectedIcon.setVisibility(8);
-                this.rightDisconnectedIcon.setVisibility(8);
+                this.processLayout.setVisibility(View.GONE);
+                this.leftConnectedIcon.setVisibility(View.VISIBLE);
+                this.rightConnectedIcon.setVisibility(View.VISIBLE);
+                this.leftDisconnectedIcon.setVisibility(View.GONE);
+                this.rightDisconnectedIcon.setVisibility(View.GONE);
                 setTitle(R.string.ear_canal_scan_function_description);
                 break;
             case 1:
                 this.leftCircleView.resume();
-                this.leftCircleView.setVisibility(0);
+                this.leftCircleView.setVisibility(View.VISIBLE);
                 this.rightCircleView.resume();
-                this.rightCircleView.setVisibility(0);
+                this.rightCircleView.setVisibility(View.VISIBLE);
                 this.noticeText.setText(R.string.ear_canal_scan_notice_running);
                 this.bottomBar.setButtonVisible(0, false);
                 this.bottomBar.setButtonVisible(1, false);
-                this.processLayout.setVisibility(0);
-                this.leftConnectedIcon.setVisibility(0);
-                this.rightConnectedIcon.setVisibility(0);
-                this.leftDisconnectedIcon.setVisibility(8);
-                this.rightDisconnectedIcon.setVisibility(8);
+                this.processLayout.setVisibility(View.VISIBLE);
+                this.leftConnectedIcon.setVisibility(View.VISIBLE);
+                this.rightConnectedIcon.setVisibility(View.VISIBLE);
+                this.leftDisconnectedIcon.setVisibility(View.GONE);
+                this.rightDisconnectedIcon.setVisibility(View.GONE);
                 setTitle(R.string.ear_canal_scan_function_description);
                 break;
             case 2:
                 this.leftCircleView.pause();
-                this.leftCircleView.setVisibility(8);
+                this.leftCircleView.setVisibility(View.GONE);
                 this.rightCircleView.pause();
-                this.rightCircleView.setVisibility(8);
+                this.rightCircleView.setVisibility(View.GONE);
                 this.noticeText.setText(R.string.ear_canal_scan_notice_disconnect);
                 this.bottomBar.setButtonVisible(0, false);
                 this.bottomBar.setButtonVisible(1, true);
-                this.processLayout.setVisibility(8);
-                this.leftConnectedIcon.setVisibility(8);
-                this.rightConnectedIcon.setVisibility(8);
-                this.leftDisconnectedIcon.setVisibility(0);
-                this.rightDisconnectedIcon.setVisibility(0);
+                this.processLayout.setVisibility(View.GONE);
+                this.leftConnectedIcon.setVisibility(View.GONE);
+                this.rightConnectedIcon.setVisibility(View.GONE);
+                this.leftDisconnectedIcon.setVisibility(View.VISIBLE);
+                this.rightDisconnectedIcon.setVisibility(View.VISIBLE);
                 break;
         }
     }
