@@ -130,7 +130,7 @@ public class EarCanalScanActivity extends AppCompatActivity {
             // Runs 2 s after the result arrives. If the earbuds are no longer both worn, the
             // screen switches to disconnected.
             if (!EarCanalScanActivity.this.isBinauralWear()) {
-                EarCanalScanActivity.this.updateScanState(2);
+                EarCanalScanActivity.this.updateScanState(STATE_DISCONNECTED);
             }
         }
     }
@@ -147,13 +147,13 @@ public class EarCanalScanActivity extends AppCompatActivity {
             if (EarCanalScanActivity.this.isInCall()) {
                 Log.d("EarCanalScanActivity", "The device is in a call, sendStopEarCanalScan");
                 EarCanalScanActivity.this.sendStopScan();
-                EarCanalScanActivity.this.updateScanState(2);
+                EarCanalScanActivity.this.updateScanState(STATE_DISCONNECTED);
                 return;
             }
             // The wear status is polled on every tick. Once the reply is not "1", the scan is
             // shown as disconnected and the loop stops without rescheduling.
             if (EarCanalScanActivity.this.progress <= 100 && EarCanalScanActivity.this.progress >= 0 && !EarCanalScanActivity.this.isBinauralWear()) {
-                EarCanalScanActivity.this.updateScanState(2);
+                EarCanalScanActivity.this.updateScanState(STATE_DISCONNECTED);
                 return;
             }
             // Each tick reads the bar, then advances it by 5 every 100 ms. setProgress clamps at
@@ -260,7 +260,7 @@ public class EarCanalScanActivity extends AppCompatActivity {
             Toast.makeText(this.appContext, R.string.ear_canal_scan_toast_no_double_headset, 0).show();
             return;
         }
-        updateScanState(1);
+        updateScanState(STATE_RUNNING);
         sendStartScanCode();
         resetProgress();
         LiveData liveData = MessageBus.getLiveData();
@@ -281,7 +281,7 @@ public class EarCanalScanActivity extends AppCompatActivity {
                     if (EarCanalScanActivity.this.earData != null && EarCanalScanActivity.this.earData.length > 0) {
                         EarCanalScanActivity.this.scanFinished = true;
                     } else {
-                        EarCanalScanActivity.this.updateScanState(2);
+                        EarCanalScanActivity.this.updateScanState(STATE_DISCONNECTED);
                     }
                 }
             }
@@ -296,7 +296,7 @@ public class EarCanalScanActivity extends AppCompatActivity {
     private void updateScanState(int state) {
         this.scanState = state;
         switch (this.scanState) {
-            case 0:
+            case STATE_PREPARE:
                 this.leftCircleView.pause();
                 this.leftCircleView.setVisibility(View.GONE);
                 this.rightCircleView.pause();
@@ -311,7 +311,7 @@ public class EarCanalScanActivity extends AppCompatActivity {
                 this.rightDisconnectedIcon.setVisibility(View.GONE);
                 setTitle(R.string.ear_canal_scan_function_description);
                 break;
-            case 1:
+            case STATE_RUNNING:
                 this.leftCircleView.resume();
                 this.leftCircleView.setVisibility(View.VISIBLE);
                 this.rightCircleView.resume();
@@ -326,7 +326,7 @@ public class EarCanalScanActivity extends AppCompatActivity {
                 this.rightDisconnectedIcon.setVisibility(View.GONE);
                 setTitle(R.string.ear_canal_scan_function_description);
                 break;
-            case 2:
+            case STATE_DISCONNECTED:
                 this.leftCircleView.pause();
                 this.leftCircleView.setVisibility(View.GONE);
                 this.rightCircleView.pause();
@@ -430,7 +430,7 @@ public class EarCanalScanActivity extends AppCompatActivity {
         this.rightConnectedIcon = (ImageView) findViewById(R.id.v_ear_scan_headset_right_connect);
         this.leftDisconnectedIcon = (ImageView) findViewById(R.id.v_ear_scan_headset_left_disconnect);
         this.rightDisconnectedIcon = (ImageView) findViewById(R.id.v_ear_scan_headset_right_disconnect);
-        updateScanState(0);
+        updateScanState(STATE_PREPARE);
         this.headsetInUse = HeadsetUtils.isHeadsetConnected(this.appContext);
         this.headsetNameListener = new HeadsetNameChangeListener() {
             @Override
