@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -191,16 +192,16 @@ public class EarCanalScanActivity extends AppCompatActivity {
     private void bindHeadsetService() {
         this.serviceIntent = new Intent("miui.bluetooth.mible.BluetoothHeadsetService");
         this.serviceIntent.setPackage("com.xiaomi.bluetooth");
-        // Started before binding so the service stays started apart from this binding; flag 1 is
-        // BIND_AUTO_CREATE. headsetService stays null until onServiceConnected, and scan commands
+        // Started before binding so the service stays started apart from this binding.
+        // headsetService stays null until onServiceConnected, and scan commands
         // are skipped until then.
         startService(this.serviceIntent);
-        bindService(this.serviceIntent, this.serviceConnection, 1);
+        bindService(this.serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void checkPermission() {
         Log.d("EarCanalScanActivity", "check permission");
-        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_PHONE_STATE"}, 1002);
         }
     }
@@ -253,11 +254,11 @@ public class EarCanalScanActivity extends AppCompatActivity {
      */
     private void startScan() {
         if (isInCall()) {
-            Toast.makeText(this.appContext, R.string.ear_canal_scan_toast_calling, 0).show();
+            Toast.makeText(this.appContext, R.string.ear_canal_scan_toast_calling, Toast.LENGTH_SHORT).show();
             return;
         }
         if (!isBinauralWear()) {
-            Toast.makeText(this.appContext, R.string.ear_canal_scan_toast_no_double_headset, 0).show();
+            Toast.makeText(this.appContext, R.string.ear_canal_scan_toast_no_double_headset, Toast.LENGTH_SHORT).show();
             return;
         }
         updateScanState(STATE_RUNNING);
@@ -352,10 +353,10 @@ public class EarCanalScanActivity extends AppCompatActivity {
             Log.e("EarCanalScanActivity", "shouldBlockScan: getCallState failed", e);
             return false;
         }
-        // Call state 0 is idle, so ringing or off-hook both count as in call. Without
+        // Ringing or off-hook both count as in call. Without
         // READ_PHONE_STATE the SecurityException path reports not in call, so the scan is not
         // blocked.
-        return callState != 0;
+        return callState != TelephonyManager.CALL_STATE_IDLE;
     }
 
     @Override
@@ -489,8 +490,8 @@ public class EarCanalScanActivity extends AppCompatActivity {
         }
         this.resumeState = 0;
         // Registered here and unregistered in onPause. The two calls must stay paired, since
-        // unregistering a receiver that is not registered throws. Flag 2 is RECEIVER_EXPORTED.
-        this.appContext.registerReceiver(this.bluetoothReceiver, this.intentFilter, 2);
+        // unregistering a receiver that is not registered throws.
+        this.appContext.registerReceiver(this.bluetoothReceiver, this.intentFilter, Context.RECEIVER_EXPORTED);
     }
 
     @Override
@@ -626,9 +627,8 @@ public class EarCanalScanActivity extends AppCompatActivity {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(context, HeadsetSettingsActivity.class);
-                // 603979776 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, so an existing
-                // settings screen is brought back rather than stacked.
-                intent.setFlags(603979776);
+                // An existing settings screen is brought back rather than stacked.
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("DeviceName", EarCanalScanActivity.this.deviceName);
                 EarCanalScanActivity.this.startActivity(intent);
                 EarCanalScanActivity.this.pauseDialogShown = false;
