@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
@@ -163,10 +164,10 @@ public class SoundEffectDetailActivity extends AppCompatActivity implements andr
         headsetFilter.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
         headsetFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
         headsetFilter.addAction("android.bluetooth.action.LE_AUDIO_CONNECTION_STATE_CHANGED");
-        this.appContext.registerReceiver(this.bluetoothReceiver, headsetFilter, 2);
+        this.appContext.registerReceiver(this.bluetoothReceiver, headsetFilter, Context.RECEIVER_EXPORTED);
         IntentFilter noisyFilter = new IntentFilter();
         noisyFilter.addAction("android.media.AUDIO_BECOMING_NOISY");
-        this.appContext.registerReceiver(this.noisyReceiver, noisyFilter, 2);
+        this.appContext.registerReceiver(this.noisyReceiver, noisyFilter, Context.RECEIVER_EXPORTED);
     }
 
     /**
@@ -204,7 +205,7 @@ public class SoundEffectDetailActivity extends AppCompatActivity implements andr
     private void applyEffect() {
 
         if (this.deviceName == null || this.deviceName.equals("NO HEADSET")) {
-            Toast.makeText(this.appContext, "no headset", 0).show();
+            Toast.makeText(this.appContext, "no headset", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -218,7 +219,7 @@ public class SoundEffectDetailActivity extends AppCompatActivity implements andr
         // does not return to it.
         Intent intent = new Intent(this, PersonalSoundIdListActivity.class);
         intent.putExtra("DeviceName", this.deviceName);
-        intent.setFlags(603979776);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         this.startActivity(intent);
         this.finish();
     }
@@ -229,7 +230,7 @@ public class SoundEffectDetailActivity extends AppCompatActivity implements andr
      * left alone. An empty preference file changes nothing.
      */
     private void clearDeviceEffects(String id) {
-        SharedPreferences preferences = this.appContext.getSharedPreferences("soundIdData", 0);
+        SharedPreferences preferences = this.appContext.getSharedPreferences("soundIdData", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         Map all = preferences.getAll();
         Iterator iterator = all.entrySet().iterator();
@@ -402,7 +403,7 @@ public class SoundEffectDetailActivity extends AppCompatActivity implements andr
         }
 
         if (AudioUtils.isTablet() || AudioUtils.isFlippedDevice(this.getContentResolver())) {
-            this.setRequestedOrientation(2);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         }
 
         ActionBar actionBar = this.getAppCompatActionBar();
@@ -464,7 +465,7 @@ public class SoundEffectDetailActivity extends AppCompatActivity implements andr
         Log.d("SoundIdCompletedActivit", "onCreate: ");
         super.onCreate(savedInstanceState);
         if (AudioUtils.isTablet() || AudioUtils.isFlippedDevice(this.getContentResolver())) {
-            this.setRequestedOrientation(2);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         }
 
         ActionBar ab = this.getAppCompatActionBar();
@@ -618,12 +619,12 @@ public class SoundEffectDetailActivity extends AppCompatActivity implements andr
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
         // The positive button is wired up after show() so that invalid input keeps the dialog open
-        dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String newName = input.getText().toString().trim();
                 if (!isValidName(newName)) {
-                    Toast.makeText(appContext, getString(R.string.sound_id_rename_fail), 0).show();
+                    Toast.makeText(appContext, getString(R.string.sound_id_rename_fail), Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     // Names must be 25 characters or fewer. The plural is looked up with quantity
