@@ -986,7 +986,7 @@ public class EarCanalCompleteActivity extends AppCompatActivity {
         if (deviceName != null && !deviceName.equals("NO HEADSET")) {
             lastDeviceName = deviceName;
         }
-        SoundIdUtil.reportDeviceName(appContext, 3, headsetNameListener);
+        SoundIdUtil.reportDeviceName(appContext, AudioManager.STREAM_MUSIC, headsetNameListener);
     }
 
 

@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -186,7 +187,7 @@ public class EarCanalScanActivity extends AppCompatActivity {
         if (this.deviceName != null && !this.deviceName.equals("NO HEADSET")) {
             this.preDeviceName = this.deviceName;
         }
-        SoundIdUtil.reportDeviceName(this.appContext, 3, this.headsetNameListener);
+        SoundIdUtil.reportDeviceName(this.appContext, AudioManager.STREAM_MUSIC, this.headsetNameListener);
     }
 
     private void bindHeadsetService() {

@@ -396,7 +396,7 @@ public class HeadsetSoundIdActivity extends AppCompatActivity {
             // device.
             preDeviceName = deviceName;
         }
-        SoundIdUtil.reportDeviceName(context, 3, headsetNameListener);
+        SoundIdUtil.reportDeviceName(context, AudioManager.STREAM_MUSIC, headsetNameListener);
     }
 
     protected void scheduleRefresh(boolean delay) {
@@ -604,7 +604,7 @@ public class HeadsetSoundIdActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         mResume = true;
-        SoundIdUtil.reportDeviceName(context, 3, headsetNameListener);
+        SoundIdUtil.reportDeviceName(context, AudioManager.STREAM_MUSIC, headsetNameListener);
         registerHeadsetReceiver();
     }
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -80,7 +81,7 @@ public class PersonalSoundIdListActivity extends AppCompatActivity {
         if (currentDevice != null && !currentDevice.equals("NO HEADSET")) {
             lastDeviceName = deviceName;
         }
-        SoundIdUtil.reportDeviceName(appContext, 3, headsetNameListener);
+        SoundIdUtil.reportDeviceName(appContext, AudioManager.STREAM_MUSIC, headsetNameListener);
     }
 
     private void registerHeadsetReceiver() {

@@ -204,7 +204,7 @@ public class SelectMusicForSoundIdActivity extends AppCompatActivity {
         if(deviceName != null && !deviceName.equals("NO HEADSET")){
             lastDeviceName = deviceName;
         }
-        SoundIdUtil.reportDeviceName(appContext, 3, headsetListener);
+        SoundIdUtil.reportDeviceName(appContext, AudioManager.STREAM_MUSIC, headsetListener);
     }
 
     public void setBottomBarVisible(boolean isVisible){

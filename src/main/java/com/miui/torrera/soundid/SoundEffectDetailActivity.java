@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -148,7 +149,7 @@ public class SoundEffectDetailActivity extends AppCompatActivity implements andr
             this.previousDeviceName = this.deviceName;
         }
 
-        SoundIdUtil.reportDeviceName(this.appContext, 3, this.headsetNameListener);
+        SoundIdUtil.reportDeviceName(this.appContext, AudioManager.STREAM_MUSIC, this.headsetNameListener);
     }
 
     /**

@@ -381,7 +381,7 @@ public class SoundIdEffectTestActivity extends FragmentActivity implements View.
         if (deviceName != null && !deviceName.equals("NO HEADSET")) {
             preDeviceName = deviceName;
         }
-        SoundIdUtil.reportDeviceName(context, 3, headsetNameListener);
+        SoundIdUtil.reportDeviceName(context, AudioManager.STREAM_MUSIC, headsetNameListener);
     }
 
     private void registerReceivers() {

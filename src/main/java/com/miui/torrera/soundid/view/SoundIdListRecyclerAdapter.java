@@ -171,7 +171,7 @@ public class SoundIdListRecyclerAdapter extends RecyclerView.Adapter<SoundIdList
                         saveAndSetEffect(mContext, mDeviceName, effectId);
                     } else {
                         Log.e(TAG, "setSelect: no headset to set effect and get name again");
-                        SoundIdUtil.getDeviceNameUseNow(mContext, 3, new HeadsetNameChangeListener() {
+                        SoundIdUtil.getDeviceNameUseNow(mContext, AudioManager.STREAM_MUSIC, new HeadsetNameChangeListener() {
                             @Override
                             public void onHeadsetNameChange(String deviceName) {
                                 mDeviceName = deviceName;
