@@ -545,8 +545,7 @@ public class AudioTrackController {
     public void rewindToStart() {
         try {
             if (extractor != null) {
-                // 2 is MediaExtractor.SEEK_TO_CLOSEST_SYNC.
-                extractor.seekTo(0L, 2);
+                extractor.seekTo(0L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
             }
             progressHandler.sendMessage(progressHandler.obtainMessage(0));
         } catch (Exception e) {

@@ -85,7 +85,7 @@ public class MusicSelectAdapter extends RecyclerView.Adapter {
     private void registerNoisyReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.media.AUDIO_BECOMING_NOISY");
-        context.registerReceiver(noisyReceiver, intentFilter, 2);
+        context.registerReceiver(noisyReceiver, intentFilter, Context.RECEIVER_EXPORTED);
     }
 
     /**
@@ -206,7 +206,7 @@ public class MusicSelectAdapter extends RecyclerView.Adapter {
             super(itemView);
 
             imageView = (ImageView) itemView.findViewById(R.id.music_select_image);
-            imageView.setImportantForAccessibility(2);
+            imageView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             imageView.setOnClickListener(this);
 
             // Touch tint on the image, which is the click target for the row.

@@ -88,8 +88,7 @@ public class SoundIdMusicSelectPreference extends Preference implements Extended
             }
             // Two columns on a tablet when the display is rotated, a single list otherwise
             if (AudioUtils.isTablet() && AudioUtils.isDisplayRotated((Activity) getContext())) {
-                // 2 spans, orientation 1 (StaggeredGridLayoutManager.VERTICAL).
-                recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, 1));
+                recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
             } else {
                 recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             }
