@@ -140,19 +140,19 @@ public class AudioTrackController {
 
     }
 
-    public void prepareAndStart(String direction) {
+    public void prepareAndStart(String playTag) {
         // Both steps go through delayHandler, so stop(false) or reverseFade cancel them if they
         // are still pending. The codec setup is ordered 250 ms ahead of start.
         delayHandler.postDelayed(this::initMediaCodec, 150); // 延迟150毫秒
-        delayHandler.postDelayed(() -> startFromTag(direction), 400); // 延迟400毫秒
+        delayHandler.postDelayed(() -> startFromTag(playTag), 400); // 延迟400毫秒
     }
 
-    private void startFromTag(String direction) {
-        start(direction);
+    private void startFromTag(String playTag) {
+        start(playTag);
     }
-    public void resetAndStart(String direction, int state) {
+    public void resetAndStart(String playTag, int state) {
         delayHandler.postDelayed(() -> resetAndInit(state), 150); // 延迟150毫秒
-        delayHandler.postDelayed(() -> startFromTagDelayed(direction), 400); // 延迟400毫秒
+        delayHandler.postDelayed(() -> startFromTagDelayed(playTag), 400); // 延迟400毫秒
     }
 
     private void resetAndInit(int state) {
@@ -160,8 +160,8 @@ public class AudioTrackController {
         setSoundIdState(state);
         initMediaCodec();
     }
-    private void startFromTagDelayed(String direction) {
-        start(direction);
+    private void startFromTagDelayed(String playTag) {
+        start(playTag);
     }
     public void createAudioTrack() {
         initMediaCodec();
@@ -350,8 +350,8 @@ public class AudioTrackController {
      * Runs on the executor thread. It loops the asset until both status leaves START and playing
      * is false.
      */
-    protected void playByMediaCodec(String direction) {
-        Log.d("AudioTrackController", "playByMediaCodec: begin TAG " + direction);
+    protected void playByMediaCodec(String playTag) {
+        Log.d("AudioTrackController", "playByMediaCodec: begin TAG " + playTag);
 
         try {
             audioTrack.play();
@@ -373,7 +373,7 @@ public class AudioTrackController {
         int readSampleLength;
         // The gains array is read as three left values followed by three right values. Entries
         // past its end come back as 0.
-        if (direction.equals("use_effect")) {
+        if (playTag.equals("use_effect")) {
             soundID_set_listen_Gain(Arrays.copyOfRange(gains, 0, 3), Arrays.copyOfRange(gains, 3, 6));
         }
         while (status == HeadsetState.STATUS_START || playing) {
@@ -419,7 +419,7 @@ public class AudioTrackController {
                         // Checked again because a stop can arrive during decoding. The buffer is
                         // still released when nothing is written.
                         if (status == HeadsetState.STATUS_START || playing) {
-                            switch (direction) {
+                            switch (playTag) {
                                 case "use_effect":
                                     writeEffectFrame(info.size, 2, outData);
                                     break;
@@ -485,7 +485,7 @@ public class AudioTrackController {
         audioTrack.write(audioOut, 0, numFrames * ch);
     }
 
-    public void start(String direction) {
+    public void start(String playTag) {
         if (status == HeadsetState.STATUS_NO_READY || audioTrack == null) {
             Log.d("AudioTrackController", "start: mAudioTrack尚未初始化");
             createAudioTrack();
@@ -501,13 +501,13 @@ public class AudioTrackController {
         elapsedSeconds = 0;
         progressHandler.removeCallbacksAndMessages(null);
         if (listener != null) {
-            listener.onStart(direction);
+            listener.onStart(playTag);
         }
         volumeShaper.apply(VolumeShaper.Operation.PLAY);
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                playByMediaCodec(direction);
+                playByMediaCodec(playTag);
             }
         });
     }
@@ -553,7 +553,7 @@ public class AudioTrackController {
         }
     }
 
-    public void restart(String direction) {
+    public void restart(String playTag) {
         Log.d("AudioTrackController", "restart: begin");
         // Ends the previous loop before its track, extractor and decoder are replaced.
         playing = false;
@@ -583,7 +583,7 @@ public class AudioTrackController {
             return;
         }
         if (listener != null) {
-            listener.onRestart(direction);
+            listener.onRestart(playTag);
         }
         try {
             // A non-zero position suppresses the immediate first tick in playByMediaCodec.
@@ -596,7 +596,7 @@ public class AudioTrackController {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                playByMediaCodec(direction);
+                playByMediaCodec(playTag);
             }
         });
     }
