@@ -49,16 +49,16 @@ public class SoundIdEffectPlayView extends ConstraintLayout implements View.OnCl
     private void initCallback() {
         this.playerCallback = new AudioTrackControlListener() {
             @Override
-            public void onStart(String effect_name) {
+            public void onStart(String playTag) {
                 SoundIdEffectPlayView.this.playButton.setBackgroundResource(R.drawable.music_play_pause);
                 SoundIdEffectPlayView.this.playButton.setContentDescription(SoundIdEffectPlayView.this.getResources().getString(R.string.sound_transmission_stop));
             }
 
             @Override
-            public void onProgress(int ms, String bt) {
+            public void onProgress(int seconds, String timeText) {
                 //修改进度条显示
-                SoundIdEffectPlayView.this.seekBar.setProgress(ms);
-                SoundIdEffectPlayView.this.currentTimeText.setText(bt);
+                SoundIdEffectPlayView.this.seekBar.setProgress(seconds);
+                SoundIdEffectPlayView.this.currentTimeText.setText(timeText);
             }
 
             @Override
@@ -74,7 +74,7 @@ public class SoundIdEffectPlayView extends ConstraintLayout implements View.OnCl
             }
 
             @Override
-            public void onRestart(String effect_name) {
+            public void onRestart(String playTag) {
                 SoundIdEffectPlayView.this.playButton.setBackgroundResource(R.drawable.music_play_pause);
                 SoundIdEffectPlayView.this.playButton.setContentDescription(SoundIdEffectPlayView.this.getResources().getString(R.string.sound_transmission_stop));
             }
