@@ -141,9 +141,9 @@ public class SoundIdEffectPlayView extends ConstraintLayout implements View.OnCl
         player.soundID_set_state(1);
     }
 
-    public void setPausedWithSeek(boolean b) {
+    public void setPausedWithSeek(boolean fade) {
         if (this.player != null) {
-            player.stop(b);
+            player.stop(fade);
             player.releaseDelayed(150);
         }
     }

@@ -122,9 +122,9 @@ public class SoundIdTestMusicPlayView extends ConstraintLayout implements View.O
     /**
      * The label text is taken as given and is not derived from progress.
      */
-    public void updateProgress(int progress, String str) {
+    public void updateProgress(int progress, String timeText) {
         seekBar.setProgress(progress);
-        currentTimeText.setText(str);
+        currentTimeText.setText(timeText);
     }
 
     public void setViewToStartState() {
@@ -190,10 +190,10 @@ public class SoundIdTestMusicPlayView extends ConstraintLayout implements View.O
     /**
      * Only types 0 and 1 set a label. Any other value is stored, but the previous text stays.
      */
-    public void setMusicType(int i) {
-        musicType = i;
-        if (i != 0) {
-            if (i != 1) {
+    public void setMusicType(int type) {
+        musicType = type;
+        if (type != 0) {
+            if (type != 1) {
                 return;
             }
             musicTypeText.setText("B");
