@@ -962,8 +962,8 @@ public class EarCanalCompleteActivity extends AppCompatActivity {
         }
     }
 
-    protected void onDeviceChanged(boolean z) {
-        if (z) {
+    protected void onDeviceChanged(boolean delayed) {
+        if (delayed) {
             // The 300 ms delay on the main handler gives the new device time to become active
             // before its name is read.
             handler.postDelayed(new Runnable() {

@@ -83,18 +83,18 @@ public class UpdateSoundIdService extends Service {
                 // context and not this service.
                 SoundIdUtil.updateWiredHeadsetName(appContext, new HeadsetNameChangeListener() {
                     @Override
-                    public void onHeadsetNameChange(String s) {
-                        Log.d("UpdateSoundIdService", "onHeadsetNameChange: WiredOrUsbHeadset turn to active :" + s);
-                        SoundIdUtil.updateSoundIdGain(appContext, SoundIdUtil.getCurrentEffectId(appContext, s));
+                    public void onHeadsetNameChange(String headsetName) {
+                        Log.d("UpdateSoundIdService", "onHeadsetNameChange: WiredOrUsbHeadset turn to active :" + headsetName);
+                        SoundIdUtil.updateSoundIdGain(appContext, SoundIdUtil.getCurrentEffectId(appContext, headsetName));
                     }
                 });
             }
             if (HeadsetUtils.isBluetoothHeadsetConnected(appContext)) {
                 SoundIdUtil.updateHeadsetName(appContext, new HeadsetNameChangeListener() {
                     @Override
-                    public void onHeadsetNameChange(String s) {
-                        Log.d("UpdateSoundIdService", "onHeadsetNameChange: bt turn to active :" + s);
-                        SoundIdUtil.updateSoundIdGain(appContext, SoundIdUtil.getCurrentEffectId(appContext, s));
+                    public void onHeadsetNameChange(String headsetName) {
+                        Log.d("UpdateSoundIdService", "onHeadsetNameChange: bt turn to active :" + headsetName);
+                        SoundIdUtil.updateSoundIdGain(appContext, SoundIdUtil.getCurrentEffectId(appContext, headsetName));
                     }
                 });
             }
