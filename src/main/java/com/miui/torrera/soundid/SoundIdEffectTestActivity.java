@@ -223,7 +223,7 @@ public class SoundIdEffectTestActivity extends FragmentActivity implements View.
         builder.setPositiveButton(getResources().getString(R.string.sound_id_notice_headset_change_positive),
             (new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(context, HeadsetSoundIdActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
@@ -329,23 +329,23 @@ public class SoundIdEffectTestActivity extends FragmentActivity implements View.
 
     private void showDisconnectDialog(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        String mDialogAction;
+        String dialogMessage;
         // The message names preDeviceName, the last real device, and differs for Bluetooth and
         // wired headsets. isBluetooth is decided only once, in onCreate.
         if (isBluetooth) {
-            mDialogAction = String.format(
+            dialogMessage = String.format(
                 getResources().getString(R.string.sound_id_dialog_msg_bt_disconnect), preDeviceName);
         } else {
-            mDialogAction = String.format(
+            dialogMessage = String.format(
                 getResources().getString(
                     R.string.sound_id_dialog_msg_wire_headset_disconnect), preDeviceName);
         }
         builder.setTitle(getResources().getString(R.string.sound_id_dialog_headset_disconnect_title));
-        builder.setMessage(mDialogAction);
+        builder.setMessage(dialogMessage);
         builder.setPositiveButton(getResources().getString(R.string.sound_id_dialog_exit_headset_disconnect),
             new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(context, HeadsetSettingsActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -789,7 +789,7 @@ public class SoundIdEffectTestActivity extends FragmentActivity implements View.
 
     public class PageChangeListener extends ViewPager2.OnPageChangeCallback {
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
             Log.i("SoundIdEffectTestActivi", "onPageScrollStateChanged: ");
         }
 
