@@ -133,9 +133,9 @@ public class SelectMusicForSoundIdActivity extends AppCompatActivity {
         // Registered on the application context, so unregistering must also go through appContext.
         appContext.registerReceiver(headsetReceiver, intentFilter, Context.RECEIVER_EXPORTED);
 
-        IntentFilter filter4 = new IntentFilter();
-        filter4.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-        appContext.registerReceiver(audioNoisyReceiver, filter4, Context.RECEIVER_EXPORTED);
+        IntentFilter noisyFilter = new IntentFilter();
+        noisyFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+        appContext.registerReceiver(audioNoisyReceiver, noisyFilter, Context.RECEIVER_EXPORTED);
     }
 
     private void onBeginTestClick(View view) {
@@ -399,8 +399,8 @@ public class SelectMusicForSoundIdActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onExtraPaddingChanged(int orientationFromJNI) {
-        super.onExtraPaddingChanged(orientationFromJNI);
+    public void onExtraPaddingChanged(int insetPaddingHorizontal) {
+        super.onExtraPaddingChanged(insetPaddingHorizontal);
         // Orientation changes switch between the portrait and landscape margin rules.
         updateContentMargins();
     }
