@@ -612,8 +612,7 @@ public class EarCanalScanActivity extends AppCompatActivity {
         try {
             dialog.show();
         } catch (Exception e) {
-            Exception exc = e;
-            Log.w("EarCanalScanActivity", "showChangePauseDialog: " + exc);
+            Log.w("EarCanalScanActivity", "showChangePauseDialog: " + e);
         }
         // The flag is set even when show() throws, so no further change dialog is attempted until
         // its button resets the flag.
@@ -641,8 +640,7 @@ public class EarCanalScanActivity extends AppCompatActivity {
         try {
             this.pauseDialog.show();
         } catch (Exception e) {
-            Exception exc = e;
-            Log.w("EarCanalScanActivity", "showPauseDialog: " + exc);
+            Log.w("EarCanalScanActivity", "showPauseDialog: " + e);
         }
         this.pauseDialogShown = true;
     }

@@ -258,10 +258,9 @@ public class SelectMusicForSoundIdActivity extends AppCompatActivity {
         lastDeviceName = deviceName;
         effectListIsNull = intent.getBooleanExtra("EffectListIsNull", false);
 
-        SelectMusicForSoundIdActivity self = this;
         bottomBar = BottomButtonBar.builder()
                 .addButton(0, getString(R.string.sound_id_begin_test),
-                        view -> self.onBeginTestClick(view))
+                        view -> onBeginTestClick(view))
                 .build();
         setBottomButtonBar(bottomBar);
         // Same call as setBottomBarVisible(false). The begin-test button stays hidden until an
@@ -313,10 +312,9 @@ public class SelectMusicForSoundIdActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        SelectMusicForSoundIdActivity self = this;
         // Handler() binds to the current thread's looper, here the main one. The check runs 300 ms
         // after every resume.
-        new DelayedHandler().postDelayed(() -> self.refreshHeadsetState(), 300);
+        new DelayedHandler().postDelayed(() -> refreshHeadsetState(), 300);
     }
 
     @Override
@@ -474,8 +472,7 @@ public class SelectMusicForSoundIdActivity extends AppCompatActivity {
             activity.setMusicTypePreference(musicTypePreference);
             musicTypePreference.setListener(new MusicSelectAdapter.OnItemSelectListener() {
                 @Override
-                public void onItemSelected(int index, boolean current) {
-                    boolean isAnyItemSelected = current;
+                public void onItemSelected(int index, boolean isAnyItemSelected) {
                     // A deselect reports -1 and hides the begin-test button.
                     activity.setMusicType(isAnyItemSelected ? index : -1);
                     activity.setBottomBarVisible(isAnyItemSelected);

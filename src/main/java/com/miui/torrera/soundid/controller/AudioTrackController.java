@@ -492,8 +492,7 @@ public class AudioTrackController {
         }
         // Set before requesting focus, so the focus listener already sees a started track.
         status = HeadsetState.STATUS_START;
-        boolean b = requestAudioFocus();
-        if (!b) {
+        if (!requestAudioFocus()) {
             Toast.makeText(context, "audio focus error!", Toast.LENGTH_SHORT).show();
             status = HeadsetState.STATUS_STOP;
             return;
@@ -577,8 +576,7 @@ public class AudioTrackController {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        boolean b = requestAudioFocus();
-        if (!b) {
+        if (!requestAudioFocus()) {
             Toast.makeText(context, "audio focus error!", Toast.LENGTH_SHORT).show();
             return;
         }
