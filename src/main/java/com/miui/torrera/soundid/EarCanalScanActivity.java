@@ -656,8 +656,8 @@ public class EarCanalScanActivity extends AppCompatActivity {
 
     class HeadsetChangeCallback implements ConnectionListener {
         @Override
-        public void onActiveDeviceChanged(String wearMode) {
-            Log.d("EarCanalScanActivity", "onActiveDeviceChange: " + wearMode);
+        public void onActiveDeviceChanged(String deviceName) {
+            Log.d("EarCanalScanActivity", "onActiveDeviceChange: " + deviceName);
             EarCanalScanActivity.this.handleDeviceChange(true);
         }
 

@@ -366,14 +366,14 @@ public class HeadsetSoundIdActivity extends AppCompatActivity {
 
     class HeadsetChangeListener implements ConnectionListener {
         @Override
-        public void onActiveDeviceChanged(String address) {
-            Log.d("HeadsetSoundIdActivity", "onActiveDeviceChange: " + address);
+        public void onActiveDeviceChanged(String deviceName) {
+            Log.d("HeadsetSoundIdActivity", "onActiveDeviceChange: " + deviceName);
             scheduleRefresh(true);
         }
 
         @Override
-        public void onConnectionStateChanged(String address, int state) {
-            Log.d("HeadsetSoundIdActivity", "onBTConnectStateChange: newDeviceName " + address);
+        public void onConnectionStateChanged(String deviceName, int state) {
+            Log.d("HeadsetSoundIdActivity", "onBTConnectStateChange: newDeviceName " + deviceName);
             scheduleRefresh(true);
         }
 

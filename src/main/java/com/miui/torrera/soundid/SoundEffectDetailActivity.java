@@ -676,13 +676,13 @@ public class SoundEffectDetailActivity extends AppCompatActivity implements andr
      */
     class HeadsetStateListener implements ConnectionListener {
         @Override
-        public void onConnectionStateChanged(String mac, int state) {
+        public void onConnectionStateChanged(String deviceName, int state) {
             scheduleSync();
             scheduleHeadsetCheck();
         }
 
         @Override
-        public void onActiveDeviceChanged(String mac) {
+        public void onActiveDeviceChanged(String deviceName) {
             scheduleSync();
         }
 
