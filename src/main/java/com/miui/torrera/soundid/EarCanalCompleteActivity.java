@@ -330,10 +330,10 @@ public class EarCanalCompleteActivity extends AppCompatActivity {
 
     private void showDisconnectDialog() {
         Log.d("EarCanalCompleteAct", "enter show pause dialog");
-        String positive = String.format(getResources().getString(R.string.ear_scan_headset_disconnect_msg));
+        String message = String.format(getResources().getString(R.string.ear_scan_headset_disconnect_msg));
         disconnectDialog = new AlertDialog.Builder(this)
                 .setTitle(getResources().getString(R.string.ear_scan_headset_disconnect_title))
-                .setMessage(positive)
+                .setMessage(message)
                 .setPositiveButton(getResources().getString(R.string.ear_scan_headset_disconnect_positive),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -855,8 +855,8 @@ public class EarCanalCompleteActivity extends AppCompatActivity {
                     }
                 }
 
-            } catch (Exception e3) {
-                e3.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         status = HeadsetState.STATUS_STOP;
@@ -864,7 +864,7 @@ public class EarCanalCompleteActivity extends AppCompatActivity {
             if (this.audioTrack != null) {
                 this.audioTrack.stop();
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             Log.d("EarCanalCompleteAct", "playAudioDataNoEffect: mAudioTrack stop failed");
         }
     }

@@ -266,16 +266,16 @@ public class EarCanalScanActivity extends AppCompatActivity {
         sendStartScanCode();
         resetProgress();
         LiveData liveData = MessageBus.getLiveData();
-        Object obj = liveData.getValue();
-        Log.d("EarCanalScanActivity", "onClick: object: " + obj);
+        Object previousValue = liveData.getValue();
+        Log.d("EarCanalScanActivity", "onClick: object: " + previousValue);
         // LiveData hands its current value to a new observer at once. The value captured above is
         // compared by identity to skip a result left from an earlier scan, and only a new Intent
         // counts.
         liveData.observe(this, new Observer() {
             @Override
-            public void onChanged(Object o) {
-                if (obj != o && (o instanceof Intent)) {
-                    EarCanalScanActivity.this.scanResultIntent = (Intent) o;
+            public void onChanged(Object value) {
+                if (previousValue != value && (value instanceof Intent)) {
+                    EarCanalScanActivity.this.scanResultIntent = (Intent) value;
                     EarCanalScanActivity.this.earData = EarCanalScanActivity.this.scanResultIntent.getByteArrayExtra("ear_data");
                     Log.d("EarCanalScanActivity", "onChanged: length " + (EarCanalScanActivity.this.earData != null ? EarCanalScanActivity.this.earData.length : 0));
                     // A null or empty ear_data extra ends the scan in the disconnected state
