@@ -91,18 +91,18 @@ public class MusicSelectAdapter extends RecyclerView.Adapter {
     /**
      * The icon, title and detail arrays are indexed by the same position and must line up.
      */
-    public void bindItem(MusicViewHolder musicViewHolder, int i) {
-        musicViewHolder.imageView.setImageDrawable(typedArray.getDrawable(i));
+    public void bindItem(MusicViewHolder musicViewHolder, int position) {
+        musicViewHolder.imageView.setImageDrawable(typedArray.getDrawable(position));
 
-        musicViewHolder.titleText.setText(titles[i]);
+        musicViewHolder.titleText.setText(titles[position]);
 
-        musicViewHolder.detailText.setText(details[i]);
+        musicViewHolder.detailText.setText(details[position]);
 
         // Holders are recycled, so the wave is always stopped and hidden first. Only the selected
         // row restarts it.
         musicViewHolder.waveView.stop();
         musicViewHolder.waveView.setVisibility(View.INVISIBLE);
-        if (i == selectedPosition) {
+        if (position == selectedPosition) {
             musicViewHolder.imageView.setBackground(context.getDrawable(R.drawable.audio_visual_sound_id_music_border));
             musicViewHolder.waveView.setVisibility(View.VISIBLE);
             musicViewHolder.waveView.start();
@@ -111,7 +111,7 @@ public class MusicSelectAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public MusicViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public MusicViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new MusicViewHolder(inflater.inflate(R.layout.sound_id_music_item, viewGroup, false));
     }
 
@@ -128,35 +128,35 @@ public class MusicSelectAdapter extends RecyclerView.Adapter {
      * Tapping a new row switches playback to it, and tapping the selected row again deselects it
      * and stops playback. The listener is told before the selection changes.
      */
-    public void selectItem(int i) {
-        Log.i("MusicSelectRecyclerView", "select id: " + i + " select " + selectedPosition);
+    public void selectItem(int position) {
+        Log.i("MusicSelectRecyclerView", "select id: " + position + " select " + selectedPosition);
         if (listener != null) {
-            listener.onItemSelected(i, i != selectedPosition);
+            listener.onItemSelected(position, position != selectedPosition);
         }
-        if (i != selectedPosition) {
+        if (position != selectedPosition) {
             int prevSelected = selectedPosition;
             // Redraws the old row so it loses its border and wave.
             if (prevSelected != -1) {
                 notifyItemChanged(prevSelected);
             }
-            selectedPosition = i;
-            notifyItemChanged(i);
+            selectedPosition = position;
+            notifyItemChanged(position);
 
             // Rebuilds the controller when it is missing or reports STATUS_NO_READY.
             if (trackController == null || trackController.getStatus() == HeadsetState.STATUS_NO_READY) {
-                trackController = new AudioTrackController(context, (String) SoundIdResources.effectFiles.get(i));
+                trackController = new AudioTrackController(context, (String) SoundIdResources.effectFiles.get(position));
             }
 
             // Order matters: switch the effect, then set the asset and callback, then start.
             trackController.stopForSwitch();
 
-            trackController.setAssetName((String) SoundIdResources.effectFiles.get(i));
+            trackController.setAssetName((String) SoundIdResources.effectFiles.get(position));
             trackController.setCallback(playbackCallback);
             trackController.prepareAndStart("not_use_effect");
             return;
         }
         selectedPosition = -1;
-        notifyItemChanged(i);
+        notifyItemChanged(position);
 
         if (trackController != null) {
             trackController.stop(true);
@@ -188,12 +188,12 @@ public class MusicSelectAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindItem((MusicViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindItem((MusicViewHolder) viewHolder, position);
     }
 
     public interface OnItemSelectListener {
-        void onItemSelected(int i, boolean selected);
+        void onItemSelected(int position, boolean selected);
     }
 
     public class MusicViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
