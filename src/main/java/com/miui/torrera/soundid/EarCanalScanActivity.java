@@ -377,7 +377,7 @@ public class EarCanalScanActivity extends AppCompatActivity {
             Cursor cursor = CustomizedSoundDbMaster.getInstance().openDatabase(this.appContext).rawQuery("select " + BlobColumns.dataColumn + " from " + "earcanalscan" + " where _name=?", new String[]{this.device.toString()});
             if (cursor.moveToFirst()) {
                 byte[] clob = cursor.getBlob(0);
-                Intent intent = new Intent(this.appContext, (Class<?>) EarCanalCompleteActivity.class);
+                Intent intent = new Intent(this.appContext, EarCanalCompleteActivity.class);
                 if (clob == null) {
                     intent.setClass(this.appContext, EarCanalScanActivity.class);
                 }
@@ -408,8 +408,8 @@ public class EarCanalScanActivity extends AppCompatActivity {
         this.bluetoothManager.requestProfileProxy();
         BluetoothHelper.getInstance().getActiveA2dpDevice();
         initBluetoothReceiver();
-        this.leftCircleView = (CircleWavView) findViewById(R.id.circle_view_left);
-        this.rightCircleView = (CircleWavView) findViewById(R.id.circle_view_right);
+        this.leftCircleView = findViewById(R.id.circle_view_left);
+        this.rightCircleView = findViewById(R.id.circle_view_right);
         this.bottomBar = BottomButtonBar.builder().addButton(0, getString(R.string.ear_scan_begin_text), new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
@@ -422,16 +422,16 @@ public class EarCanalScanActivity extends AppCompatActivity {
             }
         }, null, true, false).build();
         setBottomButtonBar(this.bottomBar);
-        this.processLayout = (LinearLayout) findViewById(R.id.layout_ear_scan_process);
-        this.progressBar = (SeekBar) findViewById(R.id.v_ear_scan_seek_bar);
+        this.processLayout = findViewById(R.id.layout_ear_scan_process);
+        this.progressBar = findViewById(R.id.v_ear_scan_seek_bar);
         // The progress is driven by the scan only, so touches are swallowed.
         this.progressBar.setOnTouchListener((view, event) -> true);
-        this.noticeText = (TextView) findViewById(R.id.v_ear_scan_notice_text);
-        this.processNumText = (TextView) findViewById(R.id.v_ear_scan_process_num);
-        this.leftConnectedIcon = (ImageView) findViewById(R.id.v_ear_scan_headset_left_connect);
-        this.rightConnectedIcon = (ImageView) findViewById(R.id.v_ear_scan_headset_right_connect);
-        this.leftDisconnectedIcon = (ImageView) findViewById(R.id.v_ear_scan_headset_left_disconnect);
-        this.rightDisconnectedIcon = (ImageView) findViewById(R.id.v_ear_scan_headset_right_disconnect);
+        this.noticeText = findViewById(R.id.v_ear_scan_notice_text);
+        this.processNumText = findViewById(R.id.v_ear_scan_process_num);
+        this.leftConnectedIcon = findViewById(R.id.v_ear_scan_headset_left_connect);
+        this.rightConnectedIcon = findViewById(R.id.v_ear_scan_headset_right_connect);
+        this.leftDisconnectedIcon = findViewById(R.id.v_ear_scan_headset_left_disconnect);
+        this.rightDisconnectedIcon = findViewById(R.id.v_ear_scan_headset_right_disconnect);
         updateScanState(STATE_PREPARE);
         this.headsetInUse = HeadsetUtils.isHeadsetConnected(this.appContext);
         this.headsetNameListener = new HeadsetNameChangeListener() {

@@ -427,7 +427,7 @@ public class SoundEffectDetailActivity extends AppCompatActivity implements andr
         this.effectPlayView.setPlayTAG("use_effect");
         // effectFiles is indexed by musicType, which defaults to 0 when the intent has no
         // MusicType.
-        this.effectPlayView.prepare(this.effectValues, (String) SoundIdResources.effectFiles.get(this.musicType));
+        this.effectPlayView.prepare(this.effectValues, SoundIdResources.effectFiles.get(this.musicType));
     }
 
     /**

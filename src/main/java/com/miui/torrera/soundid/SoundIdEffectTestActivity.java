@@ -147,7 +147,7 @@ public class SoundIdEffectTestActivity extends FragmentActivity implements View.
     }
 
     private void initAudioTrack() {
-        String filePath = (String) SoundIdResources.effectFiles.get(musicType);
+        String filePath = SoundIdResources.effectFiles.get(musicType);
         // Any previous track is stopped and released before it is replaced, so only one controller
         // plays.
         if (audioTrackController != null) {

@@ -60,10 +60,10 @@ public class EarScanEffectView extends LinearLayout implements View.OnClickListe
 
     private void initViews() {
         LayoutInflater.from(context).inflate(R.layout.layout_ear_scan_effect_view, this);
-        titleText = (TextView) findViewById(R.id.v_ear_scan_effect_music_text);
-        stateText = (TextView) findViewById(R.id.ear_scan_effect_state);
-        playView = (PlayView) findViewById(R.id.v_ear_scan_effect_music_icon);
-        touchArea = (ImageView) findViewById(R.id.v_ear_scan_effect_touch_area);
+        titleText = findViewById(R.id.v_ear_scan_effect_music_text);
+        stateText = findViewById(R.id.ear_scan_effect_state);
+        playView = findViewById(R.id.v_ear_scan_effect_music_icon);
+        touchArea = findViewById(R.id.v_ear_scan_effect_touch_area);
         selectBg = findViewById(R.id.v_ear_scan_effect_on_bg);
         playing = false;
     }

@@ -66,7 +66,7 @@ public class MusicSelectAdapter extends RecyclerView.Adapter {
         selectedPosition = -1;
         registerNoisyReceiver();
         // Starts on the first effect file. selectItem replaces the asset before each play.
-        trackController = new AudioTrackController(context, (String) SoundIdResources.effectFiles.get(0));
+        trackController = new AudioTrackController(context, SoundIdResources.effectFiles.get(0));
         // When playback ends, the selection is cleared without notifying the listener, unlike
         // stopPlayback.
         playbackCallback = new AudioTrackControlListener() {
@@ -144,13 +144,13 @@ public class MusicSelectAdapter extends RecyclerView.Adapter {
 
             // Rebuilds the controller when it is missing or reports STATUS_NO_READY.
             if (trackController == null || trackController.getStatus() == HeadsetState.STATUS_NO_READY) {
-                trackController = new AudioTrackController(context, (String) SoundIdResources.effectFiles.get(position));
+                trackController = new AudioTrackController(context, SoundIdResources.effectFiles.get(position));
             }
 
             // Order matters: switch the effect, then set the asset and callback, then start.
             trackController.stopForSwitch();
 
-            trackController.setAssetName((String) SoundIdResources.effectFiles.get(position));
+            trackController.setAssetName(SoundIdResources.effectFiles.get(position));
             trackController.setCallback(playbackCallback);
             trackController.prepareAndStart("not_use_effect");
             return;
@@ -205,17 +205,17 @@ public class MusicSelectAdapter extends RecyclerView.Adapter {
         MusicViewHolder(View itemView) {
             super(itemView);
 
-            imageView = (ImageView) itemView.findViewById(R.id.music_select_image);
+            imageView = itemView.findViewById(R.id.music_select_image);
             imageView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             imageView.setOnClickListener(this);
 
             // Touch tint on the image, which is the click target for the row.
             Folme.useAt(imageView).touch().setTint(100.0F, 0.0F, 0.0F, 0.0F).handleTouchOf(imageView);
 
-            titleText = (TextView) itemView.findViewById(R.id.music_select_text);
-            detailText = (TextView) itemView.findViewById(R.id.music_select_text_detail);
+            titleText = itemView.findViewById(R.id.music_select_text);
+            detailText = itemView.findViewById(R.id.music_select_text_detail);
 
-            waveView = (MusicWaveView) itemView.findViewById(R.id.waveView);
+            waveView = itemView.findViewById(R.id.waveView);
             waveView.setTargetWaveHeight(80.0F);
 
             // With large fonts, extra bottom margin (8 dp) keeps the wave clear of the text.

@@ -111,12 +111,12 @@ public class SoundIdEffectPlayView extends ConstraintLayout implements View.OnCl
     private void initViews() {
         LayoutInflater.from(context).inflate(R.layout.sound_id_effect_test_play_view, this);
         playButton = findViewById(R.id.iv_music_player_control);
-        seekBar = (SeekBar) findViewById(R.id.seekbar_music_process);
+        seekBar = findViewById(R.id.seekbar_music_process);
         seekBar.getThumb().setColorFilter(getResources().getColor(R.color.sound_id_blue), android.graphics.PorterDuff.Mode.SRC_ATOP);
         seekBar.getProgressDrawable().setColorFilter(getResources().getColor(R.color.sound_id_blue), android.graphics.PorterDuff.Mode.SRC_ATOP);
         seekBar.setOnSeekBarChangeListener(this);
-        totalTimeText = (TextView) findViewById(R.id.tv_music_time_long);
-        currentTimeText = (TextView) findViewById(R.id.tv_music_time_now);
+        totalTimeText = findViewById(R.id.tv_music_time_long);
+        currentTimeText = findViewById(R.id.tv_music_time_now);
         playButton.setOnClickListener(this);
         playButton.setBackgroundResource(R.drawable.music_play_play);
         playButton.setContentDescription(getResources().getString(R.string.ear_scan_effect_to_use));

@@ -42,15 +42,15 @@ public class SoundIdTestMusicPlayView extends ConstraintLayout implements View.O
 
     private void initViews(Context context) {
         LayoutInflater.from(context).inflate(R.layout.sound_id_music_play_in_test_view, this);
-        musicTypeText = (TextView) findViewById(R.id.tv_music_type);
-        playButton = (ImageView) findViewById(R.id.iv_music_to_play);
+        musicTypeText = findViewById(R.id.tv_music_type);
+        playButton = findViewById(R.id.iv_music_to_play);
         stopButton = findViewById(R.id.iv_music_to_stop);
-        seekBar = (SeekBar) findViewById(R.id.seekbar_test_music_process);
+        seekBar = findViewById(R.id.seekbar_test_music_process);
         seekBar.setOnSeekBarChangeListener(this);
         seekBar.getThumb().setColorFilter(getResources().getColor(R.color.sound_id_blue), PorterDuff.Mode.SRC_ATOP);
         seekBar.getProgressDrawable().setColorFilter(getResources().getColor(R.color.sound_id_blue), PorterDuff.Mode.SRC_ATOP);
-        currentTimeText = (TextView) findViewById(R.id.tv_music_test_now);
-        totalTimeText = (TextView) findViewById(R.id.tv_music_test_all);
+        currentTimeText = findViewById(R.id.tv_music_test_now);
+        totalTimeText = findViewById(R.id.tv_music_test_all);
 
         playButton.setOnClickListener(this);
         stopButton.setOnClickListener(this);
