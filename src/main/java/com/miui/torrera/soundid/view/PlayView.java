@@ -56,11 +56,11 @@ public class PlayView extends View {
     }
 
     private void updateBars() {
-        this.barY1 += (float) this.barDir1;
-        this.barY2 += (float) this.barDir2;
-        this.barY3 += (float) this.barDir3;
-        this.barY4 += (float) this.barDir4;
-        this.barY5 += (float) this.barDir5;
+        this.barY1 += this.barDir1;
+        this.barY2 += this.barDir2;
+        this.barY3 += this.barDir3;
+        this.barY4 += this.barDir4;
+        this.barY5 += this.barDir5;
         // The direction flips after the move, so a top can pass a limit by up to 1px before
         // turning.
         if (this.barY1 <= this.radius) this.barDir1 = 1;
@@ -125,18 +125,18 @@ public class PlayView extends View {
         // radius = width/18 makes each bar width/9 wide. Bars sit in columns 0, 2, 4, 6 and 8 of
         // 9. For example, width 90 gives r=5 and x=5, 25, 45, 65, 85.
         this.radius = (float) (this.viewWidth / 18.0);
-        this.barX1 = (float) (this.viewWidth / 9.0 * 0.0 + (double) this.radius);
-        this.barX2 = (float) (this.viewWidth / 9.0 * 2.0 + (double) this.radius);
-        this.barX3 = (float) (this.viewWidth / 9.0 * 4.0 + (double) this.radius);
-        this.barX4 = (float) (this.viewWidth / 9.0 * 6.0 + (double) this.radius);
-        this.barX5 = (float) (this.viewWidth / 9.0 * 8.0 + (double) this.radius);
+        this.barX1 = (float) (this.viewWidth / 9.0 * 0.0 + this.radius);
+        this.barX2 = (float) (this.viewWidth / 9.0 * 2.0 + this.radius);
+        this.barX3 = (float) (this.viewWidth / 9.0 * 4.0 + this.radius);
+        this.barX4 = (float) (this.viewWidth / 9.0 * 6.0 + this.radius);
+        this.barX5 = (float) (this.viewWidth / 9.0 * 8.0 + this.radius);
         // Staggered starting heights of 50, 70, 30, 10 and 90% keep the bars out of step.
-        this.barY1 = (float) this.viewHeight * 0.5F - this.radius;
-        this.barY2 = (float) this.viewHeight * 0.7F - this.radius;
-        this.barY3 = (float) this.viewHeight * 0.3F - this.radius;
-        this.barY4 = (float) this.viewHeight * 0.1F - this.radius;
-        this.barY5 = (float) this.viewHeight * 0.9F - this.radius;
-        this.bottomY = (float) this.viewHeight - this.radius;
+        this.barY1 = this.viewHeight * 0.5F - this.radius;
+        this.barY2 = this.viewHeight * 0.7F - this.radius;
+        this.barY3 = this.viewHeight * 0.3F - this.radius;
+        this.barY4 = this.viewHeight * 0.1F - this.radius;
+        this.barY5 = this.viewHeight * 0.9F - this.radius;
+        this.bottomY = this.viewHeight - this.radius;
         // The stroke width equals the circle diameter, so the bar body and its round caps line up.
         this.paint.setStrokeWidth(this.radius * 2.0F);
     }
