@@ -1,5 +1,6 @@
 package com.miui.torrera.dolby;
 
+import android.content.pm.ActivityInfo;
 import android.media.audiofx.AudioEffect;
 import android.os.Bundle;
 import android.util.Log;
@@ -151,8 +152,7 @@ public class DolbyEqActivity extends AppCompatActivity {
         super.onCreate(bundle);
         ActivitySetup.apply(this);
         if (AudioUtils.isTablet() || AudioUtils.isFlippedDevice(getContentResolver())) {
-            // 2 is ActivityInfo.SCREEN_ORIENTATION_USER.
-            setRequestedOrientation(2);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         }
         ActionBar appCompatActionBar = getAppCompatActionBar();
         if (appCompatActionBar != null) {
