@@ -719,8 +719,8 @@ public class WirelessTransmissionActivity extends AppCompatActivity implements V
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Log.i(TAG, "onReceive: action: " + action);
-            // 10 is BluetoothAdapter.STATE_OFF. A missing extra reads as 0, so no dialog is shown.
-            if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action) && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == 10) {
+            // A missing extra reads as 0, so no dialog is shown.
+            if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action) && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_OFF) {
                 Log.i(TAG, "onReceive: bluetooth close");
                 sendDelayedMessage(SHOW_BLUETOOTH_DISABLED_DIALOG, 50);
             }
