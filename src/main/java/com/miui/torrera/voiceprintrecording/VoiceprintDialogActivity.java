@@ -24,9 +24,8 @@ public class VoiceprintDialogActivity extends Activity {
     private void onPositiveClicked(DialogInterface arg3, int arg4) {
         Intent i = new Intent();
         i.setComponent(new ComponentName("com.miui.torrera", "com.miui.torrera.voiceprintrecording.VoiceprintManageActivity"));
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK (0x10000000), so the manage screen opens in
-        // its own task.
-        i.setFlags(268435456);
+        // The manage screen opens in its own task.
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.startActivity(i);
         this.finish();
     }
