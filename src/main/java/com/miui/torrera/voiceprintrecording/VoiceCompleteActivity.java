@@ -6,7 +6,9 @@ import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.miui.torrera.R;
@@ -30,7 +32,7 @@ import torrera.db.CustomizedSoundDbMaster;
 
 /**
  * Edit screen for one voiceprint model, passed in and returned through the "VOICE_MODEL" extra.
- * Every result this activity sets uses -1, which is Activity.RESULT_OK.
+ * Every result this activity sets is RESULT_OK.
  */
 public class VoiceCompleteActivity extends AppCompatActivity {
     private AudioManager audioManager;
@@ -69,7 +71,7 @@ public class VoiceCompleteActivity extends AppCompatActivity {
         BackgroundTaskRunner.execute(() -> persistModel());
         Intent intent = new Intent();
         intent.putExtra("VOICE_MODEL", this.voiceModel);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -150,7 +152,7 @@ public class VoiceCompleteActivity extends AppCompatActivity {
             Log.d("VPR_VoiceCompleteActivity", "deleteVoice: change selectId to " + model.getModelId());
             Intent intent = new Intent();
             intent.putExtra("VOICE_MODEL", model);
-            setResult(-1, intent); // if modify original checked , then feedback result
+            setResult(RESULT_OK, intent); // if modify original checked , then feedback result
         }
         // Runs even when toDelete is empty because no entry matched.
         CustomizedSoundDbMaster.getInstance().deleteVoicePrints(VoiceprintRecordingFragment.activity, toDelete);
@@ -160,7 +162,7 @@ public class VoiceCompleteActivity extends AppCompatActivity {
         if (actionBarView == null) return;
         ImageView save = new ImageView(this);
         save.setContentDescription(getResources().getString(R.string.music_save));
-        save.setLayoutParams(new androidx.appcompat.app.ActionBar.LayoutParams(-2, -2));
+        save.setLayoutParams(new androidx.appcompat.app.ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The icon is chosen only when the view is created; onConfigurationChanged does not call
         // this again.
         save.setImageResource(AudioUtils.isNightMode(this) ? R.drawable.miuix_action_icon_confirm_dark : R.drawable.miuix_action_icon_confirm_light);
@@ -170,14 +172,13 @@ public class VoiceCompleteActivity extends AppCompatActivity {
                 VoiceCompleteActivity.onSaveClicked(VoiceCompleteActivity.this);
             }
         });
-        // 16 is DISPLAY_SHOW_CUSTOM. The mask limits the change to that one flag.
-        actionBarView.setDisplayOptions(16, 16);
-        // 8388629 = Gravity.END (8388613) | CENTER_VERTICAL (16). -2 is WRAP_CONTENT.
-        actionBarView.setCustomView(save, new androidx.appcompat.app.ActionBar.LayoutParams(-2, -2, 8388629));
+        // The mask limits the change to that one flag.
+        actionBarView.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBarView.setCustomView(save, new androidx.appcompat.app.ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL));
     }
 
     /**
-     * Rebuilds the layout in place; orientation 1 is portrait. The inset binding moves from the
+     * Rebuilds the layout in place. The inset binding moves from the
      * old scroll view to the new one. Any unsaved text in the name field is replaced by the
      * model's stored name.
      */
@@ -185,7 +186,7 @@ public class VoiceCompleteActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         InsetViewUtil.detachInsetView(this, scrollView);
-        int i = this.getResources().getConfiguration().orientation == 1 ? R.layout.activity_voice_for_complete : R.layout.activity_voice_for_complete_land;
+        int i = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? R.layout.activity_voice_for_complete : R.layout.activity_voice_for_complete_land;
         this.setContentView(i);
         this.initDeleteButton();
         this.nameEdit = (EditText) this.findViewById(R.id.edit_voice);
@@ -202,7 +203,7 @@ public class VoiceCompleteActivity extends AppCompatActivity {
     protected void onCreate(Bundle arg5) {
         super.onCreate(arg5);
         this.setTitle(R.string.voice_print_pref_name);
-        int i = this.getResources().getConfiguration().orientation == 1 ? R.layout.activity_voice_for_complete : R.layout.activity_voice_for_complete_land;
+        int i = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? R.layout.activity_voice_for_complete : R.layout.activity_voice_for_complete_land;
         this.setContentView(i);
         initDeleteButton();
         this.nameEdit = (EditText) this.findViewById(R.id.edit_voice);
