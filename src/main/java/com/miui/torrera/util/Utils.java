@@ -46,9 +46,8 @@ public final class Utils {
     public static boolean isFoldDevice(ContentResolver contentResolver) {
         int displayType = SystemProperties.getInt("persist.sys.muiltdisplay_type",0);
         int postureResult = Settings.Global.getInt(contentResolver, "device_posture", 0);
-        // True only for display type 2 with posture 3, the values of DISPLAY_TYPE_FOLD and
-        // POSTURE_FOLD_CLOSED. A fold device in the opened posture gives false.
-        return 2 == displayType && 3 == postureResult;
+        // A fold device in the opened posture gives false.
+        return DISPLAY_TYPE_FOLD == displayType && POSTURE_FOLD_CLOSED == postureResult;
     }
 
     private static final String[] devicesValues = {"elish","enuma","nabu","dagu","yunluo"};
