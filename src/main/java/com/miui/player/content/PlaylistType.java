@@ -4,12 +4,11 @@ public interface PlaylistType {
 
 	final class Helper {
 	    /**
-	     * Maps a type name to its constant. Null or any unknown name gives -1, the same value as
-	     * TYPE_INVALID. Note that "album" maps to TYPE_ARTIST_ALBUM and "playlist" maps to
-	     * TYPE_NORMAL.
+	     * Maps a type name to its constant. Null or any unknown name gives TYPE_INVALID. Note that
+	     * "album" maps to TYPE_ARTIST_ALBUM and "playlist" maps to TYPE_NORMAL.
 	     */
 	    public static int fromString(String str) {
-	        int val = -1;
+	        int val = TYPE_INVALID;
 	        if ("fm".equals(str)) {
 	            val = TYPE_FM;
 	        } else if ("billboard".equals(str)) {
