@@ -17,6 +17,7 @@ import android.media.AudioPlaybackConfiguration;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -141,9 +142,8 @@ public class MediaVolumeController {
         };
         // The callback handler is bound to the looper of the thread that creates the controller.
         this.audioManager.registerAudioDeviceCallback(this.deviceCallback, new Handler());
-        // Flag 2 is Context.RECEIVER_EXPORTED, which lets the system close-dialogs broadcast reach
-        // this receiver.
-        this.context.registerReceiver(this.receiver, this.closeDialogFilter, 2);
+        // Exported, so the system close-dialogs broadcast can reach this receiver.
+        this.context.registerReceiver(this.receiver, this.closeDialogFilter, Context.RECEIVER_EXPORTED);
         this.registered = true;
         this.density = Resources.getSystem().getDisplayMetrics().density;
         initPlayerVolumeMethods();
@@ -336,9 +336,8 @@ public class MediaVolumeController {
         this.floatButtonLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override // android.view.View.OnTouchListener
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                // Action 4 is MotionEvent.ACTION_OUTSIDE, so a touch outside the float button
-                // window dismisses it.
-                if (motionEvent.getAction() != 4) {
+                // A touch outside the float button window dismisses it.
+                if (motionEvent.getAction() != MotionEvent.ACTION_OUTSIDE) {
                     return false;
                 }
                 Log.i(MediaVolumeController.TAG, "initFloatButtonView onTouch onTimeout");
@@ -379,9 +378,8 @@ public class MediaVolumeController {
         Log.i(TAG, "initFloatButtonView onLayoutChange");
         this.layoutParams = VolumeUtil.createOverlayParams(false);
         WindowManager.LayoutParams layoutParams = this.layoutParams;
-        // 8388659 is Gravity.TOP | Gravity.START, so x and y are measured from the top start
-        // corner.
-        layoutParams.gravity = 8388659;
+        // x and y are measured from the top start corner.
+        layoutParams.gravity = Gravity.TOP | Gravity.START;
         layoutParams.x = 0;
         // Example: a screen height of 800 gives 800 * 0.25 = 200, which DensityUtils.dpToPx then
         // converts.
@@ -500,7 +498,7 @@ public class MediaVolumeController {
                     Log.i(MediaVolumeController.TAG, "onVolumeChange updateSlider");
                     MediaVolumeColumn mediaVolumeColumn = MediaVolumeController.this.mediaColumn;
                     AudioManager audioManager = MediaVolumeController.this.audioManager;
-                    mediaVolumeColumn.updateSlider(audioManager.getStreamVolume(3));
+                    mediaVolumeColumn.updateSlider(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
                 }
             }
         }, 50L);
@@ -579,7 +577,7 @@ public class MediaVolumeController {
         } else {
             max = (int) ((float) streamProgress / sliderMax * (streamVolumeIndex - 1)) + 1;
         }
-        this.audioManager.setStreamVolume(3, max, 536870912);
+        this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max, 536870912);
     }
 
     /**
@@ -633,7 +631,7 @@ public class MediaVolumeController {
         });
         this.layoutParams = VolumeUtil.createOverlayParams(true);
         WindowManager.LayoutParams layoutParams = this.layoutParams;
-        layoutParams.gravity = 17;
+        layoutParams.gravity = Gravity.CENTER;
         layoutParams.format = 1;
         // Blurs the content behind the overlay window with a radius of 100.
         layoutParams.setBlurBehindRadius(100);
@@ -668,7 +666,7 @@ public class MediaVolumeController {
         }
         this.layoutParams = VolumeUtil.createOverlayParams(false);
         WindowManager.LayoutParams layoutParams = this.layoutParams;
-        layoutParams.gravity = 8388659;
+        layoutParams.gravity = Gravity.TOP | Gravity.START;
         layoutParams.x = 0;
         layoutParams.y = DensityUtils.dpToPx(this.context, ScreenMetrics.getScreenSize(this.context).y * this.positionRatio);
         this.layoutParams.format = 1;
@@ -727,9 +725,9 @@ public class MediaVolumeController {
         }
 
         private void loadVolumeState() {
-            this.streamVolume = MediaVolumeController.this.audioManager.getStreamVolume(3);
-            this.maxStreamVolume = MediaVolumeController.this.audioManager.getStreamMaxVolume(3);
-            this.minStreamVolume = MediaVolumeController.this.audioManager.getStreamMinVolume(3);
+            this.streamVolume = MediaVolumeController.this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            this.maxStreamVolume = MediaVolumeController.this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            this.minStreamVolume = MediaVolumeController.this.audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC);
             int streamLevelCount = MediaVolumeController.this.getStreamLevelCount(MediaVolumeController.this.context);
             // When the stream's max index equals the level count, each index is 10 slider units,
             // otherwise 100. Example: index 7 gives progress 70 or 700.
