@@ -5,6 +5,7 @@ import android.animation.AnimatorInflater;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -12,6 +13,7 @@ import android.os.SystemProperties;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -117,7 +119,7 @@ public class MiuiVolumeDialogMotion {
         boolean landscape;
         int startStatusBarGether;
         Resources resources = mContext.getResources();
-        if (resources.getConfiguration().orientation == 2) {
+        if (resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             landscape = true;
         } else {
             landscape = false;
@@ -176,7 +178,7 @@ public class MiuiVolumeDialogMotion {
         // Needs mDisplay. When updateStates runs before setDisplay, this notch adjustment is
         // skipped.
         if (landscape && IS_NOTCH && mDisplay != null
-                && mDisplay.getRotation() == 3) {
+                && mDisplay.getRotation() == Surface.ROTATION_270) {
             startMarginEnd -= resources.getDimensionPixelSize(R.dimen.miui_volume_status_bar_height);
         }
         if (Util.isInSplitScreenWindowingMode()) {
