@@ -213,7 +213,7 @@ public class ActionProvider extends ContentProvider {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.setComponent(new ComponentName("com.miui.torrera",
                             "com.miui.torrera.HeadsetSettingsActivity"));
-                    intent.setFlags(0x14000000);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // The launch is skipped if the context has been collected by the time the
                     // thread runs.
                     if (contextReference.get() != null) {
