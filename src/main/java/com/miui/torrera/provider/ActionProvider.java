@@ -43,7 +43,7 @@ public class ActionProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strArr, String str, String[] strArr2, String str2) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         return null;
     }
 
@@ -58,17 +58,17 @@ public class ActionProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String str, String[] strArr) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String str, String[] strArr) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         return 0;
     }
 
     @Override
-    public Bundle call(String callingPkg, String str, Bundle bundle) {
+    public Bundle call(String method, String arg, Bundle bundle) {
         Log.d(TAG, "call enter");
         Bundle data = new Bundle();
         // Rejects null extras and callers without the system signature. The rejection reports
