@@ -87,13 +87,13 @@ public class VoiceCompleteActivity extends AppCompatActivity {
                 .setNegativeButton(R.string.sound_id_test_dialog_negation,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 deleteDialog.dismiss();
                             }
                         }).setPositiveButton(R.string.music_delete,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // deleteVoice may set a result, so it must run before finish() for
                                 // that result to reach the caller.
                                 deleteVoice();
@@ -186,8 +186,8 @@ public class VoiceCompleteActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         InsetViewUtil.detachInsetView(this, scrollView);
-        int i = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? R.layout.activity_voice_for_complete : R.layout.activity_voice_for_complete_land;
-        this.setContentView(i);
+        int layoutId = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? R.layout.activity_voice_for_complete : R.layout.activity_voice_for_complete_land;
+        this.setContentView(layoutId);
         this.initDeleteButton();
         this.nameEdit = (EditText) this.findViewById(R.id.edit_voice);
         if (this.voiceModel != null && this.nameEdit != null) {
@@ -200,11 +200,11 @@ public class VoiceCompleteActivity extends AppCompatActivity {
      * voiceModel is not read here. onResume reads it after the views exist.
      */
     @Override
-    protected void onCreate(Bundle arg5) {
-        super.onCreate(arg5);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.setTitle(R.string.voice_print_pref_name);
-        int i = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? R.layout.activity_voice_for_complete : R.layout.activity_voice_for_complete_land;
-        this.setContentView(i);
+        int layoutId = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? R.layout.activity_voice_for_complete : R.layout.activity_voice_for_complete_land;
+        this.setContentView(layoutId);
         initDeleteButton();
         this.nameEdit = (EditText) this.findViewById(R.id.edit_voice);
         scrollView = this.findViewById(R.id.voice_complete_scroll_view);

@@ -17,21 +17,21 @@ import miuix.appcompat.app.AlertDialog;
  * Activity that shows only a dialog, offering to open voiceprint management.
  */
 public class VoiceprintDialogActivity extends Activity {
-    private void onNegativeClicked(DialogInterface arg1, int arg2) {
+    private void onNegativeClicked(DialogInterface dialog, int which) {
         this.finish();
     }
 
-    private void onPositiveClicked(DialogInterface arg3, int arg4) {
-        Intent i = new Intent();
-        i.setComponent(new ComponentName("com.miui.torrera", "com.miui.torrera.voiceprintrecording.VoiceprintManageActivity"));
+    private void onPositiveClicked(DialogInterface dialog, int which) {
+        Intent intent = new Intent();
+        intent.setComponent(new ComponentName("com.miui.torrera", "com.miui.torrera.voiceprintrecording.VoiceprintManageActivity"));
         // The manage screen opens in its own task.
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        this.startActivity(i);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        this.startActivity(intent);
         this.finish();
     }
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d("VPR_VoiceprintDialog", "onCreate: ");
         // Must be called before any content is added to the window.
         requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -155,16 +155,16 @@ public class VoiceprintRecordingFragment extends BasePreferenceFragment implemen
     }
 
     private void updateVoiceItem(final VoicePrintModel model) {
-        VoicePrintModel model1;
+        VoicePrintModel listedModel;
         if (model == null) return;
         Log.d("VPR_VoiceprintRecordingFragment",
                 "updateItemforVoice: update voice to : " + model.getModelId() + "preferenceList size: " + voicePreferences.size());
         for (int i = 0; i < voicePreferences.size(); i++) {
             RadioButtonCanClickPreference pref = (RadioButtonCanClickPreference) voicePreferences.get(i);
             if (pref == null || pref.getPayload() == null ) continue;
-            model1 = (VoicePrintModel) pref.getPayload();
-            Log.d("VPR_VoiceprintRecordingFragment", "updateItemforVoice: " + model1);
-            if (model1.getModelId() == model.getModelId()) {
+            listedModel = (VoicePrintModel) pref.getPayload();
+            Log.d("VPR_VoiceprintRecordingFragment", "updateItemforVoice: " + listedModel);
+            if (listedModel.getModelId() == model.getModelId()) {
                 pref.setPayload(model);
                 pref.setClickCallback(new VoicePrintClickListener(activity, this, model));
                 pref.setTitle(model.getName());
