@@ -48,12 +48,12 @@ public class CustomEqActivity extends AppCompatActivity {
 
     Button resetButton;
 
-    static Handler getHandler(CustomEqActivity c) {
-        return c.handler;
+    static Handler getHandler(CustomEqActivity activity) {
+        return activity.handler;
     }
 
-    static Handler getGeqHandler(CustomEqActivity c) {
-        return c.ensureHandler();
+    static Handler getGeqHandler(CustomEqActivity activity) {
+        return activity.ensureHandler();
     }
 
     private SPGeqFragment createFragment() {
@@ -204,10 +204,10 @@ public class CustomEqActivity extends AppCompatActivity {
         private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String str = intent.getAction();
+                String action = intent.getAction();
                 // A missing "state" extra counts as false, so a plain UPDATE_GEQ broadcast resets
                 // the GEQ. Only state=true is ignored.
-                if ("com.miui.torrera.action.UPDATE_GEQ".equals(str)
+                if ("com.miui.torrera.action.UPDATE_GEQ".equals(action)
                         && !intent.getBooleanExtra("state", false)) {
                     SPGeqFragment.handleGeqUpdate(SPGeqFragment.this);
                 }
@@ -242,8 +242,8 @@ public class CustomEqActivity extends AppCompatActivity {
         private void releaseEffectHook() {
         }
 
-        static void handleGeqUpdate(SPGeqFragment f) {
-            f.resetGeqState();
+        static void handleGeqUpdate(SPGeqFragment fragment) {
+            fragment.resetGeqState();
         }
 
         /**
