@@ -615,9 +615,9 @@ public class WirelessTransmissionActivity extends AppCompatActivity implements V
                         throw new RuntimeException(e);
                     }
                     field.setAccessible(true);
-                    Object obj = null;
+                    Object currentUser = null;
                     try {
-                        obj = field.get(null);
+                        currentUser = field.get(null);
                     } catch (IllegalAccessException e) {
                         throw new RuntimeException(e);
                     }
@@ -628,7 +628,7 @@ public class WirelessTransmissionActivity extends AppCompatActivity implements V
                         throw new RuntimeException(e);
                     }
                     try {
-                        method.invoke(WirelessTransmissionActivity.this, intent, obj);
+                        method.invoke(WirelessTransmissionActivity.this, intent, currentUser);
                     } catch (IllegalAccessException e) {
                         throw new RuntimeException(e);
                     } catch (InvocationTargetException e) {

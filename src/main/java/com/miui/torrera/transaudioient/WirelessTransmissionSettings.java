@@ -27,8 +27,8 @@ public class WirelessTransmissionSettings extends BasePreferenceFragment impleme
     private SettingsListener settingsListener;
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String str) {
-        setPreferencesFromResource(R.xml.transmission_settings_preference, str);
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
+        setPreferencesFromResource(R.xml.transmission_settings_preference, rootKey);
         switchDevicePref = (TextPreference) findPreference("sound_transmission_switch_device");
         switchScenesPref = (DropDownPreference) findPreference("sound_transmission_switch_scenes");
         volumePref = (MiuiSeekBarPreference) findPreference("sound_transmission_volume");
@@ -36,18 +36,18 @@ public class WirelessTransmissionSettings extends BasePreferenceFragment impleme
         switchScenesPref.setOnPreferenceChangeListener(this);
 
         // Entries and values are paired by index. The default scene is value "0".
-        String[] strings = getResources().getStringArray(R.array.sound_effect_values);
-        String[] strings2 = getResources().getStringArray(R.array.switch_sound_effect);
-        switchScenesPref.setEntries(strings2);
-        switchScenesPref.setEntryValues(strings);
+        String[] entryValues = getResources().getStringArray(R.array.sound_effect_values);
+        String[] entries = getResources().getStringArray(R.array.switch_sound_effect);
+        switchScenesPref.setEntries(entries);
+        switchScenesPref.setEntryValues(entryValues);
         switchScenesPref.setValue(String.valueOf(0));
     }
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object obj) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (preference == switchScenesPref){
             // Entry values must parse as integers, or parseInt throws NumberFormatException.
-            settingsListener.onItemChange(Integer.parseInt((String) obj));
+            settingsListener.onItemChange(Integer.parseInt((String) newValue));
         }
         // Returning true lets the dropdown accept and store the new value.
         return true;

@@ -17,8 +17,8 @@ public class MiuiSeekBarPreference extends SeekBarPreference{
 
     private SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-            volumeListener.onVolumeChanged(i);
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            volumeListener.onVolumeChanged(progress);
         }
 
         @Override
