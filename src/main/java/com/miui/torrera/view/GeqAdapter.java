@@ -91,11 +91,11 @@ public class GeqAdapter extends RecyclerView.Adapter {
             holder.icon.setVisibility(View.VISIBLE);
             // Selected rows read "label, selected". Unselected rows add the not-selected text and
             // the click hint.
-            String str = holder.text.getText() + "," + selectedDesc;
-            holder.container.setContentDescription(str);
+            String description = holder.text.getText() + "," + selectedDesc;
+            holder.container.setContentDescription(description);
         } else {
-            String str2 = holder.text.getText() + "," + notSelectedDesc + "," + clickTipDesc;
-            holder.container.setContentDescription(str2);
+            String description = holder.text.getText() + "," + notSelectedDesc + "," + clickTipDesc;
+            holder.container.setContentDescription(description);
         }
     }
 

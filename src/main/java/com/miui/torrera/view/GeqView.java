@@ -158,12 +158,12 @@ public class GeqView extends View {
 
     private void savePreset() {
         // Copies into a fixed 10-element array, so gains must not hold more than 10 bands.
-        float[] b = new float[10];
+        float[] presetGains = new float[10];
         for (int i = 0; i < this.gains.length; i++) {
-            b[i] = this.gains[i];
+            presetGains[i] = this.gains[i];
         }
         SoundIdPrefs.putDiracString(getContext(),
-                this.presetNames[0], DiracEqualizer.gainsToString(b));
+                this.presetNames[0], DiracEqualizer.gainsToString(presetGains));
     }
 
     /**

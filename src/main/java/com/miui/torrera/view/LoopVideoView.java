@@ -25,10 +25,10 @@ public class LoopVideoView extends VideoView implements MediaPlayer.OnCompletion
         double log = 0.0d;
         // Maps 0..100 onto a log curve, 1 - ln(100-v)/ln(100). 0 gives silence, 50 gives about
         // 0.15 and 100 gives full volume.
-        int volume2 = 100 - volume;
+        int attenuation = 100 - volume;
         float vol;
-        if (volume2 > 0) {
-            log = Math.log(volume2);
+        if (attenuation > 0) {
+            log = Math.log(attenuation);
         }
         vol = (float) (1.0d - (log / Math.log(100.0d)));
         // Requires onPrepared to have run, because player is null before that.
@@ -79,8 +79,8 @@ public class LoopVideoView extends VideoView implements MediaPlayer.OnCompletion
         }
     }
 
-    public void setMute(boolean z) {
-        this.muted = z;
+    public void setMute(boolean muted) {
+        this.muted = muted;
     }
 
     public void setSwitching(boolean switching) {

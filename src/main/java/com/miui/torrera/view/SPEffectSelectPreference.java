@@ -148,9 +148,9 @@ public class SPEffectSelectPreference extends Preference implements ExtendedDial
                 return;
             }
 
-            Object o = v.getTag();
-            if (o instanceof Integer) {
-                int id = (Integer) o;
+            Object tag = v.getTag();
+            if (tag instanceof Integer) {
+                int id = (Integer) tag;
                 // Only tags in the nine-tab range are passed on.
                 if (id >= 0 && id < 9) {
                     l.onTabClick(v, id);

@@ -67,8 +67,8 @@ public class VerticalSeekBar extends SeekBar {
         progRatio = 0.0f;
         width = thumb.getIntrinsicWidth();
         height = thumb.getIntrinsicHeight();
-        int width2 = (getWidth() - getPaddingStart()) - getPaddingEnd();
-        int height2 = (getHeight() - getPaddingTop()) - getPaddingBottom();
+        int trackWidth = (getWidth() - getPaddingStart()) - getPaddingEnd();
+        int trackHeight = (getHeight() - getPaddingTop()) - getPaddingBottom();
 
         progMax = getMax();
         // When max is 0 or less the ratio stays 0, which puts the thumb at the top.
@@ -78,9 +78,9 @@ public class VerticalSeekBar extends SeekBar {
             progRatio = 1.0f - (((float) getProgress()) / progMax);
         }
         // Subtracting half the thumb height centres the thumb on the progress point.
-        thumbTop = ((int) (((float) (height2)) * progRatio)) + getPaddingTop() - (height / 2);
+        thumbTop = ((int) (((float) (trackHeight)) * progRatio)) + getPaddingTop() - (height / 2);
 
-        int thumbLeft = ((width2 - width) / 2) + getPaddingStart();
+        int thumbLeft = ((trackWidth - width) / 2) + getPaddingStart();
         thumb.setBounds(thumbLeft, thumbTop, thumbLeft + width, thumbTop + height);
         thumb.draw(drawable);
         thumb.setBounds(this.thumbBounds);
