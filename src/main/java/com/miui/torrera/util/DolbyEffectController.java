@@ -29,9 +29,9 @@ public class DolbyEffectController {
         public static final DolbyEffectController sInstance = new DolbyEffectController();
     }
 
-    public void setProfile(String s) {
+    public void setProfile(String profile) {
         initDolbyIfNeed();
-        mDolbyAudioEffect.setProfile(Integer.parseInt(s));
+        mDolbyAudioEffect.setProfile(Integer.parseInt(profile));
     }
 
     public void initDolbyIfNeed(){

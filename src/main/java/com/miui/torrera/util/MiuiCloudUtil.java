@@ -72,8 +72,8 @@ public class MiuiCloudUtil {
     public static String getAudioCloudData(Context context, String audioCloudVersion) {
         Log.d(TAG, "getAudioCloudData: ");
         // audioCloudVersion is the Settings.Global key. An unset key gives "" instead of null.
-        String str = Settings.Global.getString(context.getContentResolver(), audioCloudVersion);
-        return str == null ? "" : str;
+        String value = Settings.Global.getString(context.getContentResolver(), audioCloudVersion);
+        return value == null ? "" : value;
     }
 
     /**
