@@ -25,11 +25,11 @@ public class NameTextWatcher implements TextWatcher {
      */
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         cou = before + count;
-        String str = stringFilter(editText.getText().toString());
+        String filtered = stringFilter(editText.getText().toString());
         // setText re-enters this watcher, so it is called only when filtering changed something;
         // the nested call then finds nothing to strip.
-        if (!editText.getText().toString().equals(str)) {
-            editText.setText(str);
+        if (!editText.getText().toString().equals(filtered)) {
+            editText.setText(filtered);
             editText.setSelection(editText.length());
         }
         cou = editText.length();

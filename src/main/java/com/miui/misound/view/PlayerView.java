@@ -62,10 +62,10 @@ public class PlayerView extends VideoView implements MediaPlayer.OnCompletionLis
      * Maps 0..100 onto a logarithmic gain: 100 gives 1.0, 0 gives 0, and 50 gives 1 - ln50/ln100 ≈
      * 0.15. It needs mMediaPlayer, which onPrepared sets first.
      */
-    private void setVolume(int i) {
-        int j = 100 - i;
-        float f = (float) (1.0D - (j > 0 ? Math.log(j) : 0.0D) / Math.log(100.0D));
-        mMediaPlayer.setVolume(f, f);
+    private void setVolume(int volume) {
+        int attenuation = 100 - volume;
+        float gain = (float) (1.0D - (attenuation > 0 ? Math.log(attenuation) : 0.0D) / Math.log(100.0D));
+        mMediaPlayer.setVolume(gain, gain);
     }
 
     public boolean isMute() {

@@ -7,21 +7,21 @@ public interface PlaylistType {
 	     * Maps a type name to its constant. Null or any unknown name gives TYPE_INVALID. Note that
 	     * "album" maps to TYPE_ARTIST_ALBUM and "playlist" maps to TYPE_NORMAL.
 	     */
-	    public static int fromString(String str) {
+	    public static int fromString(String name) {
 	        int val = TYPE_INVALID;
-	        if ("fm".equals(str)) {
+	        if ("fm".equals(name)) {
 	            val = TYPE_FM;
-	        } else if ("billboard".equals(str)) {
+	        } else if ("billboard".equals(name)) {
 	            val = TYPE_BILLBOARD;
-	        } else if ("recommend".equals(str)) {
+	        } else if ("recommend".equals(name)) {
 	            val = TYPE_RECOMMEND;
-	        } else if ("artist".equals(str)) {
+	        } else if ("artist".equals(name)) {
 	            val = TYPE_ARTIST;
-	        } else if ("album".equals(str)) {
+	        } else if ("album".equals(name)) {
 	            val = TYPE_ARTIST_ALBUM;
-	        } else if ("fm_artists".equals(str)) {
+	        } else if ("fm_artists".equals(name)) {
 	            val = TYPE_FM_ARTIST;
-	        } else if ("playlist".equals(str)) {
+	        } else if ("playlist".equals(name)) {
 	            val = TYPE_NORMAL;
 	        }
 	        return val;
