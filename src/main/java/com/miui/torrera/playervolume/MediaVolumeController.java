@@ -282,11 +282,11 @@ public class MediaVolumeController {
                 if (MediaVolumeController.this.pageIndicators.size() > 1) {
                     for (int i = 0; i < MediaVolumeController.this.pageIndicators.size(); i++) {
                         ImageView imageView = (ImageView) MediaVolumeController.this.pageIndicators.get(i);
-                        boolean z = true;
+                        boolean selected = true;
                         if (i != 0) {
-                            z = false;
+                            selected = false;
                         }
-                        imageView.setSelected(z);
+                        imageView.setSelected(selected);
                         // A view can have only one parent, so each indicator is detached before it
                         // is re-added.
                         LinearLayout linearLayout = (LinearLayout) imageView.getParent();
@@ -306,14 +306,14 @@ public class MediaVolumeController {
         this.viewPager.setAdapter(expandPageAdapter);
         this.viewPager.registerOnPageChangeCallback(this.pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
             @Override // androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback
-            public void onPageSelected(int i) {
-                super.onPageSelected(i);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 // Rebuilds the indicators so that only the selected page's dot is marked.
                 MediaVolumeController.this.indicatorContainer.removeAllViews();
                 if (MediaVolumeController.this.pageIndicators.size() > 1) {
-                    for (int i2 = 0; i2 < MediaVolumeController.this.pageIndicators.size(); i2++) {
-                        ImageView imageView = (ImageView) MediaVolumeController.this.pageIndicators.get(i2);
-                        imageView.setSelected(i2 == i);
+                    for (int i = 0; i < MediaVolumeController.this.pageIndicators.size(); i++) {
+                        ImageView imageView = (ImageView) MediaVolumeController.this.pageIndicators.get(i);
+                        imageView.setSelected(i == position);
                         LinearLayout linearLayout = (LinearLayout) imageView.getParent();
                         if (linearLayout != null) {
                             linearLayout.removeView(imageView);
@@ -359,7 +359,7 @@ public class MediaVolumeController {
                 }
             }
         });
-        this.floatButtonLayout.addOnLayoutChangeListener((view, i, i2, i3, i4, i5, i6, i7, i8) -> onFloatButtonLayoutChange(view, i, i2, i3, i4, i5, i6, i7, i8));
+        this.floatButtonLayout.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> onFloatButtonLayoutChange(view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
     }
 
     private void removeExpandView() {
@@ -374,7 +374,7 @@ public class MediaVolumeController {
         this.status = 0;
     }
 
-    private void onFloatButtonLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+    private void onFloatButtonLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         Log.i(TAG, "initFloatButtonView onLayoutChange");
         this.layoutParams = VolumeUtil.createOverlayParams(false);
         WindowManager.LayoutParams layoutParams = this.layoutParams;
@@ -404,11 +404,11 @@ public class MediaVolumeController {
         // Columns are rebuilt first because showFloatButtonView returns early when no media
         // players are active.
         refreshColumns();
-        float f = Resources.getSystem().getDisplayMetrics().density;
+        float currentDensity = Resources.getSystem().getDisplayMetrics().density;
         // The views are inflated with the old density, so a density change rebuilds them before
         // they are shown.
-        if (f != this.density) {
-            this.density = f;
+        if (currentDensity != this.density) {
+            this.density = currentDensity;
             initFloatButtonView();
         }
         showFloatButtonView();
@@ -546,13 +546,13 @@ public class MediaVolumeController {
      * Volume is stored as a percentage, so 0.4 is saved as 40. The update runs first, and a row is
      * inserted only when no row matched the package name.
      */
-    protected void savePackageVolume(String str, float f) {
+    protected void savePackageVolume(String packageName, float volume) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put(AssistantColumns.packageNameColumn, str);
-        contentValues.put(AssistantColumns.volumeColumn, Float.valueOf(f * 100.0f));
-        if (CustomizedSoundDbMaster.getInstance().updateAssistant(this.context, contentValues, AssistantColumns.packageNameColumn + " = ?", new String[]{str}) == 0) {
+        contentValues.put(AssistantColumns.packageNameColumn, packageName);
+        contentValues.put(AssistantColumns.volumeColumn, Float.valueOf(volume * 100.0f));
+        if (CustomizedSoundDbMaster.getInstance().updateAssistant(this.context, contentValues, AssistantColumns.packageNameColumn + " = ?", new String[]{packageName}) == 0) {
             CustomizedSoundDbMaster.getInstance().insertAssistant(this.context, contentValues);
-            Log.d(TAG, "new insert, packageName : " + str);
+            Log.d(TAG, "new insert, packageName : " + packageName);
         }
     }
 
@@ -563,7 +563,7 @@ public class MediaVolumeController {
      * Progress 75 gives (int)(75 / 150 * 14) + 1 = 8.
      */
     protected void setMediaStreamVolume(int streamStep, int streamProgress) {
-        int max;
+        int volumeIndex;
         int sliderMax = getSliderMax(this.context);
 
         // streamStep comes from sliderStep, which loadVolumeState sets to either 10 or 100, so it
@@ -571,13 +571,13 @@ public class MediaVolumeController {
         int streamVolumeIndex = (sliderMax) / (streamStep);
 
         if (streamProgress == 0) {
-            max = 0;
+            volumeIndex = 0;
         } else if (streamProgress == sliderMax) {
-            max = streamVolumeIndex;
+            volumeIndex = streamVolumeIndex;
         } else {
-            max = (int) ((float) streamProgress / sliderMax * (streamVolumeIndex - 1)) + 1;
+            volumeIndex = (int) ((float) streamProgress / sliderMax * (streamVolumeIndex - 1)) + 1;
         }
-        this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max, 536870912);
+        this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeIndex, 536870912);
     }
 
     /**
@@ -604,14 +604,14 @@ public class MediaVolumeController {
             }
 
             @Override // com.miui.torrera.playervolume.MediaVolumeController.TimeoutListener
-            public void adjustVolume(int i, int i2, int i3) {
-                Log.i(MediaVolumeController.TAG, "TimeoutListener adjustVolume streamType = " + i);
-                MediaVolumeController.this.audioManager.adjustStreamVolume(i, i2, i3);
+            public void adjustVolume(int streamType, int direction, int flags) {
+                Log.i(MediaVolumeController.TAG, "TimeoutListener adjustVolume streamType = " + streamType);
+                MediaVolumeController.this.audioManager.adjustStreamVolume(streamType, direction, flags);
                 MediaVolumeController.this.updateTimeOut();
                 if (MediaVolumeController.this.mediaColumn != null) {
                     MediaVolumeColumn mediaVolumeColumn = MediaVolumeController.this.mediaColumn;
                     AudioManager audioManager = MediaVolumeController.this.audioManager;
-                    mediaVolumeColumn.updateSlider(audioManager.getStreamVolume(i));
+                    mediaVolumeColumn.updateSlider(audioManager.getStreamVolume(streamType));
                 }
             }
 
@@ -771,12 +771,12 @@ public class MediaVolumeController {
             updateIconAndTint(this.slider, this.sliderProgress);
             this.slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override // android.widget.SeekBar.OnSeekBarChangeListener
-                public void onProgressChanged(SeekBar seekBar, int i2, boolean z) {
-                    if (!z) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    if (!fromUser) {
                         return;
                     }
-                    MediaVolumeColumn.this.updateIconAndTint(seekBar, i2);
-                    MediaVolumeController.this.uiHandler.post(() -> applyStreamVolume(i2));
+                    MediaVolumeColumn.this.updateIconAndTint(seekBar, progress);
+                    MediaVolumeController.this.uiHandler.post(() -> applyStreamVolume(progress));
                     Log.i(MediaVolumeController.TAG, "MediaVolumeColumn onProgressChanged updateTimeOut");
                     MediaVolumeController.this.updateTimeOut();
                 }
@@ -802,11 +802,11 @@ public class MediaVolumeController {
          * anything higher shows blueIconRes. Example: with max 150, progress 17 is below 18 and so
          * gets muteIconRes.
          */
-        void updateIconAndTint(SeekBar seekBar, int i) {
-            if (i == 0) {
+        void updateIconAndTint(SeekBar seekBar, int progress) {
+            if (progress == 0) {
                 setIconRes(this.normalIconRes);
-            } else if (i > 0) {
-                if ((float) i / seekBar.getMax() < 0.12d) {
+            } else if (progress > 0) {
+                if ((float) progress / seekBar.getMax() < 0.12d) {
                     setIconRes(this.muteIconRes);
                 } else {
                     setIconRes(this.blueIconRes);
@@ -814,7 +814,7 @@ public class MediaVolumeController {
             }
             // The normal tint is applied below 12% and cleared at or above it. It is set only when
             // it changes.
-            ColorStateList colorStateList = (i / ((float) seekBar.getMax())) < 0.12d ? this.normalTint : null;
+            ColorStateList colorStateList = (progress / ((float) seekBar.getMax())) < 0.12d ? this.normalTint : null;
             if (this.currentTint != colorStateList) {
                 this.currentTint = colorStateList;
                 this.iconView.setImageTintList(colorStateList);
@@ -824,10 +824,10 @@ public class MediaVolumeController {
         /**
          * Takes a stream index and converts it with the same 10-or-100 units as loadVolumeState.
          */
-        public void updateSlider(int i) {
-            Log.i(MediaVolumeController.TAG, "updateSlider index " + i);
+        public void updateSlider(int index) {
+            Log.i(MediaVolumeController.TAG, "updateSlider index " + index);
             int streamLevelCount = MediaVolumeController.this.getStreamLevelCount(MediaVolumeController.this.context);
-            this.sliderProgress = this.maxStreamVolume == streamLevelCount ? i * 10 : i * 100;
+            this.sliderProgress = this.maxStreamVolume == streamLevelCount ? index * 10 : index * 100;
             this.slider.setProgress(this.sliderProgress);
             updateIconAndTint(this.slider, this.sliderProgress);
         }
@@ -926,22 +926,22 @@ public class MediaVolumeController {
                 }
 
                 @Override // android.widget.SeekBar.OnSeekBarChangeListener
-                public void onProgressChanged(SeekBar seekBar2, int i, boolean z) {
-                    if (!z) {
+                public void onProgressChanged(SeekBar seekBar2, int progress, boolean fromUser) {
+                    if (!fromUser) {
                         return;
                     }
                     // Only changes made by the user are applied. Example: progress 600 out of 1500
                     // gives 0.4.
-                    float max = (float) i / seekBar2.getMax();
-                    Log.d(MediaVolumeController.TAG, "AppVolumeColumn onProgressChanged progress: " + i + ", volume: " + max);
+                    float volume = (float) progress / seekBar2.getMax();
+                    Log.d(MediaVolumeController.TAG, "AppVolumeColumn onProgressChanged progress: " + progress + ", volume: " + volume);
                     try {
-                        MediaVolumeController.this.setPlayerVolumeMethod.invoke(MediaVolumeController.this.audioManager, AppVolumeColumn.this.playbackConfig, Float.valueOf(max));
+                        MediaVolumeController.this.setPlayerVolumeMethod.invoke(MediaVolumeController.this.audioManager, AppVolumeColumn.this.playbackConfig, Float.valueOf(volume));
                     } catch (IllegalAccessException | InvocationTargetException | NullPointerException e) {
                         e.printStackTrace();
                     }
                     // The player volume is set at once, while the database write is posted to the
                     // UI handler.
-                    MediaVolumeController.this.uiHandler.post(() -> applyAppVolume(max));
+                    MediaVolumeController.this.uiHandler.post(() -> applyAppVolume(volume));
                     Log.i(MediaVolumeController.TAG, "AppVolumeColumn onProgressChanged updateTimeOut");
                     MediaVolumeController.this.updateTimeOut();
                 }
@@ -977,44 +977,44 @@ public class MediaVolumeController {
         ExpandPageAdapter(Context context) {
             MediaVolumeController.this.pageIndicators.clear();
             this.context = context;
-            float dimension = this.context.getResources().getDimension(R.dimen.miui_volume_column_margin_horizontal_end_expanded);
-            float dimension2 = (this.context.getResources().getDimension(R.dimen.miui_volume_column_width_expanded) + (dimension * 2.0f));
+            float columnMargin = this.context.getResources().getDimension(R.dimen.miui_volume_column_margin_horizontal_end_expanded);
+            float slotWidth = (this.context.getResources().getDimension(R.dimen.miui_volume_column_width_expanded) + (columnMargin * 2.0f));
             if (MediaVolumeController.this.columns.size() > 0) {
                 // Columns per page: 3, or 5 on foldables.
-                int i = 3;
+                int columnsPerPage = 3;
                 if (FoldDeviceUtils.isFoldDevice(this.context)) {
-                    i = 5;
+                    columnsPerPage = 5;
                 }
-                int ceil = (int) Math.ceil((MediaVolumeController.this.columns.size() * 1.0f) / i);
-                for (int i2 = 0; i2 < ceil; i2++) {
+                int pageCount = (int) Math.ceil((MediaVolumeController.this.columns.size() * 1.0f) / columnsPerPage);
+                for (int page = 0; page < pageCount; page++) {
                     ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(this.context).inflate(R.layout.miui_volume_page_view, (ViewGroup) null, false);
-                    // Every page holds i columns except the last, which holds the rest. Example: 7
-                    // columns at 3 per page gives ceil 3 pages, and the last page has 7 - 2 * 3 =
-                    // 1 column.
-                    int size = i2 < ceil + (-1) ? i : MediaVolumeController.this.columns.size() - ((ceil - 1) * i);
-                    for (int i3 = 0; i3 < i; i3++) {
-                        if (i3 < size) {
-                            VolumeColumn volumeColumn = (VolumeColumn) MediaVolumeController.this.columns.get((i2 * i) + i3);
+                    // Every page holds columnsPerPage columns except the last, which holds the
+                    // rest. Example: 7 columns at 3 per page gives a pageCount of 3, and the last
+                    // page has 7 - 2 * 3 = 1 column.
+                    int size = page < pageCount + (-1) ? columnsPerPage : MediaVolumeController.this.columns.size() - ((pageCount - 1) * columnsPerPage);
+                    for (int slot = 0; slot < columnsPerPage; slot++) {
+                        if (slot < size) {
+                            VolumeColumn volumeColumn = (VolumeColumn) MediaVolumeController.this.columns.get((page * columnsPerPage) + slot);
                             volumeColumn.bindView();
                             // The last column of a multi-page pager gets its slider end margin
                             // widened. This keeps a short last page aligned with the full pages.
-                            if (ceil > 1 && (i2 * i) + i3 == MediaVolumeController.this.columns.size() - 1) {
+                            if (pageCount > 1 && (page * columnsPerPage) + slot == MediaVolumeController.this.columns.size() - 1) {
                                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) volumeColumn.container.findViewById(R.id.volume_column_slider).getLayoutParams();
                                 int childCount = viewGroup.getChildCount();
-                                float f = dimension;
+                                float marginEnd = columnMargin;
                                 while (true) {
                                     // The loop adds one column width plus two margins for each
                                     // empty slot after the column. Example: with 3 per page, a
                                     // lone column on the last page has childCount 0, so two slots
                                     // are added and the margin becomes margin + 2 * (width + 2 *
                                     // margin).
-                                    if (i2 + 1 != ceil || childCount >= i - 1) {
+                                    if (page + 1 != pageCount || childCount >= columnsPerPage - 1) {
                                         break;
                                     }
-                                    f += dimension2;
+                                    marginEnd += slotWidth;
                                     childCount++;
                                 }
-                                layoutParams.setMarginEnd((int) f);
+                                layoutParams.setMarginEnd((int) marginEnd);
                                 volumeColumn.container.findViewById(R.id.volume_column_slider).setLayoutParams(layoutParams);
                             }
                             viewGroup.addView(volumeColumn.container);
@@ -1029,11 +1029,11 @@ public class MediaVolumeController {
         /**
          * Binding a page counts as activity and restarts the timeout.
          */
-        public void onBindViewHolder(ExpandPageViewHolder expandPageViewHolder, int i) {
+        public void onBindViewHolder(ExpandPageViewHolder expandPageViewHolder, int position) {
             Log.i(MediaVolumeController.TAG, "ExpandPageAdapter onBindViewHolder updateTimeOut");
             MediaVolumeController.this.updateTimeOut();
-            if (i < this.pageViews.size()) {
-                View pageView = (View) this.pageViews.get(i);
+            if (position < this.pageViews.size()) {
+                View pageView = (View) this.pageViews.get(position);
                 expandPageViewHolder.pageContainer.removeAllViews();
                 ViewGroup parent = (ViewGroup) pageView.getParent();
                 if (parent != null) {
