@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -679,7 +680,7 @@ public class MiuiVolumeDialogImpl implements MiuiVolumeDialogView.CallBack {
         for (AudioPlaybackConfiguration config : configs) {
             int uid = config.getClientUid();
 
-            if (uid < 10000) { // uid小于10000的直接过滤掉
+            if (uid < Process.FIRST_APPLICATION_UID) {
                 continue;
             }
 

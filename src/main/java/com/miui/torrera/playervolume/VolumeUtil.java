@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.AudioPlaybackConfiguration;
+import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.WindowManager;
@@ -42,9 +43,8 @@ abstract class VolumeUtil {
 			final String packageName = packageManager.getNameForUid(clientUid);
 			final Method getPlayerState = apcClass.getDeclaredMethod("getPlayerState");
 
-			// Uids below 10000 belong to the system, so only app players pass. Either media usage
-			// or the music stream qualifies.
-			if (clientUid >= 10000
+			// Only app players pass. Either media usage or the music stream qualifies.
+			if (clientUid >= Process.FIRST_APPLICATION_UID
 					&& isNotWallpaper(packageName)
 					&& ((Integer) getPlayerState.invoke(apc)) == 2 //正在播放的播放器状态
 					&& (apc.getAudioAttributes().getUsage() == AudioAttributes.USAGE_MEDIA //非通知铃声用途
