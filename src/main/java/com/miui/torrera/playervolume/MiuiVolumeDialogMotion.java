@@ -63,13 +63,13 @@ public class MiuiVolumeDialogMotion {
      * end value and a duration.
      */
     public interface Callback {
-        void onAnimatingChanged(boolean z);
+        void onAnimatingChanged(boolean animating);
 
         void onDismiss();
 
         void onShow();
 
-        void onStartBlurAnimation(float f, float f2, int i);
+        void onStartBlurAnimation(float start, float end, int duration);
     }
 
     static {
