@@ -76,8 +76,7 @@ public class MiuiVolumeDialogMotion {
         TAG = MiuiVolumeDialogMotion.class.getSimpleName();
         QUART_EASE_OUT = new QuadraticEaseOutInterpolator();
         // True only when the property is exactly 1. An unset property reads as 0.
-        boolean z3 = SystemProperties.getInt("ro.miui.notch", 0) == 1;
-        IS_NOTCH = z3;
+        IS_NOTCH = SystemProperties.getInt("ro.miui.notch", 0) == 1;
     }
 
     public MiuiVolumeDialogMotion(View dialogView, ViewGroup stickHeaderLayout, ViewGroup musicMoreLayout) {
