@@ -1,7 +1,9 @@
 package com.miui.torrera.voiceprintrecording;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.util.Log;
@@ -106,13 +108,12 @@ public class VoiceprintRecordingFragment extends BasePreferenceFragment implemen
     }
 
     private boolean isInCall() {
-        // 2 and 3 are AudioManager.MODE_IN_CALL and MODE_IN_COMMUNICATION.
-        return this.audioMode == 2 || this.audioMode == 3;
+        return this.audioMode == AudioManager.MODE_IN_CALL || this.audioMode == AudioManager.MODE_IN_COMMUNICATION;
     }
 
     private boolean onNewVoiceClicked(Preference preference) {
-        // 0 is PERMISSION_GRANTED. Request code 100 is matched in onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") != 0) {
+        // Request code 100 is matched in onRequestPermissionsResult.
+        if (ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
             this.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 100);
         } else {
             startActivity(new Intent(context, RecordingVoiceActivity.class));
@@ -262,9 +263,8 @@ public class VoiceprintRecordingFragment extends BasePreferenceFragment implemen
     public void onActivityResult(int requestCode, int resultCode, final Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         Log.d("VPR_VoiceprintRecordingFragment", "onActivityResult: requestcode " + requestCode + " resultcode: " + resultCode);
-        // -1 is RESULT_OK. A missing model falls back to the current selection, which may itself
-        // be null.
-        if (resultCode != -1 || intent == null) return;
+        // A missing model falls back to the current selection, which may itself be null.
+        if (resultCode != Activity.RESULT_OK || intent == null) return;
         VoicePrintModel model = (VoicePrintModel) intent.getParcelableExtra("VOICE_MODEL");
         Log.d("VPR_VoiceprintRecordingFragment", "Result model: " + model + ", current Model: " + findSelectedModel());
         if (model == null) model = findSelectedModel();
@@ -342,8 +342,8 @@ public class VoiceprintRecordingFragment extends BasePreferenceFragment implemen
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Empty grantResults means the request was cancelled; 0 is PERMISSION_GRANTED.
-        if (requestCode != 100 || grantResults.length <= 0 || grantResults[0] != 0) return;
+        // Empty grantResults means the request was cancelled.
+        if (requestCode != 100 || grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) return;
         startActivity(new Intent(context, RecordingVoiceActivity.class));
         getActivity().finish();
     }
