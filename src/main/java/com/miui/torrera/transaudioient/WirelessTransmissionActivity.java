@@ -728,11 +728,11 @@ public class WirelessTransmissionActivity extends AppCompatActivity implements V
     }
 
     /**
-     * Started before binding so the service outlives the unbind. Flag 1 is BIND_AUTO_CREATE.
+     * Started before binding so the service outlives the unbind.
      */
     public void bindHearingAssistService() {
         startService(serviceIntent);
-        isServiceBound = bindService(serviceIntent, this, 1);
+        isServiceBound = bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
     }
 
     public void unbindHearingAssistService() {
