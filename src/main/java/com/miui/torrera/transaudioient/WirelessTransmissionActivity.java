@@ -282,11 +282,11 @@ public class WirelessTransmissionActivity extends AppCompatActivity implements V
         // Only a stored 1 counts as enabled. A missing setting or any other value reads as
         // disabled.
         isTransmissionEnabled = Settings.Global.getInt(getContentResolver(), "system_settings_wireless_transmission_enable", 0) == 1;
-        startButton = (Button) connectedView.findViewById(R.id.bt_start_transmission);
-        pauseButton = (Button) connectedView.findViewById(R.id.bt_pause_transmission);
-        continueButton = (Button) connectedView.findViewById(R.id.bt_continue_transmission);
-        stopButton = (Button) connectedView.findViewById(R.id.bt_stop_transmission);
-        spectrumView = (MiSpectrumView) connectedView.findViewById(R.id.spectrum_view);
+        startButton = connectedView.findViewById(R.id.bt_start_transmission);
+        pauseButton = connectedView.findViewById(R.id.bt_pause_transmission);
+        continueButton = connectedView.findViewById(R.id.bt_continue_transmission);
+        stopButton = connectedView.findViewById(R.id.bt_stop_transmission);
+        spectrumView = connectedView.findViewById(R.id.spectrum_view);
         settingsFragment = (WirelessTransmissionSettings) getSupportFragmentManager().findFragmentById(R.id.wireless_transmission_fragment);
         settingsListener = new WirelessTransmissionSettings.SettingsListener() {
             @Override

@@ -60,12 +60,12 @@ public class AudioVisualPreference extends Preference {
 
         View itemView = holder.itemView;
 
-        rightTextView = (TextView) itemView.findViewById(R.id.text_right);
+        rightTextView = itemView.findViewById(R.id.text_right);
         if (rightTextView != null) {
             // Hidden on every bind, so the right-hand text never shows for this preference.
             rightTextView.setVisibility(View.GONE);
         }
-        iconView = (ImageView) itemView.findViewById(R.id.audio_visual_style_icon);
+        iconView = itemView.findViewById(R.id.audio_visual_style_icon);
         // Decoded again on each bind, so recycled rows always show the current iconResId.
         Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(), iconResId);
         iconView.setImageBitmap(bitmap);

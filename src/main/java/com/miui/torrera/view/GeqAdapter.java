@@ -47,7 +47,7 @@ public class GeqAdapter extends RecyclerView.Adapter {
 
         GeqViewHolder(View view) {
             super(view);
-            container = (ConstraintLayout) view.findViewById(R.id.geq_layout);
+            container = view.findViewById(R.id.geq_layout);
             image = view.findViewById(R.id.geq_select_image);
             image.setOnClickListener(this);
             // Press feedback on the image without tinting it.

@@ -189,7 +189,7 @@ public class VoiceCompleteActivity extends AppCompatActivity {
         int layoutId = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? R.layout.activity_voice_for_complete : R.layout.activity_voice_for_complete_land;
         this.setContentView(layoutId);
         this.initDeleteButton();
-        this.nameEdit = (EditText) this.findViewById(R.id.edit_voice);
+        this.nameEdit = this.findViewById(R.id.edit_voice);
         if (this.voiceModel != null && this.nameEdit != null) {
             this.nameEdit.setText(this.voiceModel.getName());
         }
@@ -206,7 +206,7 @@ public class VoiceCompleteActivity extends AppCompatActivity {
         int layoutId = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? R.layout.activity_voice_for_complete : R.layout.activity_voice_for_complete_land;
         this.setContentView(layoutId);
         initDeleteButton();
-        this.nameEdit = (EditText) this.findViewById(R.id.edit_voice);
+        this.nameEdit = this.findViewById(R.id.edit_voice);
         scrollView = this.findViewById(R.id.voice_complete_scroll_view);
         InsetViewUtil.bindInsetView(this, scrollView);
         ActionBar actionBar = this.getAppCompatActionBar();
@@ -233,7 +233,7 @@ public class VoiceCompleteActivity extends AppCompatActivity {
         super.onResume();
         // Runs on every resume, so returning to this screen resets the name field to the name in
         // the intent.
-        this.voiceModel = (VoicePrintModel) this.getIntent().getParcelableExtra("VOICE_MODEL");
+        this.voiceModel = this.getIntent().getParcelableExtra("VOICE_MODEL");
         if (this.voiceModel != null && this.nameEdit != null) {
             this.nameEdit.setText(this.voiceModel.getName());
         }

@@ -265,7 +265,7 @@ public class VoiceprintRecordingFragment extends BasePreferenceFragment implemen
         Log.d("VPR_VoiceprintRecordingFragment", "onActivityResult: requestcode " + requestCode + " resultcode: " + resultCode);
         // A missing model falls back to the current selection, which may itself be null.
         if (resultCode != Activity.RESULT_OK || intent == null) return;
-        VoicePrintModel model = (VoicePrintModel) intent.getParcelableExtra("VOICE_MODEL");
+        VoicePrintModel model = intent.getParcelableExtra("VOICE_MODEL");
         Log.d("VPR_VoiceprintRecordingFragment", "Result model: " + model + ", current Model: " + findSelectedModel());
         if (model == null) model = findSelectedModel();
         // 1001 adds the model, or updates it if it is already listed. 1002 only updates.
