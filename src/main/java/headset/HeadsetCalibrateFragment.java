@@ -61,7 +61,7 @@ public class HeadsetCalibrateFragment extends Fragment implements Runnable {
         keyDownText.setVisibility(View.VISIBLE);
 
         if (getActivity() instanceof HeadsetCalibrateActivity) {
-            ((HeadsetCalibrateActivity) getActivity()).collapseBottomBar();
+            ((HeadsetCalibrateActivity) getActivity()).showApplyButton();
         }
 
         hintView.setVisibility(View.GONE);

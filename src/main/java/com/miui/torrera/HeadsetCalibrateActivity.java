@@ -47,7 +47,7 @@ public class HeadsetCalibrateActivity extends AppCompatActivity {
         }
     }
 
-    public void collapseBottomBar() {
+    public void showApplyButton() {
         // Null when onCreate returned early because no headset was connected.
         if (bottomBar != null) {
             bottomBar.setButtonVisible(0, true);
