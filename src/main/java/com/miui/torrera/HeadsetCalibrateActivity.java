@@ -1,5 +1,6 @@
 package com.miui.torrera;
 
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -67,10 +68,10 @@ public class HeadsetCalibrateActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 2 is SCREEN_ORIENTATION_USER: tablets and flip devices follow user rotation, and other
-        // devices keep the manifest orientation.
+        // Tablets and flip devices follow user rotation, and other devices keep the manifest
+        // orientation.
         if (AudioUtils.isTablet() || AudioUtils.isFlippedDevice(getContentResolver())) {
-            setRequestedOrientation(2);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         }
         ActionBar actionBar = getAppCompatActionBar();
         if (actionBar != null) {

@@ -1,5 +1,6 @@
 package com.miui.torrera;
 
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -30,7 +31,7 @@ public class HeadsetModeSettingsActivity extends AppCompatActivity {
         ActivitySetup.apply(this);
 
         if (AudioUtils.isTablet() || AudioUtils.isFlippedDevice(getContentResolver())) {
-            setRequestedOrientation(2);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         }
 
         ActionBar actionBar = getAppCompatActionBar();

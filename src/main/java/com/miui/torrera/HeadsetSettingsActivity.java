@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -106,12 +107,11 @@ public class HeadsetSettingsActivity extends AppCompatActivity {
 
         ActivitySetup.apply(this);
 
-        // 2 is SCREEN_ORIENTATION_USER and 1 is SCREEN_ORIENTATION_PORTRAIT, so phones are locked
-        // to portrait.
+        // Phones are locked to portrait.
         if (AudioUtils.isTablet() || AudioUtils.isFlippedDevice(this.getContentResolver())) {
-            this.setRequestedOrientation(2);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         } else {
-            this.setRequestedOrientation(1);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
         ActionBar actionBar = this.getAppCompatActionBar();

@@ -1,5 +1,6 @@
 package com.miui.torrera;
 
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -27,7 +28,7 @@ public class HeadsetTypeSelectionActivity extends AppCompatActivity {
         // Only tablets and flip devices get user rotation; other devices keep the manifest
         // orientation.
         if (AudioUtils.isTablet() || AudioUtils.isFlippedDevice(getContentResolver())) {
-            setRequestedOrientation(2);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         }
 
         ActionBar actionBar = getAppCompatActionBar();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.Rect;
@@ -325,8 +326,7 @@ public class PersonalizeSoundActivity extends AppCompatActivity {
         setExtraHorizontalPaddingEnabled(true);
         setExtraPaddingAppliedToContent(false);
         if (AudioUtils.isTablet() || AudioUtils.isFlippedDevice(getContentResolver())) {
-            // 2 is SCREEN_ORIENTATION_USER.
-            setRequestedOrientation(2);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         }
 
         ActionBar actionBar = getAppCompatActionBar();
