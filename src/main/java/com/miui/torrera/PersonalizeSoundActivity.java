@@ -282,9 +282,8 @@ public class PersonalizeSoundActivity extends AppCompatActivity {
     }
 
     private void launchResult() {
-        // Stream 3 is STREAM_MUSIC. The user's volume is put back before the listening screen
-        // opens.
-        audioManager.setStreamVolume(3, lastVolume, 0);
+        // The user's volume is put back before the listening screen opens.
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, lastVolume, 0);
         if (customModel == null) {
             customModel = new CustomizedSoundModel();
         }
@@ -347,7 +346,7 @@ public class PersonalizeSoundActivity extends AppCompatActivity {
         this.audioManager.requestAudioFocus(request);
         // Saved before anything changes the stream volume; it is restored in launchResult and
         // onDestroy.
-        this.lastVolume = audioManager.getStreamVolume(3);
+        this.lastVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         volumeHandler.sendEmptyMessageDelayed(1000, 1000);
         registerHeadsetReceiver();
         // initViews posts the delayed headset check. fillPendingIndices runs right after, so the
@@ -368,11 +367,11 @@ public class PersonalizeSoundActivity extends AppCompatActivity {
     }
 
     public void adjustVolume() {
-        int maxVolumeIndex = audioManager.getStreamMaxVolume(3);
+        int maxVolumeIndex = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Sets STREAM_MUSIC to the index that AudioUtils picks for -27 dB. The levels in
         // volumeTable are applied on top of that stream volume.
         int i = AudioUtils.findClosestVolumeIndex(0, maxVolumeIndex, -27.0f, audioManager);
-        audioManager.setStreamVolume(3, i, 0);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0);
         Log.d("PersonalizeSoundActivity", "onCreate(), mLastVolume = " + lastVolume + ", maxVolIndex : " + maxVolumeIndex + ", volume : " + i);
     }
 
@@ -576,7 +575,7 @@ public class PersonalizeSoundActivity extends AppCompatActivity {
         stopPlayback();
         releasePlayer();
         // Restores the user's volume even when the test ends without reaching launchResult.
-        audioManager.setStreamVolume(3, lastVolume, 0);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, lastVolume, 0);
         audioManager.abandonAudioFocus(focusListener);
         if (getEffectManager() != null && getEffectManager().getEarsCompensationOn() != 1) {
             getEffectManager().setEarsCompensationOn(1);

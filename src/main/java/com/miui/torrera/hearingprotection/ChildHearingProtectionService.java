@@ -74,11 +74,11 @@ public class ChildHearingProtectionService extends Service {
                         // Only started players on wired, USB or Bluetooth headsets while kid mode is on
                         if (intValue == 2 && ChildHearingProtectionService.this.kidModeStatus == 1 && (type == 3 || type == 4 || type == 8 || type == 22 || type == 26)) {
                             double deviceOffsetDb;
-                            // Stream 3 is STREAM_MUSIC. Both the current and the maximum index are
-                            // converted to dB for this device type.
-                            ChildHearingProtectionService.this.streamVolume = ChildHearingProtectionService.this.audioManager.getStreamVolume(3);
-                            ChildHearingProtectionService.this.volumeDb = ChildHearingProtectionService.this.audioManager.getStreamVolumeDb(3, ChildHearingProtectionService.this.streamVolume, type);
-                            ChildHearingProtectionService.this.maxVolumeDb = ChildHearingProtectionService.this.audioManager.getStreamVolumeDb(3, ChildHearingProtectionService.this.audioManager.getStreamMaxVolume(3), type);
+                            // Both the current and the maximum index are converted to dB for this
+                            // device type.
+                            ChildHearingProtectionService.this.streamVolume = ChildHearingProtectionService.this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                            ChildHearingProtectionService.this.volumeDb = ChildHearingProtectionService.this.audioManager.getStreamVolumeDb(AudioManager.STREAM_MUSIC, ChildHearingProtectionService.this.streamVolume, type);
+                            ChildHearingProtectionService.this.maxVolumeDb = ChildHearingProtectionService.this.audioManager.getStreamVolumeDb(AudioManager.STREAM_MUSIC, ChildHearingProtectionService.this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), type);
                             // referenceDb lies above the max dB by 17.87 (wired), 18.11
                             // (Bluetooth) or 19.8 (USB). Every type allowed by the outer check
                             // reaches one branch, so it is always set before use.
