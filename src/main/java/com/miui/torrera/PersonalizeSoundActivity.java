@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
@@ -244,7 +245,7 @@ public class PersonalizeSoundActivity extends AppCompatActivity {
         if (!(parent.getLayoutParams() instanceof ViewGroup.MarginLayoutParams))
             return;
 
-        boolean isLandscape = DisplayUtils.getOrientation(this) == 2;
+        boolean isLandscape = DisplayUtils.getOrientation(this) == Configuration.ORIENTATION_LANDSCAPE;
         int sideMarginDp = 28;
         if (isLandscape) {
             SideMarginProvider provider = getSideMarginProvider();

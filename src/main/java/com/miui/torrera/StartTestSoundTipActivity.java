@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.util.Log;
@@ -59,9 +60,9 @@ public class StartTestSoundTipActivity extends AppCompatActivity {
             return;
         }
 
-        // Only landscape (orientation 2) asks the side margin provider. Portrait, and a missing
+        // Only landscape asks the side margin provider. Portrait, and a missing
         // provider, keeps 28. The value is in dp, so 28 at density 3.0 becomes 84 px on each side.
-        boolean useSideMargin = DisplayUtils.getOrientation(this) == 2;
+        boolean useSideMargin = DisplayUtils.getOrientation(this) == Configuration.ORIENTATION_LANDSCAPE;
 
         int margin = 28;
         if (useSideMargin) {
