@@ -382,8 +382,7 @@ public class PersonalizeSoundActivity extends AppCompatActivity {
         filter.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
         filter.addAction("android.bluetooth.action.LE_AUDIO_CONNECTION_STATE_CHANGED");
         filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-        // Flag 2 is Context.RECEIVER_EXPORTED.
-        registerReceiver(headsetReceiver, filter, 2);
+        registerReceiver(headsetReceiver, filter, Context.RECEIVER_EXPORTED);
     }
 
     private void checkHeadset() {

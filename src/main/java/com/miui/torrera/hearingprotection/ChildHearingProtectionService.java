@@ -168,8 +168,7 @@ public class ChildHearingProtectionService extends Service {
         // The -1 path registers at most once. With kid mode off, the service stops itself instead.
         if (intExtra == -1 && !this.callbackRegistered) {
             if (status == 1) {
-                // Flag 2 is Context.RECEIVER_EXPORTED.
-                registerReceiver(this.childModeReceiver, intentFilter, 2);
+                registerReceiver(this.childModeReceiver, intentFilter, Context.RECEIVER_EXPORTED);
                 this.audioManager.registerAudioPlaybackCallback(this.playbackCallback, null);
                 this.callbackRegistered = true;
                 Log.d("ChildHearingProtectionService", "onStartCommand: not kidModeStatus registerAudioPlaybackCallback ");
@@ -179,7 +178,7 @@ public class ChildHearingProtectionService extends Service {
             }
         }
         if (intExtra == 1) {
-            registerReceiver(this.childModeReceiver, intentFilter, 2);
+            registerReceiver(this.childModeReceiver, intentFilter, Context.RECEIVER_EXPORTED);
             this.audioManager.registerAudioPlaybackCallback(this.playbackCallback, null);
             this.callbackRegistered = true;
             Log.d("ChildHearingProtectionService", "onStartCommand: registerAudioPlaybackCallback");

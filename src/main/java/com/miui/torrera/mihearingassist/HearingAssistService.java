@@ -551,7 +551,7 @@ public class HearingAssistService extends Service {
         intentFilter.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
         intentFilter.addAction("android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED");
         intentFilter.addAction("android.intent.action.ACTION_SHUTDOWN");
-        registerReceiver(this.stateReceiver, intentFilter, 2);
+        registerReceiver(this.stateReceiver, intentFilter, Context.RECEIVER_EXPORTED);
         this.appStateReceiver = new StateReceiver();
         IntentFilter appIntentFilter = new IntentFilter();
         appIntentFilter.addAction("miui.torrera.HEARING_ASSIST_EXIT");
