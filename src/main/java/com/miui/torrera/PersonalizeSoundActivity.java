@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -408,8 +409,7 @@ public class PersonalizeSoundActivity extends AppCompatActivity {
                 TextView textView = new TextView(PersonalizeSoundActivity.this);
                 textView.setTextSize(25.0f);
                 textView.setTextColor(getResources().getColor(R.color.text_color_notice));
-                // 17 is Gravity.CENTER.
-                textView.setGravity(17);
+                textView.setGravity(Gravity.CENTER);
                 return textView;
             }
         });
