@@ -57,14 +57,13 @@ public class ChildHearingProtectionService extends Service {
             // applies on the next playback change.
             ChildHearingProtectionService.this.kidModeStatus = Settings.Global.getInt(ChildHearingProtectionService.this.context.getContentResolver(), "kid_mode_status", 0);
             ChildHearingProtectionService.this.audioManager = (AudioManager) ChildHearingProtectionService.this.context.getSystemService("audio");
-            // 2 is AudioManager.GET_DEVICES_OUTPUTS, which lists every attached output and not
-            // only the routed one.
-            AudioDeviceInfo[] devices = ChildHearingProtectionService.this.audioManager.getDevices(2);
+            // GET_DEVICES_OUTPUTS lists every attached output and not only the routed one.
+            AudioDeviceInfo[] devices = ChildHearingProtectionService.this.audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             Iterator it = list.iterator();
             while (it.hasNext()) {
                 try {
-                    // 2 is PLAYER_STATE_STARTED. One callback can insert several records: one per
-                    // started player per matching output device.
+                    // One callback can insert several records: one per started player per matching
+                    // output device.
                     int intValue = ((Integer) this.getPlayerStateMethod.invoke((AudioPlaybackConfiguration) it.next(), new Object[0])).intValue();
                     int length = devices.length;
                     int index = 0;
@@ -72,7 +71,7 @@ public class ChildHearingProtectionService extends Service {
                         AudioDeviceInfo audioDeviceInfo = devices[index];
                         int type = audioDeviceInfo.getType();
                         // Only started players on wired, USB or Bluetooth headsets while kid mode is on
-                        if (intValue == 2 && ChildHearingProtectionService.this.kidModeStatus == 1 && (type == 3 || type == 4 || type == 8 || type == 22 || type == 26)) {
+                        if (intValue == AudioPlaybackConfiguration.PLAYER_STATE_STARTED && ChildHearingProtectionService.this.kidModeStatus == 1 && (type == AudioDeviceInfo.TYPE_WIRED_HEADSET || type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES || type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP || type == AudioDeviceInfo.TYPE_USB_HEADSET || type == AudioDeviceInfo.TYPE_BLE_HEADSET)) {
                             double deviceOffsetDb;
                             // Both the current and the maximum index are converted to dB for this
                             // device type.
@@ -82,11 +81,11 @@ public class ChildHearingProtectionService extends Service {
                             // referenceDb lies above the max dB by 17.87 (wired), 18.11
                             // (Bluetooth) or 19.8 (USB). Every type allowed by the outer check
                             // reaches one branch, so it is always set before use.
-                            if (type == 3 || type == 4) {
+                            if (type == AudioDeviceInfo.TYPE_WIRED_HEADSET || type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES) {
                                 deviceOffsetDb = -17.87d;
                                 ChildHearingProtectionService.this.referenceDb = (float) (ChildHearingProtectionService.this.maxVolumeDb - deviceOffsetDb);
-                            } else if (type != 22) {
-                                if (type == 8 || type == 26) {
+                            } else if (type != AudioDeviceInfo.TYPE_USB_HEADSET) {
+                                if (type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP || type == AudioDeviceInfo.TYPE_BLE_HEADSET) {
                                     deviceOffsetDb = -18.11d;
                                     ChildHearingProtectionService.this.referenceDb = (float) (ChildHearingProtectionService.this.maxVolumeDb - deviceOffsetDb);
                                 }
@@ -198,15 +197,15 @@ public class ChildHearingProtectionService extends Service {
             Log.d("ChildHearingProtectionService", "onStartCommand: stopForegroundService ");
             stopService();
         }
-        // 1 is START_STICKY: after the process is killed, the service restarts with a null intent
-        // and takes the -1 path.
-        return 1;
+        // After the process is killed, the service restarts with a null intent and takes the -1
+        // path.
+        return START_STICKY;
     }
 
     private void showForegroundNotification() {
         // Creating a channel with an existing id makes no duplicate, so this can run on every
-        // start. Importance 3 is IMPORTANCE_DEFAULT.
-        getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("Child_Hearing_Protection", "Child_Hearing_Protection", 3));
+        // start.
+        getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("Child_Hearing_Protection", "Child_Hearing_Protection", NotificationManager.IMPORTANCE_DEFAULT));
         startForeground(1, new Notification.Builder(this, "Child_Hearing_Protection").setWhen(System.currentTimeMillis()).setGroup("Child_Hearing_Protection").setOngoing(true).build());
     }
 
