@@ -9,6 +9,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +27,7 @@ import android.os.RemoteException;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.widget.RemoteViews;
 
 import com.miui.torrera.R;
@@ -75,11 +78,11 @@ public class HearingAssistService extends Service {
                 switch (action) {
                     case "android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED":
                         int extraState = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1);
-                        if (extraState == 12) {
+                        if (extraState == BluetoothHeadset.STATE_AUDIO_CONNECTED) {
                             Log.d(HearingAssistService.TAG, "onReceive: STATE_AUDIO_CONNECTED");
                             sendStateChangeMessage(CHECK_RECORD_FORCE_USE, SCO_AUDIO_STATE_DELAY_MS);
                             return;
-                        } else if (extraState == 10) {
+                        } else if (extraState == BluetoothHeadset.STATE_AUDIO_DISCONNECTED) {
                             Log.d(HearingAssistService.TAG, "onReceive: STATE_AUDIO_DISCONNECTED");
                             if (hearingAssistActive && !audioManager.isBluetoothScoOn()) {
                                 stopTransmission(HEARING_ASSIST);
@@ -215,11 +218,11 @@ public class HearingAssistService extends Service {
             if (hearingAssistService != null) {
                 switch (msg.what) {
                     case HearingAssistService.HEARING_ASSIST:
-                        hearingAssistService.startTransmission(0);
+                        hearingAssistService.startTransmission(HearingAssistService.HEARING_ASSIST);
                         hearingAssistService.refreshStatusBar("HearingAssist");
                         return;
                     case HearingAssistService.TRANSMISSION:
-                        hearingAssistService.startTransmission(1);
+                        hearingAssistService.startTransmission(HearingAssistService.TRANSMISSION);
                         hearingAssistService.refreshStatusBar("Transmission");
                         return;
                     case HearingAssistService.CHECK_RESUME:
@@ -240,8 +243,8 @@ public class HearingAssistService extends Service {
                     case HearingAssistService.CHECK_RECORD_FORCE_USE:
                         Log.d(HearingAssistService.TAG, "handleMessage: CHECK_RECORD_FORCE_USE");
                         HearingAssistImpl hearingAssistImpl = hearingAssistService.controller;
-                        if (hearingAssistImpl != null && hearingAssistImpl.isRunning() && AudioSystem.getForceUse(2) != 0) {
-                            AudioSystem.setForceUse(2, 0);
+                        if (hearingAssistImpl != null && hearingAssistImpl.isRunning() && AudioSystem.getForceUse(AudioSystem.FOR_RECORD) != AudioSystem.FORCE_NONE) {
+                            AudioSystem.setForceUse(AudioSystem.FOR_RECORD, AudioSystem.FORCE_NONE);
                             return ;
                         } else {
                             return ;
@@ -279,8 +282,8 @@ public class HearingAssistService extends Service {
     private boolean isBluetoothAudioConnected() {
         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
         return defaultAdapter != null && defaultAdapter.isEnabled()
-                && (defaultAdapter.getProfileConnectionState(1) == 2
-                || defaultAdapter.getProfileConnectionState(2) == 2);
+                && (defaultAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED
+                || defaultAdapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED);
     }
 
     private boolean isWhiteList(int i, String str) {
@@ -367,7 +370,7 @@ public class HearingAssistService extends Service {
         @Override
         // android.media.AudioManager.OnAudioFocusChangeListener
         public void onAudioFocusChange(int i) {
-            if (i == -2 || i == -1) {
+            if (i == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || i == AudioManager.AUDIOFOCUS_LOSS) {
                 restoreAfterFocusLoss();
             }
         }
@@ -450,7 +453,7 @@ public class HearingAssistService extends Service {
             if (audioManager != null && audioManager.isBluetoothScoOn()) {
                 this.audioManager.stopBluetoothSco();
                 Log.d(TAG, "stop sco in bt change");
-                AudioSystem.setForceUse(2, 3);
+                AudioSystem.setForceUse(AudioSystem.FOR_RECORD, AudioSystem.FORCE_BT_SCO);
             }
             stopTransmission(!this.hearingAssistActive ? TRANSMISSION : HEARING_ASSIST);
         }
@@ -483,7 +486,7 @@ public class HearingAssistService extends Service {
                 delay = 600;
             }
             stateChangeEnabled = false;
-            sendStateChangeMessage(2, delay);
+            sendStateChangeMessage(CHECK_RESUME, delay);
             sendStateChangeMessage(type, delay + 800);
         }
     }
@@ -558,8 +561,8 @@ public class HearingAssistService extends Service {
         appIntentFilter.addAction("miui.torrera.HEARING_ASSIST_STATUS_BAR_REFRESH");
         appIntentFilter.addAction("miui.torrera.TRANSMISSION_STATUS_BAR_REFRESH");
         registerReceiver(this.appStateReceiver, appIntentFilter, Context.RECEIVER_NOT_EXPORTED);
-        this.hearingAssistPrefs = getSharedPreferences(MI_HEARING_ASSIST_LOOPBACK_MODE, 0);
-        this.transmissionPrefs = getSharedPreferences(SOUND_TRANSMIT_LOOPBACK_MODE, 0);
+        this.hearingAssistPrefs = getSharedPreferences(MI_HEARING_ASSIST_LOOPBACK_MODE, MODE_PRIVATE);
+        this.transmissionPrefs = getSharedPreferences(SOUND_TRANSMIT_LOOPBACK_MODE, MODE_PRIVATE);
         final HearingAssistService service = this;
         this.controller = new HearingAssistImpl(getApplicationContext());
 
@@ -621,7 +624,7 @@ public class HearingAssistService extends Service {
     // android.app.Service
     public int onStartCommand(Intent intent, int i, int i2) {
         Log.i(TAG, "onStartCommand");
-        NotificationChannel notificationChannel = new NotificationChannel("torrera_assist", getString(R.string.sound_assist_title), 3);
+        NotificationChannel notificationChannel = new NotificationChannel("torrera_assist", getString(R.string.sound_assist_title), NotificationManager.IMPORTANCE_DEFAULT);
         ((NotificationManager) getSystemService(NotificationManager.class)).createNotificationChannel(notificationChannel);
         startForeground(997, new Notification.Builder(this, "torrera_assist").setSmallIcon(R.drawable.ic_miui_volume_media_hide).setGroup("torrera_service_notification").setWhen(System.currentTimeMillis()).setOngoing(true).build());
         return START_NOT_STICKY;
@@ -702,20 +705,20 @@ public class HearingAssistService extends Service {
         if (str.equals("HearingAssist")) {
             miniStateViewBuilder.setAppIcon(R.drawable.ic_status_bar_hr);
             intent.setClass(this, TransmissionExitConfirmActivity.class);
-            intent.setFlags(268468224);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         } else {
             miniStateViewBuilder.setAppIcon(R.drawable.ic_status_bar);
             miniStateViewBuilder.setTitle(getString(R.string.sound_transmission_processing));
 
             intent.setClass(this, WirelessTransmissionActivity.class);
         }
-        miniStateViewBuilder.setPendingIntent(PendingIntent.getActivity(this, 0, intent, 67108864));
+        miniStateViewBuilder.setPendingIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
         miniStateViewBuilder.setBackgroundColor(getColor(R.color.transmission_state_bar));
         RemoteViews build = miniStateViewBuilder.build();
         MiuiStatusBarState hAMiuiStatusBarState = new MiuiStatusBarState(str, null, build, 1);
 
-        build.setViewLayoutWidth(16908294, getApplicationContext().getResources().getDimension(R.dimen.view_state_bar_width), 0);
+        build.setViewLayoutWidth(android.R.id.icon, getApplicationContext().getResources().getDimension(R.dimen.view_state_bar_width), TypedValue.COMPLEX_UNIT_PX);
         MiuiStatusBarManager.applyState(this, hAMiuiStatusBarState);
     }
 }
