@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -126,7 +127,7 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
                         return;
                     }
                     return;
-                // Profile 1 is not connected. If any of the profiles checked in
+                // The headset profile is not connected. If any of the profiles checked in
                 // isHeadsetProfileConnected is connected, a device is present but unusable, so
                 // "not supported" is shown instead of "disconnected".
                 case BLUETOOTH_STATE_DISCONNECTED:
@@ -232,8 +233,9 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
     }
 
     /**
-     * Called on binder threads. The state callbacks only post messages (id 6 after 50 ms, id 2
-     * after 200 ms) so that bursts of events collapse into one UI refresh.
+     * Called on binder threads. The state callbacks only post messages (WAIT_SETTINGS_UPADATE_ID
+     * after 50 ms, BLUETOOTH_STATE_CHANGED after 200 ms) so that bursts of events collapse into
+     * one UI refresh.
      */
     private static class SpectrumCallback extends ITransmissionCallback.StateCallBackStub {
         private final WeakReference activityRef;
@@ -260,7 +262,7 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
             if (activityRef.get() == null) {
                 return;
             }
-            ((MiHearingAssistActivity) activityRef.get()).sendDelayedMessage(6, 50);
+            ((MiHearingAssistActivity) activityRef.get()).sendDelayedMessage(WAIT_SETTINGS_UPADATE_ID, 50);
         }
 
         @Override // headset.ITransmissionCallback
@@ -268,7 +270,7 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
             if (activityRef.get() == null) {
                 return;
             }
-            ((MiHearingAssistActivity) activityRef.get()).sendDelayedMessage(2, 200);
+            ((MiHearingAssistActivity) activityRef.get()).sendDelayedMessage(BLUETOOTH_STATE_CHANGED, 200);
         }
     }
 
@@ -331,14 +333,14 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
     }
 
     /**
-     * All four permissions are requested together if any one is missing (0 means granted). The
+     * All four permissions are requested together if any one is missing. The
      * remaining setup then continues in onRequestPermissionsResult.
      */
     void checkPermissions() {
         String[] permissionArr = {"android.permission.RECORD_AUDIO", "android.permission.BLUETOOTH_ADMIN", "android.permission.BLUETOOTH_CONNECT", "android.permission.FOREGROUND_SERVICE_MICROPHONE"};
         int i = 1;
         for (int i2 = 0; i2 < 4; i2++) {
-            if (ContextCompat.checkSelfPermission(this, permissionArr[i2]) != 0) {
+            if (ContextCompat.checkSelfPermission(this, permissionArr[i2]) != PackageManager.PERMISSION_GRANTED) {
                 i = 0;
             }
         }
@@ -355,8 +357,7 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
 
     /**
      * Has a side effect: it caches the default adapter. Returns false without BLUETOOTH_CONNECT,
-     * with no adapter, when the adapter is off, or when profile 1 is not in state 2, which is
-     * STATE_CONNECTED.
+     * with no adapter, when the adapter is off, or when the headset profile is not connected.
      */
     private boolean isBluetoothConnected() {
         if (!hasBluetoothConnectPermission()) {
@@ -364,29 +365,29 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
         }
         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
         this.bluetoothAdapter = defaultAdapter;
-        return defaultAdapter != null && defaultAdapter.isEnabled() && this.bluetoothAdapter.getProfileConnectionState(1) == 2;
+        return defaultAdapter != null && defaultAdapter.isEnabled() && this.bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED;
     }
 
     /**
-     * Requires bluetoothAdapter to have been set by isBluetoothConnected. The proxy for profile 1
-     * is requested only while that profile is connected, because the listener expects a
+     * Requires bluetoothAdapter to have been set by isBluetoothConnected. The headset proxy is
+     * requested only while that profile is connected, because the listener expects a
      * BluetoothHeadset.
      */
     void requestHeadsetProxy() {
-        int a2dp = this.bluetoothAdapter.getProfileConnectionState(1);
+        int a2dp = this.bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
         ProfileServiceListener profileListener = new ProfileServiceListener(this);
-        if (a2dp == 2) {
-            this.bluetoothAdapter.getProfileProxy(getApplicationContext(), profileListener, 1);
+        if (a2dp == BluetoothProfile.STATE_CONNECTED) {
+            this.bluetoothAdapter.getProfileProxy(getApplicationContext(), profileListener, BluetoothProfile.HEADSET);
         }
     }
 
     public boolean hasBluetoothConnectPermission() {
-        return ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == 0;
+        return ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
      * True if Bluetooth is on and any of the listed profiles is connected. It does not say whether
-     * profile 1 is connected.
+     * the headset profile is connected.
      */
     boolean isHeadsetProfileConnected() {
         if (!hasBluetoothConnectPermission()) {
@@ -403,7 +404,7 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
         int[] supportedHeadsetsProfiles = {2, 13, 3, 21};
         boolean isSupportedHeadsetsProfileConnected = false;
         for (int i = 0; i < 4; i++) {
-            if (this.bluetoothAdapter.getProfileConnectionState(supportedHeadsetsProfiles[i]) == 2) {
+            if (this.bluetoothAdapter.getProfileConnectionState(supportedHeadsetsProfiles[i]) == BluetoothProfile.STATE_CONNECTED) {
                 isSupportedHeadsetsProfileConnected = true;
                 break;
             }
@@ -448,7 +449,7 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
         if (!ServiceChecker.isServiceRunning(getApplicationContext(), "com.miui.torrera.mihearingassist.HearingAssistService")) {
             Settings.Global.putInt(getContentResolver(), "system_settings_hearing_assist_enable", 0);
         }
-        SharedPreferences sharedPreferences = getSharedPreferences(MOTOR_MODE_PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(MOTOR_MODE_PREFERENCES_NAME, MODE_PRIVATE);
         this.sharedPrefs = sharedPreferences;
         // The volume defaults to 60 if it has never been saved. It is read before initViews, which
         // pushes it into the seek bar.
@@ -504,7 +505,7 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
             // as if everything was granted.
             if (grantResults.length > 0) {
                 for (int grantResult : grantResults) {
-                    if (grantResult != 0) {
+                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         // A single denial disables start and leaves only the settings-or-exit
                         // dialog.
                         this.startButton.setEnabled(false);
@@ -588,14 +589,14 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
     }
 
     /**
-     * Delayed 300 ms and coalesced by id. Message 0 requests the headset proxy and message 1 shows
-     * the disconnected text.
+     * Delayed 300 ms and coalesced by id. BLUETOOTH_STATE_CONNECTED requests the headset proxy and
+     * BLUETOOTH_STATE_DISCONNECTED shows the disconnected text.
      */
     void scheduleDeviceStateUpdate() {
         if (this.isHeadsetConnected) {
-            sendDelayedMessage(0, 300);
+            sendDelayedMessage(BLUETOOTH_STATE_CONNECTED, 300);
         } else {
-            sendDelayedMessage(1, 300);
+            sendDelayedMessage(BLUETOOTH_STATE_DISCONNECTED, 300);
         }
     }
 
@@ -654,9 +655,8 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
 
     public void startAndBindService() {
         startService(this.serviceIntent);
-        // The flag value 1 is BIND_AUTO_CREATE. startService is called first so that the service
-        // outlives the binding.
-        bindService(this.serviceIntent, this, 1);
+        // startService is called first so that the service outlives the binding.
+        bindService(this.serviceIntent, this, BIND_AUTO_CREATE);
     }
 
     private void bindListeners() {
@@ -706,7 +706,7 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
 
     private void openAppSettings(DialogInterface dialog, int which) {
         Intent appSettingsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-        appSettingsIntent.addFlags(268435456);
+        appSettingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         appSettingsIntent.setData(Uri.fromParts("package", getPackageName(), null));
         // Only started if some activity resolves the intent, which avoids
         // ActivityNotFoundException.
