@@ -331,9 +331,9 @@ public class CleanSpeakerActivity extends AppCompatActivity {
     }
 
     private boolean isHeadsetOrBluetoothConnected() {
-        // A connection state of 1 for A2DP or LE audio counts as connected.
-        if (1 == AudioSystem.getDeviceConnectionState(AudioSystem.DEVICE_OUT_BLUETOOTH_A2DP, "")
-            || 1 == AudioSystem.getDeviceConnectionState(AudioSystem.DEVICE_OUT_BLE_HEADSET, "")) {
+        // An available A2DP or LE audio device counts as connected.
+        if (AudioSystem.DEVICE_STATE_AVAILABLE == AudioSystem.getDeviceConnectionState(AudioSystem.DEVICE_OUT_BLUETOOTH_A2DP, "")
+            || AudioSystem.DEVICE_STATE_AVAILABLE == AudioSystem.getDeviceConnectionState(AudioSystem.DEVICE_OUT_BLE_HEADSET, "")) {
             Log.d(TAG, "a2dp or le");
             return true;
         } else if (HeadsetUtils.isHeadsetOn(this)) {
@@ -416,9 +416,9 @@ public class CleanSpeakerActivity extends AppCompatActivity {
 
     private void vibrateOnTick(int currentSecond) {
         if (currentSecond == 0) {
-            // 10000 ms at full amplitude 255 covers seconds 0 to 10, when no clicks are sent.
+            // 10000 ms at full amplitude covers seconds 0 to 10, when no clicks are sent.
             VibrationEffect effect = VibrationEffect.createOneShot(10000,
-                    255);
+                    VibrationEffect.MAX_AMPLITUDE);
             vibratorManager.vibrate(CombinedVibration.createParallel(effect));
         } else if (currentSecond > 10) {
             VibrationEffect effect = VibrationEffect.createPredefined(VibrationEffect

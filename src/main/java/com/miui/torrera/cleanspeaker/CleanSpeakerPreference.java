@@ -42,10 +42,7 @@ public class CleanSpeakerPreference extends Preference {
     private static final String TAG = "CleanSpeakerPreference";
     private static final int COUNTDOWN_START_SEC = 30;
     private static final int VIBRATION_DURATION_MS = 10000;
-    /**
-     * 255 is the highest amplitude createOneShot accepts.
-     */
-    private static final int VIBRATION_AMPLITUDE = 255;
+    private static final int VIBRATION_AMPLITUDE = VibrationEffect.MAX_AMPLITUDE;
 
     /**
      * 30,000 ms gives 30 one-second ticks.
