@@ -146,7 +146,7 @@ public class AudioVisualPreviewActivity extends Activity implements AudioVisualA
                 // WRITE_SECURE_SETTINGS.
                 android.provider.Settings.Global.putInt(
                         getContentResolver(),
-                        "settings_system_audiovisual_scene_id", (int) sceneId);
+                        "settings_system_audiovisual_scene_id", sceneId);
                 finish();
                 break;
             case R.id.audio_visual_button_cancel:
@@ -176,9 +176,9 @@ public class AudioVisualPreviewActivity extends Activity implements AudioVisualA
 
         setContentView(R.layout.activity_audio_visual_preview);
 
-        ImageButton cancelButton = (ImageButton) findViewById(R.id.audio_visual_button_cancel);
-        ImageButton confirmButton = (ImageButton) findViewById(R.id.audio_visual_button_confirm);
-        muteButton = (ImageButton) findViewById(R.id.audio_visual_button_mute);
+        ImageButton cancelButton = findViewById(R.id.audio_visual_button_cancel);
+        ImageButton confirmButton = findViewById(R.id.audio_visual_button_confirm);
+        muteButton = findViewById(R.id.audio_visual_button_mute);
 
         cancelButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
@@ -216,12 +216,12 @@ public class AudioVisualPreviewActivity extends Activity implements AudioVisualA
         // The list order sets the scene index: video1.mp4 is scene 0 and video4.mp4 is scene 3.
         videoViews = new ArrayList<LoopVideoView>(4);
         for (int i = 0; i < uris.size(); i++) {
-            VideoView video = (LoopVideoView) new LoopVideoView(this);
+            VideoView video = new LoopVideoView(this);
             video.setVideoURI(uris.get(i));
             videoViews.add(video);
         }
         AudioVisualPreviewActivity.VideoPagerAdapter videoPagerAdapter = new AudioVisualPreviewActivity.VideoPagerAdapter();
-        viewPager = (ViewPager) this.findViewById(R.id.pager);
+        viewPager = this.findViewById(R.id.pager);
         viewPager.setAdapter(videoPagerAdapter);
         viewPager.addOnPageChangeListener(videoPagerAdapter);
 

@@ -362,7 +362,7 @@ public class PersonalizeListenSoundActivity extends AppCompatActivity {
             // rate from the first call.
             if (mExtractor == null) {
                 mExtractor = new MediaExtractor();
-                try (AssetFileDescriptor afd = getAssets().openFd((String) SoundIdResources.effectFiles.get(1))) {
+                try (AssetFileDescriptor afd = getAssets().openFd(SoundIdResources.effectFiles.get(1))) {
                     mExtractor.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -190,9 +190,9 @@ public class CleanSpeakerPreference extends Preference {
     private void initDialog(){
         Log.d(TAG, "initCleaningDialog");
         View contentView = LayoutInflater.from(getContext()).inflate(R.layout.view_clean_speaker_dialog, null);
-        countdownText = (TextView) contentView.findViewById(R.id.v_countdown);
-        progressBar = (ProgressBar) contentView.findViewById(R.id.v_progress);
-        cancelButton = (Button) contentView.findViewById(R.id.v_cancel);
+        countdownText = contentView.findViewById(R.id.v_countdown);
+        progressBar = contentView.findViewById(R.id.v_progress);
+        cancelButton = contentView.findViewById(R.id.v_cancel);
         cleaningDialog = new AlertDialog.Builder(getContext())
                 .setView(contentView)
                 .setCancelable(false)

@@ -678,12 +678,12 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
         settingsFragment = (MiHearingAssistSettings) getSupportFragmentManager().findFragmentById(R.id.mi_hearing_assist_fragment);
         switchDevicePref = settingsFragment.getSwitchDevicePref();
         switchDevicePref.setText(deviceName);
-        this.startButton = (Button) findViewById(R.id.bt_start_hearing_assist);
-        this.stopButton = (Button) findViewById(R.id.bt_stop_hearing_assist);
-        this.spectrumView = (MiSpectrumView) findViewById(R.id.spectrum_view);
-        this.selectDeviceButton = (Button) findViewById(R.id.hearing_assist_select_device_btn);
+        this.startButton = findViewById(R.id.bt_start_hearing_assist);
+        this.stopButton = findViewById(R.id.bt_stop_hearing_assist);
+        this.spectrumView = findViewById(R.id.spectrum_view);
+        this.selectDeviceButton = findViewById(R.id.hearing_assist_select_device_btn);
         this.settingsFragment.getVolumePref().setSeekBarProgress(this.volume);
-        this.tipsTextView = (TextView) findViewById(R.id.tips_text_view);
+        this.tipsTextView = findViewById(R.id.tips_text_view);
         // The two tips are numbered 1 and 2 and joined on separate lines.
         String text1 = String.format(getString(R.string.hearing_assist_tips_message_one), 1);
         String text2 = String.format(getString(R.string.hearing_assist_tips_message_two), 2);
