@@ -211,8 +211,7 @@ public class HeadsetSettings extends PreferenceFragment implements Preference.On
                     // The NullPointerException catch covers the case where the Dolby effect was
                     // never created on this device.
                     mPreHifiDolbyStatus = mDolbyAudio.getDsOn();
-                    boolean isChecked = mPreHifiDolbyStatus;
-                    mDaxSwitch.setChecked(isChecked);
+                    mDaxSwitch.setChecked(mPreHifiDolbyStatus);
                     refreshEnabled();
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -925,8 +924,7 @@ public class HeadsetSettings extends PreferenceFragment implements Preference.On
             if (supportDolbyDax) {
                 // Needs mDolbyAudio to exist; it is created in updatePreference and again in
                 // onResume whenever Dolby DAX is supported.
-                boolean isHeadSetAndDolby = isHiFiEnable && !mDolbyAudio.getDsOn();
-                isHiFiEnable = isHeadSetAndDolby;
+                isHiFiEnable = isHiFiEnable && !mDolbyAudio.getDsOn();
                  // The Dolby switch is disabled while HiFi is both checked and usable.
                  mDaxSwitch.setEnabled(!isHiFiChecked);
             }

@@ -138,10 +138,9 @@ public class PersonalizeListenSoundActivity extends AppCompatActivity {
             // The headset counts as connected when it is wired, or when it is Bluetooth and
             // AudioUtils reports the feature enabled. Every other registered action, including
             // adapter state changes, only reaches this re-check.
-            boolean headsetConnected;
-            updateHeadsetState(headsetConnected = (headsetConnected = HeadsetUtils.isHeadsetConnected(PersonalizeListenSoundActivity.this) ||
+            updateHeadsetState(HeadsetUtils.isHeadsetConnected(PersonalizeListenSoundActivity.this) ||
                             (AudioUtils.isTorreraBluetoothEnabled()
-                                    && bluetoothConnected)));
+                                    && bluetoothConnected));
         }
     };
 

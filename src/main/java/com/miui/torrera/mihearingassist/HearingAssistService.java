@@ -648,8 +648,7 @@ public class HearingAssistService extends Service {
                 setGlobalSetting(HACHANNEL_ENABLE, true);
                 this.audioManager.setParameters("sound_transmit_enable=6");
                 this.hearingAssistVolume = this.hearingAssistPrefs.getInt(MI_HEARING_ASSIST_VOLUME, 60);
-                AudioManager audioManager = this.audioManager;
-                audioManager.setParameters("sound_transmit_volume_ha=" + this.hearingAssistVolume);
+                this.audioManager.setParameters("sound_transmit_volume_ha=" + this.hearingAssistVolume);
                 this.audioManager.requestAudioFocus(this.transmissionFocusRequest);
                 this.controller.startRecordAndPlay();
                 this.hearingAssistActive = true;
@@ -660,10 +659,8 @@ public class HearingAssistService extends Service {
                 this.audioManager.setParameters("sound_transmit_enable=1");
                 this.transmissionVolume = this.transmissionPrefs.getInt(SOUND_TRANSMIT_VOLUME, 60);
                 this.transmissionReverb = this.transmissionPrefs.getInt(SOUND_TRANSMIT_REVERB, 0);
-                AudioManager audioManager2 = this.audioManager;
-                audioManager2.setParameters("sound_transmit_Reverb=" + this.transmissionReverb);
-                AudioManager audioManager3 = this.audioManager;
-                audioManager3.setParameters("sound_transmit_volume=" + this.transmissionVolume);
+                this.audioManager.setParameters("sound_transmit_Reverb=" + this.transmissionReverb);
+                this.audioManager.setParameters("sound_transmit_volume=" + this.transmissionVolume);
                 this.audioManager.requestAudioFocus(this.transmissionFocusRequest);
                 this.controller.startRecordAndPlay();
                 this.transmissionActive = true;

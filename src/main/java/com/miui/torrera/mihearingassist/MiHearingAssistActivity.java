@@ -605,7 +605,6 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
      * example before the views or the fragment exist, is logged and the UI is left as it was.
      */
     protected void refreshUI() {
-        boolean z;
         this.hearingAssistEnabled = Settings.Global.getInt(getContentResolver(), "system_settings_hearing_assist_enable", 0) == 1;
         this.isHeadsetConnected = isBluetoothConnected();
         Log.d(TAG, "refreshUI: mHearingAssistEnabled = " + this.hearingAssistEnabled + " mIsConnected = " + this.isHeadsetConnected);
@@ -629,8 +628,7 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
                 this.stopButton.setVisibility(View.GONE);
             }
             HearingSeekBarPreference hearingSeekBarPreference = settingsFragment.getVolumePref();
-            z = this.isHeadsetConnected;
-            hearingSeekBarPreference.setSeekBarEnabled(z);
+            hearingSeekBarPreference.setSeekBarEnabled(this.isHeadsetConnected);
         } catch (Exception e) {
             e.printStackTrace();
         }
