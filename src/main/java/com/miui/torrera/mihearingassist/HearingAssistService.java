@@ -286,19 +286,19 @@ public class HearingAssistService extends Service {
                 || defaultAdapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED);
     }
 
-    private boolean isWhiteList(int i, String str) {
-        if (i == 0) {
-            return TextUtils.equals(str, "miui.systemui.plugin") || TextUtils.equals(str, "miui.torrera.hearing.assist");
+    private boolean isWhiteList(int type, String callbackName) {
+        if (type == 0) {
+            return TextUtils.equals(callbackName, "miui.systemui.plugin") || TextUtils.equals(callbackName, "miui.torrera.hearing.assist");
         }
-        return i == 1 && TextUtils.equals(str, "miui.torrera.transmission");
+        return type == 1 && TextUtils.equals(callbackName, "miui.torrera.transmission");
     }
 
-    private void notifyCallbacks(int i) {
+    private void notifyCallbacks(int amplitude) {
         if (callbacks != null) {
             for (Map.Entry<String,ITransmissionCallback> entry : callbacks.entrySet()) {
                 if (entry.getKey().contains("torrera")) {
                     try {
-                        entry.getValue().setVolumeLevel(i);
+                        entry.getValue().setVolumeLevel(amplitude);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -323,12 +323,12 @@ public class HearingAssistService extends Service {
         }
 
         @Override
-        public void startOrStopTransmission(boolean z, int i) {
+        public void startOrStopTransmission(boolean stop, int type) {
             if (this.service.get() == null) {
                 return;
             }
             Log.i(HearingAssistService.TAG, "startOrStopTransmission");
-            this.service.get().playOrStopTransmission(z, i);
+            this.service.get().playOrStopTransmission(stop, type);
         }
 
         @Override
@@ -357,7 +357,7 @@ public class HearingAssistService extends Service {
     private final AudioManager.OnAudioFocusChangeListener focusLogListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
         // android.media.AudioManager.OnAudioFocusChangeListener
-        public void onAudioFocusChange(int i) {
+        public void onAudioFocusChange(int focusChange) {
             Log.i(HearingAssistService.TAG, "onAudioFocusChange: ");
         }
     };
@@ -369,8 +369,8 @@ public class HearingAssistService extends Service {
     private final AudioManager.OnAudioFocusChangeListener focusLossListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
         // android.media.AudioManager.OnAudioFocusChangeListener
-        public void onAudioFocusChange(int i) {
-            if (i == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || i == AudioManager.AUDIOFOCUS_LOSS) {
+        public void onAudioFocusChange(int focusChange) {
+            if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                 restoreAfterFocusLoss();
             }
         }
@@ -447,8 +447,8 @@ public class HearingAssistService extends Service {
         }
     }
 
-    void handleBluetoothStateChange(boolean z) {
-        if ((hearingAssistActive || transmissionActive) && ((z || !isBluetoothAudioConnected()))) {
+    void handleBluetoothStateChange(boolean activeDeviceChanged) {
+        if ((hearingAssistActive || transmissionActive) && ((activeDeviceChanged || !isBluetoothAudioConnected()))) {
             AudioManager audioManager = this.audioManager;
             if (audioManager != null && audioManager.isBluetoothScoOn()) {
                 this.audioManager.stopBluetoothSco();
@@ -491,47 +491,47 @@ public class HearingAssistService extends Service {
         }
     }
 
-    void refreshStatusBar(String str) {
+    void refreshStatusBar(String tag) {
         // lock 和 startTransmission()的lock是同一个
         synchronized (this.lock) {
-            Log.i(TAG, String.format("refreshStatusBar: %s mIsShowHAStatusBar %s mIsShowWTStatusBar %s mHearingAssistEnabled %s mWirelessTransmissionEnabled %s", str, Boolean.valueOf(this.mShowHAStatusBar), Boolean.valueOf(this.mShowWTStatusBar), Boolean.valueOf(this.hearingAssistActive), Boolean.valueOf(this.transmissionActive)));
-            int hashCode = str.hashCode();
+            Log.i(TAG, String.format("refreshStatusBar: %s mIsShowHAStatusBar %s mIsShowWTStatusBar %s mHearingAssistEnabled %s mWirelessTransmissionEnabled %s", tag, Boolean.valueOf(this.mShowHAStatusBar), Boolean.valueOf(this.mShowWTStatusBar), Boolean.valueOf(this.hearingAssistActive), Boolean.valueOf(this.transmissionActive)));
+            int hashCode = tag.hashCode();
             boolean show;
             if (hashCode != -2110373219) {
-                show = hashCode == 54728196 && str.equals("Transmission") && mShowWTStatusBar && transmissionActive;
+                show = hashCode == 54728196 && tag.equals("Transmission") && mShowWTStatusBar && transmissionActive;
             } else {
-                show = str.equals("HearingAssist") && mShowHAStatusBar && hearingAssistActive;
+                show = tag.equals("HearingAssist") && mShowHAStatusBar && hearingAssistActive;
             }
             if (show) {
-                updateStatusBarPrompt(str);
+                updateStatusBarPrompt(tag);
             } else {
-                destroyStatusBarPrompt(str);
+                destroyStatusBarPrompt(tag);
             }
         }
     }
 
-    void removeCallback(String str) {
+    void removeCallback(String name) {
         Map<String, ITransmissionCallback> map = this.callbacks;
         if (map != null) {
-            map.remove(str);
+            map.remove(name);
         }
     }
 
-    void sendStateChangeMessage(int i, int i2) {
-        Log.i(TAG, "sendStateChangeMessage " + i);
+    void sendStateChangeMessage(int what, int delayMs) {
+        Log.i(TAG, "sendStateChangeMessage " + what);
         Handler handler = this.handler;
         if (handler != null) {
-            if (i == HEARING_ASSIST || i == TRANSMISSION) {
-                handler.removeMessages(TRANSMISSION - i);
+            if (what == HEARING_ASSIST || what == TRANSMISSION) {
+                handler.removeMessages(TRANSMISSION - what);
             }
-            this.handler.removeMessages(i);
-            Message message = this.handler.obtainMessage(i);
-            this.handler.sendMessageDelayed(message, i2);
+            this.handler.removeMessages(what);
+            Message message = this.handler.obtainMessage(what);
+            this.handler.sendMessageDelayed(message, delayMs);
         }
     }
 
-    void setGlobalSetting(String str, boolean z) {
-        Settings.Global.putInt(getContentResolver(), str, z ? 1 : 0);
+    void setGlobalSetting(String key, boolean enabled) {
+        Settings.Global.putInt(getContentResolver(), key, enabled ? 1 : 0);
     }
 
     @Override
@@ -622,7 +622,7 @@ public class HearingAssistService extends Service {
 
     @Override
     // android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "onStartCommand");
         NotificationChannel notificationChannel = new NotificationChannel("torrera_assist", getString(R.string.sound_assist_title), NotificationManager.IMPORTANCE_DEFAULT);
         ((NotificationManager) getSystemService(NotificationManager.class)).createNotificationChannel(notificationChannel);
@@ -638,13 +638,13 @@ public class HearingAssistService extends Service {
         return super.onUnbind(intent);
     }
 
-    void startTransmission(int i) {
+    void startTransmission(int type) {
         Log.d(TAG, "startTransmission: ");
         synchronized (this.lock) {
             if (this.destroyed) {
                 return;
             }
-            if (i == HEARING_ASSIST && !this.hearingAssistActive && isBluetoothAudioConnected()) {
+            if (type == HEARING_ASSIST && !this.hearingAssistActive && isBluetoothAudioConnected()) {
                 setGlobalSetting(HACHANNEL_ENABLE, true);
                 this.audioManager.setParameters("sound_transmit_enable=6");
                 this.hearingAssistVolume = this.hearingAssistPrefs.getInt(MI_HEARING_ASSIST_VOLUME, 60);
@@ -654,7 +654,7 @@ public class HearingAssistService extends Service {
                 this.hearingAssistActive = true;
                 Log.d(TAG, "hearing assist ");
                 MqsReporter.reportHearingAssist();
-            } else if (i == TRANSMISSION && !this.transmissionActive && isBluetoothAudioConnected()) {
+            } else if (type == TRANSMISSION && !this.transmissionActive && isBluetoothAudioConnected()) {
                 setGlobalSetting(WIRECHANNEL_ENABLE, true);
                 this.audioManager.setParameters("sound_transmit_enable=1");
                 this.transmissionVolume = this.transmissionPrefs.getInt(SOUND_TRANSMIT_VOLUME, 60);
@@ -666,40 +666,40 @@ public class HearingAssistService extends Service {
                 this.transmissionActive = true;
                 Log.d(TAG, "wireless microphone ");
             }
-            dispatchRecordState(i);
+            dispatchRecordState(type);
             sendStateChangeMessage(CHECK_RECORD_FORCE_USE, 1000);
         }
         this.stateChangeEnabled = true;
     }
 
-    void stopTransmission(int i){
+    void stopTransmission(int type){
         Log.d(TAG, "stopTransmission: ");
         this.audioManager.stopBluetoothSco();
         this.audioManager.setBluetoothScoOn(false);
-        if (i == HEARING_ASSIST && this.hearingAssistActive) {
+        if (type == HEARING_ASSIST && this.hearingAssistActive) {
             setGlobalSetting(HACHANNEL_ENABLE, false);
             this.controller.stop();
             this.audioManager.setParameters("sound_transmit_enable=0");
             this.hearingAssistActive = false;
             destroyStatusBarPrompt("HearingAssist");
-        } else if (i == TRANSMISSION && this.transmissionActive) {
+        } else if (type == TRANSMISSION && this.transmissionActive) {
             setGlobalSetting(WIRECHANNEL_ENABLE, false);
             this.controller.stop();
             this.audioManager.setParameters("sound_transmit_enable=0");
             this.transmissionActive = false;
             destroyStatusBarPrompt("Transmission");
         }
-        if (this.stateChangeEnabled && !this.handler.hasMessages(i)) {
-            dispatchRecordState(i);
+        if (this.stateChangeEnabled && !this.handler.hasMessages(type)) {
+            dispatchRecordState(type);
         }
 
     }
 
-    public void updateStatusBarPrompt(String str) {
-        Log.d(TAG, "updateStatusBarPrompt: " + str);
+    public void updateStatusBarPrompt(String tag) {
+        Log.d(TAG, "updateStatusBarPrompt: " + tag);
         MiuiStatusBarState.MiniStateViewBuilder miniStateViewBuilder = new MiuiStatusBarState.MiniStateViewBuilder(this);
         Intent intent = new Intent();
-        if (str.equals("HearingAssist")) {
+        if (tag.equals("HearingAssist")) {
             miniStateViewBuilder.setAppIcon(R.drawable.ic_status_bar_hr);
             intent.setClass(this, TransmissionExitConfirmActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -713,7 +713,7 @@ public class HearingAssistService extends Service {
 
         miniStateViewBuilder.setBackgroundColor(getColor(R.color.transmission_state_bar));
         RemoteViews build = miniStateViewBuilder.build();
-        MiuiStatusBarState hAMiuiStatusBarState = new MiuiStatusBarState(str, null, build, 1);
+        MiuiStatusBarState hAMiuiStatusBarState = new MiuiStatusBarState(tag, null, build, 1);
 
         build.setViewLayoutWidth(android.R.id.icon, getApplicationContext().getResources().getDimension(R.dimen.view_state_bar_width), TypedValue.COMPLEX_UNIT_PX);
         MiuiStatusBarManager.applyState(this, hAMiuiStatusBarState);
