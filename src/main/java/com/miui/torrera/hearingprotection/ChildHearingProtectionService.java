@@ -64,14 +64,14 @@ public class ChildHearingProtectionService extends Service {
                 try {
                     // One callback can insert several records: one per started player per matching
                     // output device.
-                    int intValue = ((Integer) this.getPlayerStateMethod.invoke((AudioPlaybackConfiguration) it.next(), new Object[0])).intValue();
+                    int playerState = ((Integer) this.getPlayerStateMethod.invoke((AudioPlaybackConfiguration) it.next(), new Object[0])).intValue();
                     int length = devices.length;
                     int index = 0;
                     while (index < length) {
                         AudioDeviceInfo audioDeviceInfo = devices[index];
                         int type = audioDeviceInfo.getType();
                         // Only started players on wired, USB or Bluetooth headsets while kid mode is on
-                        if (intValue == AudioPlaybackConfiguration.PLAYER_STATE_STARTED && ChildHearingProtectionService.this.kidModeStatus == 1 && (type == AudioDeviceInfo.TYPE_WIRED_HEADSET || type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES || type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP || type == AudioDeviceInfo.TYPE_USB_HEADSET || type == AudioDeviceInfo.TYPE_BLE_HEADSET)) {
+                        if (playerState == AudioPlaybackConfiguration.PLAYER_STATE_STARTED && ChildHearingProtectionService.this.kidModeStatus == 1 && (type == AudioDeviceInfo.TYPE_WIRED_HEADSET || type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES || type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP || type == AudioDeviceInfo.TYPE_USB_HEADSET || type == AudioDeviceInfo.TYPE_BLE_HEADSET)) {
                             double deviceOffsetDb;
                             // Both the current and the maximum index are converted to dB for this
                             // device type.
@@ -146,16 +146,16 @@ public class ChildHearingProtectionService extends Service {
         // stops right away.
         showForegroundNotification();
         Log.d("ChildHearingProtectionService", "ChildHearingProtectionService startForegroundService");
-        int intExtra;
+        int startMode;
         // The system restarts a sticky service with a null intent. That case is treated like a
         // missing extra.
         if (intent == null) {
             Log.d("ChildHearingProtectionService", "ChildHearingProtectionService onStartCommand intent == null");
-            intExtra = -1;
+            startMode = -1;
         } else {
-            intExtra = intent.getIntExtra("Start_ChildHearingProtectionService", -1);
+            startMode = intent.getIntExtra("Start_ChildHearingProtectionService", -1);
         }
-        Log.d("ChildHearingProtectionService", "ChildHearingProtectionService onStartCommand:" + intExtra);
+        Log.d("ChildHearingProtectionService", "ChildHearingProtectionService onStartCommand:" + startMode);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.bluetooth.headset.profile.action.ACTIVE_DEVICE_CHANGED");
         intentFilter.addAction("android.intent.action.HEADSET_PLUG");
@@ -165,7 +165,7 @@ public class ChildHearingProtectionService extends Service {
         int status = Settings.Global.getInt(getContentResolver(), "kid_mode_status", 0);
         this.kidModeStatus = status;
         // The -1 path registers at most once. With kid mode off, the service stops itself instead.
-        if (intExtra == -1 && !this.callbackRegistered) {
+        if (startMode == -1 && !this.callbackRegistered) {
             if (status == 1) {
                 registerReceiver(this.childModeReceiver, intentFilter, Context.RECEIVER_EXPORTED);
                 this.audioManager.registerAudioPlaybackCallback(this.playbackCallback, null);
@@ -176,12 +176,12 @@ public class ChildHearingProtectionService extends Service {
                 stopService();
             }
         }
-        if (intExtra == 1) {
+        if (startMode == 1) {
             registerReceiver(this.childModeReceiver, intentFilter, Context.RECEIVER_EXPORTED);
             this.audioManager.registerAudioPlaybackCallback(this.playbackCallback, null);
             this.callbackRegistered = true;
             Log.d("ChildHearingProtectionService", "onStartCommand: registerAudioPlaybackCallback");
-        } else if (intExtra == 0) {
+        } else if (startMode == 0) {
             if (this.callbackRegistered) {
                 // If unregisterReceiver throws, callbackRegistered stays true, but the service
                 // still stops.
