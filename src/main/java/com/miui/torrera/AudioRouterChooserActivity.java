@@ -16,7 +16,7 @@ public class AudioRouterChooserActivity extends Activity {
      * Shows a phone/Bluetooth route picker and broadcasts the chosen index to the Bluetooth
      * package.
      */
-    private void initDialog2() {
+    private void initDialog() {
         int route = getIntent().getIntExtra("route", -1);
         Log.e("AudioRouterChooserActivity", "initDialog() route=" + route);
         // finish() does not return here. The dialog is still built, and the isFinishing() check
@@ -63,7 +63,7 @@ public class AudioRouterChooserActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d("AudioRouterChooserActivity", "onCreate()");
-        initDialog2();
+        initDialog();
     }
 
     /**
@@ -81,6 +81,6 @@ public class AudioRouterChooserActivity extends Activity {
         super.onNewIntent(intent);
         Log.d("AudioRouterChooserActivity", "onNewIntent()");
         setIntent(intent);
-        initDialog2();
+        initDialog();
     }
 }

@@ -147,13 +147,13 @@ public class PersonalizeListenSoundActivity extends AppCompatActivity {
     /**
      * The model extra is left out when it is null, and onCreate then finishes at once.
      */
-    public static Intent newIntent(Activity activity, CustomizedSoundModel customizedSoundModel, boolean mIsNewSound) {
+    public static Intent newIntent(Activity activity, CustomizedSoundModel customizedSoundModel, boolean isNewSound) {
         Intent intent = new Intent(activity, PersonalizeListenSoundActivity.class);
         if (customizedSoundModel != null) {
             Log.i(TAG, "model is not null");
             intent.putExtra("CUSTOMIZED_MODEL", customizedSoundModel);
         }
-        intent.putExtra("IS_NEW_SOUND", mIsNewSound);
+        intent.putExtra("IS_NEW_SOUND", isNewSound);
         return intent;
     }
 

@@ -218,8 +218,8 @@ public class PersonalizeSoundActivity extends AppCompatActivity {
         activity.onAnswer(answeredYes);
     }
 
-    static void setButtonsEnabledFrom(PersonalizeSoundActivity instance, boolean bl2) {
-        instance.setButtonsEnabled(bl2);
+    static void setButtonsEnabledFrom(PersonalizeSoundActivity instance, boolean enabled) {
+        instance.setButtonsEnabled(enabled);
     }
 
     public static Intent createResultIntent(Activity activity, CustomizedSoundModel customizedSoundModel) {
@@ -372,9 +372,9 @@ public class PersonalizeSoundActivity extends AppCompatActivity {
         int maxVolumeIndex = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Sets STREAM_MUSIC to the index that AudioUtils picks for -27 dB. The levels in
         // volumeTable are applied on top of that stream volume.
-        int i = AudioUtils.findClosestVolumeIndex(0, maxVolumeIndex, -27.0f, audioManager);
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0);
-        Log.d("PersonalizeSoundActivity", "onCreate(), mLastVolume = " + lastVolume + ", maxVolIndex : " + maxVolumeIndex + ", volume : " + i);
+        int volumeIndex = AudioUtils.findClosestVolumeIndex(0, maxVolumeIndex, -27.0f, audioManager);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeIndex, 0);
+        Log.d("PersonalizeSoundActivity", "onCreate(), mLastVolume = " + lastVolume + ", maxVolIndex : " + maxVolumeIndex + ", volume : " + volumeIndex);
     }
 
     private void registerHeadsetReceiver() {

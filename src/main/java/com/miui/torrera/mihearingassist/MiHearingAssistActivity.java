@@ -374,9 +374,9 @@ public class MiHearingAssistActivity extends AppCompatActivity implements View.O
      * BluetoothHeadset.
      */
     void requestHeadsetProxy() {
-        int a2dp = this.bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
+        int headsetState = this.bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
         ProfileServiceListener profileListener = new ProfileServiceListener(this);
-        if (a2dp == BluetoothProfile.STATE_CONNECTED) {
+        if (headsetState == BluetoothProfile.STATE_CONNECTED) {
             this.bluetoothAdapter.getProfileProxy(getApplicationContext(), profileListener, BluetoothProfile.HEADSET);
         }
     }
