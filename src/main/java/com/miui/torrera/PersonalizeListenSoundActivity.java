@@ -725,24 +725,24 @@ public class PersonalizeListenSoundActivity extends AppCompatActivity {
     /**
      * 开始试听并根据播放状态更新按钮和传递状态
      */
-    private void demonstrateWithGivenSound(boolean origin) {
-        Log.i(TAG, "demonstrateWithGivenSound " + origin);
+    private void demonstrateWithGivenSound(boolean personalized) {
+        Log.i(TAG, "demonstrateWithGivenSound " + personalized);
         // The play buttons stay disabled while switching, because stopPlay blocks this thread for
         // the fade-out and a tap in that window could start a second playback thread.
         setButtonClickable(false);
         // Playback is always stopped before the toggle check, so a second tap on the playing
         // button ends the demo instead of restarting it.
         stopAndResetButtons();
-        // origin is true for the personalized button, so mode 1 means personalized playback.
+        // Mode 1 means personalized playback.
         // Tapping the button that is already playing only stops it and clears the mode back to -1.
-        if (mDemoMode == 1 && origin || mDemoMode == 0 && !origin) {
+        if (mDemoMode == 1 && personalized || mDemoMode == 0 && !personalized) {
             mDemoMode = -1;
             setButtonClickable(true);
             return;
         }
-        mDemoMode = origin ? 1 : 0;
-        updatePersonalPlayIcon(origin);
-        updateOriginalPlayIcon(!origin);
+        mDemoMode = personalized ? 1 : 0;
+        updatePersonalPlayIcon(personalized);
+        updateOriginalPlayIcon(!personalized);
         startPlay();
         setButtonClickable(true);
     }
