@@ -65,7 +65,7 @@ public class CleanSpeakerPreference extends Preference {
     private MessageView tipsView;
     private ProgressBar progressBar;
     private CountDownTimer countDownTimer;
-    private String activeSource;      // to restore audio source
+    private String savedEffect;      // to restore audio effect
     private int savedVolume;
 
     public CleanSpeakerPreference(@NonNull Context context, @Nullable AttributeSet attrs) {
@@ -153,9 +153,9 @@ public class CleanSpeakerPreference extends Preference {
             return;
         }
 
-        // Must run before SOURCE_DEFAULT is selected below. Otherwise the route read here would
+        // Must run before NONE_EFFECT is selected below. Otherwise the effect read here would
         // always be the default one and could not be restored.
-        chooseSource();
+        storeCurrentEffect();
         EffectManager.getInstance().setEnabled(EffectManager.NONE_EFFECT, true);
         // Captured before the volume is raised, so stopCleaning restores the user's level and not
         // the maximum.
@@ -268,11 +268,11 @@ public class CleanSpeakerPreference extends Preference {
     }
 
     /**
-     * Prefers the route chosen before cleaning and falls back to the other one, then to the
-     * default. If no cleaning has run, activeSource is null and no route is selected.
+     * Prefers the effect saved before cleaning and falls back to the other one, then to the
+     * default. If no cleaning has run, savedEffect is null and no effect is selected.
      */
-    private void restoreAudioSource(){
-        if (EffectManager.DOLBY_EFFECT.equals(activeSource)) {
+    private void restoreAudioEffect(){
+        if (EffectManager.DOLBY_EFFECT.equals(savedEffect)) {
             if(EffectManager.getInstance().isSupported(EffectManager.DOLBY_EFFECT)) {
                 EffectManager.getInstance().setEnabled(EffectManager.DOLBY_EFFECT, true);
             } else if(EffectManager.getInstance().isSupported(EffectManager.TORRERA_EFFECT)) {
@@ -280,7 +280,7 @@ public class CleanSpeakerPreference extends Preference {
             } else {
                 EffectManager.getInstance().setEnabled(EffectManager.NONE_EFFECT, true);
             }
-        } else if(EffectManager.TORRERA_EFFECT.equals(activeSource)) {
+        } else if(EffectManager.TORRERA_EFFECT.equals(savedEffect)) {
             if(EffectManager.getInstance().isSupported(EffectManager.TORRERA_EFFECT)) {
                 EffectManager.getInstance().setEnabled(EffectManager.TORRERA_EFFECT, true);
             } else if(EffectManager.getInstance().isSupported(EffectManager.DOLBY_EFFECT)) {
@@ -288,7 +288,7 @@ public class CleanSpeakerPreference extends Preference {
             } else {
                 EffectManager.getInstance().setEnabled(EffectManager.NONE_EFFECT, true);
             }
-        } else if(EffectManager.NONE_EFFECT.equals(activeSource)){
+        } else if(EffectManager.NONE_EFFECT.equals(savedEffect)){
             EffectManager.getInstance().setEnabled(EffectManager.NONE_EFFECT, true);
         }
     }
@@ -387,7 +387,7 @@ public class CleanSpeakerPreference extends Preference {
 
     /**
      * Shared end path for cancel, timer finish, focus loss, headset events and release. The player
-     * and timer checks let it run when nothing is playing. It restores the route and sets the
+     * and timer checks let it run when nothing is playing. It restores the effect and sets the
      * saved volume only when a player was active.
      */
     private void stopCleaning() {
@@ -403,7 +403,7 @@ public class CleanSpeakerPreference extends Preference {
         audioManager.setParameters("status_speaker_clean=off");
 
         if (wasCleaning) {
-            restoreAudioSource();
+            restoreAudioEffect();
             // Uses the value from the most recent saveCurrentVolume call.
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
         }
@@ -415,8 +415,8 @@ public class CleanSpeakerPreference extends Preference {
         }
     }
 
-    private void chooseSource(){
-        activeSource = EffectManager.getInstance().isEnabled(EffectManager.DOLBY_EFFECT) ? EffectManager.DOLBY_EFFECT :
+    private void storeCurrentEffect(){
+        savedEffect = EffectManager.getInstance().isEnabled(EffectManager.DOLBY_EFFECT) ? EffectManager.DOLBY_EFFECT :
                 (EffectManager.getInstance().isEnabled(EffectManager.TORRERA_EFFECT) ? EffectManager.TORRERA_EFFECT : EffectManager.NONE_EFFECT);
     }
 }
