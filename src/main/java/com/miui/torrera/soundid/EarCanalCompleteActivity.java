@@ -173,9 +173,9 @@ public class EarCanalCompleteActivity extends AppCompatActivity {
 
         if (earData != null) {
             processEarCanalData(earData);
-            // Only the trailing 4096 bytes are passed on. The result holds 1024 values: left
-            // channel in 0..511 and right channel in 512..1023.
-            float[] tarResult = computeFilteredCurve(Arrays.copyOfRange(earData, earData.length - 4096, earData.length));
+            // The whole buffer is passed on, since its length selects the format. The result holds
+            // 1024 values: left channel in 0..511 and right channel in 512..1023.
+            float[] tarResult = computeFilteredCurve(earData);
             for (float v : tarResult) {
                 if (v != 0.0f) {
                     hasEarData = 1;

@@ -1,5 +1,6 @@
 package com.miui.torrera.soundid;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,9 @@ import android.view.View;
 
 import com.miui.torrera.R;
 import com.miui.torrera.Screens;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +44,24 @@ public class EarCanalCompleteActivityTest {
         complete.findViewById(R.id.v_ear_scan_effect_on).performClick();
         SoundIds.idle(100);
         assertEquals(1, SoundIdUtil.getDspController().getEffectMode());
+    }
+
+    @Test
+    public void floatScanDataGivesTheSameGainTableAsTheSameResponseInInts() {
+        SoundIds.btHeadset("Buds");
+        SoundIds.earbudsService("01011A00");
+        ByteBuffer ints = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer floats = ByteBuffer.allocate(4104).order(ByteOrder.LITTLE_ENDIAN);
+        floats.position(8); // the header of the float format
+        for (int i = 0; i < 1024; i++) {
+            int response = 1000 + 40 * (i % 512);
+            ints.putInt(response);
+            floats.putFloat(response);
+        }
+        Screens.start(Screens.intent(EarCanalCompleteActivity.class.getName(), null).putExtra("ear_data", ints.array()));
+        float[] fromInts = SoundIdUtil.getDspController().getGainTable().clone();
+        Screens.start(Screens.intent(EarCanalCompleteActivity.class.getName(), null).putExtra("ear_data", floats.array()));
+        assertArrayEquals(fromInts, SoundIdUtil.getDspController().getGainTable(), 1e-3f);
     }
 
     @Test
