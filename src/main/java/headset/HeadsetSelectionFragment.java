@@ -98,7 +98,7 @@ public class HeadsetSelectionFragment extends BasePreferenceFragment
 			}
 
 		}
-		if (DiracUtils.isSupportDirac(getActivity())) {
+		if (DiracUtils.isSupportDirac(getActivity()) && diracUtils != null) {
 			Log.e("HeadsetSelectionFragment", "enter support Dirac");
 			headsetAdapter = new AudioControlConnection(diracUtils);
 			headsetGrid.setAdapter(headsetAdapter);
@@ -130,7 +130,7 @@ public class HeadsetSelectionFragment extends BasePreferenceFragment
 
 	@Override
 	public void onPause() {
-		if (DiracUtils.isSupportDirac(getActivity())) {
+		if (DiracUtils.isSupportDirac(getActivity()) && diracUtils != null) {
 			// Pairs with the registration in onResume, which uses the same support check.
 			getActivity().unregisterReceiver(headsetReceiver);
 			diracUtils.release();
@@ -168,7 +168,7 @@ public class HeadsetSelectionFragment extends BasePreferenceFragment
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (DiracUtils.isSupportDirac(getActivity())) {
+		if (DiracUtils.isSupportDirac(getActivity()) && diracUtils != null) {
 			diracUtils.initialize();
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("android.intent.action.HEADSET_PLUG");

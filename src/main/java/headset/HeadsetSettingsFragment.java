@@ -807,7 +807,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
         refreshHandler.removeCallbacksAndMessages(null);
         // Each unregister here pairs with a register in onResume under the same condition;
         // changing one side alone makes unregisterReceiver throw.
-        if (DiracUtils.isSupportDirac(getActivity())) {
+        if (DiracUtils.isSupportDirac(getActivity()) && this.diracManager != null) {
             getActivity().unregisterReceiver(this.connectionReceiver);
             this.diracManager.release();
         }
@@ -872,7 +872,7 @@ public class HeadsetSettingsFragment extends BasePreferenceFragment implements P
             }
         }
 
-        if (DiracUtils.isSupportDirac(getActivity())) {
+        if (DiracUtils.isSupportDirac(getActivity()) && this.diracManager != null) {
             this.diracManager.initialize();
             this.diracSupported = this.diracManager.isEnabled(getActivity());
             IntentFilter filter = new IntentFilter();

@@ -505,7 +505,7 @@ public class HeadsetSettings extends PreferenceFragment implements Preference.On
             }
         }
         // onPause releases the Dirac utility, so it is initialized again on every resume.
-        if (DiracUtils.isSupportDirac(getActivity())) {
+        if (DiracUtils.isSupportDirac(getActivity()) && mDiracUtil != null) {
             mDiracUtil.initialize();
             mIsAudioEffectEnable = mDiracUtil.isEnabled(getActivity());
             IntentFilter intentFilter = new IntentFilter();
@@ -579,7 +579,7 @@ public class HeadsetSettings extends PreferenceFragment implements Preference.On
     public void onPause() {
         // Mirrors the registration condition in onResume so that only registered receivers are
         // unregistered.
-        if (DiracUtils.isSupportDirac(getActivity())) {
+        if (DiracUtils.isSupportDirac(getActivity()) && mDiracUtil != null) {
             getActivity().unregisterReceiver(mHeadSetReceiver);
             mDiracUtil.release();
         }

@@ -59,7 +59,7 @@ public class HeadsetTypeSelectionFragment extends PreferenceFragment
             }
         }
 
-        if (DiracUtils.isSupportDirac(getActivity())) {
+        if (DiracUtils.isSupportDirac(getActivity()) && mDiracUtil != null) {
             Log.e(TAG,"enter support Dirac");
             mAdapter = new AudioControlConnection(mDiracUtil);
             mPreHeadsetsGird.setAdapter(mAdapter);
@@ -77,8 +77,8 @@ public class HeadsetTypeSelectionFragment extends PreferenceFragment
     public void onResume() {
         super.onResume();
         // The receiver is registered here and unregistered in onPause under the same
-        // isSupportDirac check; the two must stay paired.
-        if (DiracUtils.isSupportDirac(getActivity())) {
+        // isSupportDirac and instance check; the two must stay paired.
+        if (DiracUtils.isSupportDirac(getActivity()) && mDiracUtil != null) {
             mDiracUtil.initialize();
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_HEADSET_PLUG);
@@ -99,7 +99,7 @@ public class HeadsetTypeSelectionFragment extends PreferenceFragment
 
     @Override
     public void onPause() {
-        if (DiracUtils.isSupportDirac(getActivity())) {
+        if (DiracUtils.isSupportDirac(getActivity()) && mDiracUtil != null) {
             getActivity().unregisterReceiver(mHeadSetReceiver);
             mDiracUtil.release();
         }
