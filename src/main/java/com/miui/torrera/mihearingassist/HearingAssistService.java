@@ -41,8 +41,8 @@ import app.audio.MqsReporter;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class HearingAssistService extends Service {
 
@@ -512,7 +512,8 @@ public class HearingAssistService extends Service {
 
     void removeCallback(String name) {
         Map<String, ITransmissionCallback> map = this.callbacks;
-        if (map != null) {
+        // The concurrent map takes no null key, and an unbind without "fromApp" has none.
+        if (map != null && name != null) {
             map.remove(name);
         }
     }
@@ -571,7 +572,7 @@ public class HearingAssistService extends Service {
 
         setGlobalSetting(HACHANNEL_ENABLE, false);
         setGlobalSetting(WIRECHANNEL_ENABLE, false);
-        this.callbacks = new HashMap<>();
+        this.callbacks = new ConcurrentHashMap<>();
         this.handler = new MainHandler(this);
         this.binder = new HearingAssistBinder(this);
         this.monitor = new ActivityMonitor(this);
