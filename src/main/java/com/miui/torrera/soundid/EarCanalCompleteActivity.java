@@ -724,6 +724,9 @@ public class EarCanalCompleteActivity extends AppCompatActivity {
         if (minBufferSize <= 0) {
             throw new IllegalStateException("AudioTrack is not available " + minBufferSize);
         }
+        if (audioTrack != null) {
+            audioTrack.release();
+        }
         audioTrack = new AudioTrack.Builder()
                 .setAudioAttributes(new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -742,6 +745,12 @@ public class EarCanalCompleteActivity extends AppCompatActivity {
     }
 
     public void initMediaDecoder() {
+            if (mediaExtractor != null) {
+                mediaExtractor.release();
+            }
+            if (mediaCodec != null) {
+                mediaCodec.release();
+            }
             mediaExtractor = new MediaExtractor();
             AssetManager am = getAssets();
             AssetFileDescriptor afd;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioTrack;
 import android.view.View;
 
 import com.miui.torrera.R;
@@ -19,6 +20,7 @@ import java.nio.ByteOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.sound2.SoundIdUtil;
 
@@ -62,6 +64,20 @@ public class EarCanalCompleteActivityTest {
         float[] fromInts = SoundIdUtil.getDspController().getGainTable().clone();
         Screens.start(Screens.intent(EarCanalCompleteActivity.class.getName(), null).putExtra("ear_data", floats.array()));
         assertArrayEquals(fromInts, SoundIdUtil.getDspController().getGainTable(), 1e-3f);
+    }
+
+    @Test
+    public void playingAgainReleasesTheTrackOfTheLastPlay() {
+        SoundIds.btHeadset("Buds");
+        SoundIds.earbudsService("01011A00");
+        Activity complete = Screens.start(Screens.intent(EarCanalCompleteActivity.class.getName(), null)
+                .putExtra("ear_data", new byte[4096]));
+        View effectOn = complete.findViewById(R.id.v_ear_scan_effect_on);
+        effectOn.performClick();
+        AudioTrack firstTrack = ReflectionHelpers.getField(complete, "audioTrack");
+        effectOn.performClick(); // the selected card again stops the sound
+        effectOn.performClick();
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, firstTrack.getState());
     }
 
     @Test
