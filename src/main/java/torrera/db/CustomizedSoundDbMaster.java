@@ -17,11 +17,12 @@ import audio.model.CustomizedSoundModel;
 import audio.model.VoicePrintModel;
 
 /**
- * Single shared access point to torrera.db. Every operation opens the database through a new
- * TorreRaDbHelper. The synchronized methods serialize calls on this one instance.
+ * Single shared access point to torrera.db. Every operation opens the database through one
+ * TorreRaDbHelper, built on first use. The synchronized methods serialize calls on this one instance.
  */
 public class CustomizedSoundDbMaster {
     private static volatile CustomizedSoundDbMaster instance;
+    private TorreRaDbHelper dbHelper;
 
     private CustomizedSoundDbMaster() {
     }
@@ -229,8 +230,11 @@ public class CustomizedSoundDbMaster {
     /**
      * Opening runs onCreate or onUpgrade first when the file is new or older than version 5.
      */
-    public SQLiteDatabase openDatabase(Context context) {
-        SQLiteDatabase writableDatabase = new TorreRaDbHelper(context).getWritableDatabase();
+    public synchronized SQLiteDatabase openDatabase(Context context) {
+        if (dbHelper == null) {
+            dbHelper = new TorreRaDbHelper(context.getApplicationContext());
+        }
+        SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
         Log.d("CustomizedSoundDbMaster", "getSqliteDataBase:  " + writableDatabase);
         if (writableDatabase == null) {
             Log.e("CustomizedSoundDbMaster", "get db fail");
@@ -242,7 +246,7 @@ public class CustomizedSoundDbMaster {
      * Opens the same torrera.db file as openDatabase, since voice_print lives there too.
      */
     public SQLiteDatabase openVoicePrintDatabase(Context context) {
-        SQLiteDatabase mVoiceDb = new TorreRaDbHelper(context).getWritableDatabase();
+        SQLiteDatabase mVoiceDb = openDatabase(context);
         if (mVoiceDb == null) {
             Log.e("CustomizedSoundDbMaster", "get voice print db is fail");
         }

@@ -1,8 +1,10 @@
 package torrera.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +56,12 @@ public class CustomizedSoundDbMasterTest {
 
         db.deleteCustomizedSounds(context, Arrays.asList((Long) null));
         assertEquals(List.of("3 c"), rows());
+    }
+
+    @Test
+    public void soundsAndVoicePrintsShareOneOpenConnection() {
+        SQLiteDatabase first = db.openDatabase(context);
+        db.getNewCustomizedSoundName(context);
+        assertSame(first, db.openVoicePrintDatabase(context));
     }
 }
