@@ -205,6 +205,14 @@ public class MusicSelectRecyclerViewAdapter extends RecyclerView.Adapter<MusicSe
         }
     }
 
+    /**
+     * Unregisters the receiver that the constructor registered. The owner calls it when its
+     * screen is destroyed.
+     */
+    public void unregisterReceiver() {
+        this.mContext.unregisterReceiver(this.mHeadSetReceiver);
+    }
+
     public void setItemClickListener(ItemClickListener itemClickListener) {
         this.mClickListener = itemClickListener;
     }
